@@ -1,0 +1,867 @@
+package com.zaldatix;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.text.MessageFormat;
+import java.util.Vector;
+
+public class ZaldatixWriter implements Runnable {
+	public static final int MIN_SVC_ID = 1 ;
+	public static final int MAX_SVC_ID = 5 ;
+
+	// Max number of bytes that we will gather into a single message.
+	public static final int MAX_GATHER_BYTES = 16000 ;
+
+	// Max number of socket data bytes sent in a single data message.
+	public static int maxSocketReadSize = 2100 ;
+
+	private static Object wakeLock = new Object() ;
+	private static Object writerLock = new Object() ;
+	private static ZaldatixWriter instance = null ;
+
+	private static int seqNo = 0 ;
+
+	private Thread thread = null ;
+	private int connectionId ;
+	private int lastSocketIndex = 0 ;
+	private boolean sendOk = true ;
+	// flags whether this thread has died abnormally
+	private boolean dead = false ;
+	// set to 0 if no write is currently in progress. Otherwise, this is set to
+	//  the time that the current write started. The point is to allow us to
+	//  determine if a thread is stuck in a write
+	private long writeStartTime = 0 ;
+
+	// elements are of type QueuedMessage
+	private Vector[] msgQueues = new Vector[MAX_SVC_ID + 1] ;
+	// elements are of type ByteArrayOutputStream
+	private ByteArrayOutputStream[] msgBuffers = new ByteArrayOutputStream[MAX_SVC_ID + 1] ;
+
+	private ZaldatixSocket[] sockets = new ZaldatixSocket[32] ;
+	private boolean[] socketActive = new boolean[32] ;
+	private ByteArrayInputStream replyStream = null ;
+
+	private static int resendAttempts = 0 ;
+
+	// gives each writer thread a different name
+	private static int threadCount = 0 ;
+
+	private ZaldatixWriter(int connectionId) {
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 49, 2, "Max writer wait timeout: "
+					+ Util.getWriteTimeout()) ;
+
+		this.connectionId = connectionId ;
+		for (int i = MIN_SVC_ID; i <= MAX_SVC_ID; i++) {
+			msgQueues[i] = null ;
+			msgBuffers[i] = null ;
+		}
+	}
+
+	static void abort2() {
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 805, 2, "Writer::abort()...") ;
+
+		Thread t = null ;
+		synchronized (writerLock) {
+			if (instance == null || instance.thread == null) {
+				return ;
+			}
+			if (!instance.thread.isAlive()) {
+				instance.thread = null ;
+				return ;
+			}
+			t = instance.thread ;
+			instance.thread = null ;
+			wakeupWriter() ; // so that we can exit
+		}
+
+		Util.stopThread(t) ;
+	}
+
+	private ByteArrayOutputStream enqueueMessage(byte type,
+			ZaldatixSocket socket, int nBytes) throws IOException {
+		byte svcid = socket._svcid ;
+
+		if (msgQueues[svcid] == null) {
+			msgQueues[svcid] = new Vector() ;
+			msgBuffers[svcid] = new ByteArrayOutputStream() ;
+		}
+
+		msgQueues[svcid].addElement(new QueuedMessage(type, socket._chan,
+				nBytes)) ;
+
+		ByteArrayOutputStream buf = msgBuffers[svcid] ;
+		buf.write(type) ;
+		ZaldatixStatic.writeShort(socket._chan, buf) ;
+		return buf ;
+	}
+
+	static boolean checkStatus() {
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 823, 2, "checkWriterStatus...") ;
+
+		synchronized (writerLock) {
+			if (instance == null || instance.thread == null)
+				return false ;
+
+			if (!instance.thread.isAlive()) {
+				instance.thread = null ;
+				return false ;
+			}
+
+			long ts = System.currentTimeMillis() ;
+			if (instance.writeStartTime != 0) {
+				if ((ts - instance.writeStartTime) >= Util.getWriteTimeout()) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 839, 2,
+								"Writer exceeds max write wait timeout of "
+										+ Util.getWriteTimeout()) ;
+					return false ;
+				}
+			}
+			return true ;
+		}
+	}
+
+	private void handleDataReply(QueuedMessage msg, byte reply, ZaldatixSocket socket) {
+		boolean closeit = false ;
+		synchronized (socket) {
+			socket._dataBlocks-- ;
+			if (socket._state == 4
+					|| socket._state == 5) {
+				if (reply == 0
+						|| reply == 11
+						|| reply == 12) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 652, 2, "Chan"
+								+ socket._chan + ": ignore data reply (closed) "
+								+ reply) ;
+					socket._wbuf.remove(msg.nBytes) ;
+					socket.notifyAll() ;
+					return ;
+				}
+				closeit = true ;
+			} else if (reply == 0) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 661, 2, "Chan"
+							+ socket._chan + ": removing " + msg.nBytes
+							+ " bytes from write buffer") ;
+
+				socket._wbuf.remove(msg.nBytes) ;
+				socket.notifyAll() ;
+			} else if (reply == 11) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 668, 2, "Chan"
+							+ socket._chan + ": removing " + msg.nBytes
+							+ " bytes from write buffer"
+							+ " and suspending channel") ;
+				socket._wbuf.remove(msg.nBytes) ;
+
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 683, 2,
+							"Got Msg.ReplyAcceptedStop, gotResume = "
+									+ socket._gotResume + ", dataBlocks = "
+									+ socket._dataBlocks) ;
+
+				if (socket._gotResume == false) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 690, 2, "Chan"
+								+ socket._chan + ": ignoring suspend command since "
+								+ "we got a resume command during the time " + "that we were "
+								+ "sending data to the server, which"
+								+ " probably indicates that the resume "
+								+ "beat the stop back to the client") ;
+					socket._sentStop = true ;
+				}
+				socket.notifyAll() ;
+			} else if (reply == 12) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 696, 2, "Chan"
+							+ socket._chan + ": write rejected, suspending channel") ;
+
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 701, 2,
+							"Got Msg.ReplyRejectedStop, gotResume = "
+									+ socket._gotResume + ", dataBlocks = "
+									+ socket._dataBlocks) ;
+
+				if (socket._gotResume == false) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 708, 2, "Chan"
+								+ socket._chan + ": ignoring suspend command since "
+								+ "we got a resume command during the time " + "that we were "
+								+ "sending data to the server, which"
+								+ " probably indicates that the resume "
+								+ "beat the reject back to the client") ;
+					socket._sentStop = true ;
+				}
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 715, 18, MessageFormat
+							.format(
+									"{0} sending {1} bytes failed due to data conjestion. Resend later.",
+									new Object[] { socket.describe(), new Integer(socket._sentBytes) })) ;
+				socket.notifyAll() ;
+
+			} else {
+				closeit = true ;
+			}
+		}
+		if (closeit)
+			socket.destroy() ;
+	}
+
+	private int writeControlMessages(ZaldatixSocket socket)
+			throws IOException {
+		int totalLen = 0 ;
+
+		// Decide which control messages to queue while holding the socket lock.
+		boolean closed = false ;
+		synchronized (socket) {
+			socket._sentBytes = 0 ;
+			socket._dataBlocks = 0 ;
+			socket._gotResume = false ;
+
+			ByteArrayOutputStream buf = null ;
+			byte t = socket._svcid ;
+			if (socket._state == 0) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 244, 2, "Chan"
+							+ socket._chan + ": sending Open message") ;
+				socket._state = 1 ;
+				if (socket._port != 0)
+					buf = enqueueMessage((byte) 0, socket, 0) ;
+				else
+					buf = enqueueMessage((byte) 8, socket, 0) ;
+				ZaldatixStatic.writeInt(ZaldatixConst.getLoaderId(), buf) ;
+				ZaldatixStatic.writeShort((short) socket._host.length(), buf) ;
+				ZaldatixStatic.writeBytes(socket._host.getBytes(), buf) ;
+				if (socket._port != 0) {
+					ZaldatixStatic.writeShort(socket._port, buf) ;
+					ZaldatixStatic.writeInt(0, buf) ;
+					totalLen += 1 + 2 + socket._host.length() + 2 + 4 + 2 + 4 ;
+				} else
+					totalLen += 1 + 2 + socket._host.length() + 2 + 4 ;
+			} else if (socket._state >= 4
+					|| (socket._state == 3
+							&& socket._wbuf.size() == 0)) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 272, 2, "Chan"
+							+ socket._chan + ": sending Close message") ;
+				buf = enqueueMessage((byte) 1, socket, 0) ;
+				closed = true ;
+				totalLen += 3 ;
+			}
+
+			// A closing channel gets no further control messages.
+			if (!closed) {
+				int cs = socket._rbuf.freeSpace() ;
+				if (socket._readSuspended) {
+					if (cs > 40000) {
+						if (Logger.isLogging())
+							Logger.log("src/Writer.java", 300, 2, "Chan"
+									+ socket._chan + ": sending Resume message") ;
+
+						buf = enqueueMessage((byte) 3, socket, 0) ;
+						socket._readSuspended = false ;
+						totalLen += 3 ;
+					}
+				} else {
+					if (cs < 10000) {
+						if (Logger.isLogging())
+							Logger.log("src/Writer.java", 312, 2, "Chan"
+									+ socket._chan + ": sending Suspend message") ;
+						socket._readSuspended = true ;
+						buf = enqueueMessage((byte) 2, socket, 0) ;
+						totalLen += 3 ;
+					}
+				}
+
+				if (socket._last_ack != socket._in_seq) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 322, 2, "Chan"
+								+ socket._chan + ": sending Ack message for seqNo "
+								+ ((socket._in_seq - 1) & 0xffff)) ;
+
+					socket._last_ack = socket._in_seq ;
+					buf = enqueueMessage((byte) 4, socket, 0) ;
+					ZaldatixStatic.writeShort((socket._in_seq - 1) & 0xffff, buf) ;
+					totalLen += 5 ;
+				}
+
+				if (socket._periodic_seqNo >= 0) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 332, 2, "Chan"
+								+ socket._chan + ": sending Sync message for seqNo "
+								+ socket._periodic_seqNo) ;
+
+					buf = enqueueMessage((byte) 5, socket, 0) ;
+					ZaldatixStatic.writeShort(socket._periodic_seqNo, buf) ;
+					totalLen += 1 + 4 ;
+					socket._periodic_seqNo = -1 ;
+				}
+			}
+		}
+		if (closed)
+			socket.destroy() ;
+		return totalLen ;
+	}
+
+	private int writeDataMessage(ZaldatixSocket socket, int spaceLeft)
+			throws IOException {
+		synchronized (socket) {
+			if (socket._state == 2
+					|| socket._state == 3) {
+				if (socket._sentStop) {
+					// The channel is suspended, so no more data can be sent.
+					return 0 ;
+				}
+
+				int nToWrite = socket._wbuf.size() - socket._sentBytes ;
+				if (nToWrite == 0)
+					return 0 ;
+
+				if (nToWrite > spaceLeft)
+					nToWrite = spaceLeft ;
+
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 369, 2, "Chan"
+							+ socket._chan + ": sending Data message with bytes "
+							+ nToWrite) ;
+
+				ByteArrayOutputStream buf = enqueueMessage((byte) 6,
+						socket, nToWrite) ;
+				ZaldatixStatic.writeShort(nToWrite, buf) ;
+				socket._wbuf.copyTo(socket._sentBytes, nToWrite, buf) ;
+				socket._dataBlocks++ ;
+				socket._sentBytes += nToWrite ;
+				return 1 + 2 + 2 + nToWrite ;
+			} else {
+				return 0 ;
+			}
+		}
+	}
+
+	private boolean gatherMessages() throws IOException {
+		int nBytes = 0 ;
+
+		for (int i = MIN_SVC_ID; i <= MAX_SVC_ID; i++) {
+			msgQueues[i] = null ;
+			msgBuffers[i] = null ;
+		}
+
+		int nSockets = ZaldatixSocket.collectSockets(sockets) ;
+		for (int i = 0; i < nSockets; i++) {
+			ZaldatixSocket socket = sockets[i] ;
+			if (socket == null)
+				socketActive[i] = false ;
+			else {
+				socketActive[i] = true ;
+				nBytes += writeControlMessages(socket) ;
+			}
+		}
+
+		int k = lastSocketIndex ;
+		for (;;) {
+			// Try to max out the number of writes we might wind up having
+			//  against any particularly socket.  This depends on writes not
+			//  being suspended.  This keeps a particular highly active channel
+			//  from getting too much in the way of round-robin treatment.
+			boolean wroteSomething = false ;
+
+			for (int i = 0; i < nSockets; i++) {
+				if (nBytes >= MAX_GATHER_BYTES)
+					break ;
+
+				if (++k >= nSockets)
+					k = 0 ;
+
+				if (socketActive[k] == false)
+					continue ;
+
+				ZaldatixSocket socket = sockets[k] ;
+				int spaceLeft = MAX_GATHER_BYTES - nBytes ;
+				if (spaceLeft > maxSocketReadSize)
+					spaceLeft = maxSocketReadSize ;
+
+				int ret = writeDataMessage(socket, spaceLeft) ;
+				if (ret == 0)
+					socketActive[k] = false ;
+				else {
+					lastSocketIndex = k ;
+					nBytes += ret ;
+					wroteSomething = true ;
+				}
+			}
+
+			if (nBytes >= MAX_GATHER_BYTES || wroteSomething == false)
+				break ;
+		}
+
+		if (nBytes > 0)
+			seqNo = ((seqNo + 1) & 0xffff) ;
+
+		return nBytes > 0 ;
+	}
+
+	private void handleOpenReply(QueuedMessage msg, byte reply, ZaldatixSocket socket) {
+		if (reply == 6) {
+			return ;
+		}
+
+		if (reply != 0) {
+			// open failures are always logged
+			if (reply == 8) {
+				if (Logger.isLogging() || true) {
+					Logger.log("src/Writer.java", 596, 20, MessageFormat
+							.format(
+									"Open connection to {0}, port {1} denied, please check with your admin.",
+									new Object[] { socket._host,
+											new Integer(socket._port) })) ;
+				}
+			} else if (reply == 5) {
+				if (Logger.isLogging() || true) {
+					Logger
+							.log(
+									"src/Writer.java",
+									601,
+									20,
+									MessageFormat
+											.format(
+													"Open connection to {0}, port {1} denied. Bad host, it may not be resolvable on the IVE, please check with your admin",
+													new Object[] { socket._host,
+															new Integer(socket._port) })) ;
+				}
+			} else {
+				if (Logger.isLogging() || true) {
+					Logger.log("src/Writer.java", 607, 20, MessageFormat
+							.format(
+									"Open connection to {0}, port {1} failed, code {2}.",
+									new Object[] { socket._host,
+											new Integer(socket._port), new Integer(reply) })) ;
+				}
+			}
+			socket._openFailed = true ;
+			socket.destroy() ;
+			return ;
+		}
+		synchronized (socket) {
+			if (socket._state == 1) {
+				socket._state = 2 ;
+				socket.notifyAll() ;
+			}
+			return ;
+		}
+	}
+
+	private void processReplies(int nServices) throws IOException {
+		byte status = ZaldatixStatic.readByte(replyStream) ;
+		if (status != 0)
+			throw new IOException("Post overall status: " + status) ;
+
+		if (ZaldatixStatic.readInt(replyStream) != connectionId)
+			throw new IOException("Mis match on connection ids") ;
+
+		if (ZaldatixStatic.readByte(replyStream) != nServices)
+			throw new IOException("Bad block count") ;
+
+		for (int i = 0; i < nServices; i++) {
+			byte svcid = ZaldatixStatic.readByte(replyStream) ;
+
+			// Validity checking of message ids.
+			if (svcid < MIN_SVC_ID || svcid > MAX_SVC_ID || msgQueues[svcid] == null)
+				throw new IOException("Bad svcid in reply") ;
+
+			short count = ZaldatixStatic.readShort(replyStream) ;
+			status = ZaldatixStatic.readByte(replyStream) ;
+			if (status != 0 || count != msgQueues[svcid].size() + 1)
+				throw new IOException("Bad byte count in reply") ;
+
+			if (Logger.isLogging())
+				Logger.log("src/Writer.java", 560, 2, "Processing "
+						+ (count - 1) + " replies") ;
+
+			for (int j = 0; j < count - 1; j++) {
+				byte reply = ZaldatixStatic.readByte(replyStream) ;
+				QueuedMessage msg = (QueuedMessage) msgQueues[svcid].elementAt(j) ;
+				int chan = msg.chan & 0x1f ;
+				ZaldatixSocket socket = sockets[chan] ;
+
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 569, 2, "Reply " + j
+							+ " for msg type " + msg.type + " has reply " + reply) ;
+				if (socket == null
+						|| socket._state == 5) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 571, 2,
+								"Reply of destroyed socket: " + chan) ;
+				}
+				if (msg.type == 0
+						|| msg.type == 8) {
+					handleOpenReply(msg, reply, socket) ;
+					continue ;
+				} else if (msg.type == 6) {
+					handleDataReply(msg, reply, socket) ;
+					continue ;
+				} else {
+					if (reply != 0) {
+						if (Logger.isLogging())
+							Logger.log("src/Writer.java", 580, 2,
+									"Got error reply: " + reply + " for channel: "
+											+ msg.chan) ;
+						socket.destroy() ;
+					}
+				}
+			}
+		}
+	}
+
+	static void reset() {
+		instance = null ;
+		seqNo = 0 ;
+	}
+
+	static void clearInstance() {
+		synchronized (writerLock) {
+			instance = null ;
+		}
+	}
+
+	static void startThread() {
+		if (instance == null) {
+			if (Logger.isLogging())
+				Logger.log("src/Writer.java", 770, 2,
+						"No writer created yet. Cannot restart thread") ;
+			return ;
+		}
+		synchronized (writerLock) {
+			if (instance.dead) {
+				// wait for reader to start first
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 775, 2,
+							"Waiting for reader to start first") ;
+				return ;
+			}
+			try {
+				Thread wthread = instance.thread ;
+				if (wthread != null) {
+					instance.thread = null ;
+					wakeupWriter() ;
+					Util.stopThread(wthread) ;
+				}
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 785, 2,
+							"Starting writer thread...") ;
+				String name = "==>" + ZaldatixConst.getLoaderId() + " " + (threadCount) ;
+				wthread = new Thread(Watcher.watcher().threadGroup(), instance, name) ;
+				instance.thread = wthread ;
+				instance.writeStartTime = 0 ;
+				wthread.setDaemon(true) ;
+				wthread.start() ;
+				threadCount++ ;
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 795, 2,
+							"Writer thread started " + wthread) ;
+			} catch (Throwable t) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 797, 2,
+							"Caught throwable: " + t) ;
+
+			}
+		}
+	}
+
+	public void run() {
+		for (;;) {
+
+			if (shouldThreadDie())
+				break ;
+
+			try {
+				if (sendOk && !gatherMessages()) {
+					synchronized (wakeLock) {
+						try {
+							wakeLock.wait(20) ;
+						} catch (Exception e) {
+							wakeLock.notifyAll() ;
+						}
+					}
+					continue ;
+				}
+
+			} catch (Exception xx) {
+				if (shouldThreadDie())
+					break ;
+				ZaldatixSocket.fatalError("Exception during message gather: "
+						+ xx.getMessage()) ;
+				return ;
+			}
+
+			int nServices = 0 ;
+			try {
+				if (!sendOk) {
+					if (Logger.isLogging())
+						Logger.log(
+								"src/Writer.java",
+								139,
+								18,
+								MessageFormat
+										.format(
+												"Previous message send unsuccessful. Resending messages, attempt {0} ...",
+												new Object[] { new Integer(++resendAttempts) })) ;
+				} else
+					sendOk = false ;
+
+				nServices = sendMessages() ;
+				sendOk = true ;
+				if (resendAttempts > 0) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 146,
+								18, "Resend succeeded.") ;
+					resendAttempts = 0 ;
+				}
+
+			} catch (Throwable t) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 157, 2,
+							"sendMsg throwable: " + t.getMessage()) ;
+
+				if (shouldThreadDie()) {
+					// We got an exception and we should die, be silent about
+					// it.
+					break ;
+				}
+				instance.sendOk = false ;
+				if (ZaldatixConst.getDelegate() != null
+						&& ZaldatixConst.getDelegate().getName() == "meetingd") {
+					if (t.getMessage().startsWith("No route")) {
+						ZaldatixConst.setStatus("Error") ;
+					} else if (t.getMessage().startsWith("Post overall status")) {
+						ZaldatixConst.setStatus("close") ;
+					}
+				}
+				ZaldatixConst.setStatus("Error") ;
+				// Tell my reader that it's over.
+				synchronized (writerLock) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 174, 2,
+								"Waiting for new reader...") ;
+
+					instance.dead = true ;
+				}
+				// Let the watcher know that the error came from me.
+				Watcher.wantAction("sendMsg error", 4) ;
+				break ;
+			}
+
+			if (nServices > 0) {
+				try {
+					processReplies(nServices) ;
+					replyStream.close() ;
+				} catch (Exception xx) {
+					if (shouldThreadDie())
+						break ;
+					instance.sendOk = false ;
+					ZaldatixSocket.fatalError("Exception in processReplies: "
+							+ xx.getMessage()) ;
+					return ;
+				}
+				replyStream = null ;
+			}
+
+		}
+
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 198, 2, "Writer exiting...") ;
+
+		synchronized (writerLock) {
+			try {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 201, 2, "Writer exits") ;
+
+				// Wake anything waiting on the writer lock.
+				writerLock.notifyAll() ;
+			} catch (Exception xx) {}
+		}
+	}
+
+	private int sendMessages() throws IOException {
+		int nValid = 0 ;
+		int totalMsgs = 0 ;
+		for (int i = MIN_SVC_ID; i <= MAX_SVC_ID; i++) {
+			if (msgBuffers[i] != null) {
+				nValid++ ;
+				if (msgQueues[i] == null) {
+					if (Logger.isLogging())
+						Logger.log("src/Writer.java", 441, 2,
+								"_msgs[] array inconsistency: " + i) ;
+					msgBuffers[i] = null ;
+				} else
+					totalMsgs += msgQueues[i].size() ;
+			}
+		}
+
+		if (nValid == 0 || totalMsgs == 0) {
+			if (Logger.isLogging())
+				Logger.log("src/Writer.java", 449, 2, "No messages to send") ;
+
+			return 0 ;
+		}
+
+		// set the writeStartTime. If a previous write is still running, just
+		//  use the previous write's startTime.
+		synchronized (writerLock) {
+			if (writeStartTime == 0)
+				writeStartTime = System.currentTimeMillis() ;
+			else if (Logger.isLogging())
+				Logger.log("src/Writer.java", 458, 2,
+						"Some previous writing not finished: " + writeStartTime) ;
+		}
+
+		URLConnection urlConn = Util.openURL("/jw?con="
+				+ connectionId + "&seqno=" + seqNo, true, true) ;
+
+		OutputStream os = urlConn.getOutputStream() ;
+		int outLen = 0 ;
+		os.write(nValid) ;
+		outLen++ ;
+		for (int i = MIN_SVC_ID; i <= MAX_SVC_ID; i++) {
+			if (msgBuffers[i] == null)
+				continue ;
+
+			os.write(i) ;
+			outLen++ ;
+			ZaldatixStatic.writeShort(msgBuffers[i].size() + 2, os) ;
+			outLen += 2 ;
+			ZaldatixStatic.writeShort(msgQueues[i].size(), os) ;
+			outLen += 2 ;
+			msgBuffers[i].writeTo(os) ;
+			outLen += msgBuffers[i].size() ;
+		}
+
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 485, 2, "Writer send "
+					+ totalMsgs + " messages, total bytes: " + outLen) ;
+
+		os.flush() ;
+		os.close() ;
+
+		ZaldatixSocket._nBytesOut += outLen ;
+		ZaldatixSocket._nChunksOut++ ;
+		for (int i = 0; i < 32; i++) {
+			ZaldatixSocket socket = sockets[i] ;
+			if (socket != null && socket._sentBytes > 0) {
+				socket._totalSentBytes += socket._sentBytes ;
+				socket._hasSent = true ;
+				if (resendAttempts > 0 && Logger.isLogging()) {
+					Logger.log("src/Writer.java", 503, 18,
+							MessageFormat.format("{0} resend {1} bytes succeeded", new Object[] {
+									socket.describe(), new Integer(socket._sentBytes) })) ;
+				}
+
+			}
+		}
+
+		// Wait for the reply
+		InputStream is = urlConn.getInputStream() ;
+
+		String type = urlConn.getContentType() ;
+		// A reply that is not octet-stream means the session has expired
+		if (type.compareTo("application/octet-stream") != 0) {
+			ZaldatixConst.setStatus("Expired") ;
+			Util.reset() ;
+			throw new IOException("Session timeout") ;
+		}
+		int len = urlConn.getContentLength() ;
+		if (len < 0) {
+			is.close() ;
+			throw new IOException("Bad reply length: " + len) ;
+		}
+		byte[] reply = readReply(is, len) ;
+		is.close() ;
+		replyStream = new ByteArrayInputStream(reply) ;
+		writeStartTime = 0 ; // successfully wrote all messages
+		return nValid ;
+	}
+
+	// Reads the reply body, growing the buffer only as bytes actually arrive.
+	private static byte[] readReply(InputStream is, int len) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(len, 4096)) ;
+		byte[] chunk = new byte[4096] ;
+		int remaining = len ;
+		while (remaining > 0) {
+			int n = is.read(chunk, 0, Math.min(remaining, chunk.length)) ;
+			if (n < 0)
+				throw new IOException("Unexpected end of reply") ;
+			out.write(chunk, 0, n) ;
+			remaining -= n ;
+		}
+		return out.toByteArray() ;
+	}
+
+	public static void setMaxSocketReadSize(int size) {
+		if (size + 200 > MAX_GATHER_BYTES) {
+			System.out
+					.println("setMaxSocketReadSize size is too big: " + size) ;
+			return ;
+		}
+		maxSocketReadSize = size ;
+	}
+
+	static void start(int connectionId) {
+		if (Logger.isLogging())
+			Logger.log("src/Writer.java", 736, 2,
+					"start writer with connection id " + connectionId) ;
+
+		Thread oldThread = null ;
+		synchronized (writerLock) {
+			if (instance != null) {
+				instance.connectionId = connectionId ;
+				if (instance.dead) {
+					instance.dead = false ;
+				}
+				Thread wthread = instance.thread ;
+				if (wthread != null && wthread.isAlive())
+					ZaldatixWriter.wakeupWriter() ;
+				else {
+					oldThread = wthread ;
+					instance.thread = null ;
+					startThread() ;
+				}
+			} else {
+				instance = new ZaldatixWriter(connectionId) ;
+				startThread() ;
+			}
+		}
+
+		if (oldThread != null)
+			Util.stopThread(oldThread) ;
+	}
+
+	static boolean shouldThreadDie() {
+		synchronized (writerLock) {
+			boolean shouldDie = (instance == null || Thread.currentThread() != instance.thread) ;
+			if (shouldDie && Logger.isLogging())
+				Logger.log("src/Writer.java", 92, 2, "thisThreadShouldDie: "
+						+ Thread.currentThread().getName()) ;
+
+			return shouldDie ;
+		}
+	}
+
+	static void wakeupWriter() {
+		synchronized (wakeLock) {
+			try {
+				wakeLock.notifyAll() ;
+			} catch (Exception xx) {
+				if (Logger.isLogging())
+					Logger.log("src/Writer.java", 67, 2, "wakeup() : " + xx) ;
+
+			}
+		}
+	}
+}

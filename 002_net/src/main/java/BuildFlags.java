@@ -1,0 +1,3 @@
+public class BuildFlags {
+  public static final boolean DEBUG = false;
+}

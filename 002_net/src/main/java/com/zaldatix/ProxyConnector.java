@@ -1,0 +1,203 @@
+package com.zaldatix;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
+
+import sun.misc.BASE64Encoder;
+import sun.misc.CharacterEncoder;
+import sun.net.www.protocol.http.HttpURLConnection;
+
+class ProxyConnector {
+	private static boolean ntlm = false;
+
+	private static String user = null;
+
+	private static String password = null;
+
+	public static Socket connect(String proxyHost, int proxyPort,
+			String targetHost, int targetPort) throws IOException {
+		int retries = 3;
+		String nonce = null;
+		int status = -1;
+		Socket proxySocket = new Socket(proxyHost, proxyPort);
+		OutputStream proxyOutput = proxySocket.getOutputStream();
+
+		while (status != 200 && retries-- > 0) {
+			String msg = "CONNECT " + targetHost + ":" + targetPort + " HTTP/1.1\r\n";
+			msg += "User-Agent: " + HttpURLConnection.userAgent + "\r\n";
+			msg += "Host: " + targetHost;
+
+			if (status == 407 && nonce == null) {
+				ProxyCredentials pc = new ProxyCredentials();
+				pc.prompt();
+				user = pc.username;
+				password = pc.password;
+
+				//
+				// need to restart the network frombegining
+				//
+
+				proxySocket.close();
+				proxySocket = new Socket(proxyHost, proxyPort);
+				proxyOutput = proxySocket.getOutputStream();
+			}
+
+			if (user != null && user.length() > 0) {
+				msg += "\r\n";
+				if (ntlm) {
+					if (Logger.isLogging()) {
+						Logger.log("src/ProxyConn.java", 56, 2,
+								"sending proxy auth: NTLM");
+					}
+					msg += buildAuthHeader(user, password, nonce, false);
+				} else {
+					if (Logger.isLogging()) {
+						Logger.log("src/ProxyConn.java", 61, 2,
+								"sending proxy auth: BASIC");
+					}
+					msg += buildAuthHeader(user, password, null, true);
+				}
+			}
+
+			msg += "\r\n\r\n";
+
+			byte bytes[] = null;
+			try {
+				bytes = msg.getBytes("ASCII7");
+			} catch (UnsupportedEncodingException e) {
+				bytes = msg.getBytes();
+
+			}
+			proxyOutput.write(bytes);
+
+			proxyOutput.flush();
+
+			List response = readResponse(proxySocket);
+
+			status = parseStatus(response);
+			if (status == 200) {
+				return proxySocket;
+			}
+
+			ntlm = hasNtlmChallenge(response);
+			if (ntlm) {
+				nonce = findNonce(response);
+			}
+		}
+
+		return null;
+	}
+
+	private static String buildAuthHeader(String user, String password,
+			String nonce, boolean b) {
+		String proxyAuth = null;
+
+		if (b) {
+
+			// Basic auth
+
+			String hdr = "Proxy-Authorization: Basic ";
+			CharacterEncoder enc = new BASE64Encoder();
+
+			proxyAuth = hdr + enc.encode(new String(user + ":" + password).getBytes());
+		} else {
+			// NTLM auth
+			String domain = null;
+			// Check if there is a domain included
+			int index = user.indexOf("\\");
+			if (index != -1) {
+				// Get username and domain name separately
+				String tuser = user.substring(index + 1, user.length());
+				domain = user.substring(0, index);
+				if (Logger.isLogging()) {
+					Logger.log("src/ProxyConn.java", 113, 2, "user = "
+							+ tuser + " domain = " + domain);
+				}
+				user = tuser;
+			}
+			e aut = new e();
+			String token = "";
+			try {
+				token = aut.a(nonce, user, password, "my_host", domain);
+			} catch (GeneralSecurityException ex) {
+				Logger.log("src/ProxyConn.java", 122, 4,
+						"NTLM authentication exception: " + ex);
+			}
+			proxyAuth = "Proxy-Authorization: NTLM " + token;
+		}
+		return proxyAuth;
+	}
+
+	private static List readResponse(Socket s) throws IOException {
+		ArrayList response = new ArrayList();
+		BufferedReader rd = new BufferedReader(new InputStreamReader(s
+				.getInputStream()));
+		String line;
+		while ((line = rd.readLine()) != null) {
+			if (line.length() == 0) {
+				break;
+			}
+			response.add(line);
+		}
+		return response;
+	}
+
+	private static int parseStatus(List response) throws IOException {
+		String header = (String) response.get(0);
+		int status = -1;
+		if (Logger.isLogging()) {
+			Logger.log("src/ProxyConn.java", 154, 2, "Proxy reply = "
+					+ header);
+		}
+
+		if (!header.startsWith("HTTP/1.")) {
+			throw new IOException("Unexpected proxy response: " + header);
+		}
+
+		int statusStart = header.indexOf(" ");
+		status = Integer
+				.valueOf(header.substring(statusStart + 1, statusStart + 4));
+
+		if (status == 200 || status == 407) {
+			return status;
+		}
+		throw new IOException(
+				"Unable to connect to proxy. Proxy returns \"" + header + "\"");
+	}
+
+	private static boolean hasNtlmChallenge(List response) {
+		String challenge = "Proxy-Authenticate: NTLM";
+		for (int i = 0; i < response.size(); i++) {
+			String line = (String) response.get(i);
+			if (line.startsWith(challenge)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String findNonce(List response) {
+		String challenge = "Proxy-Authenticate: NTLM ";
+		int i;
+		for (i = 0; i < response.size(); i++) {
+			String line = (String) response.get(i);
+			if (line.startsWith(challenge)) {
+				break;
+			}
+		}
+		if (i == response.size()) {
+			Logger.log("src/ProxyConn.java", 200, 4,
+					"Found no nonce!...");
+			return null;
+		}
+
+		return ((String) response.get(i)).substring(challenge.length());
+	}
+}

@@ -1,0 +1,1479 @@
+package com.zaldatix;
+
+import java.applet.Applet;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.text.MessageFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import netscape.javascript.JSObject;
+
+public class Util
+{
+
+    private static Vector applets;
+    private static String dsid;
+    private static String allCookies;
+    private static final int BROWSER_UNKNOWN = 0;
+    private static final int BROWSER_SAFARI = 1;
+    private static final int BROWSER_MOZILLA = 2;
+    private static final int BROWSER_IE = 3;
+    private static String userAgent;
+    private static int browserType;
+    private static final int OS_UNKNOWN = 0;
+    private static final int OS_WINDOWS = 1;
+    private static final int OS_LINUX = 2;
+    private static final int OS_MAC = 3;
+    private static final int OS_SOLARIS = 4;
+    private static final int OS_OTHER = 5;
+    private static String osName;
+    private static String osVersion;
+    private static int osType;
+    private static String javaVersion;
+    private static String javaVendor;
+    private static final int DEFAULT_TIMEOUT = 90000;
+    private static int logLevel;
+    private static int readTimeout;
+    private static String iveHost;
+    private static URL origCodebase;
+    private static String certHash;
+    private static String proxyHost;
+    private static int proxyPort;
+    private static String tlsProtocol;
+    private static Class httpUrlConnectionClass;
+    private static Method setFollowRedirectsMethod;
+
+    static 
+    {
+        applets = new Vector();
+        dsid = null;
+        allCookies = null;
+        userAgent = "";
+        browserType = 0;
+        osName = null;
+        osVersion = null;
+        osType = 0;
+        javaVersion = null;
+        javaVendor = null;
+        logLevel = -1;
+        readTimeout = -1;
+        iveHost = null;
+        origCodebase = null;
+        certHash = null;
+        proxyHost = null;
+        proxyPort = -1;
+        String javaver = System.getProperty("java.version");
+        if(javaver.startsWith("1.6."))
+            tlsProtocol = "TLSv1";
+        else
+            tlsProtocol = "TLSv1.2";
+        httpUrlConnectionClass = null;
+        setFollowRedirectsMethod = null;
+    }
+
+    public static int addApplet(Applet applet)
+    {
+        Vector vector = applets;
+        synchronized(vector)
+        {
+            applets.addElement(applet);
+        }
+        return applets.size();
+    }
+
+    public static int removeApplet(Applet applet)
+    {
+        Vector vector = applets;
+        synchronized(vector)
+        {
+            for(int i = 0; i < applets.size(); i++)
+            {
+                Applet applet1 = (Applet)applets.elementAt(i);
+                if(applet.toString().compareTo(applet1.toString()) == 0)
+                {
+                    applets.removeElementAt(i);
+                    break;
+                }
+            }
+
+            return applets.size();
+        }
+    }
+
+    public static boolean hasApplets()
+    {
+        Vector vector = applets;
+        synchronized(vector)
+        {
+            return applets.size() > 0;
+        }
+    }
+
+    public static Applet getFirstApplet()
+    {
+        Vector vector = applets;
+        synchronized(vector)
+        {
+            if(applets.size() == 0)
+                return null;
+            Applet applet = (Applet)applets.elementAt(0);
+            if(applet != null)
+                try
+                {
+                    applet.getParameter("zaldatix-code-base");
+                }
+                catch(Exception _ex)
+                {
+                    return null;
+                }
+            return applet;
+        }
+    }
+
+    public static URL getOriginalCodeBase()
+    {
+        Vector vector = applets;
+        synchronized(vector)
+        {
+            if(applets.size() == 0)
+                return null;
+            URL url = null;
+            try
+            {
+                Applet applet = (Applet)applets.elementAt(0);
+                if(applet instanceof ZaldatixApplet)
+                    url = ((ZaldatixApplet)applet).getOrigCodeBase();
+                else
+                if(applet instanceof ZaldatixJApplet)
+                    url = ((ZaldatixJApplet)applet).getOrigCodeBase();
+            }
+            catch(Exception _ex)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 146, 2, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
+                url = null;
+            }
+            return url;
+        }
+    }
+
+    public static ClassLoader getAppletClassLoader()
+    {
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            try
+            {
+                Class class1 = Class.forName("com.zaldatix.ZaldatixApplet");
+                return class1.getClassLoader();
+            }
+            catch(Exception _ex)
+            {
+                System.out.println("Exception while getting classloader for com.zaldatix.ZaldatixApplet");
+            }
+            return null;
+        } else
+        {
+            return applet.getClass().getClassLoader();
+        }
+    }
+
+    public static String getUserHome()
+    {
+        try
+        {
+            return System.getProperty("user.home");
+        }
+        catch(Throwable throwable)
+        {
+            System.out.println((new StringBuffer()).append("Cannot get user.home: ").append(throwable).toString());
+        }
+        if(isWin32())
+            return "C:\\temp";
+        else
+            return "/tmp";
+    }
+
+    private static void initProxySettings()
+    {
+        if(proxyHost != null)
+            return;
+        proxyHost = "DIRECT";
+        try
+        {
+            String proxyHostProp;
+            proxyHostProp = System.getProperty("https.proxyHost");
+            if(proxyHostProp != null)
+            {
+                if(System.getProperty("https.proxyPort") != null)
+                {
+                    proxyPort = Integer.getInteger("https.proxyPort");
+                    proxyHost = proxyHostProp;
+                    if(Logger.isLogging())
+                        Logger.log("src/Util.java", 199, 2, (new StringBuffer()).append("Proxy settings from System Properties: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
+                    return;
+                }
+                Logger.log("src/Util.java", 202, 4, "https.proxyPort not configured!");
+            }
+        }
+        catch(Exception e)
+        {
+            Logger.log("src/Util.java", 206, 4, (new StringBuffer()).append("Failed to get System Property proxy settings: ").append(e).toString());
+        }
+
+        try
+        {
+            URI uri = new URI((new StringBuffer()).append("https://").append(getIVEHost()).toString());
+            Class selector_class = Class.forName("java.net.ProxySelector");
+            Method gmd = selector_class.getDeclaredMethod("getDefault", null);
+            Object selector = gmd.invoke(null, null);
+            Method sm = selector_class.getDeclaredMethod("select", new Class[] {
+                URI.class
+            });
+            List list = (List)sm.invoke(selector, new Object[] {
+                uri
+            });
+            if(list.size() == 0)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 225, 2, "No proxies configured... ");
+                return;
+            }
+            Object proxy;
+            Class proxy_class = Class.forName("java.net.Proxy");
+            Method pm = proxy_class.getDeclaredMethod("address", null);
+            proxy = pm.invoke(list.get(0), null);
+            if(proxy == null)
+            {
+                Logger.log("src/Util.java", 236, 4, "Failed to get first proxy from the list!");
+                return;
+            }
+            Class isa_class = Class.forName("java.net.InetSocketAddress");
+            Method ga = isa_class.getDeclaredMethod("getAddress", null);
+            Method gp = isa_class.getDeclaredMethod("getPort", null);
+            InetAddress addr = (InetAddress)ga.invoke(proxy, null);
+            proxyHost = addr.getHostAddress();
+            if(proxyHost.equalsIgnoreCase("DIRECT"))
+                return;
+            proxyPort = ((Integer)gp.invoke(proxy, null)).intValue();
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 255, 2, (new StringBuffer()).append("Proxy settings from proxySelector: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
+        }
+        catch(Exception e)
+        {
+            Logger.log("src/Util.java", 258, 4, (new StringBuffer()).append("Sun Plugin ProxySelector class not found, e: ").append(e).toString());
+        }
+    }
+
+    public static String getProxyHost()
+    {
+        try
+        {
+            initProxySettings();
+        }
+        catch(Throwable throwable)
+        {
+            Logger.log("src/Util.java", 267, 4, (new StringBuffer()).append("Cannot get https.proxyHost: ").append(throwable).toString());
+            return null;
+        }
+        if(proxyHost == null || proxyHost.equalsIgnoreCase("DIRECT"))
+            return null;
+        else
+            return proxyHost;
+    }
+
+    public static int getProxyPort()
+    {
+        try
+        {
+            initProxySettings();
+        }
+        catch(Throwable throwable)
+        {
+            Logger.log("src/Util.java", 280, 4, (new StringBuffer()).append("Cannot get https.proxyPort: ").append(throwable).toString());
+            return -1;
+        }
+        return proxyPort;
+    }
+
+    public static String getJavaVendor()
+    {
+        if(javaVendor != null)
+            return javaVendor;
+        try
+        {
+            javaVendor = System.getProperty("java.vendor");
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("Cannot get java.vendor: ").append(exception).toString());
+            javaVendor = "";
+        }
+        return javaVendor;
+    }
+
+    public static String getJavaVersion()
+    {
+        if(javaVersion != null)
+            return javaVersion;
+        try
+        {
+            javaVersion = System.getProperty("java.version");
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("Cannot get java.version: ").append(exception).toString());
+            javaVersion = "";
+        }
+        return javaVersion;
+    }
+
+    public static boolean isSunJVM()
+    {
+        getJavaVendor();
+        return javaVendor.indexOf("Sun Micro") >= 0 || javaVendor.indexOf("Oracle") >= 0 || javaVendor.indexOf("Apple") >= 0;
+    }
+
+    public static String getUserAgent(Applet applet)
+    {
+        if(userAgent == null)
+            return userAgent;
+        try
+        {
+            userAgent = applet.getParameter("zaldatix-useragent");
+            if(userAgent == null)
+            {
+                JSObject jsobject = JSObject.getWindow(applet);
+                if(jsobject == null)
+                {
+                    System.out.println("Cannot get JS");
+                    userAgent = null;
+                    return null;
+                }
+                jsobject = (JSObject)jsobject.getMember("navigator");
+                if(jsobject == null)
+                {
+                    System.out.println("Cannot get navigator");
+                    userAgent = null;
+                    return null;
+                }
+                userAgent = (String)jsobject.getMember("userAgent");
+            }
+            if(userAgent == null)
+                return null;
+            if(userAgent.indexOf("MSIE ") >= 0 || userAgent.indexOf("Trident") >= 0)
+                browserType = 3;
+            else
+            if(userAgent.indexOf("Safari") >= 0)
+                browserType = 1;
+            else
+            if(userAgent.indexOf("Mozilla") >= 0)
+                browserType = 2;
+            return userAgent;
+        }
+        catch(Exception _ex)
+        {
+            userAgent = null;
+        }
+        return userAgent;
+    }
+
+    public static boolean isIE()
+    {
+        if(!isWin32())
+            return false;
+        if(browserType == 0)
+        {
+            Applet applet = getFirstApplet();
+            if(applet == null)
+                return false;
+            getUserAgent(applet);
+        }
+        return browserType == 3;
+    }
+
+    public static boolean isMozilla()
+    {
+        if(browserType == 0)
+        {
+            Applet applet = getFirstApplet();
+            if(applet == null)
+                return false;
+            getUserAgent(applet);
+        }
+        return browserType == 2;
+    }
+
+    public static boolean isSafari()
+    {
+        if(browserType == 0)
+        {
+            Applet applet = getFirstApplet();
+            if(applet == null)
+                return false;
+            getUserAgent(applet);
+        }
+        return browserType == 1;
+    }
+
+    public static boolean needToAddDSIDToURL()
+    {
+        return isMozilla() || isSafari();
+    }
+
+    public static String getOSName()
+    {
+        if(osName != null)
+            return osName;
+        try
+        {
+            osName = System.getProperty("os.name");
+            osVersion = System.getProperty("os.version");
+            if(osName == null || osVersion == null)
+            {
+                osName = "Other";
+                osType = 5;
+                return osName;
+            }
+            if(osName.indexOf("Linux") >= 0)
+                osType = 2;
+            else
+            if(osName.indexOf("Mac OS X") >= 0)
+                osType = 3;
+            else
+            if(osName.indexOf("Windows") >= 0 || osName.indexOf("NT") >= 0 || osName.indexOf("2000") >= 0 || osName.indexOf("95") >= 0 || osName.indexOf("98") >= 0 || osName.indexOf("XP") >= 0)
+                osType = 1;
+            else
+            if(osName.indexOf("SunOS") >= 0)
+                osType = 4;
+            else
+            {
+                osName = "Other";
+                osType = 5;
+            }
+        }
+        catch(Exception exception)
+        {
+            osName = "Other";
+            osType = 5;
+        }
+        catch(Throwable throwable)
+        {
+            osName = "Other";
+            osType = 5;
+        }
+        return osName;
+    }
+
+    public static boolean isLinux()
+    {
+        if(osType == 0)
+            getOSName();
+        return osType == 2;
+    }
+
+    public static boolean isWin32()
+    {
+        if(osType == 0)
+            getOSName();
+        return osType == 1;
+    }
+
+    public static boolean isWin98()
+    {
+        if(osType == 0)
+            getOSName();
+        return osType == 1 && (osName.indexOf("98") > 0 || osName.indexOf("95") > 0);
+    }
+
+    public static boolean isMacOSX()
+    {
+        if(osType == 0)
+            getOSName();
+        return osType == 3;
+    }
+
+    public static boolean isSolaris()
+    {
+        if(osType == 0)
+            getOSName();
+        return osType == 4;
+    }
+
+    public static boolean isXP()
+    {
+        if(osType == 0)
+            getOSName();
+        if(osType != 1)
+            return false;
+        return osName.indexOf("XP") >= 0 || osName.indexOf("NT") >= 0 && osVersion.indexOf("5.1") >= 0;
+    }
+
+    public static boolean isVista()
+    {
+        if(osType == 0)
+            getOSName();
+        if(osType != 1)
+            return false;
+        else
+            return osName.indexOf("Vista") >= 0;
+    }
+
+    public static boolean isWindows7()
+    {
+        if(osType == 0)
+            getOSName();
+        if(osType != 1)
+            return false;
+        return osName.indexOf("Windows 7") >= 0;
+    }
+
+    public static boolean isWindows8()
+    {
+        if(osType == 0)
+            getOSName();
+        if(osType != 1)
+            return false;
+        return osName.indexOf("Windows NT") >= 0 && osVersion.startsWith("6.2") ||
+               osName.indexOf("Windows 8") >= 0;
+    }
+
+    public static boolean isWindows10()
+    {
+        if(osType == 0)
+            getOSName();
+        if(osType != 1)
+            return false;
+        return osName.indexOf("Windows 10") >= 0;
+    }
+
+    public static String getIVEHost()
+    {
+        if(iveHost != null && !iveHost.equals("_iveHost_"))
+            return iveHost;
+        try
+        {
+            iveHost = ZaldatixConst.getIVEHost();
+            if(!iveHost.equals("_iveHost_"))
+            {
+                return iveHost;
+            } else
+            {
+                iveHost = null;
+            }
+            Applet applet = getFirstApplet();
+            if(applet != null)
+            {
+                iveHost = applet.getParameter("zaldatix-ivehost");
+                if(iveHost == null)
+                {
+                    JSObject jsobject = JSObject.getWindow(applet);
+                    jsobject = (JSObject)jsobject.getMember("document");
+                    jsobject = (JSObject)jsobject.getMember("location");
+                    iveHost = (String)jsobject.getMember("host");
+                    if(iveHost.indexOf(":") > 0 && iveHost.charAt(0) != '[')
+                    {
+                        iveHost = (new StringBuffer()).append("[").append(iveHost).append("]").toString();
+                    }
+                }
+            }
+            if(iveHost == null)
+                loadIveHostFromProperties();
+            if(iveHost == null)
+            {
+                System.out.println("Failed to get IVE host from applet parameters or IVE properties");
+                return "";
+            }
+            else
+                System.out.println((new StringBuffer()).append("IVE Host: ").append(iveHost).toString());
+            return iveHost;
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("Cannot get IVE host: ").append(exception).toString());
+        }
+        return "";
+    }
+
+    public static URL getOrigCodebase()
+    {
+        if(origCodebase != null)
+            return origCodebase;
+        Applet applet = getFirstApplet();
+        if(applet != null)
+            origCodebase = applet.getCodeBase();
+        else
+            loadIveHostFromProperties();
+        return origCodebase;
+    }
+
+    public static int getIVEPort()
+    {
+        return 443;
+    }
+
+    public static void setCookie(String cookie)
+    {
+        dsid = cookie;
+    }
+
+    public static int getLogLevel()
+    {
+        if(logLevel < 0)
+            getLogSettingFromServer();
+        return logLevel;
+    }
+
+    public static int getReadTimeout()
+    {
+        if(readTimeout < 0)
+            getLogSettingFromServer();
+        return readTimeout;
+    }
+
+    public static void setReadTimeout(int i)
+    {
+        readTimeout = i;
+    }
+
+    public static int getWriteTimeout()
+    {
+        return getReadTimeout();
+    }
+
+    public static String getZaldatixDSID(boolean flag)
+    {
+        if(dsid != null)
+            return dsid;
+        Applet applet = getFirstApplet();
+        if(applet == null)
+            return null;
+        String s = applet.getParameter("zaldatix-useragent");
+        if(s != null && s.indexOf("Firefox/1.0") > 0)
+        {
+            System.out.println("Firefox detected...");
+            return null;
+        }
+        if(!flag && isIE())
+            return null;
+        dsid = getCookie("DSID");
+        if(dsid != null)
+            return dsid;
+        String s1 = applet.getParameter("zaldatix-dsid");
+        if(s1 == null)
+            return null;
+        int i = s1.indexOf("DSID=");
+        if(i < 0)
+            return null;
+        int j = s1.indexOf(";", i + 4);
+        if(j < 0)
+            dsid = s1.substring(i);
+        else
+            dsid = s1.substring(i, j);
+        return dsid;
+    }
+
+    private static String getCookie(String cookieName)
+    {
+        String value_cookie = null;
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 704, 2, (new StringBuffer()).append("Retriving ").append(cookieName).append(" cookie.").toString());
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 707, 2, "Unable to get applet.");
+            return null;
+        }
+        try
+        {
+            JSObject jsobject = JSObject.getWindow(applet);
+            if(jsobject == null)
+            {
+                Logger.log("src/Util.java", 732, 4, "Not able to get JSObject of applet." );
+                return value_cookie;
+            }
+            jsobject = (JSObject)jsobject.getMember("document");
+            String cookies = (String)jsobject.getMember("cookie");
+            if(cookies != null && cookieName != null)
+            {
+                int i = cookies.indexOf((new StringBuffer()).append(cookieName).append("=").toString());
+                if(i >= 0)
+                {
+                    int j = cookies.indexOf(";", i + cookieName.length());
+                    if(j < 0)
+                        value_cookie = cookies.substring(i);
+                    else
+                        value_cookie = cookies.substring(i, j);
+                } else
+                {
+                    if(Logger.isLogging())
+                        Logger.log("src/Util.java", 725, 2, (new StringBuffer()).append("Cookie ").append(cookieName).append(" not found.").toString());
+                    return value_cookie;
+                }
+            } else
+            if(cookies != null && cookieName == null)
+            {
+                // Without a cookie name, the whole cookie string is returned
+                allCookies = cookies;
+                value_cookie = cookies;
+            }
+        }
+        catch(Exception _ex)
+        {
+            Logger.log("src/Util.java", 735, 4, (new StringBuffer()).append("Error occurred while retriving ").append(cookieName).append(" cookie.").toString());
+        }
+        return value_cookie;
+    }
+    
+    private static String getCookieHeader()
+    {
+        String cookies = null;
+        if(allCookies!=null && !allCookies.equals("")){
+            cookies = allCookies;
+            if(Logger.isLogging())
+                Logger.log("src/Util.java",748,2,"Got cookies g_allCookies");
+        }else{
+            allCookies = getCookie(null);
+            if(allCookies!=null && !allCookies.equals("")){
+                cookies = allCookies;
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 753, 2, "Got all cookies from browser");
+            } else {
+                cookies = getZaldatixDSID(true);
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 756, 2, "Tried to get atleast DSID cookie");
+            }
+        }
+        return cookies;
+    }
+    
+    public static void reset()
+    {
+        dsid = null;
+        allCookies = null;
+    }
+
+    public static String toString(byte abyte0[], int i)
+    {
+        if(i > 80)
+            i = 80;
+        
+        String s = "";
+        for(int j = 0; j < i; j++)
+        {
+            byte byte0 = abyte0[j];
+            if(byte0 > 31 && byte0 < 127)
+                s = (new StringBuffer()).append(s).append((new Character((char)byte0)).toString()).toString();
+            else
+                s = (new StringBuffer()).append(s).append(".").toString();
+        }
+
+        return s;
+    }
+
+    public static String fillString(String s, int i)
+    {
+        int j = i - s.length();
+        if(j <= 0)
+            return s;
+        String s1 = "";
+        for(int k = 0; k < j; k++)
+            s1 = (new StringBuffer()).append(s1).append(" ").toString();
+
+        return (new StringBuffer()).append(s1).append(s).toString();
+    }
+
+    static String pad(int i, int j)
+    {
+        int k = j != 2 ? 1000 : 100;
+        if(i > k)
+            return (new StringBuffer()).append("").append(i).toString();
+        String s = (new StringBuffer()).append("").append(k + i).toString();
+        return s.substring(1, j != 2 ? 4 : 3);
+    }
+
+    static String timestamp()
+    {
+        java.util.Calendar calendar = new GregorianCalendar();
+        String s = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}", new Object[] {
+            pad(calendar.get(2) + 1, 2), pad(calendar.get(5), 2), pad(calendar.get(11), 2), pad(calendar.get(12), 2), pad(calendar.get(13), 2), pad(calendar.get(14), 3)
+        });
+        return s;
+    }
+
+    public static int getZaldatixServiceId()
+    {
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 824, 2, "getZaldatixServiceId: no applet available");
+            return -1;
+        }
+        String s = applet.getParameter("zaldatix-serviceid");
+        if(s != null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 830, 2, (new StringBuffer()).append("getZaldatixServiceId: got service ID: ").append(s).toString());
+            try
+            {
+                return Integer.parseInt(s);
+            }
+            catch(NumberFormatException _ex)
+            {
+                return -1;
+            }
+        }
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 838, 2, "getZaldatixServiceId: no service ID parameter");
+        return -1;
+    }
+
+    public static String getZaldatixPrefix()
+    {
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 846, 2, "getZaldatixPrefix: no applet available");
+            return null;
+        }
+        String s = applet.getParameter("zaldatix-prefix");
+        if(s != null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 852, 2, (new StringBuffer()).append("getZaldatixPrefix: got prefix: ").append(s).toString());
+            return s;
+        }
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 856, 2, "getZaldatixPrefix: no prefix parameter");
+        return null;
+    }
+    
+    public static String getVdiInstanceId() {        
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 864, 2, "getVdiInstanceId: no applet available");
+            return null;
+        }
+        String s = applet.getParameter("zaldatix-vdi-instanceid");
+        if(s != null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 870, 2, (new StringBuffer()).append("getVdiInstanceId: got instanceId: ").append(s).toString());
+            return s;
+        }
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 874, 2, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
+        return null;
+    }
+
+    private static String getCertHash()
+    {
+        if(certHash != null)
+            return certHash;
+        Applet applet = getFirstApplet();
+        if(applet == null)
+        {
+            Logger.log("src/Util.java", 885, 4, "getZaldatixPrefix: no applet available");
+            return null;
+        }
+        certHash = applet.getParameter("zaldatix-cert-md5");
+        if(certHash != null)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 891, 2, (new StringBuffer()).append("found param zaldatix-cert-md5: ").append(certHash).toString());
+            return certHash;
+        }
+        Logger.log("src/Util.java", 893, 4, "zaldatix-cert-md5 param missing!");
+        return certHash;
+    }
+
+    public static void setCertHash(String s)
+    {
+        certHash = s;
+    }
+
+    public static String threadName()
+    {
+        Thread thread;
+        String s;
+        try
+        {
+            thread = Thread.currentThread();
+            s = thread.getName();
+            String s1 = "thread ";
+            int i = s1.length();
+            if(s.regionMatches(true, 0, s1, 0, i))
+                return s.substring(i);
+            else
+                return s;
+        }
+        catch(Throwable throwable)
+        {
+            return "Unknown";
+        }
+    }
+
+    public static int getLogSettingFromServer()
+    {
+        URL url = null;
+        try
+        {
+            String s = ZaldatixConst.getName();
+            String s1 = getIVEHost();
+            url = new URL((new StringBuffer()).append("https://").append(s1).append("/dana/cs/csdbg.cgi?app=").append(s).toString());
+            URLConnection urlconnection = url.openConnection();
+            urlconnection.setDoInput(true);
+            urlconnection.setDoOutput(false);
+            urlconnection.setUseCaches(false);
+            urlconnection.setAllowUserInteraction(false);
+            String cookies = getCookieHeader();
+            if(cookies != null)
+                urlconnection.setRequestProperty("Cookie", cookies);
+            InputStream inputstream = urlconnection.getInputStream();
+            String s2 = urlconnection.getContentType();
+            if(s2.compareTo("application/octet-stream") != 0)
+            {
+                System.out.println((new StringBuffer()).append("Cannot get run level: ").append(s2).toString());
+                return 0;
+            }
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            logLevel = datainputstream.readInt();
+            int i = datainputstream.readInt();
+            System.out.println((new StringBuffer()).append("Run Level:").append(logLevel).append(", read timeout:").append(i).toString());
+            if(i > 0)
+                readTimeout = i;
+            return 1;
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("Get run level: ").append(url).append(" error: ").append(exception).toString());
+        }
+        logLevel = 0;
+        readTimeout = 90000;
+        return 0;
+    }
+
+    static void stopThread(Thread thread)
+    {
+        stopThread(thread, 5);
+    }
+
+    static void stopThread(Thread thread, int i)
+    {
+        if(thread == null || !thread.isAlive())
+            return;
+        String s = thread.getName();
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 979, 2, "Stop thread: {0} timeout {1}", new Object[] {
+                s, new Integer(i)
+            });
+        try
+        {
+            Thread thread1 = Thread.currentThread();
+            ThreadGroup threadgroup = thread1.getThreadGroup();
+            ThreadGroup threadgroup1 = thread.getThreadGroup();
+            if(threadgroup != threadgroup1)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 988, 2, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[] {
+                        s, threadgroup1, thread1, threadgroup
+                    });
+                return;
+            }
+        }
+        catch(Throwable throwable)
+        {
+            Logger.log("src/Util.java", 992, 4, (new StringBuffer()).append("Caught throwable: ").append(throwable).toString());
+        }
+        i *= 1000;
+        try
+        {
+            Logger.log("src/Util.java", 1001, 4, "Join thread {0}, timeout {1}, mem {2}", new Object[] {
+                s, new Integer(i), new Long(Runtime.getRuntime().totalMemory())
+            });
+            thread.join(i);
+            if(thread.isAlive())
+            {
+                thread.interrupt();
+                thread.join(1000L);
+                if(thread.isAlive())
+                {
+                    thread.stop();
+                    Logger.log("src/Util.java", 1008, 4, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+                }
+            }
+        }
+        catch(Exception exception)
+        {
+            try
+            {
+                thread.stop();
+                Logger.log("src/Util.java", 1014, 4, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+            }
+            catch(Throwable _ex)
+            {
+            }
+        }
+        catch(Throwable throwable1)
+        {
+            Logger.log("src/Util.java", 1018, 4, (new StringBuffer()).append("Caught throwable: ").append(throwable1).toString());
+        }
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 1020, 2, (new StringBuffer()).append("Thread stopped: ").append(s).toString());
+    }
+
+    static String stackTraceToString(Throwable throwable)
+    {
+        String Util_stackTraceToString=""; try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            throwable.printStackTrace(new PrintWriter(bytearrayoutputstream, true));
+            Util_stackTraceToString=bytearrayoutputstream.toString();
+        }
+        catch(Throwable _ex)
+        {
+        }
+        return Util_stackTraceToString;
+    }
+
+    public static void setNoRedirect(URLConnection url)
+    {
+        Class httpUrlConnectionClass = null;
+        Method setFollowRedirectsMethod = null;
+        if(Util.httpUrlConnectionClass == null)
+        {
+            try
+            {
+                Util.httpUrlConnectionClass = Class.forName("java.net.HttpURLConnection");
+            }
+            catch(Exception cnfe)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1052, 2, "Cannot find class java.net.HttpURLConnection");
+                return;
+            }
+        }
+        httpUrlConnectionClass = Util.httpUrlConnectionClass;
+        if(!httpUrlConnectionClass.isInstance(url))
+            return;
+        if(Util.setFollowRedirectsMethod == null)
+        {
+            try
+            {
+                Class[] paramTypes;
+                Class[] types = new Class[1];
+                types[0] = Boolean.TYPE; paramTypes = types;
+                Util.setFollowRedirectsMethod = httpUrlConnectionClass.getMethod("setInstanceFollowRedirects", paramTypes);
+            }
+            catch(Exception nsme)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1068, 2, "Cannot find method setInstanceFollowRedirects");
+                return;
+            }
+        }
+        setFollowRedirectsMethod = Util.setFollowRedirectsMethod;
+        try
+        {
+            Object[] args = new Object[1];
+            args[0] = new Boolean(false);
+            setFollowRedirectsMethod.invoke((HttpURLConnection)url, args);
+        }
+        catch(Exception se)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 1081, 2,
+                    "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " +
+                    se.getMessage());
+        }
+    }
+
+    public static URLConnection openURL(String s, boolean flag, boolean flag1)
+    {
+        try
+        {
+            URL url = new URL((new StringBuffer()).append("https://").append(getIVEHost()).append("/dana").append(s).toString());
+            URLConnection urlconnection = url.openConnection();
+            urlconnection.setDoInput(flag);
+            urlconnection.setDoOutput(flag1);
+            urlconnection.setUseCaches(false);
+            urlconnection.setAllowUserInteraction(false);
+            urlconnection.setRequestProperty("Content-Type", "application/octet-stream");
+            urlconnection.setRequestProperty("NCP-Version", "1");
+            setNoRedirect(urlconnection);
+            if(dsid != null){
+                urlconnection.setRequestProperty("Cookie", dsid);
+            } else {
+                String cookies = getCookieHeader();
+                if(cookies!=null)
+                    urlconnection.setRequestProperty("Cookie", cookies);
+            }
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 1109, 2, (new StringBuffer()).append("openURL: ").append(url.toString()).toString());
+            return urlconnection;
+        }
+        catch(Exception exception)
+        {
+            Logger.log("src/Util.java", 1112, 4, (new StringBuffer()).append("openURL exception: ").append(exception.getMessage()).toString());
+        }
+        return null;
+    }
+
+    public static SSLSocket openNCPConn(byte svc) throws IOException
+    {
+        boolean session_expired = false;
+        try
+        {
+            X509TrustManager xTrustManager[] = {
+                new X509TrustManager() {
+                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        return null;
+                    }
+                    public void checkClientTrusted(
+                            java.security.cert.X509Certificate[] certs,
+                            String string) {
+                    }
+
+                    public void checkServerTrusted(
+                            java.security.cert.X509Certificate[] certs,
+                            String string) throws java.security.cert.CertificateException
+                    {
+                        byte[] encc;
+                        try  {
+                            encc = certs[0].getEncoded();
+                        }
+                        catch(Exception ex)
+                        {
+                            Logger.log("src/Util.java", 1139, 4, "getEncoded exception: " +
+                                ex);
+                            throw new CertificateException("getEncoded");
+                        }
+                        try
+                        {
+                            MessageDigest md5 = MessageDigest.getInstance("MD5");
+                            byte[] enc = md5.digest(encc);
+                            StringBuffer digeststr = new StringBuffer("");
+                            for (int i = 0; i < enc.length; ++i) {
+                                digeststr.append(Integer.toString((enc[i] & 0xff) + 0x100, 16).substring(1));
+                            }
+
+                            String cert_hash = digeststr.toString();
+                            String ive_cert_hash = getCertHash();
+                            if(ive_cert_hash == null)
+                            {
+                                // No pinned hash available: use the platform's default certificate validation
+                                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                tmf.init((KeyStore)null);
+                                ((X509TrustManager)tmf.getTrustManagers()[0]).checkServerTrusted(certs, string);
+                                return;
+                            }
+                            if(ive_cert_hash.compareTo(cert_hash) != 0)
+                            {
+                                Logger.log("src/Util.java", 1159, 4, "cert hash: " + cert_hash + " ive_cert_hash: " + ive_cert_hash);
+                                throw new CertificateException("Cert hash mismatch");
+                            }
+                        }
+                        catch (NoSuchAlgorithmException nsae)
+                        {
+                            Logger.log("src/Util.java", 1165, 4, "MessageDigest.getInstance exception: " +
+                                nsae);
+                            throw new java.security.cert.CertificateException("MessageDigest");
+                        }
+                        catch (KeyStoreException kse)
+                        {
+                            throw new CertificateException("KeyStore");
+                        }
+                    }
+                }
+            };
+
+            SSLContext context = SSLContext.getInstance(tlsProtocol);
+            context.init(null, xTrustManager, new java.security.SecureRandom());
+            SSLSocketFactory factory = context.getSocketFactory();
+            SSLSocket ssl;
+            String phost = getProxyHost();
+            int pport = getProxyPort();
+            if(phost != null && pport != -1)
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1184, 2, (new StringBuffer()).append("HTTPS Proxy: ").append(phost).append(":").append(pport).toString());
+
+                Socket sock = f.a(phost, pport, getIVEHost(), getIVEPort());
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1187, 2, "doProxyConnect done...");
+                ssl = (SSLSocket)factory.createSocket(sock, getIVEHost(), getIVEPort(), true);
+            } else
+            {
+                ssl = (SSLSocket)factory.createSocket(getIVEHost(), getIVEPort());
+            }
+            ssl.startHandshake();
+            PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ssl.getOutputStream())));
+            String cookie_header = getCookieHeader();
+            out.println(
+                    (new StringBuffer())
+                            .append("POST /dana/js?prot=1&svc=")
+                            .append(svc).append(" HTTP/1.1").toString());
+            out.println((new StringBuffer()).append("Host: ").append(getIVEHost()).toString());
+            out.println((new StringBuffer()).append("Cookie: ").append(cookie_header).toString());
+            out.println("Connection: close");
+            out.println("Content-Length: 256");
+            out.println("NCP-Version: 2");
+            // New line to signify end of headers
+            out.println();
+            out.flush();
+            if(out.checkError())
+                throw new IOException("SSL socket POST request error!");
+            BufferedReader in = new BufferedReader(new InputStreamReader(ssl.getInputStream()));
+            String str = in.readLine();
+            if(!str.startsWith("HTTP/1.1 200"))
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1223, 2, "User Session Expired");
+                session_expired = true;
+                reset();
+                ZaldatixConst.setStatus("Expired");
+                throw new IOException((new StringBuffer()).append("User Session Expired. POST response: ").append(str).toString());
+            } else
+            {
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1231, 2, "Valid user session");
+                ZaldatixConst.setStatus("OK");
+            }
+            // Skip the response headers up to the empty line
+            while((str = in.readLine()) != null && str.length() != 0);
+            return ssl;
+        }
+        catch(Exception ex)
+        {
+            if(!session_expired)
+                ZaldatixConst.setStatus("Error");
+            Logger.log("src/Util.java", 1246, 4, (new StringBuffer()).append("openNCPConn exception: ").append(ex.getMessage()).toString());
+            throw new IOException(ex.getMessage());
+        }
+    }
+
+    public static String mergeDotsAndSlashes(String url)
+    {
+        String qry = "";
+        int qry_idx = url.indexOf("?");
+        if(qry_idx != -1)
+        {
+            qry = url.substring(qry_idx);
+            url = url.substring(0, qry_idx);
+        }
+        url = mergeSlashDotSlash(url);
+        for(int doubledot_index = url.indexOf("../"); doubledot_index > 0; doubledot_index = url.indexOf("../"))
+        {
+            int last_slash_index = url.lastIndexOf("/", doubledot_index - 2);
+            if(last_slash_index <= "https://".length())
+            {
+                int first_slash_index = url.indexOf("/", "https://".length());
+                last_slash_index = url.lastIndexOf("/");
+                url = (new StringBuffer()).append(url.substring(0, first_slash_index)).append(url.substring(last_slash_index)).toString();
+                break;
+            } else
+            {
+                url = (new StringBuffer()).append(url.substring(0, last_slash_index)).append(url.substring(doubledot_index + 2)).toString();
+            }
+        }
+
+        int double_slash_index = url.indexOf("//", "https://".length());
+        for(; double_slash_index > 0; double_slash_index = url.indexOf("//", "https://".length()))
+        {
+            url = (new StringBuffer()).append(url.substring(0, double_slash_index)).append(url.substring(double_slash_index + 1)).toString();
+        }
+
+        url = (new StringBuffer()).append(url).append(qry).toString();
+        return url;
+    }
+
+    public static String mergeSlashDotSlash(String url)
+    {
+        int len = url.length();
+        for(int i = 0; i < len - 1; i++)
+            if(url.charAt(i) == '.' && isPathSeparator(url.charAt(i + 1)) && (i == 0 || isPathSeparator(url.charAt(i - 1))))
+            {
+                if(i == 0)
+                    url = url.substring(i + 2);
+                else
+                    url = (new StringBuffer()).append(url.substring(0, i)).append(url.substring(i + 2)).toString();
+                i--;
+                len = url.length();
+            }
+
+        return url;
+    }
+
+    private static boolean isPathSeparator(char c)
+    {
+        return c == '/' || c == '\\';
+    }
+
+    public static URL resolveResource(String name)
+    {
+        URL codebase = getOrigCodebase();
+        if(codebase == null)
+        {
+            Logger.log("src/Util.java", 1322, 4, "Failed to get the original code base, cannot resolve resource name");
+            return null;
+        }
+        String codebase_file = codebase.getFile();
+        if(codebase_file.charAt(codebase_file.length() - 1) != '/')
+            codebase_file = (new StringBuffer()).append(codebase_file).append("/").toString();
+        String full_name;
+        if(name.charAt(0) == '/')
+            full_name = name;
+        else
+            full_name = (new StringBuffer()).append(codebase_file).append(name).toString();
+        String full_url;
+        full_url = (new StringBuffer()).append(codebase.getProtocol()).append("://").append(codebase.getHost()).append(":").append(codebase.getPort() <= 0 ? codebase.getProtocol().equals("https") ? 443 : 80 : codebase.getPort()).append(full_name).toString();
+        full_url = mergeDotsAndSlashes(full_url);
+        try
+        {
+            URL url = new URL(full_url);
+            return url;
+        }
+        catch(MalformedURLException mue)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 1351, 2, (new StringBuffer()).append("Malformed URL while resolving resource ").append(name).append(" with URL ").append(full_url).toString());
+        }
+        return null;
+    }
+
+    public static String uriEscape(String s, String s1)
+    {
+        String s2 = "";
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if(s1.indexOf(c) >= 0)
+                s2 = (new StringBuffer()).append(s2).append("%").append(Integer.toHexString(c)).toString();
+            else
+                s2 = (new StringBuffer()).append(s2).append(c).toString();
+        }
+
+        return s2;
+    }
+
+    public static void hexDump(byte abyte0[], int i, int j)
+    {
+        if(!Logger.isLogging())
+            return;
+        int k = 0;
+        StringBuffer stringbuffer = new StringBuffer("0: ");
+        StringBuffer stringbuffer1 = new StringBuffer();
+        int l = i;
+        if(j > 0 && j < l)
+            l = j;
+        for(; k < l; k++)
+        {
+            char c = (char)abyte0[k];
+            if(c >= '\177' || c < ' ')
+                stringbuffer1.append('.');
+            else
+                stringbuffer1.append(c);
+            char c1 = (char)(c >> 4 & 0xf);
+            char c2 = (char)(c & 0xf);
+            stringbuffer.append(Integer.toHexString(c1));
+            stringbuffer.append(Integer.toHexString(c2));
+            stringbuffer.append(" ");
+            if((k + 1) % 16 == 0)
+            {
+                stringbuffer.append(stringbuffer1.toString());
+                if(Logger.isLogging())
+                    Logger.log("src/Util.java", 1403, 1, stringbuffer.toString());
+                stringbuffer = new StringBuffer((new StringBuffer()).append(k + 1).append(": ").toString());
+                stringbuffer1 = new StringBuffer();
+            }
+        }
+
+        if(k < i)
+        {
+            if(Logger.isLogging())
+                Logger.log("src/Util.java", 1412, 1, (new StringBuffer()).append(stringbuffer.toString()).append("... (").append(i - k).append(") bytes not shown").toString());
+        } else
+        if(Logger.isLogging())
+            Logger.log("src/Util.java", 1414, 1, stringbuffer.toString());
+    }
+
+    private static void loadIveHostFromProperties()
+    {
+        Object obj;
+        try
+        {
+            Class class_ = Class.forName("com.zaldatix.Util");
+            obj = class_.getResourceAsStream("juniper_instr.properties");
+        }
+        catch(Exception ex)
+        {
+            System.err.println((new StringBuffer()).append("Exception while getting properties stream: ").append(ex).toString());
+            return;
+        }
+        if(obj != null)
+        {
+            Properties props = new Properties();
+            try
+            {
+                props.load(((InputStream) (obj)));
+            }
+            catch(IOException ex)
+            {
+                System.err.println((new StringBuffer()).append("Exception while loading the properties from stream: ").append(ex).toString());
+                return;
+            }
+            iveHost = props.getProperty("iveHost");
+            if(iveHost.indexOf(":") > 0 && iveHost.charAt(0) != '[')
+            {
+                iveHost = (new StringBuffer()).append("[").append(iveHost).append("]").toString();
+            }
+            String codebase = props.getProperty("codebase");
+            System.out.println((new StringBuffer()).append("Got IVE host (").append(iveHost).append(") and ").append("codebase (").append(codebase).append(") from IVE").toString());
+            try
+            {
+                URL url = new URL((new StringBuffer()).append("https://").append(iveHost).append(codebase).toString());
+                origCodebase = (new ZaldatixURL(url)).do__2();
+                System.out.println((new StringBuffer()).append("Final original codebase: ").append(origCodebase).toString());
+            }
+            catch(MalformedURLException mex)
+            {
+                System.err.println((new StringBuffer()).append("Failed to create a URL from: https://").append(iveHost).append(codebase).toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package com.zaldatix;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ZaldatixInputStream extends InputStream
+{
+    ZaldatixSocket socket;
+
+    InputStream in;
+
+    short chunkRemaining;
+
+    public ZaldatixInputStream(ZaldatixSocket socket, InputStream in)
+    {
+        this.socket = socket;
+        this.in = in;
+        this.chunkRemaining = 0;
+    }
+
+    /**
+     * The data is "chunked": it is sent in blocks that have two bytes 
+     * in front, a two byte little-endian integer giving the size of 
+     * the data that follows.  You read that many bytes, and then you 
+     * need to expect another 2 byte integer.
+     */
+    public int read() throws IOException
+    {
+        if (chunkRemaining == 0)
+        {
+            chunkRemaining = readChunkSize();
+            if (chunkRemaining == 0)
+            {
+                // This is the equivalent of "-1" in stream oriented i/o.
+                // this tells the caller that the data stream has ended.
+
+                // Now if we got this *expecting* that we will receive
+                // another 2 byte chunk size integer, we *could* have
+                // received byte of value 8, which indicates that the user
+                // session has expired.
+
+                if (in.read() == 8)
+                {
+                    if (Logger.isLogging())
+                        Logger.log("src/ZaldatixInputStream.java", 36, 2, "User Session Expired");
+                    ZaldatixConst.setStatus("Expired");
+                }
+
+                // but, regardless, it doesn't matter at this point, we're
+                // done reading.
+
+                close();
+                return -1;
+            }
+        }
+
+        // now we know we have data to read. 
+
+        int b = in.read();
+        if (b == -1)
+        {
+            close();
+            return -1;
+        }
+        chunkRemaining--;
+        if (Logger.isLogging())
+            Logger.log("src/ZaldatixInputStream.java", 52, 2, "read " + b + " bytes, left " 
+                + chunkRemaining + "  on channel: " + socket.for_);
+
+        socket.do_++;
+        socket.u = true;
+        return b;
+    }
+
+    public int read(byte[]bs) throws IOException
+    {
+        return read(bs, 0, bs.length);
+    }
+
+    public int read(byte[] bs, int off, int len) throws IOException
+    {
+        if (len == 0)
+            return 0;
+        
+        if (chunkRemaining == 0)
+        {
+            chunkRemaining = readChunkSize();
+            if (chunkRemaining == 0)
+            {
+                // This is the equivalent of "-1" in stream oriented i/o.
+                // this tells the caller that the data stream has ended.
+
+                // Now if we got this *expecting* that we will receive
+                // another 2 byte chunk size integer, we *could* have
+                // received byte of value 8, which indicates that the user
+                // session has expired.
+
+                if (in.read() == 8)
+                {
+                     if (Logger.isLogging())
+                         Logger.log("src/ZaldatixInputStream.java", 75, 2, "User Session Expired");
+                     ZaldatixConst.setStatus("Expired");
+                }
+
+                // but, regardless, it doesn't matter at this point, we're
+                // done reading.
+
+                close();
+                return -1;
+            }
+        }
+
+        // now we know we have data to read. 
+        int b;
+        int bytesToRead = len;
+        
+        if (chunkRemaining < len) bytesToRead = chunkRemaining;
+       
+        b = in.read(bs, off, bytesToRead);
+        
+        if (b == -1)
+        {
+            close();
+            return -1;
+        }
+        chunkRemaining -= b;
+        if (Logger.isLogging())
+            Logger.log("src/ZaldatixInputStream.java", 95, 2, "read " + b + " bytes, left " 
+                       + chunkRemaining + "  on channel: " + socket.for_);
+
+        socket.do_ += b;
+        socket.u = true;
+        return b;
+    }
+
+    public int available() throws IOException
+    {
+        synchronized(socket)
+        {
+            int av = in.available();
+            if (Logger.isLogging())
+                Logger.log("src/ZaldatixInputStream.java", 106, 2, "available " + av + " bytes on channel: " + socket.for_);
+            return av;
+        }
+    }
+
+  
+    /* (non-Javadoc)
+     * @see java.io.InputStream#close()
+     */
+    public void close() throws IOException
+    {       
+        socket.close();
+    }
+    
+    /**
+     * Chunked read of chunk size. Read two bytes and construct an integer.
+     *
+     */
+    private short readChunkSize() throws IOException
+    {
+        short sz;
+        int low = in.read();
+        sz = (short) ((in.read() << 8) + low);
+        if (Logger.isLogging())
+            Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.for_);
+        return sz;
+    }
+
+}

@@ -1,0 +1,473 @@
+import com.zaldatix.Logger;
+import com.zaldatix.Util;
+import com.sun.java.browser.net.ProxyInfo;
+import com.sun.java.browser.net.ProxyService;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.util.Date;
+
+import netscape.javascript.JSObject;
+
+public class SecureNCLauncher extends SecureLauncherApplet
+{
+    final String [] htmlParams = new String [] {
+        "ivehost",
+        "log_level",
+        "gui"        
+    };
+
+    protected String[] GetHTMLParams()
+    {
+        return htmlParams;
+    }
+
+    // Push this value for Logger.setConfigurationLevel(), and pop it back in
+    // destroy();
+    private int mPushLogLevel = 0;
+
+    /**
+     * Required Applet method, called by the system to access descriptive
+     * information.
+     */
+    public void init()
+    {
+        // Set all the static strings immediately, they may be used before the
+        // call to super.init() below !
+        sClassName = "NC";
+        sCheckEntryName = "NC.jar";
+       
+        mHiddenParamNames = new String[] 
+        { 
+                "zaldatix-dsid", 
+                "cookie", 
+                "ivehost", 
+                "cert_md5", 
+                "action"             
+        };
+        
+        sJarFilePath = "-cached/nc/";
+        
+        if (Util.isMacOSX())
+        {
+            sJarFileName = "ncLinuxApp.jar";
+            System.out.println("Call for downloading  Not Supported Mac applet.");
+        }
+        else
+            sJarFileName = "ncLinuxApp.jar";
+
+        m_icon_name = "nc.icns";
+        
+        Util.reset(); 
+        System.out.println("Calling Super Init.");
+        super.init();
+    }
+
+    protected long GetFactoryTargetAppSize()
+    {
+        String sJarSize = "1234352";
+        
+        return Long.parseLong(sJarSize);
+    }   
+    
+    protected boolean AuthorizeUser()
+    {
+        return true;
+    }
+    
+    
+    protected void InitializeLocalizedStrings()
+    {
+        SecureLaunchNCLoader cRL = new SecureLaunchNCLoader(null);
+
+        kLongAppNameStr = cRL.getUTF8Property("msgLinuxNCLongAppNameStr", "Network Connect");
+        kShortAppNameStr = cRL.getUTF8Property("msgLinuxNCShortAppNameStr", "NC");
+
+        kErrorTitleStr = cRL.getUTF8Property("msgLinuxNCMUIErrorTitle", "^0 Error");
+
+        kLoadingStr = cRL.getUTF8Property("msgSRLLoading", "Loading...");
+        kPreparingStr = cRL.getUTF8Property("msgSRLPreparing","Preparing file hierarchy...");
+        kabortedStr = cRL.getUTF8Property("msgSRLaborted","Process aborted: certification declined.");
+        kHTML_errorStr = cRL.getUTF8Property("msgSRL_HTML_error", "HTML error, sorry.");
+        kLaunchingStr = cRL.getUTF8Property("msgSRLLaunching", "Launching Manager...");
+        kfailedStr = cRL.getUTF8Property("msgSRLfailed","Setup failed, sorry.");
+        kcheckingStr = cRL.getUTF8Property("msgSRLchecking","Version checking...");
+        kUpgradingStr = cRL.getUTF8Property("msgSRLUpgrading", "Upgrading components...");
+
+        knetwork_errorStr = new String[kPhaseCodes];
+        for(int ii=1; ii <= kPhaseCodes; ii++) {
+            knetwork_errorStr[ii-1] = cRL.getUTF8Property("msgSRLnetwork_error" + ii,
+                "Installation aborted: network error #"+ii+". \nPlease try again.");
+        }
+        
+        kLoggedoutTitleStr = cRL.getUTF8Property("msgSLRLoggedOutTitle", "^0 Session ended");
+        kLoggedoutWarningStr = cRL.getUTF8Property("msgSLRLoggedOutWarning", "Session has ended, you have been logged out.\n" +
+             "Please log-in again and start over.");
+        kLoginPageErrorStr = cRL.getUTF8Property("msgSLSLoginPageErr", "Loading of Log-in page failed.\n" +
+             "Please quit your web browser and try again.");
+
+        kErrorDupStr = cRL.getUTF8Property("msgSLSDuplicateErr", "A NC tunnel is already configured on the client.\n" +
+             "Please terminate your existing session and wait for\n" +
+             "it to terminate completely before starting a new one.");
+
+        kcompleteStr = cRL.getUTF8Property("msgSRLcomplete","Road Runner setup complete.");
+    }
+
+    protected void InitializeLog()
+    {
+        super.InitializeLog();
+        Logger.setConfigurationPath("", "ncLinuxLauncher");
+        mPushLogLevel = Logger.setConfigurationLevel(m_log_Level);
+    }
+
+    public void destroy()
+    {
+        Logger.setConfigurationLevel(mPushLogLevel);
+        super.destroy();
+    }
+
+    @Override
+    protected String isTargetAppRunning()
+    {
+        // check if one is running for the current user
+        String[] sCmd = new String[] {
+            "/bin/sh",
+            "-c",
+            "ps -xwwo 'command' | grep '[N]C.jar'"
+        };
+        
+        
+        String status = null;
+        RuntimeExec e1 = new RuntimeExec(sCmd);
+        e1.Execute(true);
+        status = e1.GetResult();
+        if (status != null)
+        {
+            System.out.println(
+                "Res: " + e1.GetResult());
+            return System.getProperty("user.name");
+        }
+        
+        // check if one is running as root from the current user's directory
+        String[] sCmd1 = new String[] {
+                "/bin/sh",
+                "-c",
+                "ps -xwwo 'command' -U 'root' | grep '[N]C.jar' | grep '/'`whoami`'/'"
+        };
+        RuntimeExec e2 = new RuntimeExec(sCmd1);
+        e2.Execute(true);
+        status = e2.GetResult();
+        if (status != null)
+        {
+            return new String("root");
+        }
+
+        return null;
+    }
+    
+    //get dsid from javascript
+    private String getDSID() {
+        try {
+            JSObject win = JSObject.getWindow(this);
+            JSObject doc = (JSObject) win.getMember("document");
+
+            String cookie = (String)doc.getMember("cookie");
+            int start = cookie.indexOf("DSID=");
+            if (start != -1) {
+                System.out.println(cookie.substring(start, start+9));
+            }
+            else {
+                System.out.println("DSID missing");
+            }
+            return cookie;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * Uninstall network connect
+     */
+    protected void doUninstall()
+    {
+        System.out.println("Uininstall Network Connect");
+        StopNC objStopNC = new StopNC();
+        objStopNC.killNC();
+        objStopNC.uninstallNC();
+        super.onFinishedLoading();
+    }
+    
+    protected String[] getProxyInfo(String ivehost, String no_use)
+    {
+    	String[] retval = new String[2];
+    	ProxyInfo []info = null;
+       	
+        System.out.println("in get Proxy info..");
+
+        if (ivehost == null)
+            	return null;
+        
+        try {    
+             info = ProxyService.getProxyInfo(new URL("https://"+ivehost+"/"));
+             if (info == null || info.length == 0)
+             {
+            	 	LOGInfo("No Proxy configured to for http://" + ivehost + "/"); 
+            	 	System.out.println("No Proxy configured to for http://" + ivehost + "/");
+
+            	 	return null;
+             }             
+            retval[0] = info[0].getHost();
+            retval[1] = Integer.toString(info[0].getPort());
+            System.out.println("Got Proxy "+retval[0] +" port "+retval[1]  );
+            return retval;
+          }
+        catch(Exception exception) {
+
+            LOGError( "Could not retrieve proxy information; Using direct connection.");
+            return  null;
+        }
+        
+        
+    }
+    
+    
+    protected boolean RunTargetApp()
+    {
+        	Process p = null;
+        	int i;
+        	LOGInfo(">>>>>>>>>>>>>>>>>>>Child Application installed successfully. Now Launching it...");
+            
+            // launch the command needed 
+            // initialize str
+            i = 0;
+            String action = getParameter("action");
+            
+            new InstallNC();
+            InstallNC.main_run();
+           
+            String [] str = new String[20];
+
+            str[i++] = sWhereIsJava.toString();
+
+            str[i++] = "-classpath";
+
+            str[i++] = new File(appSupportDir,"/network_connect/NC.jar").toString();
+            
+            str[i++] = sClassName;
+
+            String hostname = getParameter("ivehost");  
+            if(hostname != null) {
+                str[i++] = "-h";
+                str[i++] = hostname;
+            }
+            
+            String proxy_info[] = null;
+            proxy_info = getProxyInfo(getParameter("ivehost"), null);
+            if (proxy_info != null)
+            {
+            	str[i++] = "-y";
+            	str[i++] = proxy_info[0];
+            
+            	str[i++] = "-z";
+            	str[i++] = proxy_info[1];
+            }
+            
+            // Start: Support Log toggling 
+            String enable_logging = getParameter("enable_logging");
+            if(getParameter("enable_logupload").equals("1"))
+            {
+            	str[i++] = "-L";
+            	str[i++] = "5";           	
+            	str[i++] = "-l";
+            	str[i++] = "5";            	
+            }
+            else if (enable_logging.equals("0"))
+            {
+            	str[i++] = "-L";
+            	str[i++] = "0";
+            	str[i++] = "-l";
+            	str[i++] = "0";
+            	
+            }
+            // End: Support for Log toggling 
+            
+            // obtaining values of linux_start_script and linux_end_script
+            LOGInfo("## obtaining value of linux_start_script and linux_end_script ...");
+            String _start = getParameter("linux_start_script");
+            String _end =  getParameter("linux_end_script");
+            
+            System.out.println("linux_start_script= "+_start);
+            System.out.println("linux_end_script= "+_end);
+            
+            LOGInfo("## value of linux_start_script = "+_start+"linux_end_script = " + _end);
+            // Passing scripts as cmd params
+            if(_start != null) {
+                str[i++] = "-n";
+                str[i++] = _start;
+
+            }
+            if(_end != null) {
+                str[i++] = "-t";
+                str[i++] = _end;
+            }
+            
+            
+            str[i++] = "-x";              
+            String[] add_strings = GetHTMLParams(); 
+            
+            int count = 0;
+            int cnt = 0;
+            String num_cnt = getParameter("num");
+            if(num_cnt != null) cnt = Integer.parseInt(num_cnt);
+           
+            
+            String [] str2 = new String[str.length + add_strings.length*2 + cnt*2 + 2];
+            
+            for(short k=0;k<str.length;k++) {
+                if(str[k]!= null)  {
+                    str2[count++] = str[k];
+
+                    System.out.println("para " + k + " is " + str[k]);
+                }
+            }
+                
+            String str_cmd [] = new String[count];
+            System.arraycopy( str2 , 0, str_cmd, 0, count );
+            
+            // initialize strings
+            String[] values = new String[mHiddenParamNames.length + 1];
+
+            //get params from HTML tag named  mHiddenParamNames and add them in values array
+            for(int jj = 0; jj < mHiddenParamNames.length; jj++)
+            {
+                if(mHiddenParamNames[jj].equals("cookie"))
+                {
+                    values[jj] = getDSID();
+                    if(values[jj] == null)
+                        System.out.println("ERROR ___ get DSID __ FAILED ");
+                    values[jj] += "; path=/; " + "secure";
+                }
+                else
+                    values[jj] = getParameter(mHiddenParamNames[jj]);
+                
+                if(values[jj]!=null)
+                    LOGInfo("SecureLauncherApplet:extractParameter" + " - " + "...added param:<" + mHiddenParamNames[jj] + "> value:<" + values[jj].length() + ">");
+                else 
+                    LOGInfo("SecureLauncherApplet:extractParameter" + " - " + "* skipped * :<" + mHiddenParamNames[jj] + ">");
+            }
+            
+            
+           String bddstr = "";
+            for(short k=0;k<count;k++) {
+                bddstr += "\""+str_cmd[k] + "\" ";
+            }
+            
+            LOGInfo(bddstr);
+            System.out.println ("Launching " + bddstr);
+            UpdateStatus(kLaunchingStr);
+            p = ExecuteCommandWithAuthorization(str_cmd);
+
+            if(p != null) //send HTML parameters if process p is running
+            {                   
+                OutputStream out = p.getOutputStream();
+                if(out != null)      //passing parameters to process p
+                {
+                    PrintStream to_child =  null;                      
+                    try 
+                    { 
+                        to_child = new PrintStream(out,true,"ISO-8859-1");
+                        for(int k = 0; k < mHiddenParamNames.length; k++) 
+                        {              
+                            if (values[k] != null)
+                            {
+                                to_child.println(mHiddenParamNames[k]);
+                                to_child.println(values[k]);
+                                LOGInfo(" Passed " + mHiddenParamNames[k] + " = <" + values[k].length() + ">"); 
+                            }
+                        }
+                        if ((mMoreHiddenParamNames != null) && (mMoreHiddenParamValues != null))
+                        {
+                            if (mMoreHiddenParamNames.length == mMoreHiddenParamValues.length)
+                            {
+                                for(int k = 0; k < mMoreHiddenParamNames.length; k++) 
+                                {
+                                    if (mMoreHiddenParamValues[k] != null)
+                                    {
+                                        to_child.println(mMoreHiddenParamNames[k]);
+                                        to_child.println(mMoreHiddenParamValues[k]);
+                                    }
+                                }
+                            }
+                        }
+                        to_child.close();
+                    }
+                    catch (UnsupportedEncodingException e) {
+                        LOGException("ISO-8859-1 unknown on this system", e);
+                    }
+                }
+                
+				/*
+				 * Wait for the launched client to appear in the process list.
+				 */
+				final int maxseconds = 5;
+				int seconds = 0;
+				boolean appIsRunning = false;
+				while (seconds < maxseconds && appIsRunning == false)
+				{
+					LOGInfo("Now waiting for [" + p.toString()
+							+ "] to appear in the processes list, pass "
+							+ (seconds + 1));
+					if (isTargetAppRunning() != null)
+						appIsRunning = true;
+
+					if (!appIsRunning)
+					{
+						try
+						{
+							Thread.sleep(2000);
+						}
+						catch (InterruptedException ie)
+						{
+							LOGException(null, ie);
+						}
+						seconds++;
+					}
+				}
+
+				if (appIsRunning)
+				{
+					LOGInfo("... I see it. Launched [" + p.toString()
+							+ "] on " + new Date());
+					UpdateStatus(kcompleteStr);
+				}
+				else
+				{
+					LOGError("... I gave up waiting on "
+							+ new Date());
+					System.out
+							.println("... I gave up waiting on " + new Date());
+					UpdateStatus(kfailedStr);
+				}
+            }
+            else 
+            {
+                LOGError("Process (p) is null. Failed to launch");
+                System.out.println("Process (p) is null. Failed to launch");
+                UpdateStatus(kfailedStr);
+            }
+
+            LOGInfo("... done calling the exec");
+            return p!= null;
+        
+    }
+    
+    protected boolean BringAppForward()
+    {       
+        return false;
+    }
+}

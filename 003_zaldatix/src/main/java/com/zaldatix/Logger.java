@@ -1,0 +1,588 @@
+package com.zaldatix;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.MessageFormat;
+import java.util.StringTokenizer;
+
+public class Logger implements Runnable {
+    static final int postBufferSize = 200000;
+    static final int restartTimeoutMillis = 60000;
+    private static Object configLock = new Object();
+    private static Logger instance = new Logger();
+    private static int loggerCount = 0;
+    private static ThreadGroup threadGroup = null;
+    private static final int levelUnset = -1;
+    private static final int levelDisabled = -2;
+    int level = -1;
+    Thread thread = null;
+    Object wakeLock = new Object();
+    Object stateLock = new Object();
+    String threadName = null;
+
+    private static class LogBuffer extends OutputStream {
+
+        Object lock;
+
+        ByteRingBuffer ring;
+
+        Logger logger;
+        private final Logger this$0;
+
+        LogBuffer(Logger logger, Logger logger2) {
+            this.this$0 = logger;
+            this.lock = new Object();
+            this.ring = new ByteRingBuffer(Logger.maxBufferSize);
+            this.logger = logger2;
+        }
+
+        public void close() {
+            if (size() > 0) {
+                this.logger.notifyWriter();
+                synchronized (this.lock) {
+                    try {
+                        this.lock.wait(2000);
+                    } catch (Exception e) {
+                        this.lock.notifyAll();
+                    }
+                }
+            }
+        }
+
+        void drainTo(int off, OutputStream out) {
+            try {
+                synchronized (this.lock) {
+                    this.ring.copyTo(0, off, out);
+                    this.lock.notifyAll();
+                }
+            } catch (Exception e) {
+                Logger.isLogging();
+                Logger.log("src/Logger.java", 90, 4, e.getMessage());
+            }
+        }
+
+        int size() {
+            int count;
+            synchronized (this.lock) {
+                count = this.ring.count();
+            }
+            return count;
+        }
+
+        public void flush() {
+            this.logger.notifyWriter();
+        }
+
+        boolean isFull() {
+            synchronized (this.lock) {
+                if (this.ring.count() >= Logger.postBufferSize) {
+                    return true;
+                }
+                return false;
+            }
+        }
+
+        public int appendBytes(byte[] data, int start, int count) {
+            int read;
+            synchronized (this.lock) {
+                read = this.ring.read(data, start, count);
+                this.lock.notifyAll();
+            }
+            return read;
+        }
+
+        public void write(int oneByte) throws IOException {
+            write(String.valueOf(oneByte).getBytes());
+        }
+
+        public void write(byte[] bytes) throws IOException {
+            write(bytes, 0, bytes.length);
+        }
+
+        public void write(byte[] bytes, int offset, int length) throws IOException {
+            synchronized (this.lock) {
+                if (this.ring.count() <= Logger.maxBufferSize) {
+                    this.ring.write(bytes, offset, length);
+                    if (isFull()) {
+                        flush();
+                    }
+                    this.lock.notifyAll();
+                }
+            }
+        }
+    }
+
+    LogReaderWriter logWriter = null;
+    LogReaderWriter summaryWriter = null;
+    String fileName = "dsJava";
+    String appName = "Java Secure Application Manager";
+
+    boolean configured = false;
+    int stdoutCount = 0;
+    static final int maxBufferSize = 400000;
+    static final int defaultWaitMillis = 10000;
+    private static final String uploadPath = "/dana/cs/ncpupload.cgi";
+    public static final int Data = 1;
+    public static final int Info = 2;
+    public static final int Error = 4;
+    public static final int Console = 8;
+    public static final int Summary = 16;
+    LogBuffer buffer = null;
+    boolean posting = false;
+    long postStartTime = 0L;
+    byte[] postData = null;
+    int postLength;
+
+    private Logger() {
+    }
+
+    private static String formatLogLine(String format, int value, String str) {
+        int slashIndex = format.indexOf(47);
+        if (slashIndex >= 0) {
+            format = format.substring(slashIndex + 1);
+        }
+        int i = 16 - format.length();
+        if (i > 0) {
+            String padding = "";
+            for (int i2 = 0; i2 < i; i2++) {
+                padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
+            }
+            format = new StringBuffer(String.valueOf(padding)).append(format).toString();
+        } else if (i < 0) {
+            format = format.substring(0, 16);
+        }
+        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.padNumber(value, 3), Util.timeStamp(), Util.fillString(Util.threadName(), 16), str});
+    }
+
+    static void checkLoggerStalled() {
+        instance.restartIfStalled();
+    }
+
+    private void restartIfStalled() {
+        synchronized (configLock) {
+            if (this.thread == null) {
+                return;
+            }
+            if (!isLoggingEnabled() && !hasPendingData()) {
+                stopThread(true);
+                return;
+            }
+        }
+        boolean stalled = false;
+        long currentTimeMillis = System.currentTimeMillis();
+        synchronized (this.stateLock) {
+            if (!this.posting) {
+                return;
+            } else if (this.postStartTime == 0L) {
+                return;
+            } else if (currentTimeMillis - this.postStartTime > 60000L) {
+                stalled = true;
+            }
+        }
+        if (stalled) {
+            writeLogLine("src/Logger.java", 346, 4, "Logging thread needs restart");
+            synchronized (configLock) {
+                stopThread(true);
+                startThread();
+            }
+        }
+    }
+
+    private void closeWriters() {
+        if (this.logWriter != null) {
+            this.logWriter.closeLog();
+        }
+        if (this.summaryWriter != null) {
+            this.summaryWriter.closeLog();
+        }
+    }
+
+    private boolean postLogData() {
+        try {
+            synchronized (this.stateLock) {
+                if (this.postData == null) {
+                    this.postData = new byte[postBufferSize];
+                    this.postLength = this.buffer.appendBytes(this.postData, 0, this.postData.length);
+                }
+                if (this.postLength == 0) {
+                    this.postData = null;
+                    return true;
+                } else if (!this.posting) {
+                    this.posting = true;
+                    this.postStartTime = System.currentTimeMillis();
+                } else {
+                    writeLogLine("src/Logger.java", 511, 4, "m_inPosting true!");
+                    return false;
+                }
+            }
+            URLConnection connection = new URL(new StringBuffer("https://").append(Util.getIVEHost()).append(uploadPath).toString()).openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setAllowUserInteraction(false);
+            if (Util.isMacOSX()) {
+                String zaldatixDSID = Util.getZaldatixDSID(true);
+                if (zaldatixDSID != null) {
+                    connection.setRequestProperty("Cookie", zaldatixDSID);
+                }
+            }
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            writeLogLine("src/Logger.java", 536, 2, new StringBuffer("Posting log size: ").append(this.postLength).toString());
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(this.postData, 0, this.postLength);
+            outputStream.close();
+            InputStream inputStream = connection.getInputStream();
+            String contentType = connection.getContentType();
+            if (contentType.compareTo("application/octet-stream") != 0) {
+                synchronized (this.stateLock) {
+                    this.posting = false;
+                    this.postStartTime = 0L;
+                }
+                writeLogLine("src/Logger.java", 550, 4, new StringBuffer("Post log failed: ").append(contentType).toString());
+                return false;
+            }
+            byte status = ZaldatixStatic.readByte(inputStream);
+            writeLogLine("src/Logger.java", 556, 2, new StringBuffer("Post status: ").append(status).toString());
+            synchronized (this.stateLock) {
+                this.posting = false;
+                this.postStartTime = 0L;
+                this.postData = null;
+                this.postLength = 0;
+            }
+            // '0' and '2' from the server switch off posting (upper 16 bits of the level)
+            switch (status) {
+                case 48:
+                    writeLogLine("src/Logger.java", 566, 2, "Server rejected logging");
+                    this.level &= 65535;
+                    break;
+                case 50:
+                    this.level &= 65535;
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        } catch (Exception e) {
+            writeLogLine("src/Logger.java", 579, 4, new StringBuffer("Post exception:").append(e.getMessage()).toString());
+            this.posting = false;
+            this.postStartTime = 0L;
+            return false;
+        }
+    }
+
+    public void finalize() {
+        stopThread(false);
+        closeWriters();
+    }
+
+    boolean hasPendingData() {
+        synchronized (this.stateLock) {
+            if (this.postData != null) {
+                return true;
+            } else if (this.buffer != null) {
+                if (this.buffer.size() > 0) {
+                    return true;
+                }
+                return false;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    void loadLogLevel() {
+        if (this.level < 0 && this.level != levelDisabled) {
+            this.level = levelDisabled;
+            Util.getLogSettingFromServer();
+            this.level = Util.getLogLevel();
+        }
+    }
+
+    public static boolean isLogging() {
+        if (instance.level == levelDisabled) {
+            return false;
+        }
+        instance.loadLogLevel();
+        return instance.level > 0;
+    }
+
+    public static void log(String sourceFile, int line, int level, String message) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        instance.logToBuffer(sourceFile, line, level, message);
+    }
+
+    public static void log(String sourceFile, int line, int level, String message, int arg) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        instance.logToBuffer(sourceFile, line, level, MessageFormat.format(message, new Object[]{new Integer(arg)}));
+    }
+
+    public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        instance.logToBuffer(sourceFile, line, level, MessageFormat.format(message, new Object[]{new Integer(arg1), new Integer(arg2)}));
+    }
+
+    public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2, int arg3) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        instance.logToBuffer(sourceFile, line, level, MessageFormat.format(message, new Object[]{new Integer(arg1), new Integer(arg2), new Integer(arg3)}));
+    }
+
+    public static void log(String sourceFile, int line, int level, String message, Object[] args) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        log(sourceFile, line, level, MessageFormat.format(message, args));
+    }
+
+    public static void log(String sourceFile, int line, Throwable exception) {
+        if (instance.level == levelDisabled) {
+            return;
+        }
+        instance.loadLogLevel();
+        instance.logThrowable(sourceFile, line, exception);
+    }
+
+    private void logThrowable(String sourceFile, int line, Throwable exception) {
+        if (exception == null) {
+            logToBuffer(sourceFile, line, 4, "");
+            return;
+        }
+        logToBuffer(sourceFile, line, 4, exception.getMessage());
+        StringTokenizer stringTokenizer = new StringTokenizer(Util.getStackTrace(exception), "\r\n");
+        while (stringTokenizer.hasMoreTokens()) {
+            logToBuffer(sourceFile, line, 4, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
+        }
+    }
+
+    private void writeLogLine(String sourceFile, int line, int level, String message) {
+        boolean shouldWrite;
+        boolean isLogging = isLogging();
+        if (!isLogging && (level & 4) == 0 && (level & 8) == 0) {
+            shouldWrite = false;
+        } else {
+            shouldWrite = true;
+        }
+        if (shouldWrite) {
+            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
+            if (isLogging) {
+                if (this.logWriter == null) {
+                    this.logWriter = new LogReaderWriter(this.appName, this.fileName);
+                }
+                this.logWriter.writeLog(formatLogLine);
+                if ((level & 16) != 0) {
+                    if (this.summaryWriter == null) {
+                        this.summaryWriter = new LogReaderWriter(this.appName, new StringBuffer(String.valueOf(this.fileName)).append("Summary").toString());
+                    }
+                    this.summaryWriter.writeLog(formatLogLine);
+                }
+            }
+            if (Util.isWin32()) {
+                if (((level & 4) != 0 || (level & 8) != 0) && this.stdoutCount < 10000) {
+                    System.out.println(formatLogLine);
+                    this.stdoutCount++;
+                }
+            }
+        }
+    }
+
+    private void logToBuffer(String sourceFile, int line, int level, String message) {
+        try {
+            writeLogLine(sourceFile, line, level, message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (isLoggingEnabled()) {
+            if (this.thread == null) {
+                startThread();
+            }
+            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
+            String stringBuffer = new StringBuffer(String.valueOf(formatLogLine)).append("\n").toString();
+            try {
+                this.buffer.write(stringBuffer.getBytes());
+                if ((level & 16) != 0) {
+                    this.buffer.write(new StringBuffer("Summary: ").append(stringBuffer).toString().getBytes());
+                }
+            } catch (Exception e2) {
+                log("src/Logger.java", 450, e2);
+            }
+        }
+    }
+
+    private void resetState() {
+        synchronized (this.stateLock) {
+            this.buffer = null;
+            this.thread = null;
+            this.posting = false;
+            this.postStartTime = 0L;
+            this.postData = null;
+            this.postLength = 0;
+            this.thread = null;
+        }
+    }
+
+    public void run() {
+        try {
+            if (Logger.isLogging()) {
+                Logger.log("src/Logger.java", 601, 2, "Logger thread started...");
+            }
+            int waitMillis = 10000;
+            boolean gaveUp = false;
+            outer:
+            while (Thread.currentThread() == this.thread) {
+                synchronized (this.wakeLock) {
+                    this.wakeLock.wait((long) waitMillis);
+                }
+                while (hasPendingData()) {
+                    if (!postLogData()) {
+                        // back off after each failed post, give up past a minute
+                        waitMillis += 5000;
+                        if (waitMillis > 60000) {
+                            gaveUp = true;
+                            break outer;
+                        }
+                        continue outer;
+                    }
+                    waitMillis = 10000;
+                    Thread.yield();
+                }
+            }
+            if (gaveUp) {
+                synchronized (Logger.configLock) {
+                    this.level &= 65535;
+                }
+            }
+            writeLogLine("src/Logger.java", 629, 2, "Exiting logger thread...");
+            if (this.thread != null && Thread.currentThread() == this.thread) {
+                return;
+            }
+            resetState();
+        } catch (InterruptedException e) {
+            writeLogLine("src/Logger.java", 635, 2, "Interrupted, exiting...");
+            synchronized (this.stateLock) {
+                if (this.thread == Thread.currentThread()) {
+                    this.thread = null;
+                }
+            }
+        } catch (Exception e2) {
+            writeLogLine("src/Logger.java", 643, 4, new StringBuffer("Logger exception:").append(e2).toString());
+            resetState();
+        } catch (Throwable th) {
+        }
+    }
+
+    public static int setConfigurationLevel(int logLevel) {
+        int previous = instance.level;
+        if (logLevel == levelDisabled) {
+            logLevel = levelUnset;
+        }
+        instance.level = logLevel;
+        return previous;
+    }
+
+    public static void setConfigurationPath(String displayName, String logFileName) {
+        if (!instance.configured) {
+            instance.fileName = logFileName;
+            instance.appName = displayName;
+            instance.configured = true;
+        }
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    static boolean isLoggingEnabled() {
+        boolean enabled = false;
+        synchronized (configLock) {
+            if (instance.level == levelDisabled) {
+                return false;
+            }
+            instance.loadLogLevel();
+            // upper 16 bits of the level enable posting to the server
+            if ((instance.level & -65536) > 0 && ZaldatixConst.hasSocket()) {
+                enabled = true;
+            }
+            return enabled;
+        }
+    }
+
+    private boolean startThread() {
+        boolean started = false;
+        synchronized (configLock) {
+            try {
+                if (this.buffer == null) {
+                    this.buffer = new LogBuffer(this, this);
+                }
+                int loaderId = ZaldatixConst.getLoaderId();
+                StringBuffer append = new StringBuffer("+++").append(loaderId).append(" ");
+                int count = loggerCount;
+                loggerCount = count + 1;
+                this.threadName = append.append(count).toString();
+                if (threadGroup == null) {
+                    threadGroup = new ThreadGroup(new StringBuffer("Logger ").append(loaderId).toString());
+                }
+                this.thread = new Thread(threadGroup, this, this.threadName);
+                this.thread.setPriority(1);
+                this.thread.start();
+                started = true;
+            } catch (Throwable th) {
+            }
+        }
+        return started;
+    }
+
+    static void stopLogging() {
+        instance.stopThread(false);
+    }
+
+    private void stopThread(boolean immediate) {
+        Thread thread;
+        synchronized (this.stateLock) {
+            if (this.thread == null) {
+                return;
+            }
+            writeLogLine("src/Logger.java", 307, 2, "Stop logging thread");
+            if (this.thread.isAlive()) {
+                thread = this.thread;
+                this.thread = null;
+            } else {
+                this.thread = null;
+                return;
+            }
+        }
+        if (!immediate && hasPendingData()) {
+            synchronized (this.wakeLock) {
+                this.wakeLock.notifyAll();
+            }
+            Thread.yield();
+        }
+        Util.joinThread(thread, 30);
+    }
+
+    static void wakeLogger() {
+        if (instance.hasPendingData()) {
+            instance.notifyWriter();
+        }
+    }
+
+    private void notifyWriter() {
+        synchronized (this.wakeLock) {
+            this.wakeLock.notifyAll();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zaldatix;
+
+class ReaderException extends Exception{
+	
+	ReaderException(String ex){
+		super(ex);
+	}
+}

@@ -1,0 +1,1090 @@
+package com.zaldatix;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.StringTokenizer;
+
+import netscape.javascript.JSObject;
+
+public class ZaldatixStatic
+{
+  private static String[] cachedArray = null;
+  private static String cachedText = null;
+  private static String cachedHost = null;
+  private static boolean ready = false;
+
+  private static Hashtable classLoaderCache = new Hashtable();
+
+  public static void checkDestination(ZaldatixURL u)
+    throws SecurityException
+    {
+      if (ZaldatixConst.isSigned())
+        return;
+
+      String h = u.getHost();
+
+      h = decodeHostname(h);
+      String r = ZaldatixConst.getRemoteHost();
+
+      if ((r != null) && (!(r.equalsIgnoreCase(h)))) {
+        String msg = "Security Exception, url host : " + h + ", downloaded from : " + r + " url: " + u.toString();
+        // level 4 messages are written whether or not logging is enabled
+        Logger.isLogging();
+        Logger.log("src/ZaldatixStatic.java", 235, 4, msg);
+        throw new SecurityException(msg);
+      }
+    }
+
+  public static void checkDestination(URL u)
+    throws SecurityException
+    {
+      checkDestination(new ZaldatixURL(u));
+    }
+
+  public static String decodeBase64(String s)
+  {
+    int n = -1;
+    int cumm = 0;
+    String newBuf = "";
+    String letters = "0123456789ABCDEF";
+
+    for (int i = 0; i < s.length(); i++) {
+      int x;
+      char ch = s.charAt(i);
+      if (Character.isUpperCase(ch)) {
+        x = ch - 'A';
+      } else if (Character.isLowerCase(ch)) {
+        x = 26 + (ch - 'a');
+      } else if (Character.isDigit(ch)) {
+        x = 52 + (ch - '0');
+      } else if (ch == '+') {
+        x = 62;
+      } else if (ch == '/') {
+        x = 63;
+      } 
+      else {
+        continue;
+      }
+      int ch1 = 0;
+      n++;
+      switch (n % 4) {
+        case 0:
+          cumm = x;
+          continue;
+        case 1:
+          ch1 = cumm << 2 | x >> 4;
+          cumm = x & 0xF;
+          break;
+        case 2:
+          ch1 = cumm << 4 | x >> 2;
+          cumm = x & 0x3;
+          break;
+        case 3:
+          ch1 = cumm << 6 | x;
+          int cumm2 = x;
+          cumm = 0;
+      }
+
+      // printable characters are kept, anything else is shown as <hex>
+      if (((ch1 >= 32) && (ch1 <= 126)) || (ch1 == 13) || (ch1 == 10)) {
+        newBuf = newBuf + (char) ch1;
+      } else {
+        newBuf = newBuf + "<";
+        newBuf = newBuf + letters.charAt(ch1 / 16 & 0xF);
+        newBuf = newBuf + letters.charAt(ch1 & 0xF);
+        newBuf = newBuf + ">";
+      }
+    }
+    return newBuf;
+  }
+
+  public static String decodeHostname(String s1)
+  {
+    String s = "";
+    String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
+    if (s1.charAt(0) != '.') {
+      return s1;
+    }
+    // ".b" prefix means base64, any other prefix means a position-shifted alphabet
+    if (s1.charAt(1) != 'b') {
+      for (int i = 2; i < s1.length(); i++) {
+        char ch = s1.charAt(i);
+        int j = alphabet.indexOf(ch);
+        if (j < 0) {
+          s = s + ch;
+        } else {
+          int n = j - (i - 2);
+          if (n < 0) {
+            n += alphabet.length();
+          }
+          s = s + alphabet.charAt(n);
+        }
+      }
+      return s;
+    }
+
+    String host = s1.substring(2);
+    host = host.replace('.', '=');
+    host = host.replace('-', '+');
+    host = host.replace('_', '/');
+
+    s = decodeBase64(host);
+    return s;
+  }
+
+  private static String escapeDots(String host) {
+    StringBuffer sb = new StringBuffer("");
+    for (int i = 0; i < host.length(); i++)
+    {
+      char ch = host.charAt(i);
+      if (ch == '.') {
+        sb.append("%2f");
+      }
+      else
+        sb.append(ch);
+    }
+    return sb.toString();
+  }
+
+  public static ZaldatixInetAddress getAddress(DatagramPacket dGram)
+  {
+    return new ZaldatixInetAddress(dGram.getAddress());
+  }
+
+  public static ResourceBundle getBundle(String baseName)
+    throws MissingResourceException
+  {
+    if (!isSunJvm()) {
+      return getBundleNoClassLoader(baseName, Locale.getDefault());
+    }
+    return getBundle(baseName, Locale.getDefault(), Util.getAppletClassLoader());
+  }
+
+  public static ResourceBundle getBundle(String baseName, Locale locale) throws MissingResourceException
+  {
+    if (!isSunJvm()) {
+      return getBundleNoClassLoader(baseName, locale);
+    }
+    return getBundle(baseName, locale, Util.getAppletClassLoader());
+  }
+
+  public static ResourceBundle getBundle(String baseName, Locale locale, ClassLoader loader)
+    throws MissingResourceException
+    {
+      ResourceBundle bundle = null;
+      ZaldatixClassLoader nLoader = null;
+
+      if (isSunJvm())
+      {
+        nLoader = (ZaldatixClassLoader)classLoaderCache.get(loader);
+        if (nLoader == null)
+        {
+          if (Logger.isLogging()) {
+            Logger.log("src/ZaldatixStatic.java", 919, 2, "Creating a new ZaldatixClassLoader");
+          }
+          try {
+            nLoader = new ZaldatixClassLoader(loader);
+            classLoaderCache.put(loader, nLoader);
+          }
+          catch (Exception ex) {
+            if (Logger.isLogging()) {
+              Logger.log("src/ZaldatixStatic.java", 925, 2, "Failed to create a ZaldatixClassLoader: " + ex);
+            }
+            nLoader = null;
+          }
+        }
+        else if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 929, 2, "Using existing loader");
+        }
+      }
+
+      if (nLoader != null) {
+        bundle = ResourceBundle.getBundle(baseName, locale, nLoader);
+        if (bundle != null) {
+          if (Logger.isLogging())
+            Logger.log("src/ZaldatixStatic.java", 952, 2, "getBundle succeeded for " + baseName);
+        }
+        else if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 954, 2, "getBundle returned null for " + baseName);
+        }
+
+      }
+      else
+      {
+        if (isRelativePath(baseName)) {
+          try {
+            bundle = ResourceBundle.getBundle(baseName, locale, loader);
+          }
+          catch (MissingResourceException ex) {
+            bundle = null;
+          }
+        }
+
+        if (bundle == null) {
+          bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale, loader);
+        }
+      }
+      return bundle;
+    }
+
+  public static ResourceBundle getBundleNoClassLoader(String baseName, Locale locale)
+    throws MissingResourceException
+    {
+      ResourceBundle bundle = null;
+
+      if (isRelativePath(baseName)) {
+        try {
+          bundle = ResourceBundle.getBundle(baseName, locale);
+        }
+        catch (MissingResourceException ex) {
+          bundle = null;
+        }
+      }
+
+      if (bundle == null) {
+        bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale);
+      }
+      return bundle;
+    }
+
+  public static String getFile(URL url)
+  {
+    String s = "";
+    try {
+      s = new ZaldatixURL(url).getUrl().getFile();
+    }
+    catch (Exception e) {
+    }
+    return s;
+  }
+
+  public static String getHost(URL url)
+  {
+    String s = "";
+    try {
+      s = new ZaldatixURL(url).getUrl().getHost();
+    }
+    catch (Exception e) {
+    }
+    return s;
+  }
+
+  public static int getPort(URL url)
+  {
+    int i = -1;
+    try
+    {
+      i = new ZaldatixURL(url).getUrl().getPort();
+    }
+    catch (Exception e) {
+    }
+    return i;
+  }
+
+  public static String getProtocol(URL url)
+  {
+    String s = "";
+    try
+    {
+      s = new ZaldatixURL(url).getUrl().getProtocol();
+    } catch (Exception e) {
+      Logger.log("src/ZaldatixStatic.java", 180, e);
+    }
+    return s;
+  }
+
+  public static URL getResource(Class cl, String name)
+  {
+    URL resource = cl.getResource(name);
+    if ((resource != null) && (resource.toString().indexOf("DanaInfo") < 0)) {
+      try {
+        resource = translateURL(resource);
+      }
+      catch (MalformedURLException ex) {
+        Logger.isLogging();
+        Logger.log("src/ZaldatixStatic.java", 722, 4, "Malformed url in getResource: " + ex);
+        resource = null;
+      }
+    }
+    return resource;
+  }
+
+  public static URL getResource(ClassLoader loader, String resourceName)
+  {
+    return getResource(loader, resourceName, true);
+  }
+
+  public static URL getResource(ClassLoader loader, String resourceName, boolean useClassLoader)
+  {
+    URL resourceUrl = null;
+    if (isRelativePath(resourceName)) {
+      resourceUrl = loader.getResource(resourceName);
+    }
+    if (resourceUrl == null) {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 777, 2, "getResource Resolving resource: " + resourceName);
+      }
+
+      if (Util.isSunJVM()) {
+        resourceName = Util.uriEscape(resourceName, "?=");
+      }
+      resourceUrl = Util.resolveResource(resourceName);
+      if (resourceUrl != null) {
+        if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 785, 2, "Resolved resource URL: " + resourceUrl.toString());
+        }
+        try {
+          resourceUrl = translateURL(resourceUrl);
+          if (useClassLoader) {
+            resourceUrl = loader.getResource(resourceUrl.getFile());
+          }
+        }
+        catch (MalformedURLException ex) {
+          resourceUrl = null;
+        }
+      }
+      else if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 795, 2, "Failed to resolve resource: " + resourceName);
+      }
+    }
+    return resourceUrl;
+  }
+
+  public static InputStream getResourceAsStream(ClassLoader loader, String resourceName)
+  {
+    return getResourceAsStreamImpl(loader, resourceName, true);
+  }
+
+  public static InputStream getResourceAsStreamImpl(ClassLoader loader, String resourceName, boolean useClassLoader)
+  {
+    InputStream in = null;
+    URL resourceUrl = getResource(loader, resourceName, false);
+
+    if (resourceUrl != null) {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 740, 2, "Getting resource stream from " + resourceUrl.toString());
+      }
+
+      try
+      {
+        in = resourceUrl.openStream();
+        if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 743, 2, "Got stream: " + in);
+        }
+      } catch (Exception e) {
+        if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 747, 2, "Failed to open a stream to " + resourceUrl.toString() + ": " + e);
+        }
+      }
+    }
+    if ((in == null) && (useClassLoader))
+      in = loader.getResourceAsStream(resourceName);
+    return in;
+  }
+
+  public static Object invokeMethod(Method method, Object obj, Object[] args)
+    throws IllegalAccessException, IllegalArgumentException, InvocationTargetException
+    {
+      if (Logger.isLogging()) {
+        try {
+          if (Logger.isLogging())
+            Logger.log("src/ZaldatixStatic.java", 567, 2, "invokeMethod: " + method + " : " + obj + " : " + (args == null ? 0 : args.length));
+        }
+        catch (Exception e) {
+          if (Logger.isLogging()) {
+            Logger.log("src/ZaldatixStatic.java", 570, 2, "invokeMethod: " + method + " : " + "(null)" + " : " + (args == null ? 0 : args.length));
+          }
+        }
+
+      }
+
+      String methodToString = method.toString();
+      if (methodToString.indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0)
+        return jsEval((JSObject)obj, (String)args[0]);
+      if (methodToString.indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0) {
+        return jsGetMember((JSObject)obj, (String)args[0]);
+      }
+      return method.invoke(obj, args);
+    }
+
+  public static boolean isDSParam(String s)
+  {
+    if (s.equalsIgnoreCase("MAYSCRIPT"))
+      return true;
+    if (s.startsWith("zaldatix-"))
+      return true;
+    return false;
+  }
+
+  public static boolean isInvokeOverridden(Method method) {
+    if ((method.toString().indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0) || (method.toString().indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0))
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 549, 2, "isInvokeOverridden: will override call to " + method.toString());
+      }
+      return true;
+    }
+
+    if (Logger.isLogging()) {
+      Logger.log("src/ZaldatixStatic.java", 554, 2, "isInvokeOverridden: not overriding call to " + method.toString());
+    }
+    return false;
+  }
+
+  private static boolean isRelativePath(String name)
+  {
+    if ((name.charAt(0) == '/') || (name.startsWith("../")) || (name.startsWith("http:")) || (name.startsWith("https:")) || (name.startsWith("jar:")))
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public static Object jsCall(JSObject jso, String s, Object[] objs)
+  {
+    if (Logger.isLogging())
+      Logger.log("src/ZaldatixStatic.java", 386, 2, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs == null ? 0 : objs.length));
+
+    if (jso == null) {
+      return null;
+    }
+    if (objs != null) {
+      String dsPath = "DanaInfo";
+      String cndsPath = "CT";
+      String dsPathValue = "txt";
+      String[][] paramLists = { { "," + dsPath + "=", "," + cndsPath + "=" + dsPathValue }, { "%2C" + dsPath + "%3D", "%2C" + cndsPath + "%3D" + dsPathValue }, { "%2c" + dsPath + "%3d", "%2c" + cndsPath + "%3d" + dsPathValue } };
+
+      // strip the content-type marker that follows each DanaInfo parameter in string arguments
+      for (int i = 0; i < objs.length; i++)
+      {
+        Object obj = objs[i];
+        if (!(obj instanceof String))
+          continue;
+        String h3 = (String)obj;
+        int start = 0;
+
+        if (Logger.isLogging())
+          Logger.log("src/ZaldatixStatic.java", 403, 2, "objs[" + i + "]: " + h3);
+        while (true)
+        {
+          boolean found = false;
+          for (int j = 0; j < paramLists.length; j++)
+          {
+            String dsInfo = paramLists[j][0];
+            int idx = h3.indexOf(dsInfo, start);
+            if (idx > 0)
+            {
+              String cndsInfo = paramLists[j][1];
+              int end = h3.indexOf(cndsInfo, idx);
+              if (end > 0) {
+                h3 = h3.substring(0, end) + h3.substring(end + cndsInfo.length());
+                start = end;
+              } else {
+                start = idx + dsInfo.length();
+              }
+
+              found = true;
+              break;
+            }
+          }
+
+          if (!found) {
+            objs[i] = h3;
+            break;
+          }
+        }
+      }
+    }
+    return jso.call(s, objs);
+  }
+
+  private static String escapeQuotes(String s)
+  {
+    StringTokenizer st = new StringTokenizer(s, "\\'", true);
+    StringBuffer line = new StringBuffer();
+
+    while (st.hasMoreTokens()) {
+      String t = st.nextToken();
+      if (t.compareTo("'") == 0) {
+        line.append("\\'");
+      } else if (t.compareTo("\\") == 0)
+        line.append("\\\\");
+      else
+        line.append(t);
+    }
+    return line.toString();
+  }
+
+  public static Object jsEval(JSObject jso, String s)
+  {
+    s = s.replace('\t', ' ');
+    s = s.replace('\n', '\t');
+    s = s.replace('\r', '\t');
+    String dsPath = "DanaInfo";
+    String dsPathValue = "txt";
+
+    if (s.indexOf("," + dsPath + "=") > 0) {
+      String cndsPath = "CT";
+
+      int idx = s.indexOf("," + cndsPath + "=" + dsPathValue + "+");
+      if (idx > 0) {
+        s = s.substring(0, idx) + s.substring(idx + 7);
+      }
+    }
+
+    try
+    {
+      String s_e = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
+
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 375, 2, "[JavaScript] jsEval: " + s_e);
+      }
+      return jso.eval(s_e);
+    }
+    catch (Exception ex) {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 379, 2, "jsEval exception: " + ex.getMessage());
+      }
+    }
+    return null;
+  }
+
+  public static Object jsGetMember(JSObject object, String name)
+  {
+    if ((object != null) && (name != null) && (name.equals("cookie"))) {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 455, 2, "[JavaScript] jsGetMember called with \"cookie\" member");
+      }
+      try
+      {
+        Applet applet = Util.getFirstApplet();
+        if (applet == null) {
+          Logger.isLogging();
+          Logger.log("src/ZaldatixStatic.java", 459, 4, "Failed to get the applet");
+        }
+        else {
+          JSObject window = JSObject.getWindow(applet);
+          if (window != null) {
+            if (!Util.isSunJVM())
+            {
+              String callStr = "DanaGetCookie(window.document);";
+              if (Logger.isLogging()) {
+                Logger.log("src/ZaldatixStatic.java", 471, 2, "Calling eval with: " + callStr);
+              }
+              return window.eval(callStr);
+            }
+
+            Object[] args = new Object[1];
+            args[0] = object;
+            if (Logger.isLogging()) {
+              Logger.log("src/ZaldatixStatic.java", 475, 2, "Calling DanaGetCookie");
+            }
+
+            return window.call("DanaGetCookie", args);
+          }
+
+          Logger.isLogging();
+          Logger.log("src/ZaldatixStatic.java", 465, 4, "Failed to get the window");
+        }
+      }
+      catch (Exception ex)
+      {
+        Logger.isLogging();
+        Logger.log("src/ZaldatixStatic.java", 480, 4, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + ex);
+      }
+
+    }
+
+    if ((object != null) && (name != null) && 
+      (Logger.isLogging())) {
+      Logger.log("src/ZaldatixStatic.java", 488, 2, "[JavaScript] jsGetMember: get member " + name + " on object " + object.toString());
+    }
+    return object.getMember(name);
+  }
+
+  public static void jsRemoveMember(JSObject object, String name)
+  {
+    if (Logger.isLogging()) {
+      Logger.log("src/ZaldatixStatic.java", 441, 2, "[JavaScript] jsRemoveMember: " + name);
+    }
+    object.removeMember(name);
+  }
+
+  public static void jsSetMember(JSObject object, String name, Object value)
+  {
+    if ((object != null) && (name != null) && (name.equals("cookie")))
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 499, 2, "[JavaScript] jsSetMember called with \"cookie\" member");
+      }
+      try
+      {
+        Applet applet = Util.getFirstApplet();
+        if (applet == null) {
+          Logger.isLogging();
+          Logger.log("src/ZaldatixStatic.java", 503, 4, "Failed to get the applet");
+        }
+        else {
+          JSObject window = JSObject.getWindow(applet);
+          if (window != null) {
+            if (!Util.isSunJVM())
+            {
+              String cookie = (String)value;
+              // the cookie is placed inside a quoted JavaScript string literal
+              if (cookie != null) {
+                cookie = escapeQuotes(cookie);
+              }
+              String callStr = "DanaPutCookie(window.document, '" + cookie + "', " + 0 + ");";
+
+              if (Logger.isLogging()) {
+                Logger.log("src/ZaldatixStatic.java", 516, 2, "Calling eval with: " + callStr);
+              }
+              window.eval(callStr);
+            } else {
+              Object[] args = new Object[3];
+              args[0] = object;
+              args[1] = value;
+              args[2] = new Integer(0);
+              if (Logger.isLogging()) {
+                Logger.log("src/ZaldatixStatic.java", 521, 2, "Calling DanaPutCookie with cookie " + value);
+              }
+              window.call("DanaPutCookie", args);
+            }return;
+          }
+          Logger.isLogging();
+          Logger.log("src/ZaldatixStatic.java", 509, 4, "Failed to get the window");
+        }
+      } catch (Exception ex) {
+        Logger.isLogging();
+        Logger.log("src/ZaldatixStatic.java", 527, 4, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ex);
+      }
+    }
+
+    if ((object != null) && (name != null) && (value != null))
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 535, 2, "[JavaScript] jsSetMember: set member " + name + " to value " + value + " on object " + object.toString());
+      }
+    }
+
+    object.setMember(name, value);
+  }
+
+  public static void jsSetSlot(JSObject jso, int index, JSObject value)
+  {
+    if (Logger.isLogging()) {
+      Logger.log("src/ZaldatixStatic.java", 446, 2, "[JavaScript] jsSetSlot: " + index + ": " + value);
+    }
+    jso.setSlot(index, value);
+  }
+
+  public static Class loadClass(ClassLoader loader, String name)
+    throws ClassNotFoundException
+    {
+      if (isRelativePath(name)) {
+        try {
+          return loader.loadClass(name);
+        }
+        catch (ClassNotFoundException ex) {
+          if (Logger.isLogging()) {
+            Logger.log("src/ZaldatixStatic.java", 809, 2, "Class not found for " + name);
+          }
+        }
+      }
+
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 817, 2, "loadClass resolving resource: " + name);
+      }
+      URL resourceUrl = Util.resolveResource(name);
+      if (resourceUrl != null) {
+        if (Logger.isLogging()) {
+          Logger.log("src/ZaldatixStatic.java", 822, 2, "Resolved class name to URL: " + resourceUrl.toString());
+        }
+        try {
+          resourceUrl = translateURL(resourceUrl);
+          return loader.loadClass(resourceUrl.getFile());
+        }
+        catch (MalformedURLException ex) {
+          resourceUrl = null;
+        }
+      }
+      else if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 831, 2, "Failed to resolve class name: " + name);
+      }
+
+      throw new ClassNotFoundException("Failed to find class: " + name);
+    }
+
+  public static URLConnection openConnection(URL u)
+    throws IOException
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 142, 2, "openConnection: " + u);
+      }
+      ZaldatixURL uu = new ZaldatixURL(u);
+      checkDestination(uu);
+      return uu.getHttpsUrl().openConnection();
+    }
+
+  public static InputStream openStream(URL u)
+    throws IOException
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 135, 2, "openStream: " + u);
+      }
+      ZaldatixURL uu = new ZaldatixURL(u);
+      checkDestination(uu);
+      return uu.getHttpsUrl().openStream();
+    }
+
+  public static byte readByte(InputStream in)
+    throws IOException
+    {
+      byte ret;
+      int num = in.read();
+      if (num < 0) {
+        throw new IOException("Read byte error");
+      }
+      ret = (byte)num;
+      return ret;
+    }
+
+  public static int readInt(InputStream in)
+    throws IOException
+    {
+      int[] bytes = new int[4];
+
+      for (int i = 0; i < bytes.length; i++) {
+        bytes[i] = in.read();
+        if (bytes[i] < 0) {
+          throw new EOFException("EOF");
+        }
+      }
+      int ret = (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
+
+      return ret;
+    }
+
+  public static short readShort(InputStream in)
+    throws IOException
+    {
+      int[] bytes = new int[2];
+
+      bytes[0] = in.read();
+      if (bytes[0] < 0) {
+        throw new EOFException("EOF");
+      }
+      bytes[1] = in.read();
+      if (bytes[1] < 0) {
+        throw new EOFException("EOF");
+      }
+      short ret = (short)((bytes[1] << 8) + bytes[0]);
+
+      return ret;
+    }
+
+  public static void readn(InputStream in, byte[] buf, int off, int len)
+    throws IOException
+    {
+      int bytesRead = 0;
+
+      while (bytesRead < len) {
+        int num = in.read(buf, off + bytesRead, len - bytesRead);
+        if (num < 0) {
+          throw new EOFException("EOF");
+        }
+        if ((num == 0) && (Logger.isLogging())) {
+          Logger.log("src/ZaldatixStatic.java", 91, 2, "readn: got a zero-length read  after reading " + bytesRead + " bytes of " + len + ", trying again...");
+        }
+
+        bytesRead += num;
+      }
+    }
+
+  private static String addDanaInfo(String path)
+  {
+    String dsInfo = "DanaInfo";
+    String cndsInfo = "CT";
+    String dsInfoValue = "java";
+    String dsValue = "";
+    if (path.indexOf("/") < 0) {
+      return path;
+    }
+
+    if (path.indexOf("," + dsInfo + "=") < 0) {
+      String normhost = escapeDots(ZaldatixConst.getRemoteHost());
+
+      dsValue = "," + dsInfo + "=" + normhost + "," + cndsInfo + "=" + dsInfoValue + "+";
+      int idx = path.lastIndexOf(47);
+
+      // insert the DanaInfo parameter before the last path segment
+      String path2 = path.substring(0, idx) + dsValue;
+      path = path2 + path.substring(idx);
+    }
+    return path;
+  }
+
+  public static void setAddress(DatagramPacket dGram, ZaldatixInetAddress address)
+  {
+    try
+    {
+      dGram.setAddress(InetAddress.getByName(address.getHostName()));
+    }
+    catch (UnknownHostException e) {
+      Logger.isLogging();
+      Logger.log("src/ZaldatixStatic.java", 682, 4, "UnknownHostException for host " + address.getHostName() + " while setting DatagramPacket address");
+    }
+  }
+
+  public static void setRequestProperty(HttpURLConnection hcon, String key, String value)
+  {
+    if ((hcon instanceof HttpURLConnection) &&
+      ("Cookie".equalsIgnoreCase(key)) && (value != null) && (value.indexOf("DSID=") < 0))
+    {
+      String zaldatixDSIDCookie = Util.getZaldatixDSID(true);
+      if (zaldatixDSIDCookie != null) {
+        value = zaldatixDSIDCookie + "; DSCK:" + value;
+
+        if (Logger.isLogging())
+          Logger.log("src/ZaldatixStatic.java", 353, 2, "setRequestProperty - dsid cookie found  ");
+      }
+      else if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 355, 2, "setRequestProperty - dsid cookie not found  ");
+      }
+      hcon.setRequestProperty(key, value);
+      return;
+    }
+
+    hcon.setRequestProperty(key, value);
+  }
+
+  public static void setRequestProperty(URLConnection hcon, String key, String value)
+  {
+    if ((hcon instanceof HttpURLConnection))
+      setRequestProperty((HttpURLConnection)hcon, key, value);
+    else
+      hcon.setRequestProperty(key, value);
+  }
+
+  public static void showDocument(AppletContext ac, URL url)
+  {
+    showDocument(ac, url, null);
+  }
+
+  public static void showDocument(AppletContext ac, URL url, String target) {
+    try {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 1016, 2, "Show document " + url + " : " + target);
+      }
+      String s_url = url.toString();
+
+      if (s_url.indexOf(",DanaInfo=") < 0) {
+        url = translateURL(url);
+        s_url = url.toString();
+      }
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 1023, 2, "URL is: " + url);
+      }
+      int idx = s_url.indexOf(",CT=txt");
+      if (idx > 0) {
+        s_url = s_url.substring(0, idx) + s_url.substring(idx + 7);
+        url = new URL(s_url);
+      }
+
+      if (target != null)
+        ac.showDocument(url, target);
+      else
+        ac.showDocument(url);
+    }
+    catch (Exception ex) {
+      Logger.log("src/ZaldatixStatic.java", 1034, ex);
+    }
+  }
+
+  public static DatagramPacket translateDatagramPacket(byte[] buf, int length)
+  {
+    return new DatagramPacket(buf, length);
+  }
+
+  public static DatagramPacket translateDatagramPacket(byte[] buf, int length, ZaldatixInetAddress address, int port)
+    throws SocketException
+    {
+      try
+      {
+        InetAddress iaddr = InetAddress.getByName(address.getHostName());
+        return new DatagramPacket(buf, length, iaddr, port);
+      }
+      catch (UnknownHostException e) {
+        throw new SocketException("DatagramPacket UnknownHost");
+      }
+    }
+
+  public static ServerSocket translateServerSocket(int port)
+    throws IOException
+    {
+      return new ServerSocket(port);
+    }
+
+  public static ServerSocket translateServerSocket(int port, int backlog)
+    throws IOException
+    {
+      return new ServerSocket(port, backlog);
+    }
+
+  public static ServerSocket translateServerSocket(int port, int backlog, ZaldatixInetAddress address)
+    throws IOException
+    {
+      try
+      {
+        InetAddress iaddr = InetAddress.getByName(address.getHostName());
+        return new ServerSocket(port, backlog, iaddr);
+      }
+      catch (UnknownHostException e) {
+        throw new IOException("ServerSocket UnknownHost");
+      }
+    }
+
+  public static URL translateURL(String s) throws MalformedURLException
+  {
+    if (Logger.isLogging()) {
+      Logger.log("src/ZaldatixStatic.java", 616, 2, "translateURL string: " + s);
+    }
+    return new ZaldatixURL(s).getHttpsUrl();
+  }
+
+  public static URL translateURL(String protocol, String host, int port, String file)
+    throws MalformedURLException
+    {
+      return translateURL(new URL(protocol, host, port, file), (URLStreamHandler)null);
+    }
+
+  public static URL translateURL(String protocol, String host, int port, String file, URLStreamHandler handler)
+    throws MalformedURLException
+    {
+      return translateURL(new URL(protocol, host, port, file), handler);
+    }
+
+  public static URL translateURL(String protocol, String host, String file)
+    throws MalformedURLException
+    {
+      return translateURL(new URL(protocol, host, file), (URLStreamHandler)null);
+    }
+
+  public static URL translateURL(URL url)
+    throws MalformedURLException
+    {
+      return translateURL(url, (URLStreamHandler)null);
+    }
+
+  public static URL translateURL(URL url, String s)
+    throws MalformedURLException
+    {
+      return translateURL(url, s, null);
+    }
+
+  public static URL translateURL(URL url, String s, URLStreamHandler handler)
+    throws MalformedURLException
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 644, 2, "translateURL u, s: " + url + ":" + s);
+      }
+      if (url == null) {
+        return translateURL(new URL(s), handler);
+      }
+      ZaldatixURL u = new ZaldatixURL(url);
+      if (s == null) {
+        throw new MalformedURLException("URL spec is null");
+      }
+      return translateURL(new URL(u.getUrl(), s), handler);
+    }
+
+  public static URL translateURL(URL url, URLStreamHandler handler)
+    throws MalformedURLException
+    {
+      if (Logger.isLogging()) {
+        Logger.log("src/ZaldatixStatic.java", 603, 2, "translateURL:" + url.toString());
+      }
+      return new ZaldatixURL(url).getHttpsUrl();
+    }
+
+  public static String urlToExternalForm(URL url)
+  {
+    try {
+      return new ZaldatixURL(url).getUrl().toExternalForm();
+    }
+    catch (Exception e) {
+      Logger.log("src/ZaldatixStatic.java", 200, e);
+    }
+    return "";
+  }
+
+  public static String urlToString(URL url)
+  {
+    try
+    {
+      return new ZaldatixURL(url).getUrl().toString();
+    } catch (Exception e) {
+      Logger.log("src/ZaldatixStatic.java", 190, e);
+    }
+    return "";
+  }
+
+  private static boolean isSunJvm()
+  {
+    return Util.isSunJVM();
+  }
+
+  public static void writeByte(int b, OutputStream out)
+    throws IOException
+    {
+      out.write(b);
+    }
+
+  public static void writeBytes(byte[] b, int offset, int len, OutputStream out)
+    throws IOException
+    {
+      out.write(b, offset, len);
+    }
+
+  public static void writeBytes(byte[] b, OutputStream out)
+    throws IOException
+    {
+      out.write(b, 0, b.length);
+    }
+
+  public static void writeInt(int i, OutputStream out)
+    throws IOException
+    {
+      out.write(i);
+      out.write(i >> 8);
+      out.write(i >> 16);
+      out.write(i >> 24);
+    }
+
+  public static void writeShort(int i, OutputStream out)
+    throws IOException
+    {
+      out.write(i);
+      out.write(i >> 8);
+    }
+}

@@ -1,0 +1,269 @@
+package com.zaldatix;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
+
+import sun.misc.BASE64Encoder;
+import sun.net.www.protocol.http.HttpURLConnection;
+
+/**
+ * A utility class for establishing connections through an HTTP proxy server.
+ * 
+ *
+ */
+class ProxyConnector
+{
+	/** issues a CONNECT method to the proxy and returns the connected socket
+     * (throws an IOException if the proxy reply is not recognized or is
+     * neither 200 nor 407)
+	 *
+     * @param proxyHost proxy hostname
+     * @param proxyPort proxy port
+     * @param destinationHost destination hostname
+     * @param destinationPort destination port
+	 * @return a connected Socket, or null if all attempts failed
+	 */
+	public static Socket connect (String proxyHost, int proxyPort,
+		String destinationHost, int destinationPort) throws IOException
+	{
+		int MAX_TRIES = 3;
+		String nonce = null;
+		int statusCode = -1;
+
+		//Open a TCP connection to the proxy
+		Socket socket = new Socket (proxyHost, proxyPort);
+		OutputStream os = socket.getOutputStream();
+
+		while (statusCode != 200 && MAX_TRIES-- > 0)
+		{
+			//Send a CONNECT request, add authentication headers
+			//if necessary
+            String request = "CONNECT " + destinationHost + ":" + destinationPort + 
+							" HTTP/1.1\r\n"				+
+							"User-Agent: " + HttpURLConnection.userAgent + "\r\n" +
+							"Host: " + destinationHost;
+			
+			//No point in asking the user again if we already have a nonce
+			if (statusCode == 407 && nonce == null)
+			{
+				ProxyCredentialsDialog pcd = new ProxyCredentialsDialog();
+				pcd.promptCredentials();
+				proxyUser = pcd.username;
+				proxyPassword = pcd.password;
+
+				//We are redoing the auth, re-open a socket
+				socket.close();
+				socket = new Socket (proxyHost, proxyPort);
+				os = socket.getOutputStream();
+			}
+
+			if (proxyUser != null && proxyUser.length() > 0)
+			{
+				request += "\r\n";
+				if (useNtlm)
+				{
+					if (Logger.isLogging())
+						Logger.log ("src/ProxyConn.java", 56, 2,
+							"sending proxy auth: NTLM");
+					request += buildProxyAuthHeader (proxyUser, proxyPassword, nonce, false);
+				}
+				else
+				{
+					if (Logger.isLogging())
+						Logger.log ("src/ProxyConn.java", 61, 2,
+							"sending proxy auth: BASIC");
+					request += buildProxyAuthHeader (proxyUser, proxyPassword, null, true);
+				}
+			}
+
+			request += "\r\n\r\n";
+			try
+			{
+                os.write (request.getBytes ("ASCII7"));
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				os.write (request.getBytes());
+			}
+			os.flush();
+
+			//Read the reply
+			List lines = readResponseHeaders (socket);
+			statusCode = parseStatusCode (lines);
+
+			//Parse the status and headers
+			if (statusCode == 200)
+				return socket;
+				
+			useNtlm = hasNtlmChallenge (lines);
+			if (useNtlm)
+				nonce = findNtlmNonce (lines);
+				
+		}
+		return null;
+	}
+	
+	/**
+	 * builds the Proxy-Authorization header. Implement either Basic
+	 * or NTLM raw.
+	 * 
+	 * @param user username to include in the header
+	 * @param password password to include in the header
+	 * @param nonce the nonce the server sent back to us
+	 * @param basic specify whether we use basic
+	 * @return the resulting header
+	 */
+	private static String buildProxyAuthHeader (String user, String password,
+	String nonce, boolean basic)
+	{
+		String ret;
+		if (basic)
+		{
+			String prefix = "Proxy-Authorization: Basic ";
+			BASE64Encoder enc = new BASE64Encoder();
+			String userPass = new String (user + ":" + password);
+			ret = prefix + enc.encode (userPass.getBytes());
+		}
+		else //We're doing NTLM
+		{
+			//Parse the username, in case it contains a domain.
+			String usr = user;
+			String dom = null;
+			int i = user.indexOf ("\\");
+			if (i != -1)
+			{
+				usr = user.substring (i+1, user.length());
+				dom = user.substring (0, i);
+				if (Logger.isLogging())
+					Logger.log ("src/ProxyConn.java", 113, 2,
+						"user = " + usr + " domain = " + dom);
+			}
+
+			String respb64 = "";
+			NtlmAuthenticator na = new NtlmAuthenticator();
+			try 
+			{
+				respb64 = na.buildResponse (nonce, usr,
+					password, "my_host", dom);
+			}
+			catch (GeneralSecurityException ex)
+			{
+				Logger.log ("src/ProxyConn.java", 122, 4,
+					"NTLM authentication exception: " + ex);
+			}
+			
+			ret = "Proxy-Authorization: NTLM " + respb64;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Read the response and return the list of headers as a list of strings
+	 * (the first line of the list is the initial response code).
+	 * 
+	 * @param socket the socket to read from
+	 * @return the list of headers as a list of strings
+	 * @throws IOException
+	 */
+	private static List readResponseHeaders (Socket socket) throws IOException
+	{
+		List ret = new ArrayList();
+		BufferedReader br = new BufferedReader (new InputStreamReader (
+			socket.getInputStream()));
+		String str;
+		while ((str = br.readLine ())!= null)
+		{
+			if (str.length() == 0)
+				break;
+			ret.add (str);
+		}
+		return ret;
+	}
+	
+	/** 
+	 * Returns the three-digit HTTP status code of the response.
+	 *
+	 * @param lines the lines composing the response
+	 * @return the HTTP status code, either 200 or 407
+	 * @throws IOException
+	 */
+	private static int parseStatusCode (List lines) throws IOException
+	{
+		String statusLine = (String) lines.get (0);
+		if (Logger.isLogging())
+			Logger.log ("src/ProxyConn.java", 154, 2,
+				"Proxy reply = " + statusLine);
+
+		//Reject a response we can't recognize
+		if (!statusLine.startsWith ("HTTP/1."))
+			throw new IOException ("Unexpected proxy response: " + statusLine);
+
+		int i = statusLine.indexOf (" ");
+		i++; //skip the space
+		int statusCode = Integer.valueOf (statusLine.substring (i, i+3)).intValue();
+		if (statusCode != 200 && statusCode != 407)
+			throw new IOException
+				("Unable to connect to proxy. Proxy returns \"" + statusLine + "\"");
+				
+		return statusCode;
+	}
+
+	/**
+	 * Check if the proxy wants NTLM authentication.
+	 * 
+	 * @param lines the lines of the server reply
+	 * @return true if the proxy wants NTLM
+	 */
+	private static boolean hasNtlmChallenge (List lines)
+	{
+		String hdr = "Proxy-Authenticate: NTLM";
+		for (int i = 0; i < lines.size(); i++)
+		{
+			String str = (String) lines.get (i);
+			if (str.startsWith (hdr))
+				return true;
+		}
+		return false;
+	}
+	
+
+	/**
+	 * searches the proxy server reply for the NTLM nonce. The Proxy-Authenticate
+	 * has to be NTLM, and the nonce has to follow as a separate word. Convenience
+	 * method.
+	 * 
+	 * @param lines the lines returned by the server reply
+	 * @return the extracted nonce or null
+	 */
+	private static String findNtlmNonce (List lines)
+	{
+		String match = "Proxy-Authenticate: NTLM ";
+		int i = 0;
+		for (; i < lines.size(); i++)
+		{
+			String str = (String) lines.get (i);
+			if (str.startsWith (match))
+				break;
+		}
+		if (i == lines.size())
+		{
+			Logger.log ("src/ProxyConn.java", 200, 4, "Found no nonce!...");
+			return null;
+		}
+		
+		String ret = ((String) lines.get (i)).substring (match.length());
+		return ret;
+	}
+	
+	private static boolean useNtlm = false;
+	private static String proxyUser = null;
+	private static String proxyPassword = null;
+}
