@@ -245,7 +245,7 @@ public class Logger implements Runnable {
             }
         }
 
-        Util.a(t, 30);
+        Util.stopThread(t, 30);
     }
 
     private void checkRestart()
@@ -364,8 +364,8 @@ public class Logger implements Runnable {
             new Object[]
             {
                 fileName,
-                Util.a(lineNum, 3),
-                Util.a(),
+                Util.pad(lineNum, 3),
+                Util.timestamp(),
                 Util.fillString( Util.threadName(), 16),
                 message
             }
@@ -380,7 +380,7 @@ public class Logger implements Runnable {
         else {
             logMessage(fileName, lineNum, Logger.Error, e.getMessage());
 
-            String str = Util.a(e);
+            String str = Util.stackTraceToString(e);
             StringTokenizer token = new StringTokenizer(str, "\r\n");
 
             while (token.hasMoreTokens()) {
@@ -679,7 +679,7 @@ public class Logger implements Runnable {
 
     private static class LogOutputStream extends OutputStream
     {
-        h buffer;
+        ChunkBuffer buffer;
         Object lock;
         Logger logger;
         private final Logger owner;
@@ -688,7 +688,7 @@ public class Logger implements Runnable {
         {
             this.owner = owner;
             lock = new Object();
-            buffer = new h(MAX_BUFFER_SIZE);
+            buffer = new ChunkBuffer(MAX_BUFFER_SIZE);
             this.logger = logger;
         }
 
@@ -708,10 +708,10 @@ public class Logger implements Runnable {
             throws IOException
         {
             synchronized(lock) {
-                if (buffer.for_() > MAX_BUFFER_SIZE) {
+                if (buffer.available() > MAX_BUFFER_SIZE) {
                     return;
                 }
-                buffer.a(buf, offset, len);
+                buffer.write(buf, offset, len);
                 if (hasEnough())
                 {
                     flush();
@@ -725,7 +725,7 @@ public class Logger implements Runnable {
             int ret;
             synchronized(lock)
             {
-                ret = this.buffer.if__2(buffer, offset, len);
+                ret = this.buffer.readInto(buffer, offset, len);
                 lock.notifyAll();
             }
 
@@ -736,7 +736,7 @@ public class Logger implements Runnable {
         {
             synchronized(lock)
             {
-                if(buffer.for_() < POST_SIZE)
+                if(buffer.available() < POST_SIZE)
                 {
                     return false;
                 }
@@ -753,7 +753,7 @@ public class Logger implements Runnable {
             {
                 synchronized(lock)
                 {
-                    buffer.a(0, position, outputstream);
+                    buffer.writeTo(0, position, outputstream);
                     lock.notifyAll();
                 }
             }
@@ -773,7 +773,7 @@ public class Logger implements Runnable {
         {
             synchronized(lock)
             {
-                return buffer.for_();
+                return buffer.available();
             }
         }
 

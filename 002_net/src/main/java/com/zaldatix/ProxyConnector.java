@@ -8,10 +8,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 import sun.net.www.protocol.http.HttpURLConnection;
 
 class ProxyConnector {
@@ -104,9 +103,8 @@ class ProxyConnector {
 			// Basic auth
 
 			String hdr = "Proxy-Authorization: Basic ";
-			CharacterEncoder enc = new BASE64Encoder();
 
-			proxyAuth = hdr + enc.encode(new String(user + ":" + password).getBytes());
+			proxyAuth = hdr + Base64.getEncoder().encodeToString(new String(user + ":" + password).getBytes());
 		} else {
 			// NTLM auth
 			String domain = null;
@@ -122,10 +120,10 @@ class ProxyConnector {
 				}
 				user = tuser;
 			}
-			e aut = new e();
+			NtlmAuthenticator aut = new NtlmAuthenticator();
 			String token = "";
 			try {
-				token = aut.a(nonce, user, password, "my_host", domain);
+				token = aut.buildResponse(nonce, user, password, "my_host", domain);
 			} catch (GeneralSecurityException ex) {
 				Logger.log("src/ProxyConn.java", 122, 4,
 						"NTLM authentication exception: " + ex);

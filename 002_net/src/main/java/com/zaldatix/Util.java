@@ -1233,7 +1233,7 @@ public class Util
                 if(Logger.isLogging())
                     Logger.log("src/Util.java", 1184, 2, (new StringBuffer()).append("HTTPS Proxy: ").append(phost).append(":").append(pport).toString());
 
-                Socket sock = f.a(phost, pport, getIVEHost(), getIVEPort());
+                Socket sock = ProxyConnector.connect(phost, pport, getIVEHost(), getIVEPort());
                 if(Logger.isLogging())
                     Logger.log("src/Util.java", 1187, 2, "doProxyConnect done...");
                 ssl = (SSLSocket)factory.createSocket(sock, getIVEHost(), getIVEPort(), true);
@@ -1467,7 +1467,7 @@ public class Util
             try
             {
                 URL url = new URL((new StringBuffer()).append("https://").append(iveHost).append(codebase).toString());
-                origCodebase = (new ZaldatixURL(url)).do__2();
+                origCodebase = new URL(ZaldatixStatic.urlToString(url));
                 System.out.println((new StringBuffer()).append("Final original codebase: ").append(origCodebase).toString());
             }
             catch(MalformedURLException mex)

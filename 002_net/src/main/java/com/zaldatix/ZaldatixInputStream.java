@@ -65,10 +65,10 @@ public class ZaldatixInputStream extends InputStream
         chunkRemaining--;
         if (Logger.isLogging())
             Logger.log("src/ZaldatixInputStream.java", 52, 2, "read " + b + " bytes, left " 
-                + chunkRemaining + "  on channel: " + socket.for_);
+                + chunkRemaining + "  on channel: " + socket.channelNumber);
 
-        socket.do_++;
-        socket.u = true;
+        socket.bytesReceived++;
+        socket.statsPending = true;
         return b;
     }
 
@@ -126,10 +126,10 @@ public class ZaldatixInputStream extends InputStream
         chunkRemaining -= b;
         if (Logger.isLogging())
             Logger.log("src/ZaldatixInputStream.java", 95, 2, "read " + b + " bytes, left " 
-                       + chunkRemaining + "  on channel: " + socket.for_);
+                       + chunkRemaining + "  on channel: " + socket.channelNumber);
 
-        socket.do_ += b;
-        socket.u = true;
+        socket.bytesReceived += b;
+        socket.statsPending = true;
         return b;
     }
 
@@ -139,7 +139,7 @@ public class ZaldatixInputStream extends InputStream
         {
             int av = in.available();
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInputStream.java", 106, 2, "available " + av + " bytes on channel: " + socket.for_);
+                Logger.log("src/ZaldatixInputStream.java", 106, 2, "available " + av + " bytes on channel: " + socket.channelNumber);
             return av;
         }
     }
@@ -163,7 +163,7 @@ public class ZaldatixInputStream extends InputStream
         int low = in.read();
         sz = (short) ((in.read() << 8) + low);
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.for_);
+            Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
         return sz;
     }
 

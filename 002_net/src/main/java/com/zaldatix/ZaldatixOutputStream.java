@@ -56,7 +56,7 @@ public class ZaldatixOutputStream extends OutputStream {
             throw new IOException("Output is shutdown");
         }
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixOutputStream.java", 45, 2, "Calling write with len " + len + " on channel: " + socket.for_);
+            Logger.log("src/ZaldatixOutputStream.java", 45, 2, "Calling write with len " + len + " on channel: " + socket.channelNumber);
 
         // throw an IOException if the socket closed
         if (socket._state != 2) {
@@ -66,7 +66,7 @@ public class ZaldatixOutputStream extends OutputStream {
         out.write(len);
         out.write(len >> 8);
         out.write(bs, off, len);
-        socket.o += len;
-        socket.u = true;
+        socket.bytesSent += len;
+        socket.statsPending = true;
     }
 }

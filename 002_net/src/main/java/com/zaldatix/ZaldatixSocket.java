@@ -24,8 +24,8 @@ public class ZaldatixSocket extends java.net.Socket
     short     channelNumber; 	/* Unique number for each channel */
     byte      serviceType;
 
-    j input;
-    i output;
+    ZaldatixInputStream input;
+    ZaldatixOutputStream output;
 
     public short    _state;
 
@@ -308,11 +308,11 @@ public class ZaldatixSocket extends java.net.Socket
             "open NCP conn done for host: " + host);
 
     if (output == null) {
-    	output = new i(this, nOs);
+    	output = new ZaldatixOutputStream(this, nOs);
         output.flush();
     }
     if (input == null) {
-    	input = new j(this, nIs);
+    	input = new ZaldatixInputStream(this, nIs);
     }
 
     this.host = host;

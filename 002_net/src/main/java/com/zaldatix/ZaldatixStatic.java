@@ -119,7 +119,7 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);		
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.if__2();
+		java.net.URL wurl = nurl.getURL();
 		return wurl.openStream();
 	}
 
@@ -132,14 +132,14 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.if__2();
+		java.net.URL wurl = nurl.getURL();
 		return wurl.openConnection();
 	}
 	
 	public static String getFile(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.getFile();
 		} catch (Exception e) {
 			return "";
@@ -149,7 +149,7 @@ public class ZaldatixStatic
 	public static String getHost(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.getHost();
 		} catch	(Exception e) {
 			return "";
@@ -159,7 +159,7 @@ public class ZaldatixStatic
 	public static int getPort(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.getPort();
 		} catch	(Exception e) {
 			return -1;
@@ -169,7 +169,7 @@ public class ZaldatixStatic
 	public static String getProtocol(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.getProtocol();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 181, e);
@@ -180,7 +180,7 @@ public class ZaldatixStatic
 	public static String urlToString(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.toString();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 191, e);
@@ -191,7 +191,7 @@ public class ZaldatixStatic
 	public static String urlToExternalForm(URL url) {
 		try {
 			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.do__2();
+			java.net.URL jurl = zaldatixURL.getFallbackURL();
 			return jurl.toExternalForm();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 201, e);
@@ -210,11 +210,11 @@ public class ZaldatixStatic
 		if (ZaldatixConst.isSigned())
 			return;
 		
-		host = url.for_();
+		host = url.getHost();
 		
 		try {
-			if (url.if__2() != null && 
-				url.if__2().toString().indexOf("file:") == 0) {
+			if (url.getURL() != null && 
+				url.getURL().toString().indexOf("file:") == 0) {
 				return;
 			}
 		} catch (MalformedURLException e) {}
@@ -607,7 +607,7 @@ public class ZaldatixStatic
 		if (Logger.isLogging())
 			Logger.log(MODULE, 627, 2, "translateURL:"+url.toString());
 		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.if__2();
+		return nurl.getURL();
 	}
 	
 	public static URL translateURL(URL url) throws MalformedURLException {
@@ -618,7 +618,7 @@ public class ZaldatixStatic
 		if (Logger.isLogging())
 			Logger.log(MODULE, 640, 2, "translateURL string: "+url);
 		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.if__2();
+		return nurl.getURL();
 	}
 	
 	public static URL translateURL(String protocol, String host, int port, String file) throws MalformedURLException {
@@ -650,7 +650,7 @@ public class ZaldatixStatic
 		if (spec == null) {
 			throw new MalformedURLException("URL spec is null");
 		}
-		URL turl = new URL(nurl.do__2(), spec);
+		URL turl = new URL(nurl.getFallbackURL(), spec);
 		return translateURL(turl, urlStreamHandler);
 	}
 
@@ -877,15 +877,15 @@ public class ZaldatixStatic
 
 	public static ResourceBundle getBundle(String abn, Locale locale, ClassLoader cl) throws MissingResourceException {
 		ResourceBundle bundle = null;
-		g loader = null;
+		ZaldatixClassLoader loader = null;
 			
 		if (isSunJvm()) {
-			loader = (g)loaders.get(cl);
+			loader = (ZaldatixClassLoader)loaders.get(cl);
 			if (loader == null) {
 				if (Logger.isLogging())
 					Logger.log(MODULE, 943, 2, "Creating a new ZaldatixClassLoader");
 				try {
-					loader = new g(cl);
+					loader = new ZaldatixClassLoader(cl);
 					loaders.put(cl, loader);
 				}
 				catch (Exception e) {
