@@ -5,7 +5,8 @@
  *
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
- * The other name/value pairs are settings of the endpoints (see HostCheck).
+ * The other name/value pairs are settings of the endpoints (see HostCheck,
+ * Tunnel, ClientLog); Rewriter serves every other path.
  */
 package gateway;
 
@@ -50,6 +51,11 @@ public class Gateway implements Runnable
         HostCheck hostCheck = new HostCheck(settings);
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
+        routes.put("/dana/js", new Tunnel(settings)::open);
+        ClientLog clientLog = new ClientLog(settings);
+        routes.put("/dana/cs/csdbg.cgi", clientLog::level);
+        routes.put("/dana/cs/ncpupload.cgi", clientLog::upload);
+        routes.put("/", new Rewriter()::fetch);
     }
 
     public int getPort()

@@ -47,7 +47,8 @@ public class Request
                 r.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
         String length = r.header("Content-Length");
-        if (length != null) {
+        // the tunnel declares a body it never sends: chunks follow its reply
+        if (length != null && !r.path.equals("/dana/js")) {
             r.body = r.in.readNBytes(Integer.parseInt(length));
         }
         return r;

@@ -103,8 +103,9 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
         }
     }
 
-	public void run() {
-		dialog.setVisible(true);
+	public synchronized void run() {
+		if (userInput == null)
+			dialog.setVisible(true);
 	}
 
     /**

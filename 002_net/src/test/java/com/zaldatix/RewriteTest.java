@@ -1,0 +1,46 @@
+package com.zaldatix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URL;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R2: URLs rewritten to go through the gateway, and back. */
+class RewriteTest
+{
+    @BeforeAll
+    static void start() throws Exception
+    {
+        Loopback.start();
+    }
+
+    @Test
+    void rewrittenBackAndFetched() throws Exception
+    {
+        URL original = new URL(Loopback.codeBase, "hello.txt?x=1");
+        URL rewritten = ZaldatixStatic.translateURL(original);
+        assertEquals("https://localhost:443/app/,DSID=5e55101,DanaInfo=127.0.0.1,Port=" + original.getPort()
+            + ",CT=txt+hello.txt?x=1", rewritten.toString());
+        assertEquals(original.toString(), ZaldatixStatic.urlToString(rewritten));
+        assertEquals("127.0.0.1", ZaldatixStatic.getHost(rewritten));
+        assertEquals("Hello from the intranet.", Loopback.read(ZaldatixStatic.openStream(original)));
+    }
+
+    @Test
+    void schemesPortsAndTheGatewayItself() throws Exception
+    {
+        URL secure = new URL("https://127.0.0.1/a/b.jsp");
+        URL rewritten = ZaldatixStatic.translateURL(secure);
+        assertEquals("https://localhost:443/a/,DSID=5e55101,DanaInfo=127.0.0.1,SSL,CT=txt+b.jsp", rewritten.toString());
+        assertEquals(secure.toString(), ZaldatixStatic.urlToString(rewritten));
+        assertEquals("https://localhost:443/dana/home/", ZaldatixStatic.translateURL("https://localhost/dana/home/").toString());
+        assertEquals("https://localhost:443/a/,DSID=5e55101,DanaInfo=127.0.0.1,Port=8080,CT=txt+/",
+            ZaldatixStatic.translateURL("http", "127.0.0.1", 8080, "/a/").toString());
+
+        int shown = Loopback.host.shown.size();
+        ZaldatixStatic.showDocument(Loopback.host, secure, "_blank");
+        assertEquals("_blank https://localhost:443/a/,DSID=5e55101,DanaInfo=127.0.0.1,SSL+b.jsp", Loopback.host.shown.get(shown));
+    }
+}
