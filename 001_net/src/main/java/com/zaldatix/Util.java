@@ -622,7 +622,7 @@ public class Util
 	        try {
 	        		url = new URL("https://" + iveHost + codebase);
 	        		ZaldatixURL nurl = new ZaldatixURL(url);
-	        		originalCodebase = nurl.do_();
+	        		originalCodebase = nurl.getUrl();
 	        		System.out.println("Final original codebase: " + originalCodebase);
 	        }
 	        catch (MalformedURLException e) {

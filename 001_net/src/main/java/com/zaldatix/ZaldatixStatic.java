@@ -51,10 +51,10 @@ public class ZaldatixStatic {
   public static void checkDestination (ZaldatixURL my_url)
       throws SecurityException {
     if (ZaldatixConst.isSigned()) return;
-    String my_host = my_url.getEncodedHost();
+    String my_host = my_url.getHost();
     try {
-      if (my_url.getTranslatedURL() != null &&
-        my_url.getTranslatedURL().toString().indexOf("file:") == 0)
+      if (my_url.getHttpsUrl() != null &&
+        my_url.getHttpsUrl().toString().indexOf("file:") == 0)
         return;
     } catch (MalformedURLException mue) {
     }
@@ -329,7 +329,7 @@ public class ZaldatixStatic {
    */		
   public static String getFile(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().getFile();
+      return (new ZaldatixURL(u)).getUrl().getFile();
       
     } catch (Exception e) {
       return "";
@@ -344,7 +344,7 @@ public class ZaldatixStatic {
    */		
   public static String getHost(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().getHost();
+      return (new ZaldatixURL(u)).getUrl().getHost();
       
     } catch (Exception e) {
       return "";
@@ -359,7 +359,7 @@ public class ZaldatixStatic {
    */		
   public static int getPort(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().getPort();
+      return (new ZaldatixURL(u)).getUrl().getPort();
       
     } catch (Exception e) {
       return -1;
@@ -374,7 +374,7 @@ public class ZaldatixStatic {
    */		
   public static String getProtocol(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().getProtocol();
+      return (new ZaldatixURL(u)).getUrl().getProtocol();
       
     } catch (Exception e) {
       Logger.log("src/ZaldatixStatic.java", 181, e);
@@ -852,7 +852,7 @@ public class ZaldatixStatic {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 143, 2, "openConnection: " + url);
     ZaldatixURL neoURL = new ZaldatixURL(url);
     checkDestination(neoURL);
-    return(neoURL.getTranslatedURL().openConnection());
+    return(neoURL.getHttpsUrl().openConnection());
   }
   
   /**
@@ -866,7 +866,7 @@ public class ZaldatixStatic {
     if (Logger.isLogging ()) Logger.log ("src/ZaldatixStatic.java", 136, 2, "openStream: " + url);
     ZaldatixURL neoURL = new ZaldatixURL(url);
     checkDestination(neoURL);
-    return(neoURL.getTranslatedURL().openStream());
+    return(neoURL.getHttpsUrl().openStream());
   }
 
   /**
@@ -1159,7 +1159,7 @@ public class ZaldatixStatic {
   public static URL translateURL (String s) throws MalformedURLException {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 640,
         2, "translateURL string: " + s);
-    return (new ZaldatixURL(s).getTranslatedURL());
+    return (new ZaldatixURL(s).getHttpsUrl());
   }
 	
   /**
@@ -1245,7 +1245,7 @@ public class ZaldatixStatic {
     }
     ZaldatixURL baseurl = new ZaldatixURL(url);
     if (relurl == null) throw (new MalformedURLException ("URL spec is null"));
-    return (translateURL(new URL(baseurl.getOriginalURL(), relurl), handler));
+    return (translateURL(new URL(baseurl.getUrl(), relurl), handler));
   }	
 	
   /**
@@ -1259,7 +1259,7 @@ public class ZaldatixStatic {
   public static URL translateURL(URL url, URLStreamHandler handler) throws MalformedURLException {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 627,
         2, "translateURL:" + url.toString());
-    return (new ZaldatixURL(url).getTranslatedURL());
+    return (new ZaldatixURL(url).getHttpsUrl());
   }
   
   /**
@@ -1270,7 +1270,7 @@ public class ZaldatixStatic {
    */		
   public static String urlToExternalForm(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().toExternalForm();
+      return (new ZaldatixURL(u)).getUrl().toExternalForm();
     } catch (Exception e) {
       Logger.log("src/ZaldatixStatic.java", 201, e);
       return "";
@@ -1285,7 +1285,7 @@ public class ZaldatixStatic {
    */		
   public static String urlToString(URL u) {
     try {
-      return (new ZaldatixURL(u)).getOriginalURL().toString();
+      return (new ZaldatixURL(u)).getUrl().toString();
     } catch (Exception e) {
       Logger.log("src/ZaldatixStatic.java", 191, e);
       return "";

@@ -196,7 +196,7 @@ public class ZaldatixStatic14 {
 
     public static void setSystemId(InputSource inputSource, String systemId) {
         try {
-            inputSource.setSystemId(new ZaldatixURL(systemId).toUrl().toExternalForm());
+            inputSource.setSystemId(new ZaldatixURL(systemId).getHttpsUrl().toExternalForm());
         }
         catch (MalformedURLException e) {
             if (Logger.isLogging()) {

@@ -27,7 +27,7 @@ public class Logger implements Runnable {
 
         Object lock;
 
-        ByteRingBuffer ring;
+        ChunkBuffer ring;
 
         Logger logger;
         private final Logger this$0;
@@ -35,7 +35,7 @@ public class Logger implements Runnable {
         LogBuffer(Logger logger, Logger logger2) {
             this.this$0 = logger;
             this.lock = new Object();
-            this.ring = new ByteRingBuffer(Logger.maxBufferSize);
+            this.ring = new ChunkBuffer(Logger.maxBufferSize);
             this.logger = logger2;
         }
 
@@ -55,7 +55,7 @@ public class Logger implements Runnable {
         void drainTo(int off, OutputStream out) {
             try {
                 synchronized (this.lock) {
-                    this.ring.copyTo(0, off, out);
+                    this.ring.writeTo(0, off, out);
                     this.lock.notifyAll();
                 }
             } catch (Exception e) {
@@ -67,7 +67,7 @@ public class Logger implements Runnable {
         int size() {
             int count;
             synchronized (this.lock) {
-                count = this.ring.count();
+                count = this.ring.available();
             }
             return count;
         }
@@ -78,7 +78,7 @@ public class Logger implements Runnable {
 
         boolean isFull() {
             synchronized (this.lock) {
-                if (this.ring.count() >= Logger.postBufferSize) {
+                if (this.ring.available() >= Logger.postBufferSize) {
                     return true;
                 }
                 return false;
@@ -88,7 +88,7 @@ public class Logger implements Runnable {
         public int appendBytes(byte[] data, int start, int count) {
             int read;
             synchronized (this.lock) {
-                read = this.ring.read(data, start, count);
+                read = this.ring.readInto(data, start, count);
                 this.lock.notifyAll();
             }
             return read;
@@ -104,7 +104,7 @@ public class Logger implements Runnable {
 
         public void write(byte[] bytes, int offset, int length) throws IOException {
             synchronized (this.lock) {
-                if (this.ring.count() <= Logger.maxBufferSize) {
+                if (this.ring.available() <= Logger.maxBufferSize) {
                     this.ring.write(bytes, offset, length);
                     if (isFull()) {
                         flush();
@@ -154,7 +154,7 @@ public class Logger implements Runnable {
         } else if (i < 0) {
             format = format.substring(0, 16);
         }
-        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.padNumber(value, 3), Util.timeStamp(), Util.fillString(Util.threadName(), 16), str});
+        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.pad(value, 3), Util.timestamp(), Util.fillString(Util.threadName(), 16), str});
     }
 
     static void checkLoggerStalled() {
@@ -363,7 +363,7 @@ public class Logger implements Runnable {
             return;
         }
         logToBuffer(sourceFile, line, 4, exception.getMessage());
-        StringTokenizer stringTokenizer = new StringTokenizer(Util.getStackTrace(exception), "\r\n");
+        StringTokenizer stringTokenizer = new StringTokenizer(Util.stackTraceToString(exception), "\r\n");
         while (stringTokenizer.hasMoreTokens()) {
             logToBuffer(sourceFile, line, 4, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
         }
@@ -571,7 +571,7 @@ public class Logger implements Runnable {
             }
             Thread.yield();
         }
-        Util.joinThread(thread, 30);
+        Util.stopThread(thread, 30);
     }
 
     static void wakeLogger() {

@@ -75,7 +75,7 @@ public class Reader2 implements Runnable {
         waitMonitor.notifyAll();
       }
       // Wait for the reader to exit with the monitor unlocked
-      Util.abortThread(t);
+      Util.stopThread(t);
       if ( Logger.isLogging() ) {
         Logger.log("src/Reader.java", 754, 2, "Abort reader thread done");
       }
@@ -120,7 +120,7 @@ public class Reader2 implements Runnable {
           return 0;
         }
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 667, 2, "Reader current {0}, timestamp {1}, timeout {2}, restart", now, lastActivityTime, timeout);
+          Logger.log("src/Reader.java", 667, 2, "Reader current {0}, timestamp {1}, timeout {2}, restart", new Object[] {new Long(now), new Long(lastActivityTime), new Integer(timeout)});
         }
         return 4;
       }
@@ -590,7 +590,7 @@ public class Reader2 implements Runnable {
 
           if (!sock.isInputShutdown()) {
 
-            if (!sock.inputBuffer.offer(dataBuffer, 0, len)) {
+            if (!sock.inputBuffer.write(dataBuffer, 0, len)) {
               sock.lastIndex = seqNo;
               if ( Logger.isLogging() ) {
                 Logger.log("src/Reader.java", 569, 2,
@@ -847,7 +847,7 @@ public class Reader2 implements Runnable {
 	    	    }
     	  }
       }
-      String loaderId = ZaldatixConst.getLoaderId();
+      int loaderId = ZaldatixConst.getLoaderId();
       String name = new StringBuffer("<==").append(loaderId).append(" ").append(readerCount).toString();
       Reader2 reader =new Reader2(watcher);
       readerThread = new Thread(watcher.readerThreadGroup(),reader,name);

@@ -39,8 +39,8 @@ public class ZaldatixSocket extends Socket {
   short     flags      = 0;
   boolean   reading    = false;
 
-  ByteRingBuffer inputBuffer  = new ByteRingBuffer (INPUT_BUFFER_SIZE);
-  ByteRingBuffer outputBuffer = new ByteRingBuffer (OUTPUT_BUFFER_SIZE);
+  ChunkBuffer inputBuffer  = new ChunkBuffer (INPUT_BUFFER_SIZE);
+  ChunkBuffer outputBuffer = new ChunkBuffer (OUTPUT_BUFFER_SIZE);
 
   int         waitCount;
 
@@ -608,7 +608,7 @@ public class ZaldatixSocket extends Socket {
 
       _state = STATE_DESTROYED;
 
-      outputBuffer.clear();
+      outputBuffer.releaseAll();
       outputBuffer = null;
       outputStream = null;
 			impl = null;

@@ -8,9 +8,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
 import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
@@ -127,9 +127,8 @@ class ProxyConnector
 		if (basic)
 		{
 			String prefix = "Proxy-Authorization: Basic ";
-			BASE64Encoder enc = new BASE64Encoder();
 			String userPass = new String (user + ":" + password);
-			ret = prefix + enc.encode (userPass.getBytes());
+			ret = prefix + Base64.getEncoder().encodeToString (userPass.getBytes());
 		}
 		else //We're doing NTLM
 		{

@@ -1026,7 +1026,7 @@ public class Util {
 	    if (proxyHost != null && proxyPort != -1) {
                 if (Logger.isLogging())
                     Logger.log("src/Util.java", 1144, 2, "HTTPS Proxy: " + proxyHost + ":" + proxyPort);
-                Socket socket = g.a(proxyHost, proxyPort, getIVEHost(), getIVEPort());
+                Socket socket = ProxyConnector.connect(proxyHost, proxyPort, getIVEHost(), getIVEPort());
                 if (Logger.isLogging())
                     Logger.log("src/Util.java", 1147, 2, "doProxyConnect done...");
                 s = (SSLSocket) factory.createSocket(socket, getIVEHost(), getIVEPort(), true);
@@ -1250,7 +1250,7 @@ public class Util {
                     "codebase ("+ codebase + ") from IVE");
             try {
                 URL aux = new URL("https://" + iveHost +  codebase);
-                origCodebase = (new ZaldatixURL(aux)).do__2();
+                origCodebase = (new ZaldatixURL(aux)).getFallbackURL();
                 System.out.println ("Final original codebase: " + origCodebase);
             } catch (MalformedURLException e) {
                 System.err.println ("Failed to create a URL from: https://" + iveHost +  codebase);

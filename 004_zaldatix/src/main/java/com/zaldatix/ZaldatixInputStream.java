@@ -66,10 +66,10 @@ public class ZaldatixInputStream extends InputStream
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixInputStream.java", 52, 2,
 			"read " + result +  " bytes, left " + 
-			chunk_left + "  on channel: " + socket.channel);
+			chunk_left + "  on channel: " + socket.channelNumber);
 
-	socket.bytesRead++;
-	socket.active = true;
+	socket.bytesReceived++;
+	socket.statsPending = true;
 
 	return result;
     }
@@ -125,10 +125,10 @@ public class ZaldatixInputStream extends InputStream
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixInputStream.java", 95, 2,
 			"read " + result + " bytes, left " + chunk_left + 
-			"  on channel: " + socket.channel);
+			"  on channel: " + socket.channelNumber);
 
-	socket.bytesRead += result;
-	socket.active = true;
+	socket.bytesReceived += result;
+	socket.statsPending = true;
 
 	return result;
     }
@@ -145,7 +145,7 @@ public class ZaldatixInputStream extends InputStream
 		if (Logger.isLogging())
 		    Logger.log ("src/ZaldatixInputStream.java", 106, 2,
 				"available " + result + 
-				" bytes on channel: " + socket.channel);
+				" bytes on channel: " + socket.channelNumber);
 	    }
 	
 	return result;
@@ -166,7 +166,7 @@ public class ZaldatixInputStream extends InputStream
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixInputStream.java", 122, 2,
 			"chunk sz = " + size + " bytes on channel: " + 
-			socket.channel);
+			socket.channelNumber);
 
 	return size;
     }

@@ -73,7 +73,7 @@ public class ZaldatixOutputStream extends OutputStream
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixOutputStream.java", 45, 2,
 			"Calling write with len " + len + " on channel: " +
-			socket.channel );
+			socket.channelNumber );
 
 	if (socket._state != 2)
 	    {
@@ -88,8 +88,8 @@ public class ZaldatixOutputStream extends OutputStream
 	out.write (len >> 8);
 	out.write (b, offset, len);
 
-	socket.bytesWritten += len;
-	socket.active = true;
+	socket.bytesSent += len;
+	socket.statsPending = true;
     }
 
 }
