@@ -9,10 +9,13 @@
  *
  * CODEBASE is the original code base (http://127.0.0.1:PORT/app/), COOKIE the
  * page's document.cookie; the name/value pairs are more parameters of the
- * applet's tag, such as zaldatix-ivehost.
+ * applet's tag, such as zaldatix-ivehost. The user answers the message box,
+ * and signs in to the proxy (https.proxyHost) with proxy-user and
+ * proxy-password when those are given.
  */
 package example;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
@@ -30,10 +33,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldatix.Logger;
@@ -124,6 +132,8 @@ public class RewrittenApplet extends ZaldatixApplet
         host.documentBase = ZaldatixStatic.translateURL(new URL(codeBase, "index.html"));
         System.out.println("served from " + applet.getOrigCodeBase());
         click("OK");
+        if (params.containsKey("proxy-user"))
+            click("Login", params.get("proxy-user"), params.get("proxy-password"));
         applet.init();
         applet.start();
         applet.stop();
@@ -186,35 +196,43 @@ public class RewrittenApplet extends ZaldatixApplet
         return server.getAddress().getPort();
     }
 
-    /** Once a window shows a button with this label, clicks it as the user would. */
-    public static void click(String label)
+    /** Once a window shows a button with this label, types the texts into its fields and clicks it, as the user would. */
+    public static void click(String label, String... typed)
     {
         daemon(() -> {
-            Component button;
-            while ((button = find(Window.getWindows(), label)) == null)
+            while (true) {
+                List<Component> shown = new ArrayList<Component>();
+                components(Window.getWindows(), shown);
+                for (Component c : shown) {
+                    if (!label.equals(c instanceof Button ? ((Button) c).getLabel()
+                        : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null))
+                        continue;
+                    Iterator<String> text = Arrays.asList(typed).iterator();
+                    for (Component f : shown)
+                        if (f instanceof JTextField && text.hasNext())
+                            ((JTextField) f).setText(text.next());
+                    Thread.sleep(300);
+                    Point p = c.getLocationOnScreen();
+                    Robot robot = new Robot();
+                    robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                    return;
+                }
                 Thread.sleep(100);
-            Thread.sleep(300);
-            Point p = button.getLocationOnScreen();
-            Robot robot = new Robot();
-            robot.mouseMove(p.x + button.getWidth() / 2, p.y + button.getHeight() / 2);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            }
         });
     }
 
-    static Component find(Component[] components, String label)
+    static void components(Component[] components, List<Component> shown)
     {
         for (Component c : components) {
-            if (!c.isShowing())
-                continue;
-            if (c instanceof java.awt.Button && label.equals(((java.awt.Button) c).getLabel())
-                || c instanceof AbstractButton && label.equals(((AbstractButton) c).getText()))
-                return c;
-            Component inner = c instanceof Container ? find(((Container) c).getComponents(), label) : null;
-            if (inner != null)
-                return inner;
+            if (c.isShowing()) {
+                shown.add(c);
+                if (c instanceof Container)
+                    components(((Container) c).getComponents(), shown);
+            }
         }
-        return null;
     }
 
     public static String read(InputStream in) throws IOException
