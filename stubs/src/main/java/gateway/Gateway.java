@@ -5,7 +5,8 @@
  *
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
- * The other name/value pairs are settings of the endpoints (see HostCheck).
+ * The other name/value pairs are settings of the endpoints (see HostCheck,
+ * NcPackage).
  */
 package gateway;
 
@@ -50,6 +51,7 @@ public class Gateway implements Runnable
         HostCheck hostCheck = new HostCheck(settings);
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
+        routes.put("/dana-cached/nc/ncLinuxApp.jar", new NcPackage(settings)::serve);
     }
 
     public int getPort()
