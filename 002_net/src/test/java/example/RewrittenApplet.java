@@ -66,7 +66,7 @@ public class RewrittenApplet extends ZaldatixApplet
     {
         super.start();
         try {
-            Logger.log(FILE, 60, Logger.Info, "started, code base " + getCodeBase());
+            Logger.log(FILE, 69, Logger.Info, "started, code base " + getCodeBase());
             System.out.println("log level from the gateway: 0x" + Integer.toHexString(Util.getLogLevel()));
 
             // the echo server beside the code base, and a name, through the gateway
@@ -102,11 +102,11 @@ public class RewrittenApplet extends ZaldatixApplet
             Image logo = getImage(getCodeBase(), "logo.png");
             System.out.println("image: " + logo.getWidth(null) + "x" + logo.getHeight(null));
 
-            Logger.log(FILE, 95, Logger.Info, "asking the user");
+            Logger.log(FILE, 105, Logger.Info, "asking the user");
             System.out.println("answer: " + MsgBox.popup("The intranet answered.\nGo on?"));
         }
         catch (Exception e) {
-            Logger.log(FILE, 99, e);
+            Logger.log(FILE, 109, e);
             e.printStackTrace();
         }
     }

@@ -25,7 +25,7 @@ class LoggerTest
         Loopback.settings.setProperty("loglevel", "0x10003");
         try {
             Logger.setConfigurationLevel(-1);
-            Logger.log("src/LoggerTest.java", 25, Logger.Info, line);
+            Logger.log("src/LoggerTest.java", 28, Logger.Info, line);
             assertEquals(0x10003, Util.getLogLevel());
         }
         finally {
