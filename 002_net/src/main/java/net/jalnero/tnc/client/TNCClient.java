@@ -191,7 +191,8 @@ public class TNCClient
 			path = "/etc/";
 		} 
 	
-		process_tnc_config(path + "tnc_config");
+		// the tnc_config system property names another file
+		process_tnc_config(System.getProperty("tnc_config", path + "tnc_config"));
 	}
 
 	// uses the StreamTokenizer to separate the fields of each line in tnc_config

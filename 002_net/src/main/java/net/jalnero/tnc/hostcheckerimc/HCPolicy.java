@@ -227,6 +227,9 @@ public class HCPolicy {
                         !token.equals("#")) {
                         v.add(token);
                     }
+                    // a closing bracket pops only up to its opening bracket
+                    if (token.equals("(") && OPTR.equals(")"))
+                        break;
                     priorityTerm = getStackPriority((String)terms.peek());
                     
                 } while ((priority <= priorityTerm));
@@ -362,7 +365,7 @@ public class HCPolicy {
                   if ((operandString.equalsIgnoreCase("AND") && operand1.mValue != null) ||
                       (operandString.equalsIgnoreCase("OR") && operand1.mValue == null)) {
                     String ruleid = operand2.mValue;
-                    String rulename = getRulename(ruleid);
+                    String rulename = (operand2.mType == OPERAND_RULEID ? getRulename(ruleid) : null);
                     HCUtil.logInfo(cls+"skipping rule "+ruleid+" "+rulename);
                     operands.push(operand1);
                   } else {
