@@ -4,7 +4,9 @@
  * "policy" setting to the host checker, reads the report that comes back,
  * and answers with the integrity result that report gives.
  *
- * Settings: policy (file), interval (minutes between re-checks, 0 none).
+ * Settings: policy (file), interval (minutes between re-checks, 0 none),
+ * compress (1: the policy goes as COMPRESSED:<length>:<deflated text>),
+ * remediate (actions sent as a REMEDIATE: message with a failed result).
  */
 package gateway;
 
@@ -16,11 +18,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.Deflater;
 
 public class HostCheck
 {
@@ -82,6 +86,8 @@ public class HostCheck
                 continue;
             if (text.startsWith("policy request")) {
                 byte[] policy = Files.readAllBytes(Paths.get(settings.getProperty("policy")));
+                if ("1".equals(settings.getProperty("compress")))
+                    policy = compress(policy);
                 Gateway.log("sending policy (" + policy.length + " bytes) on connection " + connId);
                 answer.write(avp(AVP_MESSAGE_BATCH, avp(AVP_MESSAGE, concat(intBytes((int) HC_MESSAGE_TYPE), policy))));
             }
@@ -139,12 +145,28 @@ public class HostCheck
             else if (line.startsWith("error:"))
                 answer.write(avp(AVP_REMEDIATION, line.substring(6).getBytes(StandardCharsets.ISO_8859_1)));
         }
+        String remediate = settings.getProperty("remediate");
+        if (!passed && remediate != null)
+            answer.write(avp(AVP_MESSAGE_BATCH, avp(AVP_MESSAGE,
+                concat(intBytes((int) HC_MESSAGE_TYPE), ("REMEDIATE:" + remediate).getBytes(StandardCharsets.ISO_8859_1)))));
         if (policy == null) {
             passed = false;
             answer.write(avp(AVP_REASON, "report lists no policy".getBytes()));
         }
         answer.write(avp(AVP_INTEGRITY_RESULT, intBytes(passed ? RESULT_ALLOW : RESULT_NONE)));
         return passed;
+    }
+
+    /** COMPRESSED:<original length>:<zlib data> */
+    static byte[] compress(byte[] text)
+    {
+        Deflater deflater = new Deflater();
+        deflater.setInput(text);
+        deflater.finish();
+        byte[] buf = new byte[text.length + 64];
+        int n = deflater.deflate(buf);
+        deflater.end();
+        return concat(("COMPRESSED:" + text.length + ":").getBytes(StandardCharsets.ISO_8859_1), Arrays.copyOf(buf, n));
     }
 
     private String newCookie()

@@ -26,7 +26,7 @@ public class HostChecker {
 
 	private Vector mPolicyIDs = null;
 	private Hashtable mPolicies = null;
-	private Vector mFailedPolicies = null;
+	private Vector mFailedPolicies = new Vector();
 
 	private HashSet mFilesToDelete = null;
 

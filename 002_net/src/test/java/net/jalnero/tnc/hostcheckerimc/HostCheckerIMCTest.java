@@ -212,4 +212,30 @@ class HostCheckerIMCTest {
             + ok("E6") + ok("E7") + notok("Fails", missing) + ok("CondOk") + notok("CondFails", missing)
             + ok("Passes"), check(params.toArray(new String[0])));
     }
+
+    @Test
+    void remediationThenEvaluatedAgain() throws Exception {
+        File bin = startProcess();
+        File f = dir.resolve("denied.txt").toFile();
+        Files.writeString(f.toPath(), "x");
+        String data = "provider=policydata;object_number=1;remediate=";
+        String report = check(
+            "policy=KillOther;provider=process;object_number=1;rulename1=p;ruleid1=1;flag1=0;process1=" + procName,
+            "policy=KillOther;" + data + "KILL=" + procName + ",00112233445566778899aabbccddeeff",
+            "policy=Kill;provider=process;object_number=1;rulename1=p;ruleid1=1;flag1=0;process1=" + procName,
+            "policy=Kill;" + data + "KILL=" + procName + "," + md5(bin),
+            "policy=Delete;provider=file;object_number=1;rulename1=f;ruleid1=1;flag1=0;file1=" + f,
+            "policy=Delete;" + data + "DELETE=" + f + "|REMEDFUNC=0");
+        assertEquals(notok("KillOther", "Found restricted process") + ok("Kill") + ok("Delete"), report);
+        assertTrue(proc.waitFor(10, TimeUnit.SECONDS));
+        assertFalse(f.exists());
+
+        // a REMEDIATE: message acts and sends no report
+        startProcess();
+        Files.writeString(f.toPath(), "x");
+        assertEquals(null, receive(("REMEDIATE:KILL=" + procName + "|DELETE=" + f + "|CUSTINSTR=1").getBytes()));
+        assertTrue(proc.waitFor(10, TimeUnit.SECONDS));
+        assertFalse(f.exists());
+        assertFalse(log.toString().contains("EXCEPTION"), log.toString());
+    }
 }
