@@ -116,7 +116,7 @@ class AuthDialog extends JFrame implements ActionListener {
         String inUsername          = null;
         String inPassword          = null;
         
-        if (e.getActionCommand().equals("OK")) {
+        if (e.getSource() == okButton) {
             inUsername = this.usernameField.getText();
 	    m_proxy_auth.setUsername(inUsername);
             

@@ -28,7 +28,9 @@ class ProxyAuth extends Authenticator implements IProxyAuth {
     }
 
     public void Initialize(String username, String password, String lan){
-
+	m_username = username;
+	m_password = password;
+	m_lan      = lan;
     }
 
     public void setUsername(String username)
