@@ -65,6 +65,8 @@ public class TncHandshake {
 
         if (mLoginTimeout > 0 && null == mLoginTimeoutThread) {
             mLoginTimeoutThread = new LoginTimeoutThread(this, mLoginTimeout);
+            // the login check must not keep the NAR running after stop
+            mLoginTimeoutThread.setDaemon(true);
             mLoginTimeoutThread.start();
         }
     }
