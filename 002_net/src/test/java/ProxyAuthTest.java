@@ -206,6 +206,9 @@ class ProxyAuthTest {
                 s.getOutputStream().write("stop\n".getBytes());
             }
             nar.join(20000);
+            // no dialog is left to keep the daemon's JVM alive
+            for (Window w : Window.getWindows())
+                assertTrue(!w.isDisplayable() || !w.getClass().getName().startsWith("net."), w.toString());
         }
         finally {
             proxy.close();

@@ -124,7 +124,8 @@ class AuthDialog extends JFrame implements ActionListener {
 	    m_proxy_auth.setPassword(inPassword);
         }
         
-	setVisible(false);
+	// dispose, so that the dialog does not keep the NAR running after stop
+	dispose();
 	
 	synchronized (m_proxy_auth.mutex) {
 	    m_proxy_auth.mutex.notify();
