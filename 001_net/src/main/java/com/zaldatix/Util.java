@@ -89,6 +89,21 @@ public class Util
 				padNumber (ms, 3)});
 	}
 
+	// part 002's names for padNumber and getTimestamp, which part 003's Logger
+	// calls in this part's run
+	static String
+	pad
+		(int n, int e)
+	{
+		return padNumber (n, e);
+	}
+
+	static String
+	timestamp()
+	{
+		return getTimestamp ();
+	}
+
 	public static String fillString
 		(String s, int width)
 	{
@@ -1226,6 +1241,13 @@ public class Util
 		(Thread workerThread)
 	{
 		stopThreadWithTimeout (workerThread, 5);
+	}
+
+	static void
+	stopThread
+		(Thread workerThread, int timeoutInSec)
+	{
+		stopThreadWithTimeout (workerThread, timeoutInSec);
 	}
 
 	static void
