@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,12 @@ class AppletTest
     static void start() throws Exception
     {
         Loopback.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        Loopback.stop();
     }
 
     @Test

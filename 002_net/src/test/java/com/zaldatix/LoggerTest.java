@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,12 @@ class LoggerTest
     static void start() throws Exception
     {
         Loopback.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        Loopback.stop();
     }
 
     @Test

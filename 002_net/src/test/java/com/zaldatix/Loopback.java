@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import browser.AppletHost;
@@ -43,11 +44,47 @@ class Loopback
     static AppletHost host;
     static URL codeBase;
     static int echoPort;
+    static Map<String, String> params = new HashMap<String, String>();
 
+    static final String[] PROXY = { "https.proxyHost", "https.proxyPort", "http.nonProxyHosts" };
+    static String[] proxy;
+    static String[] proxyBefore = new String[PROXY.length];
+    static SSLSocketFactory factory;
+    static SSLSocketFactory factoryBefore;
+
+    /** Sets up once; sets the JVM's https proxy and trust for a test class. */
     static synchronized void start() throws Exception
     {
-        if (dir != null)
-            return;
+        boolean first = dir == null;
+        if (first)
+            setUp();
+        factoryBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+        for (int i = 0; i < PROXY.length; i++)
+            proxyBefore[i] = System.setProperty(PROXY[i], proxy[i]);
+        if (first) {
+            ZaldatixConst.setDelegate(session);
+            applet = new ZaldatixApplet();
+            host = new AppletHost(applet, null, null, params, window);
+            host.codeBase = ZaldatixStatic.translateURL(codeBase);
+            host.documentBase = ZaldatixStatic.translateURL(new URL(codeBase, "index.html"));
+        }
+    }
+
+    /** Gives the JVM's https proxy and trust back to the other tests. */
+    static synchronized void stop()
+    {
+        HttpsURLConnection.setDefaultSSLSocketFactory(factoryBefore);
+        for (int i = 0; i < PROXY.length; i++) {
+            if (proxyBefore[i] == null)
+                System.clearProperty(PROXY[i]);
+            else
+                System.setProperty(PROXY[i], proxyBefore[i]);
+        }
+    }
+
+    private static void setUp() throws Exception
+    {
         dir = Files.createTempDirectory("loopback");
         System.setProperty("user.home", dir.toString());
         File keystore = dir.resolve("gw.p12").toFile();
@@ -63,7 +100,7 @@ class Loopback
         tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        factory = ctx.getSocketFactory();
 
         settings.setProperty("keystore", keystore.getPath());
         settings.setProperty("storepass", "changeit");
@@ -74,26 +111,18 @@ class Loopback
         Thread t = new Thread(gateway);
         t.setDaemon(true);
         t.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(relay(gateway.getPort())));
-        System.setProperty("http.nonProxyHosts", "");
+        proxy = new String[] { "127.0.0.1", String.valueOf(relay(gateway.getPort())), "" };
 
         echoPort = RewrittenApplet.echoServer(0);
         codeBase = new URL("http://127.0.0.1:" + RewrittenApplet.webServer(0) + "/app/");
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(ks.getCertificate("gw").getEncoded()))
             md5.append(String.format("%02x", b));
-        Map<String, String> params = new HashMap<String, String>();
         params.put("zaldatix-code-base", codeBase.toString());
         params.put("zaldatix-doc-base", codeBase + "index.html");
         params.put("zaldatix-ivehost", "localhost");
         params.put("zaldatix-useragent", USER_AGENT);
         params.put("zaldatix-cert-md5", md5.toString());
-        ZaldatixConst.setDelegate(session);
-        applet = new ZaldatixApplet();
-        host = new AppletHost(applet, null, null, params, window);
-        host.codeBase = ZaldatixStatic.translateURL(codeBase);
-        host.documentBase = ZaldatixStatic.translateURL(new URL(codeBase, "index.html"));
     }
 
     /** An https proxy that takes every CONNECT to the gateway's port. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URL;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,12 @@ class RewriteTest
     static void start() throws Exception
     {
         Loopback.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        Loopback.stop();
     }
 
     @Test

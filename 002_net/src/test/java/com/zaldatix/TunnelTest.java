@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,12 @@ class TunnelTest
     static void start() throws Exception
     {
         Loopback.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        Loopback.stop();
     }
 
     @Test
