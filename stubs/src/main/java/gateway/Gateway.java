@@ -6,7 +6,7 @@
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
  * The other name/value pairs are settings of the endpoints (see HostCheck,
- * NcPackage).
+ * NcPackage, Tunnel, ClientLog); Rewriter serves every other path.
  */
 package gateway;
 
@@ -52,6 +52,11 @@ public class Gateway implements Runnable
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
         routes.put("/dana-cached/nc/ncLinuxApp.jar", new NcPackage(settings)::serve);
+        routes.put("/dana/js", new Tunnel(settings)::open);
+        ClientLog clientLog = new ClientLog(settings);
+        routes.put("/dana/cs/csdbg.cgi", clientLog::level);
+        routes.put("/dana/cs/ncpupload.cgi", clientLog::upload);
+        routes.put("/", new Rewriter()::fetch);
     }
 
     public int getPort()
