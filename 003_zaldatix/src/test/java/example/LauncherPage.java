@@ -13,11 +13,15 @@ import java.util.Arrays;
 
 import javax.swing.JLabel;
 
+import browser.PageWindow;
+import netscape.javascript.JSObject;
+
 /**
  * Does the browser page's part for a launcher applet of part 003: creates the
  * applet (SecureNCLauncher or StopNC), gives it part 002's AppletLoader as its
  * stub, with the parameters given as name/value pairs, and a context that only
- * prints showStatus and showDocument; then calls init and start. A modal
+ * prints showStatus and showDocument, and the page's window, whose cookie is
+ * the session's (the zaldatix-dsid value); then calls init and start. A modal
  * dialog the applet shows is printed and closed, as if its OK were pressed.
  *
  *   example.LauncherPage SecureNCLauncher|StopNC [name value ...]
@@ -37,6 +41,9 @@ public class LauncherPage
                     System.out.println(method.getName() + ": " + String.join(" ", Arrays.stream(a).map(String::valueOf).toArray(String[]::new)));
                 return null;
             });
+        int dsid = Arrays.asList(args).indexOf("zaldatix-dsid");
+        JSObject.setWindow(applet, new PageWindow(loader.getParameter("host"),
+            dsid > 0 ? args[dsid + 1] : "", "Mozilla/5.0 (X11; Linux x86_64)"));
         applet.setStub((AppletStub) Proxy.newProxyInstance(null, new Class<?>[] {AppletStub.class},
             (proxy, method, a) -> method.getName().equals("getAppletContext") ? context : method.invoke(loader, a)));
 

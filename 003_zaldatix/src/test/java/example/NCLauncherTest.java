@@ -128,7 +128,8 @@ class NCLauncherTest {
 
         List<String> nc = stopNC();
         assertEquals("args -h " + ivehost + " -L 0 -l 0 -n /opt/start.sh -t /opt/end.sh -x", nc.get(1));
-        assertEquals(Arrays.asList("stdin zaldatix-dsid", "stdin DSID=c0ffee", "stdin cookie"), nc.subList(2, 5));
+        assertEquals(Arrays.asList("stdin zaldatix-dsid", "stdin DSID=c0ffee", "stdin cookie",
+            "stdin DSID=c0ffee; path=/; secure"), nc.subList(2, 6));
         assertEquals(Arrays.asList("stdin ivehost", "stdin " + ivehost, "stdin cert_md5", "stdin 0f1e2d",
             "stdin action", "stdin install"), nc.subList(6, 12));
     }
