@@ -19,10 +19,9 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
-import java.awt.Point;
-import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.InputEvent;
+import java.awt.event.ActionEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +41,7 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zaldatix.Logger;
@@ -212,11 +212,13 @@ public class RewrittenApplet extends ZaldatixApplet
                         if (f instanceof JTextField && text.hasNext())
                             ((JTextField) f).setText(text.next());
                     Thread.sleep(300);
-                    Point p = c.getLocationOnScreen();
-                    Robot robot = new Robot();
-                    robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                    // the button's own click, not the mouse's: without a window manager the
+                    // window may not be where Java thinks it is
+                    if (c instanceof AbstractButton)
+                        SwingUtilities.invokeLater(((AbstractButton) c)::doClick);
+                    else
+                        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+                            new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ((Button) c).getActionCommand()));
                     return;
                 }
                 Thread.sleep(100);

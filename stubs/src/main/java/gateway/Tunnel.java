@@ -72,7 +72,8 @@ public class Tunnel
             return;
         }
         int port = open.getShort() & 0xFFFF;
-        Gateway.log("tunnel: open " + host + ":" + port + " svc " + svc + " (query svc " + r.param("svc") + ")");
+        Gateway.log("tunnel: open " + host + ":" + port + " svc " + svc + " (query svc " + r.param("svc") + "), Cookie: "
+            + r.header("Cookie"));
         Socket target;
         try {
             InetAddress addr = InetAddress.getByName(host);
