@@ -5,7 +5,8 @@
  *
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
- * The other name/value pairs are settings of the endpoints (see HostCheck).
+ * The other name/value pairs are settings of the endpoints (see HostCheck,
+ * Multiplexer).
  */
 package gateway;
 
@@ -50,6 +51,11 @@ public class Gateway implements Runnable
         HostCheck hostCheck = new HostCheck(settings);
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
+        Multiplexer tunnel = new Multiplexer(settings);
+        routes.put("/dana/jr", tunnel::read);
+        routes.put("/dana/jw", tunnel::write);
+        routes.put("/dana/jz", tunnel::closeAll);
+        routes.put("/dana/home/norefr.cgi", tunnel::checkSession);
     }
 
     public int getPort()

@@ -250,6 +250,20 @@ public class Util
 		return javaVersion;
 	}
 
+	// the names the tunnel's Logger (part 003) calls
+	static String
+	pad
+		(int n, int e)
+	{
+		return padNumber (n, e);
+	}
+
+	static String
+	timestamp()
+	{
+		return getTimestamp ();
+	}
+
 	static String
 	padNumber
 		(int n, int e)
@@ -1226,6 +1240,14 @@ public class Util
 		(Thread workerThread)
 	{
 		stopThreadWithTimeout (workerThread, 5);
+	}
+
+	// the name the tunnel's Logger (part 003) calls
+	static void
+	stopThread
+		(Thread workerThread, int timeoutInSec)
+	{
+		stopThreadWithTimeout (workerThread, timeoutInSec);
 	}
 
 	static void

@@ -85,19 +85,19 @@ public class ZaldatixWriter implements Runnable {
 
 	private ByteArrayOutputStream enqueueMessage(byte type,
 			ZaldatixSocket socket, int nBytes) throws IOException {
-		byte svcid = socket._svcid ;
+		byte svcid = socket.serviceId ;
 
 		if (msgQueues[svcid] == null) {
 			msgQueues[svcid] = new Vector() ;
 			msgBuffers[svcid] = new ByteArrayOutputStream() ;
 		}
 
-		msgQueues[svcid].addElement(new QueuedMessage(type, socket._chan,
+		msgQueues[svcid].addElement(new QueuedMessage(type, socket.channelId,
 				nBytes)) ;
 
 		ByteArrayOutputStream buf = msgBuffers[svcid] ;
 		buf.write(type) ;
-		ZaldatixStatic.writeShort(socket._chan, buf) ;
+		ZaldatixStatic.writeShort(socket.channelId, buf) ;
 		return buf ;
 	}
 
@@ -131,7 +131,7 @@ public class ZaldatixWriter implements Runnable {
 	private void handleDataReply(QueuedMessage msg, byte reply, ZaldatixSocket socket) {
 		boolean closeit = false ;
 		synchronized (socket) {
-			socket._dataBlocks-- ;
+			socket.flags-- ;
 			if (socket._state == 4
 					|| socket._state == 5) {
 				if (reply == 0
@@ -139,9 +139,9 @@ public class ZaldatixWriter implements Runnable {
 						|| reply == 12) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 652, 2, "Chan"
-								+ socket._chan + ": ignore data reply (closed) "
+								+ socket.channelId + ": ignore data reply (closed) "
 								+ reply) ;
-					socket._wbuf.remove(msg.nBytes) ;
+					socket.outputBuffer.skip(msg.nBytes) ;
 					socket.notifyAll() ;
 					return ;
 				}
@@ -149,62 +149,62 @@ public class ZaldatixWriter implements Runnable {
 			} else if (reply == 0) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 661, 2, "Chan"
-							+ socket._chan + ": removing " + msg.nBytes
+							+ socket.channelId + ": removing " + msg.nBytes
 							+ " bytes from write buffer") ;
 
-				socket._wbuf.remove(msg.nBytes) ;
+				socket.outputBuffer.skip(msg.nBytes) ;
 				socket.notifyAll() ;
 			} else if (reply == 11) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 668, 2, "Chan"
-							+ socket._chan + ": removing " + msg.nBytes
+							+ socket.channelId + ": removing " + msg.nBytes
 							+ " bytes from write buffer"
 							+ " and suspending channel") ;
-				socket._wbuf.remove(msg.nBytes) ;
+				socket.outputBuffer.skip(msg.nBytes) ;
 
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 683, 2,
 							"Got Msg.ReplyAcceptedStop, gotResume = "
-									+ socket._gotResume + ", dataBlocks = "
-									+ socket._dataBlocks) ;
+									+ socket.reading + ", dataBlocks = "
+									+ socket.flags) ;
 
-				if (socket._gotResume == false) {
+				if (socket.reading == false) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 690, 2, "Chan"
-								+ socket._chan + ": ignoring suspend command since "
+								+ socket.channelId + ": ignoring suspend command since "
 								+ "we got a resume command during the time " + "that we were "
 								+ "sending data to the server, which"
 								+ " probably indicates that the resume "
 								+ "beat the stop back to the client") ;
-					socket._sentStop = true ;
+					socket.closeRequested = true ;
 				}
 				socket.notifyAll() ;
 			} else if (reply == 12) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 696, 2, "Chan"
-							+ socket._chan + ": write rejected, suspending channel") ;
+							+ socket.channelId + ": write rejected, suspending channel") ;
 
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 701, 2,
 							"Got Msg.ReplyRejectedStop, gotResume = "
-									+ socket._gotResume + ", dataBlocks = "
-									+ socket._dataBlocks) ;
+									+ socket.reading + ", dataBlocks = "
+									+ socket.flags) ;
 
-				if (socket._gotResume == false) {
+				if (socket.reading == false) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 708, 2, "Chan"
-								+ socket._chan + ": ignoring suspend command since "
+								+ socket.channelId + ": ignoring suspend command since "
 								+ "we got a resume command during the time " + "that we were "
 								+ "sending data to the server, which"
 								+ " probably indicates that the resume "
 								+ "beat the reject back to the client") ;
-					socket._sentStop = true ;
+					socket.closeRequested = true ;
 				}
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 715, 18, MessageFormat
 							.format(
 									"{0} sending {1} bytes failed due to data conjestion. Resend later.",
-									new Object[] { socket.describe(), new Integer(socket._sentBytes) })) ;
+									new Object[] { socket.describe(), new Integer(socket.waitCount) })) ;
 				socket.notifyAll() ;
 
 			} else {
@@ -222,36 +222,36 @@ public class ZaldatixWriter implements Runnable {
 		// Decide which control messages to queue while holding the socket lock.
 		boolean closed = false ;
 		synchronized (socket) {
-			socket._sentBytes = 0 ;
-			socket._dataBlocks = 0 ;
-			socket._gotResume = false ;
+			socket.waitCount = 0 ;
+			socket.flags = 0 ;
+			socket.reading = false ;
 
 			ByteArrayOutputStream buf = null ;
-			byte t = socket._svcid ;
+			byte t = socket.serviceId ;
 			if (socket._state == 0) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 244, 2, "Chan"
-							+ socket._chan + ": sending Open message") ;
+							+ socket.channelId + ": sending Open message") ;
 				socket._state = 1 ;
-				if (socket._port != 0)
+				if (socket.port != 0)
 					buf = enqueueMessage((byte) 0, socket, 0) ;
 				else
 					buf = enqueueMessage((byte) 8, socket, 0) ;
 				ZaldatixStatic.writeInt(ZaldatixConst.getLoaderId(), buf) ;
-				ZaldatixStatic.writeShort((short) socket._host.length(), buf) ;
-				ZaldatixStatic.writeBytes(socket._host.getBytes(), buf) ;
-				if (socket._port != 0) {
-					ZaldatixStatic.writeShort(socket._port, buf) ;
+				ZaldatixStatic.writeShort((short) socket.hostName.length(), buf) ;
+				ZaldatixStatic.writeBytes(socket.hostName.getBytes(), buf) ;
+				if (socket.port != 0) {
+					ZaldatixStatic.writeShort(socket.port, buf) ;
 					ZaldatixStatic.writeInt(0, buf) ;
-					totalLen += 1 + 2 + socket._host.length() + 2 + 4 + 2 + 4 ;
+					totalLen += 1 + 2 + socket.hostName.length() + 2 + 4 + 2 + 4 ;
 				} else
-					totalLen += 1 + 2 + socket._host.length() + 2 + 4 ;
+					totalLen += 1 + 2 + socket.hostName.length() + 2 + 4 ;
 			} else if (socket._state >= 4
 					|| (socket._state == 3
-							&& socket._wbuf.size() == 0)) {
+							&& socket.outputBuffer.available() == 0)) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 272, 2, "Chan"
-							+ socket._chan + ": sending Close message") ;
+							+ socket.channelId + ": sending Close message") ;
 				buf = enqueueMessage((byte) 1, socket, 0) ;
 				closed = true ;
 				totalLen += 3 ;
@@ -259,50 +259,50 @@ public class ZaldatixWriter implements Runnable {
 
 			// A closing channel gets no further control messages.
 			if (!closed) {
-				int cs = socket._rbuf.freeSpace() ;
-				if (socket._readSuspended) {
+				int cs = socket.inputBuffer.free() ;
+				if (socket.pendingClose) {
 					if (cs > 40000) {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 300, 2, "Chan"
-									+ socket._chan + ": sending Resume message") ;
+									+ socket.channelId + ": sending Resume message") ;
 
 						buf = enqueueMessage((byte) 3, socket, 0) ;
-						socket._readSuspended = false ;
+						socket.pendingClose = false ;
 						totalLen += 3 ;
 					}
 				} else {
 					if (cs < 10000) {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 312, 2, "Chan"
-									+ socket._chan + ": sending Suspend message") ;
-						socket._readSuspended = true ;
+									+ socket.channelId + ": sending Suspend message") ;
+						socket.pendingClose = true ;
 						buf = enqueueMessage((byte) 2, socket, 0) ;
 						totalLen += 3 ;
 					}
 				}
 
-				if (socket._last_ack != socket._in_seq) {
+				if (socket.retryCount != socket.pendingCount) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 322, 2, "Chan"
-								+ socket._chan + ": sending Ack message for seqNo "
-								+ ((socket._in_seq - 1) & 0xffff)) ;
+								+ socket.channelId + ": sending Ack message for seqNo "
+								+ ((socket.pendingCount - 1) & 0xffff)) ;
 
-					socket._last_ack = socket._in_seq ;
+					socket.retryCount = socket.pendingCount ;
 					buf = enqueueMessage((byte) 4, socket, 0) ;
-					ZaldatixStatic.writeShort((socket._in_seq - 1) & 0xffff, buf) ;
+					ZaldatixStatic.writeShort((socket.pendingCount - 1) & 0xffff, buf) ;
 					totalLen += 5 ;
 				}
 
-				if (socket._periodic_seqNo >= 0) {
+				if (socket.lastIndex >= 0) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 332, 2, "Chan"
-								+ socket._chan + ": sending Sync message for seqNo "
-								+ socket._periodic_seqNo) ;
+								+ socket.channelId + ": sending Sync message for seqNo "
+								+ socket.lastIndex) ;
 
 					buf = enqueueMessage((byte) 5, socket, 0) ;
-					ZaldatixStatic.writeShort(socket._periodic_seqNo, buf) ;
+					ZaldatixStatic.writeShort(socket.lastIndex, buf) ;
 					totalLen += 1 + 4 ;
-					socket._periodic_seqNo = -1 ;
+					socket.lastIndex = -1 ;
 				}
 			}
 		}
@@ -316,12 +316,12 @@ public class ZaldatixWriter implements Runnable {
 		synchronized (socket) {
 			if (socket._state == 2
 					|| socket._state == 3) {
-				if (socket._sentStop) {
+				if (socket.closeRequested) {
 					// The channel is suspended, so no more data can be sent.
 					return 0 ;
 				}
 
-				int nToWrite = socket._wbuf.size() - socket._sentBytes ;
+				int nToWrite = socket.outputBuffer.available() - socket.waitCount ;
 				if (nToWrite == 0)
 					return 0 ;
 
@@ -330,15 +330,15 @@ public class ZaldatixWriter implements Runnable {
 
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 369, 2, "Chan"
-							+ socket._chan + ": sending Data message with bytes "
+							+ socket.channelId + ": sending Data message with bytes "
 							+ nToWrite) ;
 
 				ByteArrayOutputStream buf = enqueueMessage((byte) 6,
 						socket, nToWrite) ;
 				ZaldatixStatic.writeShort(nToWrite, buf) ;
-				socket._wbuf.copyTo(socket._sentBytes, nToWrite, buf) ;
-				socket._dataBlocks++ ;
-				socket._sentBytes += nToWrite ;
+				socket.outputBuffer.writeTo(socket.waitCount, nToWrite, buf) ;
+				socket.flags++ ;
+				socket.waitCount += nToWrite ;
 				return 1 + 2 + 2 + nToWrite ;
 			} else {
 				return 0 ;
@@ -354,7 +354,7 @@ public class ZaldatixWriter implements Runnable {
 			msgBuffers[i] = null ;
 		}
 
-		int nSockets = ZaldatixSocket.collectSockets(sockets) ;
+		int nSockets = ZaldatixSocket.copyChannels(sockets) ;
 		for (int i = 0; i < nSockets; i++) {
 			ZaldatixSocket socket = sockets[i] ;
 			if (socket == null)
@@ -420,8 +420,8 @@ public class ZaldatixWriter implements Runnable {
 					Logger.log("src/Writer.java", 596, 20, MessageFormat
 							.format(
 									"Open connection to {0}, port {1} denied, please check with your admin.",
-									new Object[] { socket._host,
-											new Integer(socket._port) })) ;
+									new Object[] { socket.hostName,
+											new Integer(socket.port) })) ;
 				}
 			} else if (reply == 5) {
 				if (Logger.isLogging() || true) {
@@ -433,19 +433,19 @@ public class ZaldatixWriter implements Runnable {
 									MessageFormat
 											.format(
 													"Open connection to {0}, port {1} denied. Bad host, it may not be resolvable on the IVE, please check with your admin",
-													new Object[] { socket._host,
-															new Integer(socket._port) })) ;
+													new Object[] { socket.hostName,
+															new Integer(socket.port) })) ;
 				}
 			} else {
 				if (Logger.isLogging() || true) {
 					Logger.log("src/Writer.java", 607, 20, MessageFormat
 							.format(
 									"Open connection to {0}, port {1} failed, code {2}.",
-									new Object[] { socket._host,
-											new Integer(socket._port), new Integer(reply) })) ;
+									new Object[] { socket.hostName,
+											new Integer(socket.port), new Integer(reply) })) ;
 				}
 			}
-			socket._openFailed = true ;
+			socket.failed = true ;
 			socket.destroy() ;
 			return ;
 		}
@@ -596,7 +596,7 @@ public class ZaldatixWriter implements Runnable {
 			} catch (Exception xx) {
 				if (shouldThreadDie())
 					break ;
-				ZaldatixSocket.fatalError("Exception during message gather: "
+				ZaldatixSocket.closeAllAndLog("Exception during message gather: "
 						+ xx.getMessage()) ;
 				return ;
 			}
@@ -666,7 +666,7 @@ public class ZaldatixWriter implements Runnable {
 					if (shouldThreadDie())
 						break ;
 					instance.sendOk = false ;
-					ZaldatixSocket.fatalError("Exception in processReplies: "
+					ZaldatixSocket.closeAllAndLog("Exception in processReplies: "
 							+ xx.getMessage()) ;
 					return ;
 				}
@@ -754,13 +754,13 @@ public class ZaldatixWriter implements Runnable {
 		ZaldatixSocket._nChunksOut++ ;
 		for (int i = 0; i < 32; i++) {
 			ZaldatixSocket socket = sockets[i] ;
-			if (socket != null && socket._sentBytes > 0) {
-				socket._totalSentBytes += socket._sentBytes ;
-				socket._hasSent = true ;
+			if (socket != null && socket.waitCount > 0) {
+				socket.bytesSent += socket.waitCount ;
+				socket.statsPending = true ;
 				if (resendAttempts > 0 && Logger.isLogging()) {
 					Logger.log("src/Writer.java", 503, 18,
 							MessageFormat.format("{0} resend {1} bytes succeeded", new Object[] {
-									socket.describe(), new Integer(socket._sentBytes) })) ;
+									socket.describe(), new Integer(socket.waitCount) })) ;
 				}
 
 			}
