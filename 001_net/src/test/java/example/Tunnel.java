@@ -34,11 +34,11 @@ import com.zaldatix.ZaldatixTermSocket;
  * gateway: two sockets at once, a name lookup, closing, TLS through
  * ZaldatixStaticSocketFactory, a refused open, and the end of the session.
  *
- *   example.Tunnel ivehost H:P port N keystore F storepass S [log_level L]
+ *   example.Tunnel ivehost H:P port N keystore F storepass S [dsid D] [log_level L]
  *
  * Local servers listen on 127.0.0.1: N echoes, N+1 answers in upper case,
  * N+2 echoes over TLS with the keystore's key; nothing listens on N+3
- * (port 0: any free ports).
+ * (port 0: any free ports). The session's DSID is D, or made up.
  */
 public class Tunnel
 {
@@ -54,7 +54,7 @@ public class Tunnel
     {
         int port = Integer.parseInt(settings.getProperty("port"));
         ZaldatixConst.setHost(settings.getProperty("ivehost"));
-        ZaldatixConst.setCookie("DSID=" + Long.toHexString(new Random().nextLong()));
+        ZaldatixConst.setCookie("DSID=" + settings.getProperty("dsid", Long.toHexString(new Random().nextLong())));
         ZaldatixConst.setDelegate(new Status(out));
         Logger.setConfigurationLevel(Integer.parseInt(settings.getProperty("log_level", "0")));
 

@@ -6,7 +6,7 @@
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
  * The other name/value pairs are settings of the endpoints (see HostCheck,
- * Multiplexer).
+ * NcPackage, Multiplexer).
  */
 package gateway;
 
@@ -51,6 +51,7 @@ public class Gateway implements Runnable
         HostCheck hostCheck = new HostCheck(settings);
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
+        routes.put("/dana-cached/nc/ncLinuxApp.jar", new NcPackage(settings)::serve);
         Multiplexer tunnel = new Multiplexer(settings);
         routes.put("/dana/jr", tunnel::read);
         routes.put("/dana/jw", tunnel::write);

@@ -6,9 +6,11 @@
  * machine's loopback, name lookups use this machine's resolver. Messages
  * are little-endian: [type][channel 2][seq 2][payload] to the client.
  *
- * The DSID cookie names the session. Settings: heartbeat (seconds between
- * heartbeats on /dana/jr, default 10), idle (seconds without /dana/jr or
- * /dana/jw requests after which the session ends, default 0: never).
+ * The DSID cookie names the session. Settings: dsid (the signed-in
+ * session's DSID; without it any cookie is taken), heartbeat (seconds
+ * between heartbeats on /dana/jr, default 10), idle (seconds without
+ * /dana/jr or /dana/jw requests after which the session ends, default 0:
+ * never).
  */
 package gateway;
 
@@ -39,6 +41,7 @@ public class Multiplexer
     /* answers to the writer's messages */
     static final int ACCEPTED = 0, FAILED = 1, PENDING = 6;
 
+    private final String signedIn;
     private final long heartbeat;
     private final long idle;
     private final Map<Integer, Connection> connections = new HashMap<Integer, Connection>();
@@ -48,6 +51,7 @@ public class Multiplexer
 
     Multiplexer(Properties settings)
     {
+        signedIn = settings.getProperty("dsid");
         heartbeat = Long.parseLong(settings.getProperty("heartbeat", "10")) * 1000;
         idle = Long.parseLong(settings.getProperty("idle", "0")) * 1000;
     }
@@ -55,7 +59,7 @@ public class Multiplexer
     /** Whether the session is alive; a use restarts its idle time. */
     private synchronized boolean session(String dsid, boolean use)
     {
-        if (dsid == null || ended.contains(dsid))
+        if (dsid == null || ended.contains(dsid) || (signedIn != null && !signedIn.equals(dsid)))
             return false;
         long now = System.currentTimeMillis();
         Long last = lastUse.get(dsid);

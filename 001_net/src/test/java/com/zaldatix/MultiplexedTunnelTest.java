@@ -21,7 +21,7 @@ import gateway.Gateway;
  * Part 003's tunnel (ZaldatixSocket, Reader2, ZaldatixWriter) through the gateway stand-in, as the example runs it;
  * then the session check a stalled reader makes.
  */
-class TunnelTest {
+class MultiplexedTunnelTest {
     @TempDir
     Path dir;
 
