@@ -89,6 +89,21 @@ public class Util
 				padNumber (ms, 3)});
 	}
 
+	// part 002's names for padNumber and getTimestamp, which part 003's Logger
+	// calls in this part's run
+	static String
+	pad
+		(int n, int e)
+	{
+		return padNumber (n, e);
+	}
+
+	static String
+	timestamp()
+	{
+		return getTimestamp ();
+	}
+
 	public static String fillString
 		(String s, int width)
 	{
@@ -248,20 +263,6 @@ public class Util
 			javaVersion = "";
 		}
 		return javaVersion;
-	}
-
-	// the names the tunnel's Logger (part 003) calls
-	static String
-	pad
-		(int n, int e)
-	{
-		return padNumber (n, e);
-	}
-
-	static String
-	timestamp()
-	{
-		return getTimestamp ();
 	}
 
 	static String
@@ -1242,7 +1243,6 @@ public class Util
 		stopThreadWithTimeout (workerThread, 5);
 	}
 
-	// the name the tunnel's Logger (part 003) calls
 	static void
 	stopThread
 		(Thread workerThread, int timeoutInSec)
