@@ -52,11 +52,11 @@ public class Gateway implements Runnable
         routes.put("/dana-na/hc/tnchcupdate.cgi", hostCheck::update);
         routes.put("/dana-na/hc/hcupdate.cgi", hostCheck::checkUserSession);
         routes.put("/dana-cached/nc/ncLinuxApp.jar", new NcPackage(settings)::serve);
-        Multiplexer tunnel = new Multiplexer(settings);
-        routes.put("/dana/jr", tunnel::read);
-        routes.put("/dana/jw", tunnel::write);
-        routes.put("/dana/jz", tunnel::closeAll);
-        routes.put("/dana/home/norefr.cgi", tunnel::checkSession);
+        Multiplexer mux = new Multiplexer(settings);
+        routes.put("/dana/jr", mux::read);
+        routes.put("/dana/jw", mux::write);
+        routes.put("/dana/jz", mux::closeAll);
+        routes.put("/dana/home/norefr.cgi", mux::checkSession);
     }
 
     public int getPort()
