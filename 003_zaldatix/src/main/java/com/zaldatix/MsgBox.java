@@ -203,8 +203,10 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
         return msgBox.userInput();
     }
 
-    public void run() {
-        this.dialog.setVisible(true);
+    public synchronized void run() {
+        if (this.input == null) {
+            this.dialog.setVisible(true);
+        }
     }
 
     public void setCloseWindowCommand(String c) {

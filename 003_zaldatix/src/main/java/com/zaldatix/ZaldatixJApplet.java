@@ -230,6 +230,11 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                 return super.getLocale();
         }
 
+        public URL getOrigCodeBase()
+        {
+                return super.getCodeBase();
+        }
+
         public String getParameter(String name)
         {
                 return super.getParameter(name);
