@@ -6,7 +6,7 @@
  *   java gateway.Gateway port P keystore F storepass S [name value ...]
  *
  * The other name/value pairs are settings of the endpoints (see HostCheck,
- * NcPackage, Tunnel, ClientLog); Rewriter serves every other path.
+ * NcPackage, Tunnel, ClientLog, Multiplexer); Rewriter serves every other path.
  */
 package gateway;
 
@@ -56,6 +56,11 @@ public class Gateway implements Runnable
         ClientLog clientLog = new ClientLog(settings);
         routes.put("/dana/cs/csdbg.cgi", clientLog::level);
         routes.put("/dana/cs/ncpupload.cgi", clientLog::upload);
+        Multiplexer mux = new Multiplexer(settings);
+        routes.put("/dana/jr", mux::read);
+        routes.put("/dana/jw", mux::write);
+        routes.put("/dana/jz", mux::closeAll);
+        routes.put("/dana/home/norefr.cgi", mux::checkSession);
         routes.put("/", new Rewriter()::fetch);
     }
 
