@@ -8,36 +8,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.RewrittenApplet;
 import gateway.AuthProxy;
 
-/** R8 with part 004's ProxyConnector: ProxyCredentialsDialog asks, and Cancel ends the program. */
-class ProxyCredentialsDialogTest
+/** R8 through part 004's ProxyConnector: part 002's tests, where ProxyCredentialsDialog asks; its Cancel ends the program. */
+class ProxyCredentialsDialogTest extends ProxyConnectorTest
 {
-    @BeforeAll
-    static void start() throws Exception
-    {
-        Loopback.start();
-    }
-
-    @AfterAll
-    static void stop()
-    {
-        Loopback.stop();
-    }
-
-    @Test
-    void basicAndNtlmAfterTheDialog() throws Exception
-    {
-        ProxyConnectorTest test = new ProxyConnectorTest();
-        test.connectThrough("basic", "alice");
-        test.connectThrough("ntlm", "EXAMPLE\\alice");
-    }
-
     @Test
     void cancelEndsTheProgram() throws Exception
     {

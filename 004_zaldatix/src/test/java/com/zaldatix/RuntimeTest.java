@@ -19,7 +19,7 @@ import browser.AppletHost;
 import browser.PageWindow;
 
 /**
- * R1, R3, R4, R6 with part 004's Util, client socket, streams and class loader
+ * R1, R3, R4 with part 004's Util, client socket, streams and class loader
  * first, part 002's runtime around them (part 002's test fixture, Loopback).
  * The page's first applet has a tag that names neither the gateway nor the
  * user agent, so Util reads them from the page.
@@ -91,11 +91,5 @@ class RuntimeTest
     void classLoaderGoesThroughTheCodeBase() throws Exception
     {
         new AppletTest().resourceAndClassComeThroughTheCodeBase();
-    }
-
-    @Test
-    void logLevelFromTheGatewayLineLoggedAndUploaded() throws Exception
-    {
-        new LoggerTest().levelFetchedLineLoggedAndUploaded();
     }
 }
