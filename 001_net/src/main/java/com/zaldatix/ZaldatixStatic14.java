@@ -196,7 +196,7 @@ public class ZaldatixStatic14 {
 
     public static void setSystemId(InputSource inputSource, String systemId) {
         try {
-            inputSource.setSystemId(new ZaldatixURL(systemId).getHttpsUrl().toExternalForm());
+            inputSource.setSystemId(ZaldatixStatic.translateURL(systemId).toExternalForm());
         }
         catch (MalformedURLException e) {
             if (Logger.isLogging()) {
@@ -280,8 +280,7 @@ public class ZaldatixStatic14 {
 
     public static int getDefaultPort(URL url) {
         try {
-            ZaldatixURL nu = new ZaldatixURL(url);
-            return nu.getUrl().getDefaultPort();
+            return new URL(ZaldatixStatic.urlToString(url)).getDefaultPort();
         }
         catch (Exception e) {
             return -1;
