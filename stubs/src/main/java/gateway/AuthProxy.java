@@ -54,18 +54,7 @@ public class AuthProxy implements Runnable
     /** Accepts connections until the server socket is closed. */
     public void run()
     {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "proxy " + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            }
-            catch (IOException e) {
-                if (!server.isClosed())
-                    e.printStackTrace();
-            }
-        }
+        Gateway.acceptEach(server, "proxy", this::serve);
     }
 
     public void close() throws IOException

@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -72,10 +73,16 @@ public class Gateway implements Runnable
     /** Accepts connections until the server socket is closed. */
     public void run()
     {
+        acceptEach(server, "gateway", this::serve);
+    }
+
+    /** Serves each connection a server socket accepts on a thread of its own, until it is closed. */
+    static void acceptEach(ServerSocket server, String name, Consumer<Socket> serve)
+    {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "gateway " + s.getPort());
+                Thread t = new Thread(() -> serve.accept(s), name + " " + s.getPort());
                 t.setDaemon(true);
                 t.start();
             }
