@@ -13,6 +13,7 @@
 package example;
 
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class RewrittenJApplet extends ZaldatixJApplet
     {
         super.start();
         try {
-            Logger.log(FILE, 41, Logger.Info, "started, code base " + getCodeBase());
+            Logger.log(FILE, 42, Logger.Info, "started, code base " + getCodeBase());
             System.out.println("log level from the gateway: 0x" + Integer.toHexString(Util.getLogLevel()));
             URL url = new URL(getCodeBase(), "hello.txt");
             URL rewritten = ZaldatixStatic.translateURL(url);
@@ -53,6 +54,8 @@ public class RewrittenJApplet extends ZaldatixJApplet
             ZaldatixStatic.jsCall(window, "open", new Object[] { rewritten.toString() });
 
             System.out.println("resource: " + RewrittenApplet.read(ZaldatixStatic.getResourceAsStream(getClass().getClassLoader(), "/app/hello.txt")));
+            ClassLoader loader = new URLClassLoader(new URL[] { getOrigCodeBase() }, null);
+            System.out.println("class: " + ZaldatixStatic.loadClass(loader, "example.Greeting").getConstructor().newInstance());
             System.out.println("code base " + getCodeBase() + ", document base " + getDocumentBase() + ", served from " + getOrigCodeBase());
             System.out.println("image: " + getImage(getCodeBase(), "logo.png").getWidth(null) + " wide");
 
@@ -64,11 +67,11 @@ public class RewrittenJApplet extends ZaldatixJApplet
                 key = (RegKey) ZaldatixMSUtils.new_RegKey(1, SETTINGS + "\\Connections", 0);
                 System.out.println("IE connection flags: " + ZaldatixMSUtils.getBinaryValue(key, "DefaultConnectionSettings")[8]);
             }
-            Logger.log(FILE, 67, Logger.Info, "asking the user");
+            Logger.log(FILE, 70, Logger.Info, "asking the user");
             System.out.println("answer: " + MsgBox.popup("The intranet answered.\nGo on?"));
         }
         catch (Exception e) {
-            Logger.log(FILE, 71, e);
+            Logger.log(FILE, 74, e);
             e.printStackTrace();
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser plug-in's side of an applet: the AppletStub and
  * AppletContext it hands the applet. The applet gets the parameters of its
- * tag, its code base (the URL the gateway served it from), its document base
+ * tag, its code base (the folder the gateway served it from), its document base
  * and the page window; images are read from their URLs, and the documents
  * and status lines it asks the browser to show are recorded.
  */
@@ -14,6 +14,7 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,9 +58,15 @@ public class AppletHost implements AppletStub, AppletContext
         return documentBase;
     }
 
+    /** The plug-in's code base names a folder: it always ends in /. */
     public URL getCodeBase()
     {
-        return codeBase;
+        try {
+            return codeBase == null || codeBase.toString().endsWith("/") ? codeBase : new URL(codeBase + "/");
+        }
+        catch (MalformedURLException e) {
+            return codeBase;
+        }
     }
 
     public String getParameter(String name)

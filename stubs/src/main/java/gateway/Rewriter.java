@@ -3,7 +3,8 @@
  * such as /app/,DanaInfo=host,Port=8080,CT=txt+data.txt?x=1 names the
  * original URL http://host:8080/app/data.txt?x=1 (,SSL for https; a ,DSID=
  * field may come first). The gateway fetches that URL from the named host,
- * which must be on loopback, and returns what it answers.
+ * which must be on loopback, and returns what it answers. The URLs it
+ * fetched are kept in order (fetched), for the tests to read.
  */
 package gateway;
 
@@ -12,9 +13,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class Rewriter
 {
+    public static final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
+
     /** Any path: the original URL's answer, or 404 where the path names none. */
     void fetch(Request r) throws IOException
     {
@@ -55,6 +61,7 @@ public class Rewriter
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         byte[] content = in == null ? new byte[0] : in.readAllBytes();
         Gateway.log("rewriter: " + r.method + " " + url + ": " + status + ", " + content.length + " bytes");
+        fetched.add(url.toString());
         r.reply(status, c.getContentType(), content);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import browser.AppletHost;
+import gateway.Rewriter;
 import netscape.javascript.JSObject;
 
 /** R3, R4, R5: the page, the code base and the applet base class, as a rewritten applet uses them. */
@@ -73,9 +74,11 @@ class AppletTest
         assertEquals(Loopback.codeBase.toString(), applet.getCodeBase().toString());
         assertEquals(Loopback.codeBase + "index.html", applet.getDocumentBase().toString());
         assertEquals(host.codeBase, applet.getOrigCodeBase());
+        int served = Rewriter.fetched.size();
         Image logo = applet.getImage(applet.getCodeBase(), "logo.png");
         assertEquals(16, logo.getWidth(null));
+        assertEquals(Loopback.codeBase + "logo.png", Rewriter.fetched.get(served));
         applet.stop();
-        applet.destroy();
+        applet.destroy(); // clean-up only: Loopback's applet stays on the page
     }
 }

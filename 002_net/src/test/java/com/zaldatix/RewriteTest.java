@@ -8,6 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import gateway.Rewriter;
+
 /** R2: URLs rewritten to go through the gateway, and back. */
 class RewriteTest
 {
@@ -32,7 +34,9 @@ class RewriteTest
             + ",CT=txt+hello.txt?x=1", rewritten.toString());
         assertEquals(original.toString(), ZaldatixStatic.urlToString(rewritten));
         assertEquals("127.0.0.1", ZaldatixStatic.getHost(rewritten));
+        int served = Rewriter.fetched.size();
         assertEquals("Hello from the intranet.", Loopback.read(ZaldatixStatic.openStream(original)));
+        assertEquals(original.toString(), Rewriter.fetched.get(served));
     }
 
     @Test

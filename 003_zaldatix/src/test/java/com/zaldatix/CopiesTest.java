@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import browser.AppletHost;
+import gateway.Rewriter;
 import netscape.javascript.JSObject;
 
 /**
@@ -39,7 +40,9 @@ class CopiesTest
         URL rewritten = ZaldatixStatic.translateURL(original);
         assertEquals("https://localhost:443/app/" + info + "hello.txt?x=1", rewritten.toString());
         assertEquals(original.toString(), ZaldatixStatic.urlToString(rewritten));
+        int served = Rewriter.fetched.size();
         assertEquals("Hello from the intranet.", Loopback.read(ZaldatixStatic.openStream(original)));
+        assertEquals(original.toString(), Rewriter.fetched.get(served));
         // a folder ends at the DanaInfo (part 002 adds a slash after it)
         assertEquals("https://localhost:443/app/" + info, ZaldatixStatic.translateURL(Loopback.codeBase).toString());
     }
@@ -80,8 +83,10 @@ class CopiesTest
         applet.start();
         assertEquals(Loopback.codeBase.toString(), applet.getCodeBase().toString());
         assertEquals(Loopback.codeBase + "index.html", applet.getDocumentBase().toString());
-        assertEquals(host.codeBase, applet.getOrigCodeBase());
+        assertEquals(host.getCodeBase(), applet.getOrigCodeBase());
+        int served = Rewriter.fetched.size();
         assertEquals(16, applet.getImage(applet.getCodeBase(), "logo.png").getWidth(null));
+        assertEquals(Loopback.codeBase + "logo.png", Rewriter.fetched.get(served));
         applet.stop();
         applet.destroy();
     }
