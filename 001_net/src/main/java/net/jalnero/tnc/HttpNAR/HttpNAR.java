@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -236,6 +237,7 @@ public abstract class HttpNAR implements JuniperTNCC
         NARUtil.logInfo( cls + "stopped" );
 		if( HttpNAR.gLoggingEnabled )
 			NARUtil.stopLogging( mPushLogLevel );
+		try{mSocket.close();	} catch( Exception e ){}
 		try{deletePortFile();	} catch( Exception e ){}
 	}
 	
@@ -243,7 +245,7 @@ public abstract class HttpNAR implements JuniperTNCC
 	
     private void createCommandSocket() throws Exception
     {
-		mSocket = new ServerSocket( 0 );
+		mSocket = new ServerSocket( 0, 50, InetAddress.getLoopbackAddress() );
 		mSocketPort = mSocket.getLocalPort();
 		NARUtil.logInfo( cls + "created a socket on port " + mSocketPort );
     	
@@ -284,7 +286,10 @@ public abstract class HttpNAR implements JuniperTNCC
 	    		String action = in.readLine();    		
 	    		if( null != action ) NARUtil.logInfo(cls + "read action `" + action + "' from " + remote.toString() );
 	    		if( null == action )
+	    		{
+	    			sock.close();
 	    			continue;
+	    		}
 	    		
 	    		if( action.equals("stop") )
 	    			processStop();
@@ -315,6 +320,7 @@ public abstract class HttpNAR implements JuniperTNCC
 	    		}
 	    		else
 	    			NARUtil.logError(cls + "read unknown action " + action + " from " + remote.toString() + "; ignored" );
+	    		sock.close();
 			}
 			else
     		{
