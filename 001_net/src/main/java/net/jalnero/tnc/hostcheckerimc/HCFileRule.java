@@ -54,7 +54,7 @@ public class HCFileRule extends HCRule {
                     int s = st.countTokens();
                     mChecksums = new String[s];
                     for (int i = 0; i < s; i++) {
-                        mChecksums[i] = (String)st.nextElement();
+                        mChecksums[i] = ((String)st.nextElement()).trim();
                     }
                 }
             }

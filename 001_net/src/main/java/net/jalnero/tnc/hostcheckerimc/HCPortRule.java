@@ -94,10 +94,8 @@ public class HCPortRule extends HCRule {
             mPortsHigh[i] = portRangeHigh;
         }
 
-        if (!parseError) {
-            // get flag
-            mFlag = HCUtil.getBoolInt(props.getProperty("flag" + ruleNum), "flag" + ruleNum, true) ? true : false;
-        }
+        // get flag
+        mFlag = HCUtil.getBoolInt(props.getProperty("flag" + ruleNum), "flag" + ruleNum, true) ? true : false;
     }
 
     /**
@@ -107,6 +105,8 @@ public class HCPortRule extends HCRule {
      */
     public String evaluate() {
         String errorReason = null;
+        if (null == mPortsLow)
+            return "no port list";
         HashSet openPortV = mPortEnumInterface.enumPorts();
 
         for (int i = 0; i < mPortsLow.length && null == errorReason; i++) {

@@ -43,7 +43,7 @@ public class HCProcessRule extends HCRule {
                     int s = st.countTokens();
                     mChecksums = new String[s];
                     for (int i = 0; i < s; i++)
-                        mChecksums[i] = (String)st.nextElement();
+                        mChecksums[i] = ((String)st.nextElement()).trim();
                 }
             }
 
