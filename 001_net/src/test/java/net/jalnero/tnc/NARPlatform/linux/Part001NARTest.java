@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +48,8 @@ class Part001NARTest {
         Files.writeString(dir.resolve("policy.txt"), "<param name=\"Parameter0\" value=\"interval=0\">\n"
             + "<param name=\"Parameter1\" value=\"policy=File;provider=file" + rule + "file1=" + dir + "/absent\">\n"
             + "<param name=\"Parameter2\" value=\"policy=Port;provider=port" + rule + "port1=" + closed + "\">\n"
-            + "<param name=\"Parameter3\" value=\"policy=Proc;provider=process" + rule + "process1=" + process + "\">\n");
+            + "<param name=\"Parameter3\" value=\"policy=Proc;provider=process" + rule + "process1=" + process + "\">\n"
+            + "<param name=\"Parameter4\" value=\"policy=NoPort;provider=port" + rule + "\">\n");
         Properties settings = new Properties();
         settings.setProperty("keystore", keystore.getPath());
         settings.setProperty("storepass", "changeit");
@@ -65,6 +71,14 @@ class Part001NARTest {
             }
             assertEquals("socket opened", line);
             int port = Integer.parseInt(Files.readString(portFile.toPath()).trim());
+            // connections from this host's other addresses do not stop the daemon
+            for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InetAddress a : Collections.list(i.getInetAddresses()))
+                    for (int n = 0; n < 25 && a instanceof Inet4Address && !a.isLoopbackAddress(); n++)
+                        try (Socket s = new Socket(a, port)) {
+                        }
+                        catch (IOException e) {
+                        }
             List<String> result = new ArrayList<String>();
             try (Socket s = new Socket("127.0.0.1", port)) {
                 s.getOutputStream().write("start\nDSPREAUTH=c0ffee\nDSSIGNIN=url_default\n\n".getBytes());
@@ -74,7 +88,8 @@ class Part001NARTest {
             }
             result.remove(1);
             assertEquals(List.of("result=none", "policy=File", "remediation=" + dir + "/absent not found", "policy=Port",
-                "remediation=port " + closed + " not open", "policy=Proc", "remediation=" + process + " not running"), result);
+                "remediation=port " + closed + " not open", "policy=Proc", "remediation=" + process + " not running",
+                "policy=NoPort", "remediation=no port list"), result);
             try (Socket s = new Socket("127.0.0.1", port)) {
                 s.getOutputStream().write("stop\n".getBytes());
             }
