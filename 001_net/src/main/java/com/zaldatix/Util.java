@@ -204,7 +204,7 @@ public class Util
 
 				iveHost = (String) location.getMember ("host");
 
-				if (iveHost.indexOf (":") > 0 && iveHost.charAt(0) != '[')
+				if (iveHost.indexOf (":") != iveHost.lastIndexOf (":") && iveHost.charAt(0) != '[')
 				{
 					iveHost = '[' + iveHost + ']';
 				}
@@ -330,6 +330,8 @@ public class Util
 			if (contentType.compareTo ("application/octet-stream") != 0)
 			{
 				System.out.println ("Cannot get run level: " + contentType);
+				logLevel = 0; // set default
+				readTimeout = DEFAULT_READ_TIMEOUT;
 				return 0;
 			}
 
@@ -627,7 +629,7 @@ public class Util
 	    	}
 
 	    	iveHost = properties.getProperty("iveHost");
-	    	if (iveHost.indexOf (":") > 0 && iveHost.charAt(0) != '[') {
+	    	if (iveHost.indexOf (":") != iveHost.lastIndexOf (":") && iveHost.charAt(0) != '[') {
 	    		iveHost = '[' + iveHost + ']';
 			}
 
