@@ -295,6 +295,7 @@ public class ZaldatixStatic14 {
             if (Logger.isLogging()) {
                 Logger.log("src/ZaldatixStatic14.java", 195, 2, "Cannot bind a socket to a local address:"+e);
             }
+            throw e;
         }
     }
 }
