@@ -637,14 +637,16 @@ public class ZaldatixWriter implements Runnable {
 				}
 				instance.sendOk = false ;
 				if (ZaldatixConst.getDelegate() != null
-						&& ZaldatixConst.getDelegate().getName() == "meetingd") {
+						&& "meetingd".equals(ZaldatixConst.getDelegate().getName())) {
 					if (t.getMessage().startsWith("No route")) {
 						ZaldatixConst.setStatus("Error") ;
 					} else if (t.getMessage().startsWith("Post overall status")) {
 						ZaldatixConst.setStatus("close") ;
+					} else {
+						ZaldatixConst.setStatus("Error") ;
 					}
-				}
-				ZaldatixConst.setStatus("Error") ;
+				} else
+					ZaldatixConst.setStatus("Error") ;
 				// Tell my reader that it's over.
 				synchronized (writerLock) {
 					if (Logger.isLogging())
