@@ -122,6 +122,7 @@ public class HttpConnection {
         if (rv == 200) {
             parseHttpResponse(new BufferedReader(new InputStreamReader(conn.getInputStream())), tnc_response);
         }
+        conn.disconnect();
 
         return (rv);
     }
@@ -155,7 +156,7 @@ public class HttpConnection {
         line = line.substring("msg=".length());
         String tmp = "";
         
-        while (br.ready() && line.length() > 0) {
+        while (null != line && line.length() > 0) {
             tmp += line;
             line = br.readLine();
         }

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -251,8 +252,10 @@ public abstract class HttpNAR implements JuniperTNCC
         {
         NARUtil.logInfo("dsProxyHost=" + dsProxyHost +
           ", dsProxyPort=" + dsProxyPort);
-        System.setProperty("https.proxyHost", dsProxyHost);
-        System.setProperty("https.proxyPort", dsProxyPort);
+        if (!NARUtil.isEmpty(dsProxyHost))
+          System.setProperty("https.proxyHost", dsProxyHost);
+        if (!NARUtil.isEmpty(dsProxyPort))
+          System.setProperty("https.proxyPort", dsProxyPort);
         }//if
       else
         {
@@ -373,7 +376,8 @@ public abstract class HttpNAR implements JuniperTNCC
   private void createCommandSocket()
     throws Exception
     {
-    mSocket = new ServerSocket(0);
+    // only loopback callers may send commands, so listen on loopback only
+    mSocket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
     mSocketPort = mSocket.getLocalPort();
     NARUtil.logInfo(cls + "created a socket on port " + 
         mSocketPort);
@@ -442,6 +446,7 @@ public abstract class HttpNAR implements JuniperTNCC
         else
           {
           // connection closed without sending an action
+          sock.close();
           continue;
           }//else
         
@@ -495,6 +500,8 @@ public abstract class HttpNAR implements JuniperTNCC
             "read unknown action " + action + " from " +
             caller.toString() + "; ignored");
           }//else
+
+        sock.close();
         }//if
       else
         {

@@ -82,6 +82,7 @@ public class LoginTimeoutThread extends Thread
       
         hc.connect();
         int code = hc.getResponseCode();
+        hc.disconnect();
 
         if(code == 200)
           {

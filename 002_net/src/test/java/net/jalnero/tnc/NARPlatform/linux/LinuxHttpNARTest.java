@@ -4,23 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import gateway.Gateway;
+import net.jalnero.tnc.HttpNAR.HttpConnection;
 import net.jalnero.tnc.client.ExtraIMC;
 
 /** The TNC client daemon as its main starts it, against the gateway stand-in. */
@@ -126,6 +142,23 @@ class LinuxHttpNARTest {
     }
 
     @Test
+    void connectionsFromThisHostsOtherAddressDoNotStopTheDaemon() throws Exception {
+        InetAddress other = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                if (a instanceof Inet4Address && !a.isLoopbackAddress())
+                    other = a;
+        assumeTrue(other != null, "no non-loopback IPv4 address");
+        int port = Integer.parseInt(Files.readString(portFile.toPath()).trim());
+        for (int i = 0; i < 25; i++) {
+            try (Socket s = new Socket(other, port)) {
+            } catch (ConnectException e) {
+            }
+        }
+        assertEquals("result=allowed", action("start\nDSPREAUTH=c0ffee\nDSSIGNIN=url_default\n\n", true).get(0));
+    }
+
+    @Test
     void handshakeReportsThisMachinesPolicyResult() throws Exception {
         List<String> result = action("start\nDSPREAUTH=c0ffee\nDSSIGNIN=url_default\n\n", true);
         assertEquals("result=allowed", result.get(0));
@@ -136,6 +169,47 @@ class LinuxHttpNARTest {
         result = action("tryagain\n", true);
         assertEquals(Arrays.asList("result=none", "policy=FilePolicy", "remediation=Required file not found"),
             Arrays.asList(result.get(0), result.get(2), result.get(3)));
+    }
+
+    @Test
+    void gatewayAnswerInTwoPacketsIsReadWhole() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance(new File(settings.getProperty("keystore")), pass);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+        keys.init(ks, pass);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    int length = 0;
+                    for (String line; !(line = in.readLine()).isEmpty(); )
+                        if (line.startsWith("Content-Length: "))
+                            length = Integer.parseInt(line.substring(16));
+                    in.skip(length);
+                    String first = "TNCS\nconnId=0\nmsg=aGVs\nbG8=\n", rest = "\ninterval=5\nSESSION=OK\n";
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (first + rest).length() + "\r\n\r\n" + first).getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(rest.getBytes());
+                    out.flush();
+                } catch (Exception e) {
+                }
+            }).start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            HttpConnection http = new HttpConnection("127.0.0.1:" + server.getLocalPort(), "c0ffee", "UA", "url_default");
+            ByteArrayOutputStream msg = new ByteArrayOutputStream();
+            assertEquals(200, http.sendUpdate(new byte[0], msg, true));
+            assertEquals("hello", msg.toString());
+            assertEquals(5, http.getCheckInterval());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+        }
     }
 
     /** Starts a copy of sleep under a name no other process has; returns that name. */
