@@ -75,7 +75,10 @@ public class IMCModule
 		the bad state, it will never remove itself from an IMCCollection
 	*/
 	public void terminate() throws TNCException {
-		mImcInterface.terminate();
+		// an IMC that failed to load has no interface to terminate
+		if ( null != mImcInterface ) {
+			mImcInterface.terminate();
+		}
 	}
 
 	//
@@ -119,7 +122,7 @@ public class IMCModule
 			} 
 			// Then we check if the subtype matches
 			// and the vendor ID is flagged as WILDCARD_VEND_ID
-			else if ( -1 == vendID && subtype == thisSubtype ) {
+			else if ( 0xFFFFFF == vendID && subtype == thisSubtype ) {
 				return true;
 			} 
 			// Finally we check if the specified vendor ID is set
@@ -128,7 +131,7 @@ public class IMCModule
 				return true;
 			}
 			// Or, if the imc has opted to receive all
-			else if ( 255 == subtype && -1 == vendID ) {
+			else if ( 255 == subtype && 0xFFFFFF == vendID ) {
 				return true;
 			}
 		}
@@ -185,8 +188,9 @@ public class IMCModule
 		return ( msgt & 0xFF);
 	}
 	
-	/** Gets the class loader provided by the NAR. */
+	/** Gets the class loader provided by the NAR, or this class's loader if it provides none. */
 	public ClassLoader getClassloader() {
-		return TNCCUtil.getClassLoader();
+		ClassLoader cl = TNCCUtil.getClassLoader();
+		return ( null != cl ) ? cl : IMCModule.class.getClassLoader();
 	}
 }

@@ -89,10 +89,8 @@ public class HCPortRule extends HCRule {
             mPortsLow[i] = low;
             mPortsHigh[i] = high;
         }
-        if (!error) {
-            mFlag = HCUtil.getBoolInt(props.getProperty("flag" + num), "flag"
-                    + num, REQUIRE_EXISTENCE);
-        }
+        mFlag = HCUtil.getBoolInt(props.getProperty("flag" + num), "flag"
+                + num, REQUIRE_EXISTENCE);
     }
 
     /**
@@ -100,6 +98,9 @@ public class HCPortRule extends HCRule {
      */
     public String evaluate() {
         String port = null;
+        if (null == mPortsLow) {
+            return "No or empty port list";
+        }
         HashSet openPorts = mPortEnumInterface.enumPorts();
         for (int i = 0; i < mPortsLow.length && null == port; ++i) {
             String range;

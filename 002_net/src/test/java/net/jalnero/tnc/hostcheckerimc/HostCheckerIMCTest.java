@@ -23,7 +23,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.trustedcomputinggroup.tnc.ifimc.IMC;
 import org.trustedcomputinggroup.tnc.ifimc.IMCConnection;
+import org.trustedcomputinggroup.tnc.ifimc.TNCC;
 
+import net.jalnero.tnc.client.IMCModule;
 import net.jalnero.tnc.client.TNCClient;
 import net.jalnero.tnc.interfaces.JuniperTNCC;
 
@@ -175,10 +177,34 @@ class HostCheckerIMCTest {
                 "policy=NotOpen;" + rule + "port1=" + closed,
                 "policy=Closed;" + rule + "port1=" + closed + ";flag1=0",
                 "policy=DeniedOpen;" + rule + "port1=" + closed + "," + (p - 1) + "-" + (p + 1) + ";flag1=0",
-                "policy=RangeOpen;" + rule + "port1=" + p + "-" + p + "," + p);
+                "policy=RangeOpen;" + rule + "port1=" + p + "-" + p + "," + p,
+                "policy=DeniedOpenBadEntry;" + rule + "port1=" + p + ",x;flag1=0",
+                "policy=NoPorts;" + rule + "flag1=0");
             assertEquals(ok("Open") + notok("NotOpen", "Required port is not open") + ok("Closed")
-                + notok("DeniedOpen", "Denied port is open") + ok("RangeOpen"), report);
+                + notok("DeniedOpen", "Denied port is open") + ok("RangeOpen")
+                + notok("DeniedOpenBadEntry", "Denied port is open") + notok("NoPorts", "No or empty port list"), report);
         }
+    }
+
+    @Test
+    void imcsOfAPlainTnccFromTheClassPath() throws Exception {
+        // a TNCC without the Juniper interface, an IMC that cannot be loaded, and the bundled one
+        TNCClient plain = new TNCClient();
+        plain.initialize(new TNCC() {
+            public void reportMessageTypes(IMC imc, long[] types) { }
+            public void requestHandshakeRetry(IMC imc, long reason) { }
+        });
+        plain.loadbundledIMC("Missing", null, "net.jalnero.tnc.NoSuchIMC", 1);
+        plain.loadbundledIMC("HC", null, HostCheckerIMC.class.getName(), 1);
+        plain.notifyConnectionChange(conn, 0);
+        plain.beginHandshake(conn);
+        assertEquals(List.of(TYPE + ":policy request\0"), sent);
+        plain.terminate();
+
+        // a message type of any vendor with the host checker's subtype
+        IMCModule any = new IMCModule(plain, "Any", null, HostCheckerIMC.class.getName(), 1);
+        any.reportMessageTypes(null, new long[] {0xFFFFFF00L | (TYPE & 0xFF)});
+        assertTrue(any.isRegisteredMessageType(TYPE));
     }
 
     @Test
