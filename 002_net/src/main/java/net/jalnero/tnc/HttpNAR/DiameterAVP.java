@@ -80,7 +80,7 @@ public class DiameterAVP {
         }
 
         // verify that there is enough data in the buffer to deserialize AVP
-        if ((buf.remaining() < padLength(attr_value_len))) {
+        if ((attr_value_len < 0) || (buf.remaining() < padLength(attr_value_len))) {
             throw (new StreamCorruptedException("Invalid AVP value length. Required: " + padLength(attr_value_len) + ", actual: " + buf.remaining()));
         }
          

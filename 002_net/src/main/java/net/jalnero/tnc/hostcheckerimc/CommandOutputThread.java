@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 public class CommandOutputThread extends Thread {
   InputStream _commandOutputStream;
   StringBuffer _outbuf = null;
-  boolean _haveOutput = false;
+  volatile boolean _haveOutput = false;
   
   CommandOutputThread(InputStream os) { 
     _commandOutputStream = os;

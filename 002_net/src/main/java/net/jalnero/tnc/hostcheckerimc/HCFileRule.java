@@ -45,7 +45,7 @@ public class HCFileRule extends HCRule {
           int size = st.countTokens();
           mChecksums = new String[size];
           for (int i=0; i < size; i++)
-            mChecksums[i] = (String)st.nextElement();
+            mChecksums[i] = ((String)st.nextElement()).trim();
         }
       }
       mFlag = HCUtil.getBoolInt(ruleData.getProperty("flag"+index), "flag"+index,  true);

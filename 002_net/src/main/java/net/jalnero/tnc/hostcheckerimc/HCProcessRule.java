@@ -42,7 +42,7 @@ public class HCProcessRule extends HCRule {
                 StringTokenizer st = new StringTokenizer(mChecksumsString, ",");
                 mChecksums = new String[st.countTokens()];
                 for (int i = 0; i < mChecksums.length; ++i) {
-                    mChecksums[i] = (String) st.nextElement();
+                    mChecksums[i] = ((String) st.nextElement()).trim();
                 }
             }
             mFlag = HCUtil.getBoolInt(props.getProperty("flag" + num), "flag"

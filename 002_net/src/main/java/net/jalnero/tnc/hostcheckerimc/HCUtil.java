@@ -3,6 +3,7 @@ package net.jalnero.tnc.hostcheckerimc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -284,11 +285,12 @@ public class HCUtil {
 	static String computeFileMD5(File f) {
 		MessageDigest m;
 		String checksumAsString = null;
+		DigestInputStream in = null;
 
 		try {
 			m = MessageDigest.getInstance("MD5");
 
-			DigestInputStream in = new DigestInputStream(
+			in = new DigestInputStream(
 					new FileInputStream(f), m);
 
 			byte[] buf = new byte[4096];
@@ -300,6 +302,8 @@ public class HCUtil {
 
 		} catch (Exception e) {
 			logException(e);
+		} finally {
+			if (null != in) { try { in.close(); } catch (IOException e) {} }
 		}
 
 		return checksumAsString;

@@ -159,6 +159,7 @@ public class HostCheckerIMC implements IMC {
 				else {
 					result = HCUtil.byteArrayToString(origBuffer);
 				} 
+				inflater.end();
 			}
 		}
 		return result;

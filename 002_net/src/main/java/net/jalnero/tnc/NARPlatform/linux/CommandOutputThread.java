@@ -10,7 +10,7 @@ public class CommandOutputThread extends Thread {
 
     InputStream _commandOutputStream = null;
     StringBuffer _outbuf = null;
-    boolean _haveOutput = false;
+    volatile boolean _haveOutput = false;
  
     CommandOutputThread(InputStream commandOutputStream) {
         _commandOutputStream = commandOutputStream;
