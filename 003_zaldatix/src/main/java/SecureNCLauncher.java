@@ -279,14 +279,14 @@ public class SecureNCLauncher extends SecureLauncherApplet
             
             // Start: Support Log toggling 
             String enable_logging = getParameter("enable_logging");
-            if(getParameter("enable_logupload").equals("1"))
+            if("1".equals(getParameter("enable_logupload")))
             {
             	str[i++] = "-L";
             	str[i++] = "5";           	
             	str[i++] = "-l";
             	str[i++] = "5";            	
             }
-            else if (enable_logging.equals("0"))
+            else if ("0".equals(enable_logging))
             {
             	str[i++] = "-L";
             	str[i++] = "0";

@@ -135,6 +135,17 @@ class NCLauncherTest {
     }
 
     @Test
+    void installWithoutALoggingParameterStartsNC() throws Exception {
+        String ivehost = gateway();
+        String[][] cases = {{"enable_logging", "0", " -L 0 -l 0 -x"}, {"enable_logupload", "0", " -x"}};
+        for (String[] c : cases) {
+            List<String> shown = page("SecureNCLauncher", "ivehost", ivehost, "zaldatix-dsid", "DSID=c0ffee", c[0], c[1]);
+            assertTrue(shown.contains("showStatus: Road Runner setup complete."), shown.toString());
+            assertEquals("args -h " + ivehost + c[2], stopNC().get(1));
+        }
+    }
+
+    @Test
     void downloadOnlyWhenLastModifiedChanged() throws Exception {
         String ivehost = gateway("nc_modified", "1700000000000");
         assertTrue(install(ivehost).contains("showStatus: Upgrading components..."));
