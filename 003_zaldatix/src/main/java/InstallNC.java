@@ -1,11 +1,14 @@
 import com.zaldatix.MsgBox;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.security.AccessControlException;
@@ -51,7 +54,19 @@ public class InstallNC {
 		Process p_runjar = Runtime.getRuntime().exec(cmd2);
 	    
    		BufferedReader reader = new BufferedReader(new InputStreamReader(p_runjar.getInputStream()));
-    		BufferedReader r2 = new BufferedReader(new InputStreamReader(p_runjar.getErrorStream()));
+    		// The standard error is read meanwhile, so that a script writing much to it does not block
+    		final InputStream errStream = p_runjar.getErrorStream();
+    		final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+    		Thread errReader = new Thread() {
+    			public void run() {
+    				try {
+    					errStream.transferTo(errBytes);
+    				} catch (IOException ioe) {
+    					ioe.printStackTrace();
+    				}
+    			}
+    		};
+    		errReader.start();
     		String line2 = "";
     		LOGInfo ("Here is the standard output of the command:\n");
     		while ((line2 = reader.readLine())!= null) {
@@ -60,6 +75,8 @@ public class InstallNC {
     		
     		// Read any errors from the attempted command
     		LOGInfo("Here is the standard error of the command (if any):\n");
+    		errReader.join();
+    		BufferedReader r2 = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errBytes.toByteArray())));
     		while ((line2 = r2.readLine())!= null) {
       			LOGInfo(line2);
    	 	}

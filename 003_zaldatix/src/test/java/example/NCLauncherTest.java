@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
@@ -12,9 +13,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,13 +88,14 @@ class NCLauncherTest {
             LauncherPage.class.getName(), applet, "host", "127.0.0.1"));
         cmd.addAll(Arrays.asList(params));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.onExit().orTimeout(60, TimeUnit.SECONDS).exceptionally(e -> p.destroyForcibly());
         List<String> shown = new ArrayList<String>();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = out.readLine()) != null)
             if (line.startsWith("show") || line.startsWith("dialog"))
                 shown.add(line.trim());
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.waitFor(), "the page did not end within 60 s");
         return shown;
     }
 
@@ -143,6 +152,52 @@ class NCLauncherTest {
             assertTrue(shown.contains("showStatus: Road Runner setup complete."), shown.toString());
             assertEquals("args -h " + ivehost + c[2], stopNC().get(1));
         }
+    }
+
+    @Test
+    void installerScriptWritingMuchToStandardErrorEnds() throws Exception {
+        String ivehost = gateway();
+        install(ivehost);
+        stopNC();
+        repack("seq 1 20000 | sed 's/^/warning: /' >&2");
+        List<String> shown = install(ivehost);
+        assertTrue(shown.contains("showStatus: Road Runner setup complete."), shown.toString());
+        assertTrue(Files.readString(ncDir.toPath().resolve("installnc.log")).endsWith("warning: 20000\n"));
+    }
+
+    /** Adds this line to the downloaded package's xlaunchNC.sh, keeping the package's size and date. */
+    void repack(String line) throws Exception {
+        File jar = home.resolve(".juniper_networks/ncLinuxApp.jar").toFile();
+        long size = jar.length(), modified = jar.lastModified();
+        Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+        try (ZipFile zip = new ZipFile(jar)) {
+            for (ZipEntry e : Collections.list(zip.entries()))
+                if (!e.getName().equals("padding"))
+                    entries.put(e.getName(), zip.getInputStream(e).readAllBytes());
+        }
+        entries.put("xlaunchNC.sh", (new String(entries.get("xlaunchNC.sh")) + line + "\n").getBytes());
+        Files.write(jar.toPath(), zip(entries, (int) size - zip(entries, 0).length));
+        jar.setLastModified(modified);
+    }
+
+    /** These entries, then a stored entry of this many zero bytes. */
+    static byte[] zip(Map<String, byte[]> entries, int padding) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue());
+            }
+            ZipEntry pad = new ZipEntry("padding");
+            pad.setMethod(ZipEntry.STORED);
+            pad.setSize(padding);
+            CRC32 crc = new CRC32();
+            crc.update(new byte[padding]);
+            pad.setCrc(crc.getValue());
+            out.putNextEntry(pad);
+            out.write(new byte[padding]);
+        }
+        return bytes.toByteArray();
     }
 
     @Test
