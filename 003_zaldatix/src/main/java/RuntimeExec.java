@@ -48,10 +48,9 @@ public class RuntimeExec {
 			}
 			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 100, 2, (sHeader + "Process ID = " + process.toString()));
 
-			if (reportErrors) {
-				errorGobbler = new StreamGobbler (process.getErrorStream(), "*** Error ***", mExecuteThis, sHeader);
-				errorGobbler.start();
-			}
+			// The error stream is read even when not reported, so that the command cannot block on it
+			errorGobbler = new StreamGobbler (process.getErrorStream(), "*** Error ***", mExecuteThis, sHeader);
+			errorGobbler.start();
 			StreamGobbler outputGobbler = new StreamGobbler (process.getInputStream(), "Result", mExecuteThis, sHeader);
 			outputGobbler.start();
 
