@@ -37,7 +37,8 @@ public class SMLogger {
 		currentFile.renameTo(previousFile);
 	 }
 
-	 return new FileOutputStream(currentFile);
+	 // appends when the rename failed, so the current log is not truncated
+	 return new FileOutputStream(currentFile, currentFile.exists());
   }
 
   public OutputStream getOut(){
@@ -64,7 +65,7 @@ public class SMLogger {
 		this.out = out;
 	 }
 
-	 public void write(int b) throws IOException {
+	 public synchronized void write(int b) throws IOException {
 		try {
 		  out.write(b);
 		  if(++byteCount == maxBytes){
