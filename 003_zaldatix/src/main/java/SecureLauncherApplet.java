@@ -1241,12 +1241,12 @@ abstract public class SecureLauncherApplet extends JApplet
                     return true;
                 }
 
-                return true;
+                return false;
             }
             catch (Exception e)
             {
                 Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1277, 4, "Exception while executing AppleScript: " + e);
-                return true;
+                return false;
             }
         }
 

@@ -51,7 +51,7 @@ public class StopNC extends Applet
 
         String juniperdir = System.getProperty("user.home")+"/.juniper_networks";
 
-        String cmd = new String(juniperdir + "/network_connect/ncsvc -K");
+        String[] cmd = new String[] { juniperdir + "/network_connect/ncsvc", "-K" };
         process = Runtime.getRuntime().exec(cmd);
         String s = null;
 
