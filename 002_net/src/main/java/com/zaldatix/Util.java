@@ -31,6 +31,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -1197,6 +1198,7 @@ public class Util
                             if(ive_cert_hash == null)
                             {
                                 // No pinned hash available: use the platform's default certificate validation
+                                // (the socket checks the host name)
                                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                                 tmf.init((KeyStore)null);
                                 ((X509TrustManager)tmf.getTrustManagers()[0]).checkServerTrusted(certs, string);
@@ -1240,6 +1242,13 @@ public class Util
             } else
             {
                 ssl = (SSLSocket)factory.createSocket(getIVEHost(), getIVEPort());
+            }
+            if(getCertHash() == null)
+            {
+                // Without a pinned hash the certificate must also name the gateway host
+                SSLParameters sslparameters = ssl.getSSLParameters();
+                sslparameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(sslparameters);
             }
             ssl.startHandshake();
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ssl.getOutputStream())));

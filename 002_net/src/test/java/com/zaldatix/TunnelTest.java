@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -68,6 +69,30 @@ class TunnelTest
         finally {
             Loopback.window.document.setMember("cookie", Loopback.DSID);
             Util.reset();
+        }
+    }
+
+    @Test
+    void withoutTheHashTheCertificateMustNameTheGateway() throws Exception
+    {
+        Field iveHost = Util.class.getDeclaredField("iveHost");
+        iveHost.setAccessible(true);
+        Object host = iveHost.get(null);
+        String hash = Loopback.params.remove("zaldatix-cert-md5");
+        Util.setCertHash(null);
+        System.setProperty("javax.net.ssl.trustStore", Loopback.dir.resolve("gw.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            new ZaldatixSocket("127.0.0.1", Loopback.echoPort).close();
+            iveHost.set(null, "vpn.example");
+            IOException e = assertThrows(IOException.class, () -> new ZaldatixSocket("127.0.0.1", Loopback.echoPort));
+            assertTrue(e.getMessage().contains("vpn.example"), e.getMessage());
+        }
+        finally {
+            iveHost.set(null, host);
+            Loopback.params.put("zaldatix-cert-md5", hash);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 

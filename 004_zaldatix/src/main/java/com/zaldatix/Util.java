@@ -18,6 +18,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -31,9 +33,11 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import netscape.javascript.JSObject;
@@ -976,7 +980,8 @@ public class Util {
         try {
 //
 // Create a trust manager that checks the server certificate's MD5 hash
-// against the zaldatix-cert-md5 parameter
+// against the zaldatix-cert-md5 parameter, or without it validates the
+// certificate as the platform does
 //
             TrustManager[] trustAllCerts = new TrustManager[] {
 		new X509TrustManager() {
@@ -992,7 +997,7 @@ public class Util {
                             encoded = certs[0].getEncoded();
                         } catch (Exception ee) {
                             Logger.log("src/Util.java", 1099, 4, "getEncoded exception: " + ee);
-                            return;
+                            throw new CertificateException("getEncoded");
                         }
                         try {
                             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -1009,10 +1014,16 @@ public class Util {
                                     Logger.log("src/Util.java", 1119, 4, "cert hash: " + computedHash + " ive_cert_hash: " + cert_hash);
                                     throw new CertificateException("Cert hash mismatch");
                                 }
+                            } else {
+                                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                tmf.init((KeyStore) null);
+                                ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
                             }
                         } catch (NoSuchAlgorithmException ee) {
                             Logger.log("src/Util.java", 1125, 4, "MessageDigest.getInstance exception: " + ee);
                             throw new CertificateException("MessageDigest");
+                        } catch (KeyStoreException ee) {
+                            throw new CertificateException("KeyStore");
                         }
                     }
 		}
@@ -1037,6 +1048,12 @@ public class Util {
                 s = (SSLSocket) factory.createSocket(socket, getIVEHost(), getIVEPort(), true);
             } else {
                 s = (SSLSocket) factory.createSocket(getIVEHost(), getIVEPort());
+            }
+            if (getCertHash() == null) {
+                // without a pinned hash the certificate must also name the gateway host
+                SSLParameters params = s.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                s.setSSLParameters(params);
             }
 
 	    s.startHandshake();

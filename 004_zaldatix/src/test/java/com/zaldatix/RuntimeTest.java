@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -84,6 +85,32 @@ class RuntimeTest
         }
         finally {
             Util.setCertHash(null);
+        }
+    }
+
+    @Test
+    void withoutTheHashTheTrustStoreAndTheNameDecide() throws Exception
+    {
+        Field iveHost = Util.class.getDeclaredField("iveHost");
+        iveHost.setAccessible(true);
+        Object host = iveHost.get(null);
+        String hash = params.remove("zaldatix-cert-md5");
+        Util.setCertHash(null);
+        try {
+            IOException e = assertThrows(IOException.class, () -> new ZaldatixClientSocket("127.0.0.1", Loopback.echoPort));
+            assertTrue(e.getMessage().contains("PKIX"), e.getMessage());
+            System.setProperty("javax.net.ssl.trustStore", Loopback.dir.resolve("gw.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            new ZaldatixClientSocket("127.0.0.1", Loopback.echoPort).close();
+            iveHost.set(null, "vpn.example");
+            e = assertThrows(IOException.class, () -> new ZaldatixClientSocket("127.0.0.1", Loopback.echoPort));
+            assertTrue(e.getMessage().contains("vpn.example"), e.getMessage());
+        }
+        finally {
+            iveHost.set(null, host);
+            params.put("zaldatix-cert-md5", hash);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 
