@@ -970,6 +970,8 @@ public class Util
             if(s2.compareTo("application/octet-stream") != 0)
             {
                 System.out.println((new StringBuffer()).append("Cannot get run level: ").append(s2).toString());
+                logLevel = 0;
+                readTimeout = 90000;
                 return 0;
             }
             DataInputStream datainputstream = new DataInputStream(inputstream);

@@ -820,6 +820,8 @@ public class Util {
             String contentType = conn.getContentType();
             if (contentType.compareTo("application/octet-stream") != 0) {
                 System.out.println("Cannot get run level: " + contentType);
+                logLevel = 0;
+                readTimeout = DEFAULT_TIMEOUT;
                 return 0;
             }
             
