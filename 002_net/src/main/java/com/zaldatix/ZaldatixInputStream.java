@@ -9,7 +9,7 @@ public class ZaldatixInputStream extends InputStream
 
     InputStream in;
 
-    short chunkRemaining;
+    int chunkRemaining;
 
     public ZaldatixInputStream(ZaldatixSocket socket, InputStream in)
     {
@@ -155,13 +155,14 @@ public class ZaldatixInputStream extends InputStream
     
     /**
      * Chunked read of chunk size. Read two bytes and construct an integer.
-     *
+     * The end of the stream in their place counts as the empty chunk.
      */
-    private short readChunkSize() throws IOException
+    private int readChunkSize() throws IOException
     {
-        short sz;
+        int sz;
         int low = in.read();
-        sz = (short) ((in.read() << 8) + low);
+        int high = in.read();
+        sz = (low < 0 || high < 0) ? 0 : (high << 8) + low;
         if (Logger.isLogging())
             Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
         return sz;

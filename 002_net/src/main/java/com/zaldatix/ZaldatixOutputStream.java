@@ -63,9 +63,13 @@ public class ZaldatixOutputStream extends OutputStream {
             Logger.log("src/ZaldatixOutputStream.java", 48, 4, "Socket write failed. _socket._state = " + socket._state);
             throw new IOException("socket closed");
         }
-        out.write(len);
-        out.write(len >> 8);
-        out.write(bs, off, len);
+        // a chunk's length has two bytes, low byte first: longer data goes in several chunks
+        for (int sent = 0, n; sent < len; sent += n) {
+            n = Math.min(len - sent, 32767);
+            out.write(n);
+            out.write(n >> 8);
+            out.write(bs, off + sent, n);
+        }
         socket.bytesSent += len;
         socket.statsPending = true;
     }

@@ -111,4 +111,23 @@ class TunnelTest
         assertEquals("abcde", new String(new ZaldatixInputStream(socket, new ByteArrayInputStream(chunks)).readAllBytes()));
         assertEquals("Expired", Loopback.session.status);
     }
+
+    @Test
+    void longChunksAndAnEndInPlaceOfTheSize() throws Exception
+    {
+        ZaldatixSocket socket = new ZaldatixSocket();
+        socket._state = ZaldatixSocket.STATE_CONNECTED;
+        byte[] data = new byte[70000];
+        new Random(7).nextBytes(data);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        new ZaldatixOutputStream(socket, wire).write(data);
+        wire.write(new byte[2]);
+        assertArrayEquals(data, new ZaldatixInputStream(socket, new ByteArrayInputStream(wire.toByteArray())).readAllBytes());
+
+        // one chunk of 40000 bytes, then the stream ends
+        byte[] chunk = new byte[40002];
+        chunk[0] = (byte) 40000;
+        chunk[1] = (byte) (40000 >> 8);
+        assertEquals(40000, new ZaldatixInputStream(socket, new ByteArrayInputStream(chunk)).readAllBytes().length);
+    }
 }

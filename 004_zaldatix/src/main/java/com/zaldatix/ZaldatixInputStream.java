@@ -18,7 +18,7 @@ public class ZaldatixInputStream extends InputStream
 {
     ZaldatixSocket socket;
     InputStream in;
-    short chunk_left;
+    int chunk_left;
 
     public ZaldatixInputStream (ZaldatixSocket s, InputStream is)
     {
@@ -156,12 +156,12 @@ public class ZaldatixInputStream extends InputStream
 	socket.close ();
     }
 
-    /** Reads the two-byte chunk length, low byte first. */
-    private short readChunkSize() throws IOException
+    /** Reads the two-byte chunk length, low byte first; the end of the stream counts as the empty chunk. */
+    private int readChunkSize() throws IOException
     {
 	int b0 = in.read();
 	int b1 = in.read();
-	short size = (short)((b1 << 8) + b0);
+	int size = (b0 < 0 || b1 < 0) ? 0 : (b1 << 8) + b0;
 
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixInputStream.java", 122, 2,

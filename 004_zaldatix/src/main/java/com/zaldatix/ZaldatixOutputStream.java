@@ -83,10 +83,15 @@ public class ZaldatixOutputStream extends OutputStream
 		throw new IOException ("socket closed");	    
 	    }
 
-	// each chunk is prefixed with its length, low byte first
-	out.write (len);
-	out.write (len >> 8);
-	out.write (b, offset, len);
+	// each chunk is prefixed with its length, two bytes, low byte first;
+	// longer data goes in several chunks
+	for (int sent = 0, n; sent < len; sent += n)
+	    {
+		n = Math.min (len - sent, 32767);
+		out.write (n);
+		out.write (n >> 8);
+		out.write (b, offset + sent, n);
+	    }
 
 	socket.bytesSent += len;
 	socket.statsPending = true;

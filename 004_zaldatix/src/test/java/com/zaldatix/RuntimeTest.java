@@ -115,6 +115,12 @@ class RuntimeTest
     }
 
     @Test
+    void longChunksAndAnEndInPlaceOfTheSize() throws Exception
+    {
+        new TunnelTest().longChunksAndAnEndInPlaceOfTheSize();
+    }
+
+    @Test
     void classLoaderGoesThroughTheCodeBase() throws Exception
     {
         new AppletTest().resourceAndClassComeThroughTheCodeBase();
