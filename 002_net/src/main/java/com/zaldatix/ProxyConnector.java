@@ -1,8 +1,7 @@
 package com.zaldatix;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -80,7 +79,12 @@ class ProxyConnector {
 
 			List response = readResponse(proxySocket);
 
-			status = parseStatus(response);
+			try {
+				status = parseStatus(response);
+			} catch (IOException e) {
+				proxySocket.close();
+				throw e;
+			}
 			if (status == 200) {
 				return proxySocket;
 			}
@@ -91,6 +95,7 @@ class ProxyConnector {
 			}
 		}
 
+		proxySocket.close();
 		return null;
 	}
 
@@ -135,14 +140,22 @@ class ProxyConnector {
 
 	private static List readResponse(Socket s) throws IOException {
 		ArrayList response = new ArrayList();
-		BufferedReader rd = new BufferedReader(new InputStreamReader(s
-				.getInputStream()));
+		// unbuffered: the bytes after the headers belong to the tunnel
+		DataInputStream rd = new DataInputStream(s.getInputStream());
 		String line;
 		while ((line = rd.readLine()) != null) {
 			if (line.length() == 0) {
 				break;
 			}
 			response.add(line);
+		}
+		// skip the body of a 407, so that the next reply starts clean
+		for (int i = 1; i < response.size(); i++) {
+			line = (String) response.get(i);
+			if (((String) response.get(0)).startsWith(" 407", 8)
+					&& line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+				rd.skipBytes(Integer.parseInt(line.substring(15).trim()));
+			}
 		}
 		return response;
 	}

@@ -1,9 +1,15 @@
 package com.zaldatix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import example.RewrittenApplet;
 import gateway.AuthProxy;
+import jcifs.ntlmssp.Type2Message;
 
 /** R8: CONNECT through a proxy that asks for credentials, which the user types into the prompt. */
 class ProxyConnectorTest
@@ -38,6 +45,36 @@ class ProxyConnectorTest
     void ntlmWithDomainAfterThePrompt() throws Exception
     {
         connectThrough("ntlm", "EXAMPLE\\alice");
+    }
+
+    /** A proxy that sends its 407's body after the headers, then the target's first bytes with the 200. */
+    @Test
+    void bodyOf407AndBytesAfter200() throws Exception
+    {
+        String challenge = Base64.getEncoder().encodeToString(
+            new Type2Message(Type2Message.getDefaultFlags(), new byte[8], null).toByteArray());
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RewrittenApplet.daemon(() -> {
+                try (Socket c = proxy.accept()) {
+                    InputStream in = c.getInputStream();
+                    OutputStream out = c.getOutputStream();
+                    for (int last = 0, b; last != 0x0D0A0D0A; last = last << 8 | b)
+                        if ((b = in.read()) < 0)
+                            return;
+                    out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM " + challenge
+                        + "\r\nContent-Length: 6\r\n\r\n").getBytes());
+                    Thread.sleep(300);
+                    out.write("denied".getBytes());
+                    for (int last = 0, b; last != 0x0D0A0D0A; last = last << 8 | b)
+                        if ((b = in.read()) < 0)
+                            return;
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\nhello from the target".getBytes());
+                }
+            });
+            try (Socket s = ProxyConnector.connect("127.0.0.1", proxy.getLocalPort(), "127.0.0.1", Loopback.echoPort)) {
+                assertEquals("hello from the target", Loopback.read(s.getInputStream()));
+            }
+        }
     }
 
     void connectThrough(String scheme, String user) throws Exception

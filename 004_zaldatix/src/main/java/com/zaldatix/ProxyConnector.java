@@ -1,8 +1,7 @@
 package com.zaldatix;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -96,7 +95,15 @@ class ProxyConnector
 
 			//Read the reply
 			List lines = readResponseHeaders (socket);
-			statusCode = parseStatusCode (lines);
+			try
+			{
+				statusCode = parseStatusCode (lines);
+			}
+			catch (IOException e)
+			{
+				socket.close();
+				throw e;
+			}
 
 			//Parse the status and headers
 			if (statusCode == 200)
@@ -107,6 +114,7 @@ class ProxyConnector
 				nonce = findNtlmNonce (lines);
 				
 		}
+		socket.close();
 		return null;
 	}
 	
@@ -166,7 +174,8 @@ class ProxyConnector
 
 	/**
 	 * Read the response and return the list of headers as a list of strings
-	 * (the first line of the list is the initial response code).
+	 * (the first line of the list is the initial response code). Reads no
+	 * further than the headers, and past the body of a 407.
 	 * 
 	 * @param socket the socket to read from
 	 * @return the list of headers as a list of strings
@@ -175,14 +184,20 @@ class ProxyConnector
 	private static List readResponseHeaders (Socket socket) throws IOException
 	{
 		List ret = new ArrayList();
-		BufferedReader br = new BufferedReader (new InputStreamReader (
-			socket.getInputStream()));
+		DataInputStream br = new DataInputStream (socket.getInputStream());
 		String str;
 		while ((str = br.readLine ())!= null)
 		{
 			if (str.length() == 0)
 				break;
 			ret.add (str);
+		}
+		for (int i = 1; i < ret.size(); i++)
+		{
+			str = (String) ret.get (i);
+			if (((String) ret.get (0)).startsWith (" 407", 8)
+				&& str.regionMatches (true, 0, "Content-Length:", 0, 15))
+				br.skipBytes (Integer.parseInt (str.substring (15).trim()));
 		}
 		return ret;
 	}
