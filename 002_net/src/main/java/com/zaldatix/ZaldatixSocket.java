@@ -207,6 +207,7 @@ public class ZaldatixSocket extends java.net.Socket
             throw exception;
         } catch (Exception exception) {
             DecrementOpensInProgress();
+            throw new IOException(exception.toString());
         }
 
         synchronized (this) {
@@ -493,6 +494,7 @@ public class ZaldatixSocket extends java.net.Socket
 		       throw exception;
 		   } catch (Exception exception) {
 		       ZaldatixSocket.DecrementOpensInProgress();
+		       throw new IOException(exception.toString());
 		   }
 
 		   synchronized (this) {
