@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -72,6 +73,30 @@ class TunnelTest
     }
 
     @Test
+    void withoutTheHashTheCertificateMustNameTheGateway() throws Exception
+    {
+        Field iveHost = Util.class.getDeclaredField("iveHost");
+        iveHost.setAccessible(true);
+        Object host = iveHost.get(null);
+        String hash = Loopback.params.remove("zaldatix-cert-md5");
+        Util.setCertHash(null);
+        System.setProperty("javax.net.ssl.trustStore", Loopback.dir.resolve("gw.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            new ZaldatixSocket("127.0.0.1", Loopback.echoPort).close();
+            iveHost.set(null, "vpn.example");
+            IOException e = assertThrows(IOException.class, () -> new ZaldatixSocket("127.0.0.1", Loopback.echoPort));
+            assertTrue(e.getMessage().contains("vpn.example"), e.getMessage());
+        }
+        finally {
+            iveHost.set(null, host);
+            Loopback.params.put("zaldatix-cert-md5", hash);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    @Test
     void framing() throws Exception
     {
         ZaldatixSocket socket = new ZaldatixSocket();
@@ -85,5 +110,24 @@ class TunnelTest
         Loopback.session.status = null;
         assertEquals("abcde", new String(new ZaldatixInputStream(socket, new ByteArrayInputStream(chunks)).readAllBytes()));
         assertEquals("Expired", Loopback.session.status);
+    }
+
+    @Test
+    void longChunksAndAnEndInPlaceOfTheSize() throws Exception
+    {
+        ZaldatixSocket socket = new ZaldatixSocket();
+        socket._state = ZaldatixSocket.STATE_CONNECTED;
+        byte[] data = new byte[70000];
+        new Random(7).nextBytes(data);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        new ZaldatixOutputStream(socket, wire).write(data);
+        wire.write(new byte[2]);
+        assertArrayEquals(data, new ZaldatixInputStream(socket, new ByteArrayInputStream(wire.toByteArray())).readAllBytes());
+
+        // one chunk of 40000 bytes, then the stream ends
+        byte[] chunk = new byte[40002];
+        chunk[0] = (byte) 40000;
+        chunk[1] = (byte) (40000 >> 8);
+        assertEquals(40000, new ZaldatixInputStream(socket, new ByteArrayInputStream(chunk)).readAllBytes().length);
     }
 }
