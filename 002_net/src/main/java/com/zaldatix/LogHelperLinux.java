@@ -13,7 +13,7 @@ public class LogHelperLinux
 {
     public PrintWriter openFileToWrite(String subPath, String fileName) throws IOException
     {
-        File dir = new File(Util.getUserHome(), subPath);
+        File dir = (subPath == null) ? new File(Util.getUserHome()) : new File(Util.getUserHome(), subPath);
         dir.mkdirs();
         return new PrintWriter(new FileOutputStream(new File(dir, fileName)), true);
     }

@@ -403,9 +403,12 @@ public class Logger implements Runnable {
 
         if(canPost())
         {
-            if(thread == null)
+            synchronized(STATIC_LOCK)
             {
-                startThread();
+                if(thread == null)
+                {
+                    startThread();
+                }
             }
 
             String temp = formatLine( fileName, lineNum, message );
@@ -648,7 +651,7 @@ public class Logger implements Runnable {
             }
 
             writeLog(FILE_NAME, 629, Logger.Info, "Exiting logger thread...");
-            if((thread != null) && (Thread.currentThread() == thread))
+            if((thread != null) && (Thread.currentThread() != thread))
             {
                 return;
             }
@@ -688,7 +691,7 @@ public class Logger implements Runnable {
         {
             this.owner = owner;
             lock = new Object();
-            buffer = new ChunkBuffer(MAX_BUFFER_SIZE);
+            buffer = new ChunkBuffer(MAX_BUFFER_SIZE / ChunkBuffer.BLOCK_SIZE + 1);
             this.logger = logger;
         }
 

@@ -3,6 +3,7 @@ package com.zaldatix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -40,6 +41,51 @@ class LoggerTest
         }
         Path local = Loopback.dir.resolve("Java Secure Application Manager/dsJava_linux1.log");
         assertTrue(Files.readString(local).contains(line));
+        assertUploaded(line);
+    }
+
+    @Test
+    void posterStartedAgainGoesOn() throws Exception
+    {
+        // the stopped poster leaves after a new one took over, and must leave the new one posting
+        Path local = Loopback.dir.resolve("Java Secure Application Manager/dsJava_linux1.log");
+        Logger.log("src/LoggerTest.java", 50, Logger.Info, "before the stop");
+        stopPoster();
+        String line = "after the stop " + System.nanoTime();
+        Logger.log("src/LoggerTest.java", 53, Logger.Info, line);
+        assertUploaded(line);
+        Thread.sleep(1000);
+        // each poster logs "Logger thread started" as it starts
+        int started = Files.readString(local).split("Logger thread started").length;
+        line = "later " + System.nanoTime();
+        Logger.log("src/LoggerTest.java", 58, Logger.Info, line);
+        assertUploaded(line);
+        assertEquals(started, Files.readString(local).split("Logger thread started").length, "poster started anew");
+    }
+
+    @Test
+    void logFileWithoutSubPath() throws Exception
+    {
+        String line = "line in the home folder " + System.nanoTime();
+        new LogReaderWriter(null, "dsNoSubPath").writeLog(line);
+        assertTrue(Files.readString(Loopback.dir.resolve("dsNoSubPath_linux1.log")).contains(line));
+    }
+
+    /** Stops the poster thread as the library does: stopLogThread, in part 003's Logger (parts 001, 003) stopLogging. */
+    static void stopPoster() throws Exception
+    {
+        Method stop;
+        try {
+            stop = Logger.class.getDeclaredMethod("stopLogThread");
+        }
+        catch (NoSuchMethodException e) {
+            stop = Logger.class.getDeclaredMethod("stopLogging");
+        }
+        stop.invoke(null);
+    }
+
+    static void assertUploaded(String line) throws Exception
+    {
         Path upload = Loopback.dir.resolve("upload.log");
         // the logger posts every 10 s
         for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(200))
