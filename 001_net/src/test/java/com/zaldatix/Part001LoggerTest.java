@@ -3,8 +3,4 @@ package com.zaldatix;
 /** R6 through part 003's Logger over part 001's Util: part 002's test of the level, the local log and the upload. */
 class Part001LoggerTest extends LoggerTest
 {
-    void stopPoster()
-    {
-        Logger.stopLogging();
-    }
 }

@@ -81,16 +81,16 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
 
     public static String popup(int msgId) {
         MsgBox mb = new MsgBox();
-        mb.askMessage(msgId);
 		mb.addChoice("OK", "ok");
+        mb.askMessage(msgId);
 		mb.run();
         return mb.userInput();
     }
 
     public static String popup(String msg) {
         MsgBox mb = new MsgBox();
-        mb.ask(msg);
 		mb.addChoice("OK", "ok");
+        mb.ask(msg);
 		mb.run();
         return mb.userInput();
     }
@@ -104,7 +104,7 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
     }
 
 	public synchronized void run() {
-		if (userInput == null)
+		if (userInput == null && dialog != null)
 			dialog.setVisible(true);
 	}
 
@@ -228,6 +228,7 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
      *  <li>MsgReachLimit
      *  <li>MsgTimeout
      *  <li>MsgCannotConnect
+     *  <li>MsgOK (no message, the OK button alone)
      *  <li>MsgPleaseDownloadJVM
      * </ul>
      */
@@ -238,6 +239,8 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
             ask(timeoutMessage);
         } else if (msgId == MsgCannotConnect) {
             ask(cannotConnectMessage);
+        } else if (msgId == MsgOK) {
+            ask("");
         } else if (msgId == MsgPleaseDownloadJVM) {
             ask(downloadJVMMessage);
         }

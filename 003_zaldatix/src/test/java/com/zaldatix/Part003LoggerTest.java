@@ -3,8 +3,4 @@ package com.zaldatix;
 /** R6 through part 003's Logger (over part 002's Util): part 002's test of the level, the local log and the upload. */
 class Part003LoggerTest extends LoggerTest
 {
-    void stopPoster()
-    {
-        Logger.stopLogging();
-    }
 }
