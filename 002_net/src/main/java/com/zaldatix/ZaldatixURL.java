@@ -138,7 +138,7 @@ class ZaldatixURL
         //
 
         // Unescape any URL codes
-        if ((urlString.indexOf("%2c")>0) && (urlString.indexOf("%3d")>0))
+        if ((urlString.toLowerCase().indexOf("%2c")>0) && (urlString.toLowerCase().indexOf("%3d")>0))
         {
             urlString=unescape(urlString);
         }
@@ -332,7 +332,7 @@ class ZaldatixURL
             int slash = url.lastIndexOf("/");
             String file = url.substring(slash+1);
 
-            if ((file.length() > 0) && (filelist.indexOf(file) > 0))
+            if ((file.length() > 0) && (filelist.indexOf(file) >= 0))
             {
                 danaInfo += ",CT=java+";
             } else {
@@ -401,12 +401,12 @@ class ZaldatixURL
                         {
                             if (m_inJar)
                             {
-                                tmpURL = new URL("jar:"+jarRewriteBase+relativeJar+m_parsedUrl.toString().substring(jarEnd));
+                                tmpURL = new URL("jar:"+jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                                 return tmpURL;
                             }
                             else
                             {
-                                tmpURL = new URL(jarRewriteBase+relativeJar+m_parsedUrl.toString().substring(jarEnd));
+                                tmpURL = new URL(jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                                 return tmpURL;
                             }
                         }
@@ -605,7 +605,7 @@ class ZaldatixURL
             URL url;
             if (this.m_danaInfo == null)
             {
-                url = new URL(this.m_scheme, hostname, this.m_port, this.m_file);
+                url = new URL(this.m_protocol, hostname, this.m_urlPort, this.m_file);
             }
             else
             {

@@ -34,6 +34,9 @@ class RewriteTest
             + ",CT=txt+hello.txt?x=1", rewritten.toString());
         assertEquals(original.toString(), ZaldatixStatic.urlToString(rewritten));
         assertEquals("127.0.0.1", ZaldatixStatic.getHost(rewritten));
+        // escaped by the page, with upper case hex digits
+        assertEquals(original.toString(), ZaldatixStatic.urlToString(new URL("https://localhost:443/app/%2CDanaInfo%3D127.0.0.1%2CPort%3D"
+            + original.getPort() + "%2Bhello.txt?x=1")));
         int served = Rewriter.fetched.size();
         assertEquals("Hello from the intranet.", Loopback.read(ZaldatixStatic.openStream(original)));
         assertEquals(original.toString(), Rewriter.fetched.get(served));
@@ -53,5 +56,21 @@ class RewriteTest
         int shown = Loopback.host.shown.size();
         ZaldatixStatic.showDocument(Loopback.host, secure, "_blank");
         assertEquals("_blank https://localhost:443/a/,DSID=5e55101,DanaInfo=127.0.0.1,SSL+b.jsp", Loopback.host.shown.get(shown));
+    }
+
+    @Test
+    void archivesOfTheApplet() throws Exception
+    {
+        // each archive of the tag goes as java, the first one too; an absolute one is taken as it stands
+        Loopback.params.put("zaldatix-archive", "lib.jar,http://127.0.0.1:8080/cdn/extra.jar");
+        try {
+            assertEquals("https://localhost:443/app/,DSID=5e55101,DanaInfo=127.0.0.1,Port=" + Loopback.codeBase.getPort()
+                + ",CT=java+lib.jar", ZaldatixStatic.translateURL(new URL(Loopback.codeBase, "lib.jar")).toString());
+            assertEquals("jar:http://127.0.0.1:8080/cdn/extra.jar!/a/B.class",
+                ZaldatixStatic.translateURL(new URL("jar:" + Loopback.codeBase + "extra.jar!/a/B.class")).toString());
+        }
+        finally {
+            Loopback.params.remove("zaldatix-archive");
+        }
     }
 }
