@@ -41,34 +41,40 @@ public class FileUtil
     if(!outdirPath.endsWith(File.separator))
       outdirPath += File.separator;
 
-    for(Enumeration entries = zip.entries(); entries.hasMoreElements();)
+    try
     {
-      entry = (ZipEntry)entries.nextElement();
-      File entryFile = new File(entry.getName());
-      extractFile = new File(outdir, entryFile.getPath());
-      // skip entries that would land outside the destination directory
-      if(!extractFile.getCanonicalPath().startsWith(outdirPath))
-        continue;
-      extractFile.deleteOnExit();
+      for(Enumeration entries = zip.entries(); entries.hasMoreElements();)
+      {
+        entry = (ZipEntry)entries.nextElement();
+        File entryFile = new File(entry.getName());
+        extractFile = new File(outdir, entryFile.getPath());
+        // skip entries that would land outside the destination directory
+        if(!extractFile.getCanonicalPath().startsWith(outdirPath))
+          continue;
+        extractFile.deleteOnExit();
 
-      if(entry.isDirectory())
-      {
-        if(!extractFile.exists())
-          extractFile.mkdirs();
-      }
-      else
-      {
-        if(!extractFile.getParentFile().exists())
+        if(entry.isDirectory())
         {
-          extractFile.getParentFile().mkdirs();
-          extractFile.getParentFile().deleteOnExit();
+          if(!extractFile.exists())
+            extractFile.mkdirs();
         }
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(zip.getInputStream(entry));
-        copyFile(bufferedInputStream, extractFile);
-        bufferedInputStream.close();
+        else
+        {
+          if(!extractFile.getParentFile().exists())
+          {
+            extractFile.getParentFile().mkdirs();
+            extractFile.getParentFile().deleteOnExit();
+          }
+          BufferedInputStream bufferedInputStream = new BufferedInputStream(zip.getInputStream(entry));
+          copyFile(bufferedInputStream, extractFile);
+          bufferedInputStream.close();
+        }
       }
     }
-    zip.close();
+    finally
+    {
+      zip.close();
+    }
     Logger.log("../../common/FileUtil.java", 97, 2, "Unzip done!");
   }
 
@@ -129,8 +135,14 @@ public class FileUtil
     long numBytes = 0;
     InputStream inputStream;
     inputStream = inputURL.openStream();
-    numBytes = copyFile(inputStream, outputFile);
-    inputStream.close();
+    try
+    {
+      numBytes = copyFile(inputStream, outputFile);
+    }
+    finally
+    {
+      inputStream.close();
+    }
     return numBytes;
   }
 
@@ -181,18 +193,24 @@ public class FileUtil
 
     outputFile.createNewFile(); //we're going to overwrite or create a file in any case
     FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-    while((numBytesRead = inputStream.read(byteBuffer)) > 0)
+    try
     {
-      fileOutputStream.write(byteBuffer, 0, numBytesRead);
-      totalNumBytesCopied += numBytesRead;
-      if (cl != null) {
-        Integer val = new Integer( numBytesRead );
-        cl.stateChanged( new ChangeEvent(val));
+      while((numBytesRead = inputStream.read(byteBuffer)) > 0)
+      {
+        fileOutputStream.write(byteBuffer, 0, numBytesRead);
+        totalNumBytesCopied += numBytesRead;
+        if (cl != null) {
+          Integer val = new Integer( numBytesRead );
+          cl.stateChanged( new ChangeEvent(val));
+        }
+        if (limit > -1 && totalNumBytesCopied >= limit)
+          break;
       }
-      if (limit > -1 && totalNumBytesCopied >= limit)
-        break;
     }
-    fileOutputStream.close();
+    finally
+    {
+      fileOutputStream.close();
+    }
     return totalNumBytesCopied;
   }
 }
