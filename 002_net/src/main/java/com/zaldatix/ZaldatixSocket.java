@@ -230,7 +230,7 @@ public class ZaldatixSocket extends java.net.Socket
                         } ));
 
                 if (ZaldatixConst.getDelegate() != null &&
-                    ZaldatixConst.getDelegate().getName() == "meetingd") {
+                    "meetingd".equals(ZaldatixConst.getDelegate().getName())) {
                     // don't hide the exception for meetingd
                     throw new java.io.IOException("Connection failed");
                 }
@@ -517,7 +517,7 @@ public class ZaldatixSocket extends java.net.Socket
 		                   } ));
 
 		           if (ZaldatixConst.getDelegate() != null &&
-		               ZaldatixConst.getDelegate().getName() == "meetingd") {
+		               "meetingd".equals(ZaldatixConst.getDelegate().getName())) {
 		               // don't hide the exception for meetingd
 		               throw new java.io.IOException("Connection failed");
 		           }
