@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -62,5 +65,14 @@ class MultiplexedTunnelTest {
         int end = lines.indexOf("waiting for the session to end");
         assertEquals(Arrays.asList("status: Expired", "status: Error", "read: -1", "status: Session Expired", "status: OK"),
             lines.subList(end + 1, lines.size()));
+    }
+
+    @Test
+    void localAddressOfAPlainSocket() throws Exception {
+        InetAddress peer = InetAddress.getByName("127.0.0.2");
+        try (ServerSocket server = new ServerSocket(0, 1, peer);
+            Socket s = new Socket(peer, server.getLocalPort(), InetAddress.getByName("127.0.0.1"), 0)) {
+            assertEquals("127.0.0.1", ZaldatixSocket.getLocalAddress(s).getHostAddress());
+        }
     }
 }

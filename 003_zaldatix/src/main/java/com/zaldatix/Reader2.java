@@ -189,7 +189,7 @@ public class Reader2 implements Runnable {
     if (connectionAttempts > 0) {
       int delay = connectionAttempts * 3;
       if(delay < 20){
-    	  if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")
+    	  if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
     		  delay = 8;
     	  else
     		  delay = 20;
@@ -329,7 +329,7 @@ public class Reader2 implements Runnable {
 
         connectionFailed = true;
         lastActivityTime = System.currentTimeMillis();
-        if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd"){
+        if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName())){
         	if (excDescr.endsWith("connect") || excDescr.startsWith("No route") || excDescr.endsWith("recv failed") || excDescr.indexOf("is unreachable")>0 || excDescr.startsWith("Unexpected end of file") || excDescr.startsWith("Connection reset"))
         		ZaldatixConst.setStatus("No Route");
         	else
@@ -565,7 +565,7 @@ public class Reader2 implements Runnable {
         	sock._state = 4;
             }
               
-            if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")
+            if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
               {
             	if(sock.channelId == ZaldatixConst.getDelegate().getKeyValue("socket_connection_id"))
             	{
@@ -628,7 +628,7 @@ public class Reader2 implements Runnable {
     } catch (IOException ioe) {
       Logger.log("src/Reader.java", 596, ioe);
 
-      if(ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")
+      if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
     	  ZaldatixConst.setStatus("close");
       
       if (ioe instanceof InterruptedIOException) {
@@ -720,18 +720,21 @@ public class Reader2 implements Runnable {
 	        }
 		
 	        String status = "OK";
-	        if((!needNewConnection) && (ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd")) 
+	        if((!needNewConnection) && (ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))) 
 	        {
 	        	status = "Reconnected";
 	        }
+	        boolean expired = false;
 	        try{
 	        danastream = connectToServer();
 	        }catch (ReaderException e){
 	        	ZaldatixConst.setStatus("Expired");
 	        	Util.reset();
+	        	expired = true;
 	        }
 	        if (danastream == null) {
-			  ZaldatixConst.setStatus("Error");
+	          if (!expired)
+	            ZaldatixConst.setStatus("Error");
 	          if (!connectionFailed) {
 	
 	            synchronized(waitMonitor) {

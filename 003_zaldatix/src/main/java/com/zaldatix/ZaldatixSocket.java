@@ -185,7 +185,7 @@ public class ZaldatixSocket extends Socket {
 							host, new Integer(port), new Integer(serviceId)));
 				}
 
-				if ((ZaldatixConst.getDelegate() != null) && (ZaldatixConst.getDelegate().getName() == "meetingd"))
+				if ((ZaldatixConst.getDelegate() != null) && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
 					throw new IOException("Connection failed");
 			}
 			else {
@@ -253,9 +253,9 @@ public class ZaldatixSocket extends Socket {
               int     domainLen = rhost.length  ();
               int     hostLen   = host.length  ();
 
-              if (hostLen >= domainLen ||
-                  rhost.charAt(domainLen - hostLen - 1) !=  '.' ||
-                  !(rhost.substring(domainLen - hostLen).equalsIgnoreCase(host)))
+              if (hostLen <= domainLen ||
+                  host.charAt(hostLen - domainLen - 1) !=  '.' ||
+                  !(host.substring(hostLen - domainLen).equalsIgnoreCase(rhost)))
               {
                 ok  =  false;
               }
@@ -527,7 +527,7 @@ public class ZaldatixSocket extends Socket {
                                        host, new Integer(port), new Integer(serviceId)));
         }
 
-        if ((ZaldatixConst.getDelegate() != null) && (ZaldatixConst.getDelegate().getName() == "meetingd"))
+        if ((ZaldatixConst.getDelegate() != null) && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
           throw new IOException("Connection failed");
       }
       else {
@@ -788,7 +788,7 @@ public class ZaldatixSocket extends Socket {
 			return ZaldatixInetAddress.getLocalHost();
 		}
 		
-		return new ZaldatixInetAddress (s.getInetAddress());
+		return new ZaldatixInetAddress (s.getLocalAddress());
   }
 
   public ZaldatixInetAddress getZaldatixInetAddress() {

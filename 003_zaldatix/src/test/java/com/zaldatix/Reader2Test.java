@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 class Reader2Test {
     Reader2 reader = new Reader2(null);
     List<String> statuses = new ArrayList<String>();
+    String name = "test";
 
     @BeforeEach
     void quiet() {
@@ -30,7 +31,7 @@ class Reader2Test {
             new Class[] {ZaldatixConstInf.class}, (p, m, a) -> {
                 if (m.getName().equals("setStatus"))
                     statuses.add((String) a[0]);
-                return m.getName().equals("getName") ? "test" : null;
+                return m.getName().equals("getName") ? name : null;
             }));
     }
 
@@ -131,5 +132,30 @@ class Reader2Test {
         assertFalse(read(8, 0, 0, 0, 0));
         assertTrue((Boolean) stop.get(reader));
         assertEquals(Arrays.asList("Expired"), statuses);
+    }
+
+    @Test
+    void meetingDelegateKnownByItsName() throws Exception {
+        name = new String("meetingd"); // equal to the literal, not the same string
+        assertFalse(read(3, 1, 0)); // a message cut short
+        assertEquals(Arrays.asList("close"), statuses);
+    }
+
+    @Test
+    void expiredSessionStaysExpired() throws Exception {
+        Loopback.start(); // its page's session takes the statuses
+        try {
+            Util.setCookie("DSID=ended"); // the gateway answers with its sign-in page
+            channel(6, ZaldatixSocket.STATE_CONNECTED);
+            Reader2.startReader(Watcher.watcher());
+            for (long end = System.currentTimeMillis() + 10000; !"Expired".equals(Loopback.session.status)
+                && System.currentTimeMillis() < end; Thread.sleep(50))
+                ;
+            Thread.sleep(1000);
+            assertEquals("Expired", Loopback.session.status);
+        }
+        finally {
+            Loopback.stop();
+        }
     }
 }
