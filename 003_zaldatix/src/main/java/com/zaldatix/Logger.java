@@ -418,7 +418,7 @@ public class Logger implements Runnable {
                     this.buffer.write(new StringBuffer("Summary: ").append(stringBuffer).toString().getBytes());
                 }
             } catch (Exception e2) {
-                log("src/Logger.java", 450, e2);
+                writeLogLine("src/Logger.java", 450, 4, e2.toString());
             }
         }
     }
@@ -467,7 +467,7 @@ public class Logger implements Runnable {
                 }
             }
             writeLogLine("src/Logger.java", 629, 2, "Exiting logger thread...");
-            if (this.thread != null && Thread.currentThread() == this.thread) {
+            if (this.thread != null && Thread.currentThread() != this.thread) {
                 return;
             }
             resetState();
