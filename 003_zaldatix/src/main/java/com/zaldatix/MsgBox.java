@@ -109,6 +109,8 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
             ask(timeoutMessage);
         } else if (messageType == 3) {
             ask(cannotConnectMessage);
+        } else if (messageType == 4) {
+            ask("");
         } else if (messageType == 5) {
             ask(jvmRequiredMessage);
         }
@@ -189,16 +191,16 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
 
     public static String popup(int messageType) {
         MsgBox msgBox = new MsgBox();
-        msgBox.askMessage(messageType);
         msgBox.addChoice("OK", "ok");
+        msgBox.askMessage(messageType);
         msgBox.run();
         return msgBox.userInput();
     }
 
     public static String popup(String message) {
         MsgBox msgBox = new MsgBox();
-        msgBox.ask(message);
         msgBox.addChoice("OK", "ok");
+        msgBox.ask(message);
         msgBox.run();
         return msgBox.userInput();
     }
