@@ -93,7 +93,7 @@ class ZaldatixURL {
     			String iveHost = Util.getIVEHost();
     			if ((host != null) && host.equalsIgnoreCase(iveHost)) {
                    	if (danaInfo == null) {
-                   		return (new URL(protocol, iveHost, danaPort, path));
+                   		return (new URL(scheme, iveHost, urlPort, path));
                    	} else {
                         return new URL(protocol, danaInfo, danaPort, path);
                     }
@@ -249,7 +249,7 @@ class ZaldatixURL {
             return;
         }
 
- 		if ((strURL.indexOf("%2c") > 0) && (strURL.indexOf("%3d") > 0)) {
+ 		if ((strURL.toLowerCase().indexOf("%2c") > 0) && (strURL.toLowerCase().indexOf("%3d") > 0)) {
 	 		strURL = unescape (strURL);
  		}
 

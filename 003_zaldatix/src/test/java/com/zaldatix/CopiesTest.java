@@ -48,6 +48,17 @@ class CopiesTest
     }
 
     @Test
+    void gatewayUrlsReadBack() throws Exception
+    {
+        // a gateway URL without DanaInfo stays as it is
+        String home = "https://localhost:8443/dana/home/index.cgi";
+        assertEquals(home, ZaldatixStatic.urlToString(new URL(home)));
+        // DanaInfo escaped in upper case, as browsers escape it
+        assertEquals("http://127.0.0.1:18502/app/hello.txt", ZaldatixStatic.urlToString(
+            new URL("https://localhost/app/%2CDanaInfo%3D127.0.0.1%2CPort%3D18502%2CCT%3Dtxt%2Bhello.txt")));
+    }
+
+    @Test
     void pageReceivesTheCalls()
     {
         int from = Loopback.window.received.size();
