@@ -13,7 +13,7 @@ class ConnectionMonitor implements Runnable
 
   private static Object lock = new Object();
   private static Thread thread = null;
-  private static long lastActivity = System.currentTimeMillis();
+  private static volatile long lastActivity = System.currentTimeMillis();
 
   /** A socket was opened or closed: runs the monitor, and checks now if quiet. */
   static void notifyMonitor() {

@@ -160,7 +160,8 @@ public class ZaldatixJApplet extends javax.swing.JApplet
             if (Logger.isLogging())
                 Logger.log("src/ZaldatixJApplet.java", 98,  2, "getImage: " + url);
             ZaldatixStatic.checkDestination(url);
-            String codeBase = getCodeBase().toString();
+            URL base = getCodeBase();
+            String codeBase = (base == null) ? null : base.toString();
             if (codeBase != null) {
                 String imgUrl = ZaldatixStatic.urlToString(url);
                 if (imgUrl.startsWith(codeBase)) {

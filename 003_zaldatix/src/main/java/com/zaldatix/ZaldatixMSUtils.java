@@ -64,7 +64,7 @@ public class ZaldatixMSUtils {
 	}
 	
 	public static int getIntValue(RegKey rk, String valName, int i_default) {
-		int rc = 0;
+		int rc = i_default;
 		
 		if (valName.compareTo("ProxyEnable") == 0) {
 			if (Logger.isLogging())
@@ -112,7 +112,7 @@ public class ZaldatixMSUtils {
 	}
 	
 	public static String getStringValue(RegKey rk, String valName, String i_default) {
-	    String rc = null;
+	    String rc = i_default;
 	    
 	    if (valName.compareTo("AutoConfigURL") == 0) {
 	    	if (Logger.isLogging())

@@ -112,6 +112,7 @@ public class ZaldatixStatic14 {
             if(Logger.isLogging()) {
                 Logger.log("src/ZaldatixStatic14.java", 130, 2, "Exception while translating InputSource: " + e);
             }
+            source.setSystemId(systemId);
         }
     }
 
