@@ -35,7 +35,7 @@ public class Logger implements Runnable {
         LogBuffer(Logger logger, Logger logger2) {
             this.this$0 = logger;
             this.lock = new Object();
-            this.ring = new ChunkBuffer(Logger.maxBufferSize);
+            this.ring = new ChunkBuffer(Logger.maxBufferSize / ChunkBuffer.BLOCK_SIZE + 1);
             this.logger = logger2;
         }
 
