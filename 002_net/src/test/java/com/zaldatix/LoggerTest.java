@@ -4,12 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /** R6: the level comes from the gateway, lines go to the local log and are uploaded. */
 class LoggerTest
@@ -69,6 +78,36 @@ class LoggerTest
         String line = "line in the home folder " + System.nanoTime();
         new LogReaderWriter(null, "dsNoSubPath").writeLog(line);
         assertTrue(Files.readString(Loopback.dir.resolve("dsNoSubPath_linux1.log")).contains(line));
+    }
+
+    @Test
+    void settingsOfAnotherContentTypeGiveTheDefaults() throws Exception
+    {
+        char[] pass = "changeit".toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(Loopback.dir.resolve("gw.p12").toFile(), pass), pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.createContext("/", x -> {
+            x.getResponseHeaders().set("Content-Type", "text/html");
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        String proxyPort = System.setProperty("https.proxyPort", String.valueOf(Loopback.relay(server.getAddress().getPort())));
+        try {
+            Util.setReadTimeout(-1);
+            assertEquals(0, Util.getLogSettingFromServer());
+            assertEquals(90000, Util.getReadTimeout());
+            assertEquals(0, Util.getLogLevel());
+        }
+        finally {
+            System.setProperty("https.proxyPort", proxyPort);
+            server.stop(0);
+            Util.getLogSettingFromServer();
+        }
     }
 
     /** Stops the poster thread as the library does: stopLogThread, in part 003's Logger (parts 001, 003) stopLogging. */

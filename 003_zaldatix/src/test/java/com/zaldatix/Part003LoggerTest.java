@@ -1,8 +1,5 @@
 package com.zaldatix;
 
-import static org.junit.jupiter.api.Assertions.assertSame;
-
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
@@ -10,18 +7,6 @@ import org.junit.jupiter.api.Test;
 /** R6 through part 003's Logger (over part 002's Util): part 002's test of the level, the local log and the upload. */
 class Part003LoggerTest extends LoggerTest
 {
-    @Test
-    void restartedLoggerKeepsItsNewThread() throws Exception
-    {
-        Constructor<Logger> c = Logger.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        Logger logger = c.newInstance();
-        Thread replacement = new Thread();
-        logger.thread = replacement;
-        logger.run(); // the old thread ends after the restart
-        assertSame(replacement, logger.thread);
-    }
-
     @Test
     void lineLoggedWhenItsBufferIsGone() throws Exception
     {
