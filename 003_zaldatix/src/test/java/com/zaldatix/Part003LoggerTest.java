@@ -1,5 +1,7 @@
 package com.zaldatix;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,8 @@ class Part003LoggerTest extends LoggerTest
         try {
             logger.thread = new Thread();
             buffer.set(logger, null); // as the logger thread leaves it when it ends
-            Logger.log("src/Part003LoggerTest.java", 30, Logger.Info, "line without a buffer");
+            // the failed write is not logged to the same buffer again, down to a stack overflow
+            assertDoesNotThrow(() -> Logger.log("src/Part003LoggerTest.java", 30, Logger.Info, "line without a buffer"));
         }
         finally {
             logger.thread = thread;
