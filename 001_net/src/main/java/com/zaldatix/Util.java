@@ -452,7 +452,7 @@ public class Util
 		Applet a = getFirstApplet ();
 		if (a == null) {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 663, 2, "getZaldatixPrefix: no applet available");
+				Logger.log ("src/Util.java", 663, Logger.Info, "getZaldatixPrefix: no applet available");
 			}
 			return null;
 		}
@@ -461,13 +461,13 @@ public class Util
 		if (prefix != null) {
 			if (Logger.isLogging ())
 			{
-				Logger.log ("src/Util.java", 669, 2, "getZaldatixPrefix: got prefix: " + prefix);
+				Logger.log ("src/Util.java", 669, Logger.Info, "getZaldatixPrefix: got prefix: " + prefix);
 			}
 			return prefix;
 		}
 		else {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 673, 2, "getZaldatixPrefix: no prefix parameter");
+				Logger.log ("src/Util.java", 673, Logger.Info, "getZaldatixPrefix: no prefix parameter");
 			}
 			return null;
 		}
@@ -477,7 +477,7 @@ public class Util
 		Applet a = getFirstApplet ();
 		if (a == null) {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 641, 2, "getZaldatixServiceId: no applet available");
+				Logger.log ("src/Util.java", 641, Logger.Info, "getZaldatixServiceId: no applet available");
 			}
 			return -1;
 		}
@@ -486,7 +486,7 @@ public class Util
 		if (id != null)
 		{
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 647, 2, "getZaldatixServiceId: got service ID: " + id);
+				Logger.log ("src/Util.java", 647, Logger.Info, "getZaldatixServiceId: got service ID: " + id);
 			}
 			try {
 				return Integer.parseInt (id);
@@ -497,7 +497,7 @@ public class Util
 		}
 		else {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 655, 2, "getZaldatixServiceId: no service ID parameter");
+				Logger.log ("src/Util.java", 655, Logger.Info, "getZaldatixServiceId: no service ID parameter");
 			}
 			return -1;
 		}
@@ -599,7 +599,7 @@ public class Util
 				catch (Exception e) {
 					if (Logger.isLogging())
 					{
-						Logger.log ("src/Util.java", 123, 2, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
+						Logger.log ("src/Util.java", 123, Logger.Info, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
 					}
 					url = null;
 				}
@@ -740,7 +740,7 @@ public class Util
 		Applet a = getFirstApplet ();
 		if (a == null) {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 681, 2, "getVdiInstanceId: no applet available");
+				Logger.log ("src/Util.java", 681, Logger.Info, "getVdiInstanceId: no applet available");
 			}
 			return null;
 		}
@@ -749,14 +749,14 @@ public class Util
 		if (id != null)
 		{
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 687, 2, "getVdiInstanceId: got instanceId: " + id);
+				Logger.log ("src/Util.java", 687, Logger.Info, "getVdiInstanceId: got instanceId: " + id);
 			}
 			
 			return id;
 		}
 		else {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 691, 2, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
+				Logger.log ("src/Util.java", 691, Logger.Info, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
 			}
 			return null;
 		}
@@ -806,7 +806,7 @@ public class Util
 			if ((i + 1) % 16 == 0) {
 				hex.append (printable.toString ());
 				if (Logger.isLogging ()) {
-					Logger.log ("src/Util.java", 1059, 1, hex.toString ());
+					Logger.log ("src/Util.java", 1059, Logger.Data, hex.toString ());
 				}
 				hex = new StringBuffer ((i + 1) + ": ");
 				printable = new StringBuffer ();
@@ -814,12 +814,12 @@ public class Util
 		}
 		if (i < len) {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 1068, 1, hex.toString () + "... (" + (len - i) +
+				Logger.log ("src/Util.java", 1068, Logger.Data, hex.toString () + "... (" + (len - i) +
 						") bytes not shown");
 			}
 		} else {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 1070, 1, hex.toString ());
+				Logger.log ("src/Util.java", 1070, Logger.Data, hex.toString ());
 			}
 		}
 	}
@@ -1085,7 +1085,7 @@ public class Util
 
 			if (Logger.isLogging ())
 			{
-				Logger.log ("src/Util.java", 899, 2,  "openURL: " + url.toString ());
+				Logger.log ("src/Util.java", 899, Logger.Info,  "openURL: " + url.toString ());
 			}
 
 			return uc;
@@ -1094,7 +1094,7 @@ public class Util
     {
       // errors are always logged
       Logger.isLogging ();
-      Logger.log ("src/Util.java", 902, 4,  "openURL exception: " + e.getMessage ());
+      Logger.log ("src/Util.java", 902, Logger.Error,  "openURL exception: " + e.getMessage ());
 		}
 		return null;
 	}
@@ -1135,7 +1135,7 @@ public class Util
 		if (url == null) {
 			// errors are always logged
 			Logger.isLogging ();
-			Logger.log ("src/Util.java", 978, 4,  "Failed to get the original code base, cannot resolve resource name");
+			Logger.log ("src/Util.java", 978, Logger.Error,  "Failed to get the original code base, cannot resolve resource name");
 			return null;
 		}
 
@@ -1165,7 +1165,7 @@ public class Util
 		catch (MalformedURLException e) {
 		}
 		if (Logger.isLogging ()) {
-			Logger.log ("src/Util.java", 1007, 2, "Malformed URL while resolving resource " + resource + " with URL " +
+			Logger.log ("src/Util.java", 1007, Logger.Info, "Malformed URL while resolving resource " + resource + " with URL " +
 				merged);
 		}
 		return null;
@@ -1190,7 +1190,7 @@ public class Util
 			}
 			catch (Exception e) {
 				if (Logger.isLogging ()) {
-					Logger.log ("src/Util.java", 843, 2, "Cannot find class java.net.HttpURLConnection");
+					Logger.log ("src/Util.java", 843, Logger.Info, "Cannot find class java.net.HttpURLConnection");
 				}
 				return;
 			}
@@ -1207,7 +1207,7 @@ public class Util
 			}
 			catch (Exception e) {
 				if (Logger.isLogging ()) {
-					Logger.log ("src/Util.java", 859, 2, "Cannot find method setInstanceFollowRedirects");
+					Logger.log ("src/Util.java", 859, Logger.Info, "Cannot find method setInstanceFollowRedirects");
 				}
 				return;
 			}
@@ -1220,7 +1220,7 @@ public class Util
 		}
 		catch (Exception e) {
 			if (Logger.isLogging ()) {
-				Logger.log ("src/Util.java", 872, 2, "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " +
+				Logger.log ("src/Util.java", 872, Logger.Info, "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " +
 							e.getMessage ());
 				}
 			return;
@@ -1266,7 +1266,7 @@ public class Util
 
 		if (Logger.isLogging())
 		{
-			Logger.log("src/Util.java", 770, 2, "Stop thread: {0} timeout {1}",
+			Logger.log("src/Util.java", 770, Logger.Info, "Stop thread: {0} timeout {1}",
                                                                 new Object[] {name, new Integer(timeoutInSec)});
 		}
 
@@ -1279,7 +1279,7 @@ public class Util
 			{
 				if (Logger.isLogging())
 				{
-					Logger.log("src/Util.java", 779, 2, "Cannot stop thread {0} grp {1}, my {3} grp {2} ",
+					Logger.log("src/Util.java", 779, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ",
 									new Object[] {name, t, curr, p});
 				}
 				return;
@@ -1288,7 +1288,7 @@ public class Util
 		{
 			// errors are always logged
 			Logger.isLogging ();
-			Logger.log("src/Util.java", 783, 4, "Caught throwable: " + t);
+			Logger.log("src/Util.java", 783, Logger.Error, "Caught throwable: " + t);
 		}
 
 		int timeout = timeoutInSec * 1000;
@@ -1296,7 +1296,7 @@ public class Util
 		try
 		{
 			Logger.isLogging ();
-			Logger.log("src/Util.java", 792, 4, "Join thread {0}, timeout {1}, mem {2}",
+			Logger.log("src/Util.java", 792, Logger.Error, "Join thread {0}, timeout {1}, mem {2}",
 							new Object[] {name, new Integer(timeout), new Long(Runtime.getRuntime().totalMemory())});
 
 			workerThread.join(timeout);
@@ -1309,7 +1309,7 @@ public class Util
 				{
 					workerThread.stop();
 					Logger.isLogging ();
-					Logger.log("src/Util.java", 799, 4, "Stopped blocking thread " + name);
+					Logger.log("src/Util.java", 799, Logger.Error, "Stopped blocking thread " + name);
 				}
 			}
 		}
@@ -1320,7 +1320,7 @@ public class Util
 				// just in case join failed - force it to stop right now
 				workerThread.stop();
 				Logger.isLogging ();
-				Logger.log("src/Util.java", 805, 4, "Stopped blocking thread " + name);
+				Logger.log("src/Util.java", 805, Logger.Error, "Stopped blocking thread " + name);
 			}
 			catch (Throwable t)
 			{
@@ -1330,12 +1330,12 @@ public class Util
 		catch (Throwable t)
 		{
 			Logger.isLogging ();
-			Logger.log("src/Util.java", 809, 4, "Caught throwable: " + t);
+			Logger.log("src/Util.java", 809, Logger.Error, "Caught throwable: " + t);
 		}
 		
 		if (Logger.isLogging ())
 		{
-			Logger.log("src/Util.java", 811, 2, "Thread stopped: " + name);
+			Logger.log("src/Util.java", 811, Logger.Info, "Thread stopped: " + name);
 		}
 	}
 

@@ -137,7 +137,7 @@ public class ZaldatixJApplet extends JApplet {
             String codeBase = getParameter("zaldatix-code-base");
             if (codeBase != null) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixJApplet.java", 32, 2, this.getClass().getName()+" codebase: "+getParameter("zaldatix-code-base"));
+                    Logger.log("src/ZaldatixJApplet.java", 32, Logger.Info, this.getClass().getName()+" codebase: "+getParameter("zaldatix-code-base"));
                 }
                 if (codeBase.endsWith("/")) {
                     return new URL(codeBase);
@@ -148,7 +148,7 @@ public class ZaldatixJApplet extends JApplet {
             }
             else {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixJApplet.java", 35, 2, "Super codebase: "+super.getCodeBase());
+                    Logger.log("src/ZaldatixJApplet.java", 35, Logger.Info, "Super codebase: "+super.getCodeBase());
                 }
                 return super.getCodeBase();
             }
@@ -168,7 +168,7 @@ public class ZaldatixJApplet extends JApplet {
             String docBase = getParameter("zaldatix-doc-base");
             if (docBase != null) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixJApplet.java", 53, 2, this.getClass().getName()+" docbase: "+getParameter("zaldatix-doc-base"));
+                    Logger.log("src/ZaldatixJApplet.java", 53, Logger.Info, this.getClass().getName()+" docbase: "+getParameter("zaldatix-doc-base"));
                 }
                 return new URL(docBase);
             }
@@ -188,7 +188,7 @@ public class ZaldatixJApplet extends JApplet {
 
     public Image getImage(URL url) {
         if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixJApplet.java", 102, 2, "getImage: "+url);
+            Logger.log("src/ZaldatixJApplet.java", 102, Logger.Info, "getImage: "+url);
         }
 
         ZaldatixStatic.checkDestination(url);
@@ -211,7 +211,7 @@ public class ZaldatixJApplet extends JApplet {
                 }
                 catch (MalformedURLException e) {
                     if (Logger.isLogging()) {
-                        Logger.log("src/ZaldatixJApplet.java", 135, 2, "getImage: malformed URL: "+realURL);
+                        Logger.log("src/ZaldatixJApplet.java", 135, Logger.Info, "getImage: malformed URL: "+realURL);
                     }
                     return null;
                 }
@@ -222,7 +222,7 @@ public class ZaldatixJApplet extends JApplet {
                     }
                     catch (MalformedURLException e) {
                         if (Logger.isLogging()) {
-                            Logger.log("src/ZaldatixJApplet.java", 155, 2, "getImage: malformed URL on translate: "+url);
+                            Logger.log("src/ZaldatixJApplet.java", 155, Logger.Info, "getImage: malformed URL on translate: "+url);
                         }
                         return null;
                     }
@@ -236,7 +236,7 @@ public class ZaldatixJApplet extends JApplet {
         }
         catch (MalformedURLException e) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixJApplet.java", 170, 2, "getImage: malformed URL on translate: "+url);
+                Logger.log("src/ZaldatixJApplet.java", 170, Logger.Info, "getImage: malformed URL on translate: "+url);
             }
             return null;
         }
@@ -248,7 +248,7 @@ public class ZaldatixJApplet extends JApplet {
         }
         catch (MalformedURLException e) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixJApplet.java", 182, 2, "getImage: malformed URL: "+url+" + "+name);
+                Logger.log("src/ZaldatixJApplet.java", 182, Logger.Info, "getImage: malformed URL: "+url+" + "+name);
             }
             return null;
         }

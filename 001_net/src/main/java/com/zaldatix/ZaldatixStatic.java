@@ -65,7 +65,7 @@ public class ZaldatixStatic {
         ", downloaded from : " + my_remote_host + " url: " + my_url.toString();
       // error-level messages are logged whether or not logging is enabled
       if (Logger.isLogging() || true) {
-        Logger.log ("src/ZaldatixStatic.java", 236, 4, exception);
+        Logger.log ("src/ZaldatixStatic.java", 236, Logger.Error, exception);
       }
       throw new SecurityException (exception);
     }
@@ -254,19 +254,19 @@ public class ZaldatixStatic {
       myLoader = (ZaldatixClassLoader)loaderCache.get (cl);
       if (myLoader == null) {
 	if (Logger.isLogging()) {
-	  Logger.log ("src/ZaldatixStatic.java", 943, 2, "Creating a new ZaldatixClassLoader");
+	  Logger.log ("src/ZaldatixStatic.java", 943, Logger.Info, "Creating a new ZaldatixClassLoader");
 	}
 	try {
 	  myLoader = new ZaldatixClassLoader (cl);
 	  loaderCache.put (cl, myLoader);
 	} catch (Exception e) {
 	  if (Logger.isLogging()) {
-	    Logger.log ("src/ZaldatixStatic.java", 949, 2, "Failed to create a ZaldatixClassLoader: " + e);
+	    Logger.log ("src/ZaldatixStatic.java", 949, Logger.Info, "Failed to create a ZaldatixClassLoader: " + e);
 	  }
 	  myLoader = null;
 	}
       } else {
-	if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 953, 2, "Using existing loader");
+	if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 953, Logger.Info, "Using existing loader");
       }
     }
 
@@ -288,10 +288,10 @@ public class ZaldatixStatic {
     rb = ResourceBundle.getBundle (s, l, myLoader);
     if (rb != null) {
       if (Logger.isLogging()) 
-	Logger.log ("src/ZaldatixStatic.java", 976, 2, "getBundle succeeded for " + s);
+	Logger.log ("src/ZaldatixStatic.java", 976, Logger.Info, "getBundle succeeded for " + s);
     } else {
       if (Logger.isLogging()) 
-	Logger.log ("src/ZaldatixStatic.java", 978, 2, "getBundle returned null for " + s);
+	Logger.log ("src/ZaldatixStatic.java", 978, Logger.Info, "getBundle returned null for " + s);
     }
     return (rb);
   }
@@ -396,7 +396,7 @@ public class ZaldatixStatic {
       url = translateURL (url);
     } catch (MalformedURLException mue) {
       if (Logger.isLogging() || true) 
-	Logger.log ("src/ZaldatixStatic.java", 746, 4,
+	Logger.log ("src/ZaldatixStatic.java", 746, Logger.Error,
 		    "Malformed url in getResource: " + mue);
       url = null;
     }
@@ -429,13 +429,13 @@ public class ZaldatixStatic {
     if (isRelativePath (s)) url = l.getResource (s);
     if (url != null) return url;
 
-    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 801, 2, "getResource Resolving resource: " + s);
+    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 801, Logger.Info, "getResource Resolving resource: " + s);
     // On the Sun JVM, escape '?' and '=' before resolving the resource.
     if (Util.isSunJVM ()) s = Util.uriEscape(s, "?=");
     url = Util.resolveResource (s);
     if (url != null) {
       if (Logger.isLogging())
-	Logger.log ("src/ZaldatixStatic.java", 809, 2, "Resolved resource URL: " + url.toString());
+	Logger.log ("src/ZaldatixStatic.java", 809, Logger.Info, "Resolved resource URL: " + url.toString());
       try {
         url = translateURL(url);
         if (reloadResource) {
@@ -446,7 +446,7 @@ public class ZaldatixStatic {
       }
     } else {
       if (Logger.isLogging())
-      Logger.log ("src/ZaldatixStatic.java", 819, 2, "Failed to resolve resource: " + s);
+      Logger.log ("src/ZaldatixStatic.java", 819, Logger.Info, "Failed to resolve resource: " + s);
     }
     return (url);
   }
@@ -466,14 +466,14 @@ public class ZaldatixStatic {
   public static InputStream getResourceAsStreamImpl(ClassLoader l, String s, boolean canUseCl) {
     URL resURL = (URL)getResource (l, s, false);
     if (resURL != null) {
-      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 764, 2, "Getting resource stream from " + resURL.toString());
+      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 764, Logger.Info, "Getting resource stream from " + resURL.toString());
       try {
         InputStream iis = resURL.openStream();
-        if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 767, 2, "Got stream: " + iis);
+        if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 767, Logger.Info, "Got stream: " + iis);
         return iis;
       } catch (Exception e) {
         if (Logger.isLogging()) 
-          Logger.log ("src/ZaldatixStatic.java", 771, 2, "Failed to open a stream to " + resURL.toString() + ": " + e);
+          Logger.log ("src/ZaldatixStatic.java", 771, Logger.Info, "Failed to open a stream to " + resURL.toString() + ": " + e);
       }
     }
     if (!canUseCl) return (null);
@@ -494,10 +494,10 @@ public class ZaldatixStatic {
     if (Logger.isLogging()) {
       try {
         if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 570,
-          2, "invokeMethod: " + m + " : " + o + " : " + (args == null ? 0 : args.length));
+          Logger.Info, "invokeMethod: " + m + " : " + o + " : " + (args == null ? 0 : args.length));
       } catch (Exception e) {
         if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 573,
-          2, "invokeMethod: " + m + " : (null)" + " : " + (args == null ? 0 : args.length));
+          Logger.Info, "invokeMethod: " + m + " : (null)" + " : " + (args == null ? 0 : args.length));
       }
     }
     String signature = m.toString();
@@ -557,11 +557,11 @@ public class ZaldatixStatic {
           m.toString().indexOf(
           "netscape.javascript.JSObject.getWindow") > 0)) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 557,
-        2, "isInvokeOverridden: not overriding call to " + m.toString());
+        Logger.Info, "isInvokeOverridden: not overriding call to " + m.toString());
       return false;
     }
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 552,
-      2, "isInvokeOverridden: will override call to " + m.toString());
+      Logger.Info, "isInvokeOverridden: will override call to " + m.toString());
     return (true);
   }
   
@@ -593,7 +593,7 @@ public class ZaldatixStatic {
    */		
   public static Object jsCall (JSObject jso, String s, Object[] objs) {
     if (Logger.isLogging()) 
-      Logger.log ("src/ZaldatixStatic.java", 387, 2, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs == null ? 0 : objs.length));
+      Logger.log ("src/ZaldatixStatic.java", 387, Logger.Info, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs == null ? 0 : objs.length));
     if (jso==null) {
       return null;
     }
@@ -605,7 +605,7 @@ public class ZaldatixStatic {
               {"%2cDanaInfo%3d", "%2cCT%3dtxt"}};
           String str = (String) objj;
           int indexOfDanaInfo = 0;
-          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, 2, "objs[" + xx + "]: " + str);
+          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + xx + "]: " + str);
           while (true) {
             boolean found = false;
             for (int qq=0; qq<knownDSI.length; qq++) {
@@ -681,10 +681,10 @@ public class ZaldatixStatic {
 
     try {
       JS = "eval(DanaEvalStrange('"+escapeQuotes (JS)+"'))";
-      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 376, 2, "[JavaScript] jsEval: " + JS);
+      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 376, Logger.Info, "[JavaScript] jsEval: " + JS);
       return (jso.eval(JS));
     } catch (Exception e) {
-      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 380, 2, "jsEval exception: " + e.getMessage());
+      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 380, Logger.Info, "jsEval exception: " + e.getMessage());
       return null;
     }
   }
@@ -700,39 +700,39 @@ public class ZaldatixStatic {
   public static Object jsGetMember(JSObject jso, String s) {
     if (jso != null && s != null && s.equals("cookie")) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 456,
-        2, "[JavaScript] jsGetMember called with \"cookie\" member");
+        Logger.Info, "[JavaScript] jsGetMember called with \"cookie\" member");
       try {
         Applet applet = Util.getFirstApplet();
         if (applet == null) {
           if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 460,
-            4, "Failed to get the applet");
+            Logger.Error, "Failed to get the applet");
         } else {
           JSObject window = JSObject.getWindow (applet);
           if (window != null) {
             if (!Util.isSunJVM ()) {
               String script = "DanaGetCookie(window.document);";
               if (Logger.isLogging()) 
-                Logger.log ("src/ZaldatixStatic.java", 472, 2, "Calling eval with: " + script);
+                Logger.log ("src/ZaldatixStatic.java", 472, Logger.Info, "Calling eval with: " + script);
               return (window.eval (script));
             }
             Object [] args = { jso };
             if (Logger.isLogging())
-              Logger.log ("src/ZaldatixStatic.java", 476, 2, "Calling DanaGetCookie");
+              Logger.log ("src/ZaldatixStatic.java", 476, Logger.Info, "Calling DanaGetCookie");
             return (window.call ("DanaGetCookie", args));
           } else {
             if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 466,
-              4, "Failed to get the window");
+              Logger.Error, "Failed to get the window");
           }
         }
       } catch (Exception foo) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 481,
-          4, 
+          Logger.Error, 
           "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + 
           foo);
       }
     }
     if (jso != null && s != null && Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 489,
-      2, "[JavaScript] jsGetMember: get member " + s + " on object " + jso.toString());
+      Logger.Info, "[JavaScript] jsGetMember: get member " + s + " on object " + jso.toString());
     return jso.getMember(s);
   }
 	
@@ -743,7 +743,7 @@ public class ZaldatixStatic {
    * @param s The JavaScript member to be removed from the DOM.
    */		
   public static void jsRemoveMember (JSObject jso, String s) {
-    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 442, 2, "[JavaScript] jsRemoveMember: " + s);
+    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 442, Logger.Info, "[JavaScript] jsRemoveMember: " + s);
     jso.removeMember(s);
   }
 	
@@ -757,12 +757,12 @@ public class ZaldatixStatic {
   public static void jsSetMember (JSObject jso, String s, Object jsetmember) {
     if (jso != null && s != null && s.equals ("cookie")) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 500,
-        2, "[JavaScript] jsSetMember called with \"cookie\" member");
+        Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
       try {
         Applet applet = Util.getFirstApplet ();
         if (applet == null) {
           if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 504,
-            4, "Failed to get the applet");
+            Logger.Error, "Failed to get the applet");
         } else {
           JSObject window = JSObject.getWindow (applet);
           if (window != null) {
@@ -771,28 +771,28 @@ public class ZaldatixStatic {
                 "DanaPutCookie(window.document, '" +
                 escapeQuotes (String.valueOf ((String) jsetmember)) + "', 0);";
               if (Logger.isLogging()) 
-                Logger.log ("src/ZaldatixStatic.java", 517, 2, "Calling eval with DanaPutCookie");
+                Logger.log ("src/ZaldatixStatic.java", 517, Logger.Info, "Calling eval with DanaPutCookie");
               window.eval (script);
             } else {
               Object [] args = { jso, jsetmember, new Integer (0) };
               if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 522,
-                2, "Calling DanaPutCookie");
+                Logger.Info, "Calling DanaPutCookie");
               window.call ("DanaPutCookie", args);
             }
             return;
           } else
             if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 510,
-              4, "Failed to get the window");
+              Logger.Error, "Failed to get the window");
         }
       } catch (Exception ie) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 528,
-          4, 
+          Logger.Error, 
           "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ie);
       }
     }
     if (jso != null && s != null && jsetmember != null &&
         Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 536,
-      2, "[JavaScript] jsSetMember: set member " + s + " to value " + jsetmember + 
+      Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + jsetmember + 
         " on object " + jso.toString());
     jso.setMember(s, jsetmember);
   }
@@ -806,7 +806,7 @@ public class ZaldatixStatic {
    */		
   public static void jsSetSlot (JSObject jso, int i, JSObject j) {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 447,
-      2, "[JavaScript] jsSetSlot: " + i + ": " + j);
+      Logger.Info, "[JavaScript] jsSetSlot: " + i + ": " + j);
     jso.setSlot(i, j);
   }
 
@@ -817,16 +817,16 @@ public class ZaldatixStatic {
         return (loader.loadClass (className));
       } catch (ClassNotFoundException e) {
         if (Logger.isLogging()) {
-          Logger.log ("src/ZaldatixStatic.java", 833, 2, "Class not found for " + className);
+          Logger.log ("src/ZaldatixStatic.java", 833, Logger.Info, "Class not found for " + className);
         }
       }
     }
     URL clsURL = null;
-    if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 841, 2, "loadClass resolving resource: " + className);
+    if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 841, Logger.Info, "loadClass resolving resource: " + className);
     clsURL = Util.resolveResource (className);
     if (clsURL != null) {
       if (Logger.isLogging()) {
-        Logger.log ("src/ZaldatixStatic.java", 846, 2, "Resolved class name to URL: " + clsURL.toString());
+        Logger.log ("src/ZaldatixStatic.java", 846, Logger.Info, "Resolved class name to URL: " + clsURL.toString());
       }
       try {
         clsURL = translateURL (clsURL);
@@ -834,7 +834,7 @@ public class ZaldatixStatic {
       } catch (MalformedURLException mue) { }
     } else {
       if (Logger.isLogging()) {
-        Logger.log ("src/ZaldatixStatic.java", 855, 2, "Failed to resolve class name: " + className);
+        Logger.log ("src/ZaldatixStatic.java", 855, Logger.Info, "Failed to resolve class name: " + className);
       }
     }
     throw (new ClassNotFoundException ("Failed to find class: " + 
@@ -849,7 +849,7 @@ public class ZaldatixStatic {
    * @exception IOException Passed on from the standard openConnection.
    */
   public static URLConnection openConnection(URL url) throws IOException {
-    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 143, 2, "openConnection: " + url);
+    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 143, Logger.Info, "openConnection: " + url);
     ZaldatixURL neoURL = new ZaldatixURL(url);
     checkDestination(neoURL);
     return(neoURL.getHttpsUrl().openConnection());
@@ -863,7 +863,7 @@ public class ZaldatixStatic {
    * @exception IOException Passed on from the standard openStream.
    */
   public static InputStream openStream(URL url) throws IOException {
-    if (Logger.isLogging ()) Logger.log ("src/ZaldatixStatic.java", 136, 2, "openStream: " + url);
+    if (Logger.isLogging ()) Logger.log ("src/ZaldatixStatic.java", 136, Logger.Info, "openStream: " + url);
     ZaldatixURL neoURL = new ZaldatixURL(url);
     checkDestination(neoURL);
     return(neoURL.getHttpsUrl().openStream());
@@ -947,7 +947,7 @@ public class ZaldatixStatic {
       if (tmpReadLen < 0)
         throw new EOFException("EOF");
       if (tmpReadLen == 0 && Logger.isLogging())
-        Logger.log("src/ZaldatixStatic.java", 92, 2, "readn: got a zero-length read " +
+        Logger.log("src/ZaldatixStatic.java", 92, Logger.Info, "readn: got a zero-length read " +
           " after reading " + readLen + " bytes of " +
           requestedLen + ", trying again...");
       readLen += tmpReadLen;
@@ -990,7 +990,7 @@ public class ZaldatixStatic {
     try {
       dp.setAddress(InetAddress.getByName(nia.getHostName()));
     } catch (UnknownHostException uhe) {
-      if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 706, 4,
+      if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 706, Logger.Error,
         "UnknownHostException for host " + nia.getHostName() + " while setting " +
         "DatagramPacket address");
     }
@@ -1013,9 +1013,9 @@ public class ZaldatixStatic {
       if (dsid != null) {
         value = dsid + "; DSCK:" + value;
         if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 354,
-          2, "setRequestProperty - dsid cookie found  ");
+          Logger.Info, "setRequestProperty - dsid cookie found  ");
       } else if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 356,
-        2, "setRequestProperty - dsid cookie not found  ");
+        Logger.Info, "setRequestProperty - dsid cookie not found  ");
       httpconn.setRequestProperty(key, value);
     } else {
       httpconn.setRequestProperty(key, value);
@@ -1059,7 +1059,7 @@ public class ZaldatixStatic {
   public static void showDocument(AppletContext ac, URL u,
       String target) {
     try {
-      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 1040, 2,
+      if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 1040, Logger.Info,
         "Show document " + u + " : " + target);
       String uurl = u.toString ();
       if (uurl.indexOf (",DanaInfo=") < 0) {
@@ -1067,7 +1067,7 @@ public class ZaldatixStatic {
         uurl = u.toString ();
       }
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 1047,
-        2, "URL is: " + u.toString());
+        Logger.Info, "URL is: " + u.toString());
 
       String badtext = ",CT=txt";
       int badindex = uurl.indexOf (badtext);
@@ -1158,7 +1158,7 @@ public class ZaldatixStatic {
    */		
   public static URL translateURL (String s) throws MalformedURLException {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 640,
-        2, "translateURL string: " + s);
+        Logger.Info, "translateURL string: " + s);
     return (new ZaldatixURL(s).getHttpsUrl());
   }
 	
@@ -1239,7 +1239,7 @@ public class ZaldatixStatic {
    *      URLStreamHandler handler) with null relurl.
    */		
   public static URL translateURL(URL url, String relurl, URLStreamHandler handler) throws MalformedURLException {
-    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 668, 2, "translateURL u, s: " + url + ":" + relurl);
+    if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 668, Logger.Info, "translateURL u, s: " + url + ":" + relurl);
     if (url == null) {
       return (translateURL(new URL(relurl), handler));
     }
@@ -1258,7 +1258,7 @@ public class ZaldatixStatic {
    */		
   public static URL translateURL(URL url, URLStreamHandler handler) throws MalformedURLException {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 627,
-        2, "translateURL:" + url.toString());
+        Logger.Info, "translateURL:" + url.toString());
     return (new ZaldatixURL(url).getHttpsUrl());
   }
   

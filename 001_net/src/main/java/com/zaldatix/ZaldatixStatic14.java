@@ -35,7 +35,7 @@ public class ZaldatixStatic14 {
             InetSocketAddress inetSocketAddress = null;
             if (null == inetAddr) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixStatic14.java", 24, 2, "null inet address");
+                    Logger.log("src/ZaldatixStatic14.java", 24, Logger.Info, "null inet address");
                 }
                 inetSocketAddress = new InetSocketAddress(port);
             }
@@ -106,12 +106,12 @@ public class ZaldatixStatic14 {
         ZaldatixSocket neoSock;
         if (!(socket instanceof ZaldatixSocket)) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic14.java", 63, 2, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
+                Logger.log("src/ZaldatixStatic14.java", 63, Logger.Info, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
             }
             neoSock = ZaldatixSocket.getSocketWithParent(socket);
             if (neoSock == null) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixStatic14.java", 66, 2, "Failed to find a ZaldatixSocket which has socket "+socket+" as its parent");
+                    Logger.log("src/ZaldatixStatic14.java", 66, Logger.Info, "Failed to find a ZaldatixSocket which has socket "+socket+" as its parent");
                 }
                 socket.connect(remoteAddr, timeout);
                 return;
@@ -134,7 +134,7 @@ public class ZaldatixStatic14 {
             }
             catch (Exception e) {
                 if (!Logger.isLogging()) {}
-                Logger.log("src/ZaldatixStatic14.java", 91, 4, "Exception while creating SocketAddress: "+e);
+                Logger.log("src/ZaldatixStatic14.java", 91, Logger.Error, "Exception while creating SocketAddress: "+e);
             }
         }
         return null;
@@ -200,7 +200,7 @@ public class ZaldatixStatic14 {
         }
         catch (MalformedURLException e) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic14.java", 135, 2, "Exception while translating InputSource: "+e);
+                Logger.log("src/ZaldatixStatic14.java", 135, Logger.Info, "Exception while translating InputSource: "+e);
             }
         }
     }
@@ -272,7 +272,7 @@ public class ZaldatixStatic14 {
         }
         catch (Exception e) {
             if (!Logger.isLogging()) {}
-            Logger.log("src/ZaldatixStatic14.java", 173, 4, "Exception while getting address from ZaldatixInetAddress: "+e);
+            Logger.log("src/ZaldatixStatic14.java", 173, Logger.Error, "Exception while getting address from ZaldatixInetAddress: "+e);
             return null;
         }
         return NetworkInterface.getByInetAddress(inetAddress);
@@ -293,7 +293,7 @@ public class ZaldatixStatic14 {
         }
         catch (Exception e) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic14.java", 195, 2, "Cannot bind a socket to a local address:"+e);
+                Logger.log("src/ZaldatixStatic14.java", 195, Logger.Info, "Cannot bind a socket to a local address:"+e);
             }
             throw e;
         }

@@ -52,7 +52,7 @@ public class ZaldatixWriter implements Runnable {
 
 	private ZaldatixWriter(int connectionId) {
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 49, 2, "Max writer wait timeout: "
+			Logger.log("src/Writer.java", 49, Logger.Info, "Max writer wait timeout: "
 					+ Util.getWriteTimeout()) ;
 
 		this.connectionId = connectionId ;
@@ -64,7 +64,7 @@ public class ZaldatixWriter implements Runnable {
 
 	static void abort2() {
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 805, 2, "Writer::abort()...") ;
+			Logger.log("src/Writer.java", 805, Logger.Info, "Writer::abort()...") ;
 
 		Thread t = null ;
 		synchronized (writerLock) {
@@ -103,7 +103,7 @@ public class ZaldatixWriter implements Runnable {
 
 	static boolean checkStatus() {
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 823, 2, "checkWriterStatus...") ;
+			Logger.log("src/Writer.java", 823, Logger.Info, "checkWriterStatus...") ;
 
 		synchronized (writerLock) {
 			if (instance == null || instance.thread == null)
@@ -118,7 +118,7 @@ public class ZaldatixWriter implements Runnable {
 			if (instance.writeStartTime != 0) {
 				if ((ts - instance.writeStartTime) >= Util.getWriteTimeout()) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 839, 2,
+						Logger.log("src/Writer.java", 839, Logger.Info,
 								"Writer exceeds max write wait timeout of "
 										+ Util.getWriteTimeout()) ;
 					return false ;
@@ -138,7 +138,7 @@ public class ZaldatixWriter implements Runnable {
 						|| reply == 11
 						|| reply == 12) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 652, 2, "Chan"
+						Logger.log("src/Writer.java", 652, Logger.Info, "Chan"
 								+ socket.channelId + ": ignore data reply (closed) "
 								+ reply) ;
 					socket.outputBuffer.skip(msg.nBytes) ;
@@ -148,7 +148,7 @@ public class ZaldatixWriter implements Runnable {
 				closeit = true ;
 			} else if (reply == 0) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 661, 2, "Chan"
+					Logger.log("src/Writer.java", 661, Logger.Info, "Chan"
 							+ socket.channelId + ": removing " + msg.nBytes
 							+ " bytes from write buffer") ;
 
@@ -156,21 +156,21 @@ public class ZaldatixWriter implements Runnable {
 				socket.notifyAll() ;
 			} else if (reply == 11) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 668, 2, "Chan"
+					Logger.log("src/Writer.java", 668, Logger.Info, "Chan"
 							+ socket.channelId + ": removing " + msg.nBytes
 							+ " bytes from write buffer"
 							+ " and suspending channel") ;
 				socket.outputBuffer.skip(msg.nBytes) ;
 
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 683, 2,
+					Logger.log("src/Writer.java", 683, Logger.Info,
 							"Got Msg.ReplyAcceptedStop, gotResume = "
 									+ socket.reading + ", dataBlocks = "
 									+ socket.flags) ;
 
 				if (socket.reading == false) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 690, 2, "Chan"
+						Logger.log("src/Writer.java", 690, Logger.Info, "Chan"
 								+ socket.channelId + ": ignoring suspend command since "
 								+ "we got a resume command during the time " + "that we were "
 								+ "sending data to the server, which"
@@ -181,18 +181,18 @@ public class ZaldatixWriter implements Runnable {
 				socket.notifyAll() ;
 			} else if (reply == 12) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 696, 2, "Chan"
+					Logger.log("src/Writer.java", 696, Logger.Info, "Chan"
 							+ socket.channelId + ": write rejected, suspending channel") ;
 
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 701, 2,
+					Logger.log("src/Writer.java", 701, Logger.Info,
 							"Got Msg.ReplyRejectedStop, gotResume = "
 									+ socket.reading + ", dataBlocks = "
 									+ socket.flags) ;
 
 				if (socket.reading == false) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 708, 2, "Chan"
+						Logger.log("src/Writer.java", 708, Logger.Info, "Chan"
 								+ socket.channelId + ": ignoring suspend command since "
 								+ "we got a resume command during the time " + "that we were "
 								+ "sending data to the server, which"
@@ -201,7 +201,7 @@ public class ZaldatixWriter implements Runnable {
 					socket.closeRequested = true ;
 				}
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 715, 18, MessageFormat
+					Logger.log("src/Writer.java", 715, Logger.Info | Logger.Summary, MessageFormat
 							.format(
 									"{0} sending {1} bytes failed due to data conjestion. Resend later.",
 									new Object[] { socket.describe(), new Integer(socket.waitCount) })) ;
@@ -230,7 +230,7 @@ public class ZaldatixWriter implements Runnable {
 			byte t = socket.serviceId ;
 			if (socket._state == 0) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 244, 2, "Chan"
+					Logger.log("src/Writer.java", 244, Logger.Info, "Chan"
 							+ socket.channelId + ": sending Open message") ;
 				socket._state = 1 ;
 				if (socket.port != 0)
@@ -250,7 +250,7 @@ public class ZaldatixWriter implements Runnable {
 					|| (socket._state == 3
 							&& socket.outputBuffer.available() == 0)) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 272, 2, "Chan"
+					Logger.log("src/Writer.java", 272, Logger.Info, "Chan"
 							+ socket.channelId + ": sending Close message") ;
 				buf = enqueueMessage((byte) 1, socket, 0) ;
 				closed = true ;
@@ -263,7 +263,7 @@ public class ZaldatixWriter implements Runnable {
 				if (socket.pendingClose) {
 					if (cs > 40000) {
 						if (Logger.isLogging())
-							Logger.log("src/Writer.java", 300, 2, "Chan"
+							Logger.log("src/Writer.java", 300, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Resume message") ;
 
 						buf = enqueueMessage((byte) 3, socket, 0) ;
@@ -273,7 +273,7 @@ public class ZaldatixWriter implements Runnable {
 				} else {
 					if (cs < 10000) {
 						if (Logger.isLogging())
-							Logger.log("src/Writer.java", 312, 2, "Chan"
+							Logger.log("src/Writer.java", 312, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Suspend message") ;
 						socket.pendingClose = true ;
 						buf = enqueueMessage((byte) 2, socket, 0) ;
@@ -283,7 +283,7 @@ public class ZaldatixWriter implements Runnable {
 
 				if (socket.retryCount != socket.pendingCount) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 322, 2, "Chan"
+						Logger.log("src/Writer.java", 322, Logger.Info, "Chan"
 								+ socket.channelId + ": sending Ack message for seqNo "
 								+ ((socket.pendingCount - 1) & 0xffff)) ;
 
@@ -295,7 +295,7 @@ public class ZaldatixWriter implements Runnable {
 
 				if (socket.lastIndex >= 0) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 332, 2, "Chan"
+						Logger.log("src/Writer.java", 332, Logger.Info, "Chan"
 								+ socket.channelId + ": sending Sync message for seqNo "
 								+ socket.lastIndex) ;
 
@@ -329,7 +329,7 @@ public class ZaldatixWriter implements Runnable {
 					nToWrite = spaceLeft ;
 
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 369, 2, "Chan"
+					Logger.log("src/Writer.java", 369, Logger.Info, "Chan"
 							+ socket.channelId + ": sending Data message with bytes "
 							+ nToWrite) ;
 
@@ -417,7 +417,7 @@ public class ZaldatixWriter implements Runnable {
 			// open failures are always logged
 			if (reply == 8) {
 				if (Logger.isLogging() || true) {
-					Logger.log("src/Writer.java", 596, 20, MessageFormat
+					Logger.log("src/Writer.java", 596, Logger.Error | Logger.Summary, MessageFormat
 							.format(
 									"Open connection to {0}, port {1} denied, please check with your admin.",
 									new Object[] { socket.hostName,
@@ -438,7 +438,7 @@ public class ZaldatixWriter implements Runnable {
 				}
 			} else {
 				if (Logger.isLogging() || true) {
-					Logger.log("src/Writer.java", 607, 20, MessageFormat
+					Logger.log("src/Writer.java", 607, Logger.Error | Logger.Summary, MessageFormat
 							.format(
 									"Open connection to {0}, port {1} failed, code {2}.",
 									new Object[] { socket.hostName,
@@ -482,7 +482,7 @@ public class ZaldatixWriter implements Runnable {
 				throw new IOException("Bad byte count in reply") ;
 
 			if (Logger.isLogging())
-				Logger.log("src/Writer.java", 560, 2, "Processing "
+				Logger.log("src/Writer.java", 560, Logger.Info, "Processing "
 						+ (count - 1) + " replies") ;
 
 			for (int j = 0; j < count - 1; j++) {
@@ -492,12 +492,12 @@ public class ZaldatixWriter implements Runnable {
 				ZaldatixSocket socket = sockets[chan] ;
 
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 569, 2, "Reply " + j
+					Logger.log("src/Writer.java", 569, Logger.Info, "Reply " + j
 							+ " for msg type " + msg.type + " has reply " + reply) ;
 				if (socket == null
 						|| socket._state == 5) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 571, 2,
+						Logger.log("src/Writer.java", 571, Logger.Info,
 								"Reply of destroyed socket: " + chan) ;
 				}
 				if (msg.type == 0
@@ -510,7 +510,7 @@ public class ZaldatixWriter implements Runnable {
 				} else {
 					if (reply != 0) {
 						if (Logger.isLogging())
-							Logger.log("src/Writer.java", 580, 2,
+							Logger.log("src/Writer.java", 580, Logger.Info,
 									"Got error reply: " + reply + " for channel: "
 											+ msg.chan) ;
 						socket.destroy() ;
@@ -534,7 +534,7 @@ public class ZaldatixWriter implements Runnable {
 	static void startThread() {
 		if (instance == null) {
 			if (Logger.isLogging())
-				Logger.log("src/Writer.java", 770, 2,
+				Logger.log("src/Writer.java", 770, Logger.Info,
 						"No writer created yet. Cannot restart thread") ;
 			return ;
 		}
@@ -542,7 +542,7 @@ public class ZaldatixWriter implements Runnable {
 			if (instance.dead) {
 				// wait for reader to start first
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 775, 2,
+					Logger.log("src/Writer.java", 775, Logger.Info,
 							"Waiting for reader to start first") ;
 				return ;
 			}
@@ -554,7 +554,7 @@ public class ZaldatixWriter implements Runnable {
 					Util.stopThread(wthread) ;
 				}
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 785, 2,
+					Logger.log("src/Writer.java", 785, Logger.Info,
 							"Starting writer thread...") ;
 				String name = "==>" + ZaldatixConst.getLoaderId() + " " + (threadCount) ;
 				wthread = new Thread(Watcher.watcher().threadGroup(), instance, name) ;
@@ -564,11 +564,11 @@ public class ZaldatixWriter implements Runnable {
 				wthread.start() ;
 				threadCount++ ;
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 795, 2,
+					Logger.log("src/Writer.java", 795, Logger.Info,
 							"Writer thread started " + wthread) ;
 			} catch (Throwable t) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 797, 2,
+					Logger.log("src/Writer.java", 797, Logger.Info,
 							"Caught throwable: " + t) ;
 
 			}
@@ -608,7 +608,7 @@ public class ZaldatixWriter implements Runnable {
 						Logger.log(
 								"src/Writer.java",
 								139,
-								18,
+								Logger.Info | Logger.Summary,
 								MessageFormat
 										.format(
 												"Previous message send unsuccessful. Resending messages, attempt {0} ...",
@@ -621,13 +621,13 @@ public class ZaldatixWriter implements Runnable {
 				if (resendAttempts > 0) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 146,
-								18, "Resend succeeded.") ;
+								Logger.Info | Logger.Summary, "Resend succeeded.") ;
 					resendAttempts = 0 ;
 				}
 
 			} catch (Throwable t) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 157, 2,
+					Logger.log("src/Writer.java", 157, Logger.Info,
 							"sendMsg throwable: " + t.getMessage()) ;
 
 				if (shouldThreadDie()) {
@@ -650,7 +650,7 @@ public class ZaldatixWriter implements Runnable {
 				// Tell my reader that it's over.
 				synchronized (writerLock) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 174, 2,
+						Logger.log("src/Writer.java", 174, Logger.Info,
 								"Waiting for new reader...") ;
 
 					instance.dead = true ;
@@ -678,12 +678,12 @@ public class ZaldatixWriter implements Runnable {
 		}
 
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 198, 2, "Writer exiting...") ;
+			Logger.log("src/Writer.java", 198, Logger.Info, "Writer exiting...") ;
 
 		synchronized (writerLock) {
 			try {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 201, 2, "Writer exits") ;
+					Logger.log("src/Writer.java", 201, Logger.Info, "Writer exits") ;
 
 				// Wake anything waiting on the writer lock.
 				writerLock.notifyAll() ;
@@ -699,7 +699,7 @@ public class ZaldatixWriter implements Runnable {
 				nValid++ ;
 				if (msgQueues[i] == null) {
 					if (Logger.isLogging())
-						Logger.log("src/Writer.java", 441, 2,
+						Logger.log("src/Writer.java", 441, Logger.Info,
 								"_msgs[] array inconsistency: " + i) ;
 					msgBuffers[i] = null ;
 				} else
@@ -709,7 +709,7 @@ public class ZaldatixWriter implements Runnable {
 
 		if (nValid == 0 || totalMsgs == 0) {
 			if (Logger.isLogging())
-				Logger.log("src/Writer.java", 449, 2, "No messages to send") ;
+				Logger.log("src/Writer.java", 449, Logger.Info, "No messages to send") ;
 
 			return 0 ;
 		}
@@ -720,7 +720,7 @@ public class ZaldatixWriter implements Runnable {
 			if (writeStartTime == 0)
 				writeStartTime = System.currentTimeMillis() ;
 			else if (Logger.isLogging())
-				Logger.log("src/Writer.java", 458, 2,
+				Logger.log("src/Writer.java", 458, Logger.Info,
 						"Some previous writing not finished: " + writeStartTime) ;
 		}
 
@@ -746,7 +746,7 @@ public class ZaldatixWriter implements Runnable {
 		}
 
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 485, 2, "Writer send "
+			Logger.log("src/Writer.java", 485, Logger.Info, "Writer send "
 					+ totalMsgs + " messages, total bytes: " + outLen) ;
 
 		os.flush() ;
@@ -760,7 +760,7 @@ public class ZaldatixWriter implements Runnable {
 				socket.bytesSent += socket.waitCount ;
 				socket.statsPending = true ;
 				if (resendAttempts > 0 && Logger.isLogging()) {
-					Logger.log("src/Writer.java", 503, 18,
+					Logger.log("src/Writer.java", 503, Logger.Info | Logger.Summary,
 							MessageFormat.format("{0} resend {1} bytes succeeded", new Object[] {
 									socket.describe(), new Integer(socket.waitCount) })) ;
 				}
@@ -816,7 +816,7 @@ public class ZaldatixWriter implements Runnable {
 
 	static void start(int connectionId) {
 		if (Logger.isLogging())
-			Logger.log("src/Writer.java", 736, 2,
+			Logger.log("src/Writer.java", 736, Logger.Info,
 					"start writer with connection id " + connectionId) ;
 
 		Thread oldThread = null ;
@@ -848,7 +848,7 @@ public class ZaldatixWriter implements Runnable {
 		synchronized (writerLock) {
 			boolean shouldDie = (instance == null || Thread.currentThread() != instance.thread) ;
 			if (shouldDie && Logger.isLogging())
-				Logger.log("src/Writer.java", 92, 2, "thisThreadShouldDie: "
+				Logger.log("src/Writer.java", 92, Logger.Info, "thisThreadShouldDie: "
 						+ Thread.currentThread().getName()) ;
 
 			return shouldDie ;
@@ -861,7 +861,7 @@ public class ZaldatixWriter implements Runnable {
 				wakeLock.notifyAll() ;
 			} catch (Exception xx) {
 				if (Logger.isLogging())
-					Logger.log("src/Writer.java", 67, 2, "wakeup() : " + xx) ;
+					Logger.log("src/Writer.java", 67, Logger.Info, "wakeup() : " + xx) ;
 
 			}
 		}
