@@ -25,7 +25,7 @@ public class FileUtil
    */
   public static void Unzip(File zipFile, File dest) throws FileNotFoundException, ZipException, IOException
   {
-    Logger.log("../../common/FileUtil.java", 43, 2, "Unzip file ["+zipFile.toString()+"] to directory ["+dest.toString()+"] starting.");
+    Logger.log("../../common/FileUtil.java", 43, Logger.Info, "Unzip file ["+zipFile.toString()+"] to directory ["+dest.toString()+"] starting.");
 
     ZipFile zip = new ZipFile(zipFile);
     ZipEntry entry = null;
@@ -75,7 +75,7 @@ public class FileUtil
     {
       zip.close();
     }
-    Logger.log("../../common/FileUtil.java", 97, 2, "Unzip done!");
+    Logger.log("../../common/FileUtil.java", 97, Logger.Info, "Unzip done!");
   }
 
   /**
@@ -85,14 +85,14 @@ public class FileUtil
   public static void DeleteObject (File path) {
     if (path.exists()) {
       if (path.isDirectory()) {
-        Logger.log("../../common/FileUtil.java", 119, 2, "DeleteObject (recursive directory) ["+path.toString()+"]");
+        Logger.log("../../common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+path.toString()+"]");
         deleteDirectory(path, path.getPath().length());
       } else {
-        Logger.log("../../common/FileUtil.java", 125, 2, "DeleteObject (single file) ["+path.toString()+"]");
+        Logger.log("../../common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+path.toString()+"]");
         path.delete();
       }
     } else {
-      Logger.log("../../common/FileUtil.java", 132, 2, "DeleteObject ["+path.toString()+"] has nothing to delete.");
+      Logger.log("../../common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+path.toString()+"] has nothing to delete.");
     }
   }
 
@@ -112,12 +112,12 @@ public class FileUtil
           if (dir2.isDirectory()) {
             deleteDirectory(dir2,dir2.getPath().length());
           } else {
-            Logger.log("../../common/FileUtil.java", 167, 2, "deleteDirectory (single file) ["+dir2.toString()+"]");
+            Logger.log("../../common/FileUtil.java", 167, Logger.Info, "deleteDirectory (single file) ["+dir2.toString()+"]");
             dir2.delete();
           }
         }
       }
-      Logger.log("../../common/FileUtil.java", 172, 2, "deleteDirectory (empty directory) ["+dir.toString()+"]");
+      Logger.log("../../common/FileUtil.java", 172, Logger.Info, "deleteDirectory (empty directory) ["+dir.toString()+"]");
       dir.delete();
     }
   }
@@ -182,7 +182,7 @@ public class FileUtil
    */
   public static long copyFile(InputStream inputStream, File outputFile, int limit, ChangeListener cl) throws IOException
   {
-    Logger.log("../../common/FileUtil.java", 211, 2, "copy stream to new file ["+outputFile.toString()+"]");
+    Logger.log("../../common/FileUtil.java", 211, Logger.Info, "copy stream to new file ["+outputFile.toString()+"]");
 
     byte byteBuffer[] = new byte[4096];
     int numBytesRead = 0;

@@ -51,13 +51,13 @@ class ProxyConnector {
 				msg += "\r\n";
 				if (ntlm) {
 					if (Logger.isLogging()) {
-						Logger.log("src/ProxyConn.java", 56, 2,
+						Logger.log("src/ProxyConn.java", 56, Logger.Info,
 								"sending proxy auth: NTLM");
 					}
 					msg += buildAuthHeader(user, password, nonce, false);
 				} else {
 					if (Logger.isLogging()) {
-						Logger.log("src/ProxyConn.java", 61, 2,
+						Logger.log("src/ProxyConn.java", 61, Logger.Info,
 								"sending proxy auth: BASIC");
 					}
 					msg += buildAuthHeader(user, password, null, true);
@@ -120,7 +120,7 @@ class ProxyConnector {
 				String tuser = user.substring(index + 1, user.length());
 				domain = user.substring(0, index);
 				if (Logger.isLogging()) {
-					Logger.log("src/ProxyConn.java", 113, 2, "user = "
+					Logger.log("src/ProxyConn.java", 113, Logger.Info, "user = "
 							+ tuser + " domain = " + domain);
 				}
 				user = tuser;
@@ -130,7 +130,7 @@ class ProxyConnector {
 			try {
 				token = aut.buildResponse(nonce, user, password, "my_host", domain);
 			} catch (GeneralSecurityException ex) {
-				Logger.log("src/ProxyConn.java", 122, 4,
+				Logger.log("src/ProxyConn.java", 122, Logger.Error,
 						"NTLM authentication exception: " + ex);
 			}
 			proxyAuth = "Proxy-Authorization: NTLM " + token;
@@ -164,7 +164,7 @@ class ProxyConnector {
 		String header = (String) response.get(0);
 		int status = -1;
 		if (Logger.isLogging()) {
-			Logger.log("src/ProxyConn.java", 154, 2, "Proxy reply = "
+			Logger.log("src/ProxyConn.java", 154, Logger.Info, "Proxy reply = "
 					+ header);
 		}
 
@@ -204,7 +204,7 @@ class ProxyConnector {
 			}
 		}
 		if (i == response.size()) {
-			Logger.log("src/ProxyConn.java", 200, 4,
+			Logger.log("src/ProxyConn.java", 200, Logger.Error,
 					"Found no nonce!...");
 			return null;
 		}

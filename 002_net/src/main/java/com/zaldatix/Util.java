@@ -181,7 +181,7 @@ public class Util
             catch(Exception _ex)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 146, 2, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
+                    Logger.log("src/Util.java", 146, Logger.Info, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
                 url = null;
             }
             return url;
@@ -241,15 +241,15 @@ public class Util
                     proxyPort = Integer.getInteger("https.proxyPort");
                     proxyHost = proxyHostProp;
                     if(Logger.isLogging())
-                        Logger.log("src/Util.java", 199, 2, (new StringBuffer()).append("Proxy settings from System Properties: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
+                        Logger.log("src/Util.java", 199, Logger.Info, (new StringBuffer()).append("Proxy settings from System Properties: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
                     return;
                 }
-                Logger.log("src/Util.java", 202, 4, "https.proxyPort not configured!");
+                Logger.log("src/Util.java", 202, Logger.Error, "https.proxyPort not configured!");
             }
         }
         catch(Exception e)
         {
-            Logger.log("src/Util.java", 206, 4, (new StringBuffer()).append("Failed to get System Property proxy settings: ").append(e).toString());
+            Logger.log("src/Util.java", 206, Logger.Error, (new StringBuffer()).append("Failed to get System Property proxy settings: ").append(e).toString());
         }
 
         try
@@ -267,7 +267,7 @@ public class Util
             if(list.size() == 0)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 225, 2, "No proxies configured... ");
+                    Logger.log("src/Util.java", 225, Logger.Info, "No proxies configured... ");
                 return;
             }
             Object proxy;
@@ -276,7 +276,7 @@ public class Util
             proxy = pm.invoke(list.get(0), null);
             if(proxy == null)
             {
-                Logger.log("src/Util.java", 236, 4, "Failed to get first proxy from the list!");
+                Logger.log("src/Util.java", 236, Logger.Error, "Failed to get first proxy from the list!");
                 return;
             }
             Class isa_class = Class.forName("java.net.InetSocketAddress");
@@ -288,11 +288,11 @@ public class Util
                 return;
             proxyPort = ((Integer)gp.invoke(proxy, null)).intValue();
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 255, 2, (new StringBuffer()).append("Proxy settings from proxySelector: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
+                Logger.log("src/Util.java", 255, Logger.Info, (new StringBuffer()).append("Proxy settings from proxySelector: proxyHost: ").append(proxyHost).append(" proxyPort: ").append(proxyPort).toString());
         }
         catch(Exception e)
         {
-            Logger.log("src/Util.java", 258, 4, (new StringBuffer()).append("Sun Plugin ProxySelector class not found, e: ").append(e).toString());
+            Logger.log("src/Util.java", 258, Logger.Error, (new StringBuffer()).append("Sun Plugin ProxySelector class not found, e: ").append(e).toString());
         }
     }
 
@@ -304,7 +304,7 @@ public class Util
         }
         catch(Throwable throwable)
         {
-            Logger.log("src/Util.java", 267, 4, (new StringBuffer()).append("Cannot get https.proxyHost: ").append(throwable).toString());
+            Logger.log("src/Util.java", 267, Logger.Error, (new StringBuffer()).append("Cannot get https.proxyHost: ").append(throwable).toString());
             return null;
         }
         if(proxyHost == null || proxyHost.equalsIgnoreCase("DIRECT"))
@@ -321,7 +321,7 @@ public class Util
         }
         catch(Throwable throwable)
         {
-            Logger.log("src/Util.java", 280, 4, (new StringBuffer()).append("Cannot get https.proxyPort: ").append(throwable).toString());
+            Logger.log("src/Util.java", 280, Logger.Error, (new StringBuffer()).append("Cannot get https.proxyPort: ").append(throwable).toString());
             return -1;
         }
         return proxyPort;
@@ -708,12 +708,12 @@ public class Util
     {
         String value_cookie = null;
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 704, 2, (new StringBuffer()).append("Retriving ").append(cookieName).append(" cookie.").toString());
+            Logger.log("src/Util.java", 704, Logger.Info, (new StringBuffer()).append("Retriving ").append(cookieName).append(" cookie.").toString());
         Applet applet = getFirstApplet();
         if(applet == null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 707, 2, "Unable to get applet.");
+                Logger.log("src/Util.java", 707, Logger.Info, "Unable to get applet.");
             return null;
         }
         try
@@ -721,7 +721,7 @@ public class Util
             JSObject jsobject = JSObject.getWindow(applet);
             if(jsobject == null)
             {
-                Logger.log("src/Util.java", 732, 4, "Not able to get JSObject of applet." );
+                Logger.log("src/Util.java", 732, Logger.Error, "Not able to get JSObject of applet." );
                 return value_cookie;
             }
             jsobject = (JSObject)jsobject.getMember("document");
@@ -739,7 +739,7 @@ public class Util
                 } else
                 {
                     if(Logger.isLogging())
-                        Logger.log("src/Util.java", 725, 2, (new StringBuffer()).append("Cookie ").append(cookieName).append(" not found.").toString());
+                        Logger.log("src/Util.java", 725, Logger.Info, (new StringBuffer()).append("Cookie ").append(cookieName).append(" not found.").toString());
                     return value_cookie;
                 }
             } else
@@ -752,7 +752,7 @@ public class Util
         }
         catch(Exception _ex)
         {
-            Logger.log("src/Util.java", 735, 4, (new StringBuffer()).append("Error occurred while retriving ").append(cookieName).append(" cookie.").toString());
+            Logger.log("src/Util.java", 735, Logger.Error, (new StringBuffer()).append("Error occurred while retriving ").append(cookieName).append(" cookie.").toString());
         }
         return value_cookie;
     }
@@ -763,17 +763,17 @@ public class Util
         if(allCookies!=null && !allCookies.equals("")){
             cookies = allCookies;
             if(Logger.isLogging())
-                Logger.log("src/Util.java",748,2,"Got cookies g_allCookies");
+                Logger.log("src/Util.java",748,Logger.Info,"Got cookies g_allCookies");
         }else{
             allCookies = getCookie(null);
             if(allCookies!=null && !allCookies.equals("")){
                 cookies = allCookies;
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 753, 2, "Got all cookies from browser");
+                    Logger.log("src/Util.java", 753, Logger.Info, "Got all cookies from browser");
             } else {
                 cookies = getZaldatixDSID(true);
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 756, 2, "Tried to get atleast DSID cookie");
+                    Logger.log("src/Util.java", 756, Logger.Info, "Tried to get atleast DSID cookie");
             }
         }
         return cookies;
@@ -839,14 +839,14 @@ public class Util
         if(applet == null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 824, 2, "getZaldatixServiceId: no applet available");
+                Logger.log("src/Util.java", 824, Logger.Info, "getZaldatixServiceId: no applet available");
             return -1;
         }
         String s = applet.getParameter("zaldatix-serviceid");
         if(s != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 830, 2, (new StringBuffer()).append("getZaldatixServiceId: got service ID: ").append(s).toString());
+                Logger.log("src/Util.java", 830, Logger.Info, (new StringBuffer()).append("getZaldatixServiceId: got service ID: ").append(s).toString());
             try
             {
                 return Integer.parseInt(s);
@@ -857,7 +857,7 @@ public class Util
             }
         }
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 838, 2, "getZaldatixServiceId: no service ID parameter");
+            Logger.log("src/Util.java", 838, Logger.Info, "getZaldatixServiceId: no service ID parameter");
         return -1;
     }
 
@@ -867,18 +867,18 @@ public class Util
         if(applet == null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 846, 2, "getZaldatixPrefix: no applet available");
+                Logger.log("src/Util.java", 846, Logger.Info, "getZaldatixPrefix: no applet available");
             return null;
         }
         String s = applet.getParameter("zaldatix-prefix");
         if(s != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 852, 2, (new StringBuffer()).append("getZaldatixPrefix: got prefix: ").append(s).toString());
+                Logger.log("src/Util.java", 852, Logger.Info, (new StringBuffer()).append("getZaldatixPrefix: got prefix: ").append(s).toString());
             return s;
         }
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 856, 2, "getZaldatixPrefix: no prefix parameter");
+            Logger.log("src/Util.java", 856, Logger.Info, "getZaldatixPrefix: no prefix parameter");
         return null;
     }
     
@@ -887,18 +887,18 @@ public class Util
         if(applet == null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 864, 2, "getVdiInstanceId: no applet available");
+                Logger.log("src/Util.java", 864, Logger.Info, "getVdiInstanceId: no applet available");
             return null;
         }
         String s = applet.getParameter("zaldatix-vdi-instanceid");
         if(s != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 870, 2, (new StringBuffer()).append("getVdiInstanceId: got instanceId: ").append(s).toString());
+                Logger.log("src/Util.java", 870, Logger.Info, (new StringBuffer()).append("getVdiInstanceId: got instanceId: ").append(s).toString());
             return s;
         }
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 874, 2, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
+            Logger.log("src/Util.java", 874, Logger.Info, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
         return null;
     }
 
@@ -909,17 +909,17 @@ public class Util
         Applet applet = getFirstApplet();
         if(applet == null)
         {
-            Logger.log("src/Util.java", 885, 4, "getZaldatixPrefix: no applet available");
+            Logger.log("src/Util.java", 885, Logger.Error, "getZaldatixPrefix: no applet available");
             return null;
         }
         certHash = applet.getParameter("zaldatix-cert-md5");
         if(certHash != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 891, 2, (new StringBuffer()).append("found param zaldatix-cert-md5: ").append(certHash).toString());
+                Logger.log("src/Util.java", 891, Logger.Info, (new StringBuffer()).append("found param zaldatix-cert-md5: ").append(certHash).toString());
             return certHash;
         }
-        Logger.log("src/Util.java", 893, 4, "zaldatix-cert-md5 param missing!");
+        Logger.log("src/Util.java", 893, Logger.Error, "zaldatix-cert-md5 param missing!");
         return certHash;
     }
 
@@ -1002,7 +1002,7 @@ public class Util
             return;
         String s = thread.getName();
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 979, 2, "Stop thread: {0} timeout {1}", new Object[] {
+            Logger.log("src/Util.java", 979, Logger.Info, "Stop thread: {0} timeout {1}", new Object[] {
                 s, new Integer(i)
             });
         try
@@ -1013,7 +1013,7 @@ public class Util
             if(threadgroup != threadgroup1)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 988, 2, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[] {
+                    Logger.log("src/Util.java", 988, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[] {
                         s, threadgroup1, thread1, threadgroup
                     });
                 return;
@@ -1021,12 +1021,12 @@ public class Util
         }
         catch(Throwable throwable)
         {
-            Logger.log("src/Util.java", 992, 4, (new StringBuffer()).append("Caught throwable: ").append(throwable).toString());
+            Logger.log("src/Util.java", 992, Logger.Error, (new StringBuffer()).append("Caught throwable: ").append(throwable).toString());
         }
         i *= 1000;
         try
         {
-            Logger.log("src/Util.java", 1001, 4, "Join thread {0}, timeout {1}, mem {2}", new Object[] {
+            Logger.log("src/Util.java", 1001, Logger.Error, "Join thread {0}, timeout {1}, mem {2}", new Object[] {
                 s, new Integer(i), new Long(Runtime.getRuntime().totalMemory())
             });
             thread.join(i);
@@ -1037,7 +1037,7 @@ public class Util
                 if(thread.isAlive())
                 {
                     thread.stop();
-                    Logger.log("src/Util.java", 1008, 4, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+                    Logger.log("src/Util.java", 1008, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public class Util
             try
             {
                 thread.stop();
-                Logger.log("src/Util.java", 1014, 4, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+                Logger.log("src/Util.java", 1014, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
             }
             catch(Throwable _ex)
             {
@@ -1054,10 +1054,10 @@ public class Util
         }
         catch(Throwable throwable1)
         {
-            Logger.log("src/Util.java", 1018, 4, (new StringBuffer()).append("Caught throwable: ").append(throwable1).toString());
+            Logger.log("src/Util.java", 1018, Logger.Error, (new StringBuffer()).append("Caught throwable: ").append(throwable1).toString());
         }
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 1020, 2, (new StringBuffer()).append("Thread stopped: ").append(s).toString());
+            Logger.log("src/Util.java", 1020, Logger.Info, (new StringBuffer()).append("Thread stopped: ").append(s).toString());
     }
 
     static String stackTraceToString(Throwable throwable)
@@ -1087,7 +1087,7 @@ public class Util
             catch(Exception cnfe)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1052, 2, "Cannot find class java.net.HttpURLConnection");
+                    Logger.log("src/Util.java", 1052, Logger.Info, "Cannot find class java.net.HttpURLConnection");
                 return;
             }
         }
@@ -1106,7 +1106,7 @@ public class Util
             catch(Exception nsme)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1068, 2, "Cannot find method setInstanceFollowRedirects");
+                    Logger.log("src/Util.java", 1068, Logger.Info, "Cannot find method setInstanceFollowRedirects");
                 return;
             }
         }
@@ -1120,7 +1120,7 @@ public class Util
         catch(Exception se)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 1081, 2,
+                Logger.log("src/Util.java", 1081, Logger.Info,
                     "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " +
                     se.getMessage());
         }
@@ -1147,12 +1147,12 @@ public class Util
                     urlconnection.setRequestProperty("Cookie", cookies);
             }
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 1109, 2, (new StringBuffer()).append("openURL: ").append(url.toString()).toString());
+                Logger.log("src/Util.java", 1109, Logger.Info, (new StringBuffer()).append("openURL: ").append(url.toString()).toString());
             return urlconnection;
         }
         catch(Exception exception)
         {
-            Logger.log("src/Util.java", 1112, 4, (new StringBuffer()).append("openURL exception: ").append(exception.getMessage()).toString());
+            Logger.log("src/Util.java", 1112, Logger.Error, (new StringBuffer()).append("openURL exception: ").append(exception.getMessage()).toString());
         }
         return null;
     }
@@ -1182,7 +1182,7 @@ public class Util
                         }
                         catch(Exception ex)
                         {
-                            Logger.log("src/Util.java", 1139, 4, "getEncoded exception: " +
+                            Logger.log("src/Util.java", 1139, Logger.Error, "getEncoded exception: " +
                                 ex);
                             throw new CertificateException("getEncoded");
                         }
@@ -1208,13 +1208,13 @@ public class Util
                             }
                             if(ive_cert_hash.compareTo(cert_hash) != 0)
                             {
-                                Logger.log("src/Util.java", 1159, 4, "cert hash: " + cert_hash + " ive_cert_hash: " + ive_cert_hash);
+                                Logger.log("src/Util.java", 1159, Logger.Error, "cert hash: " + cert_hash + " ive_cert_hash: " + ive_cert_hash);
                                 throw new CertificateException("Cert hash mismatch");
                             }
                         }
                         catch (NoSuchAlgorithmException nsae)
                         {
-                            Logger.log("src/Util.java", 1165, 4, "MessageDigest.getInstance exception: " +
+                            Logger.log("src/Util.java", 1165, Logger.Error, "MessageDigest.getInstance exception: " +
                                 nsae);
                             throw new java.security.cert.CertificateException("MessageDigest");
                         }
@@ -1235,11 +1235,11 @@ public class Util
             if(phost != null && pport != -1)
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1184, 2, (new StringBuffer()).append("HTTPS Proxy: ").append(phost).append(":").append(pport).toString());
+                    Logger.log("src/Util.java", 1184, Logger.Info, (new StringBuffer()).append("HTTPS Proxy: ").append(phost).append(":").append(pport).toString());
 
                 Socket sock = ProxyConnector.connect(phost, pport, getIVEHost(), getIVEPort());
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1187, 2, "doProxyConnect done...");
+                    Logger.log("src/Util.java", 1187, Logger.Info, "doProxyConnect done...");
                 ssl = (SSLSocket)factory.createSocket(sock, getIVEHost(), getIVEPort(), true);
             } else
             {
@@ -1274,7 +1274,7 @@ public class Util
             if(!str.startsWith("HTTP/1.1 200"))
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1223, 2, "User Session Expired");
+                    Logger.log("src/Util.java", 1223, Logger.Info, "User Session Expired");
                 session_expired = true;
                 reset();
                 ZaldatixConst.setStatus("Expired");
@@ -1282,7 +1282,7 @@ public class Util
             } else
             {
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1231, 2, "Valid user session");
+                    Logger.log("src/Util.java", 1231, Logger.Info, "Valid user session");
                 ZaldatixConst.setStatus("OK");
             }
             // Skip the response headers up to the empty line
@@ -1293,7 +1293,7 @@ public class Util
         {
             if(!session_expired)
                 ZaldatixConst.setStatus("Error");
-            Logger.log("src/Util.java", 1246, 4, (new StringBuffer()).append("openNCPConn exception: ").append(ex.getMessage()).toString());
+            Logger.log("src/Util.java", 1246, Logger.Error, (new StringBuffer()).append("openNCPConn exception: ").append(ex.getMessage()).toString());
             throw new IOException(ex.getMessage());
         }
     }
@@ -1360,7 +1360,7 @@ public class Util
         URL codebase = getOrigCodebase();
         if(codebase == null)
         {
-            Logger.log("src/Util.java", 1322, 4, "Failed to get the original code base, cannot resolve resource name");
+            Logger.log("src/Util.java", 1322, Logger.Error, "Failed to get the original code base, cannot resolve resource name");
             return null;
         }
         String codebase_file = codebase.getFile();
@@ -1382,7 +1382,7 @@ public class Util
         catch(MalformedURLException mue)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 1351, 2, (new StringBuffer()).append("Malformed URL while resolving resource ").append(name).append(" with URL ").append(full_url).toString());
+                Logger.log("src/Util.java", 1351, Logger.Info, (new StringBuffer()).append("Malformed URL while resolving resource ").append(name).append(" with URL ").append(full_url).toString());
         }
         return null;
     }
@@ -1428,7 +1428,7 @@ public class Util
             {
                 stringbuffer.append(stringbuffer1.toString());
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1403, 1, stringbuffer.toString());
+                    Logger.log("src/Util.java", 1403, Logger.Data, stringbuffer.toString());
                 stringbuffer = new StringBuffer((new StringBuffer()).append(k + 1).append(": ").toString());
                 stringbuffer1 = new StringBuffer();
             }
@@ -1437,10 +1437,10 @@ public class Util
         if(k < i)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 1412, 1, (new StringBuffer()).append(stringbuffer.toString()).append("... (").append(i - k).append(") bytes not shown").toString());
+                Logger.log("src/Util.java", 1412, Logger.Data, (new StringBuffer()).append(stringbuffer.toString()).append("... (").append(i - k).append(") bytes not shown").toString());
         } else
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 1414, 1, stringbuffer.toString());
+            Logger.log("src/Util.java", 1414, Logger.Data, stringbuffer.toString());
     }
 
     private static void loadIveHostFromProperties()

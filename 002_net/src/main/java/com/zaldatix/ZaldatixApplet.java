@@ -78,7 +78,7 @@ public class ZaldatixApplet extends Applet {
         try {
             String s = super.getParameter("zaldatix-code-base");
             if (s != null) {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 31, 2, getClass().getName() + " codebase: " + super.getParameter("zaldatix-code-base"));
+                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 31, Logger.Info, getClass().getName() + " codebase: " + super.getParameter("zaldatix-code-base"));
                 URL url;
                 if (s.endsWith("/")) {
                     url = new URL(s);
@@ -87,7 +87,7 @@ public class ZaldatixApplet extends Applet {
                 }
                 return url;
             } else {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 34, 2, "Super codebase: " + super.getCodeBase());
+                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 34, Logger.Info, "Super codebase: " + super.getCodeBase());
                 return super.getCodeBase();
             }
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class ZaldatixApplet extends Applet {
         try {
             String s = super.getParameter("zaldatix-doc-base");
             if (s != null) {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 52, 2, getClass().getName() + " docbase: " + super.getParameter("zaldatix-doc-base"));
+                if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 52, Logger.Info, getClass().getName() + " docbase: " + super.getParameter("zaldatix-doc-base"));
                 URL docBase = new URL(s);
                 return docBase;
             } else {
@@ -163,7 +163,7 @@ public class ZaldatixApplet extends Applet {
 
     public Image getImage(URL url)
     {
-        if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 105, 2, "getImage: " + url);
+        if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 105, Logger.Info, "getImage: " + url);
         ZaldatixStatic.checkDestination(url);
         
         String codeBaseString = null;
@@ -182,7 +182,7 @@ public class ZaldatixApplet extends Applet {
                         newurl = new URL(newbase);
                     } catch (MalformedURLException e) {
 
-                        if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 138, 2, "getImage: malformed URL: " + newbase);
+                        if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 138, Logger.Info, "getImage: malformed URL: " + newbase);
                         return null;
                     }
                     Image image = super.getImage(newurl);
@@ -190,7 +190,7 @@ public class ZaldatixApplet extends Applet {
                         try {
                             newurl = ZaldatixStatic.translateURL(newurl);
                         } catch (MalformedURLException e) {
-                            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 158, 2, "getImage: malformed URL on translate: " + newurl);
+                            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 158, Logger.Info, "getImage: malformed URL on translate: " + newurl);
                             return null;
                         }
                         image = super.getImage(newurl);
@@ -202,7 +202,7 @@ public class ZaldatixApplet extends Applet {
         try {
             url = ZaldatixStatic.translateURL(url);
         } catch (MalformedURLException e) {
-            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 173, 2, "getImage: malformed URL on translate: " + url);
+            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 173, Logger.Info, "getImage: malformed URL on translate: " + url);
             return null;
         }
         return super.getImage(url);
@@ -214,7 +214,7 @@ public class ZaldatixApplet extends Applet {
             URL iurl = new URL(url, name);
             return getImage(iurl);
         } catch (MalformedURLException e) {
-            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 185, 2, "getImage: malformed URL: " + url + " + " + name);
+            if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 185, Logger.Info, "getImage: malformed URL: " + url + " + " + name);
             return null;
 
         }

@@ -27,7 +27,7 @@ public class ZaldatixClassLoader extends ClassLoader
     {
     	if (Logger.isLogging())
     	{
-    		Logger.log("src/ZaldatixClassLoader.java", 19, 2, "getResource called with " + name);
+    		Logger.log("src/ZaldatixClassLoader.java", 19, Logger.Info, "getResource called with " + name);
     	}
     	return ZaldatixStatic.getResource(parent, name);
     }
@@ -39,7 +39,7 @@ public class ZaldatixClassLoader extends ClassLoader
     {
     	if (Logger.isLogging())
     	{
-    		Logger.log("src/ZaldatixClassLoader.java", 25, 2, "getResourceAsStream called with " + name);
+    		Logger.log("src/ZaldatixClassLoader.java", 25, Logger.Info, "getResourceAsStream called with " + name);
     	}
     	return ZaldatixStatic.getResourceAsStreamImpl(parent, name, false);
     }
@@ -52,7 +52,7 @@ public class ZaldatixClassLoader extends ClassLoader
     {
     	if (Logger.isLogging())
     	{
-    		Logger.log("src/ZaldatixClassLoader.java", 32, 2, "loadClass called with " + name);
+    		Logger.log("src/ZaldatixClassLoader.java", 32, Logger.Info, "loadClass called with " + name);
     	}
     	return ZaldatixStatic.loadClass(parent, name);
     }

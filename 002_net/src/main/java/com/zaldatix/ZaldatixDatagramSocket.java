@@ -10,20 +10,20 @@ public class ZaldatixDatagramSocket extends DatagramSocket
     {
         super();
         
-        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 16, 2,  "ZaldatixDatagramSocket()");
+        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 16, Logger.Info,  "ZaldatixDatagramSocket()");
     }
 
         public ZaldatixDatagramSocket(int port) throws SocketException
     {
         super(port);
         
-        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 22, 2,  "ZaldatixDatagramSocket() " + port);
+        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 22, Logger.Info,  "ZaldatixDatagramSocket() " + port);
     }
     
     public ZaldatixDatagramSocket(int port, ZaldatixInetAddress laddr) throws SocketException
     {
         super(port);
         
-        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 28, 2,  "ZaldatixDatagramSocket() " + port + ", " + laddr);
+        if (Logger.isLogging()) Logger.log("src/ZaldatixDatagramSocket.java", 28, Logger.Info,  "ZaldatixDatagramSocket() " + port + ", " + laddr);
     }
 }

@@ -42,7 +42,7 @@ public class ZaldatixInputStream extends InputStream
                 if (in.read() == 8)
                 {
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixInputStream.java", 36, 2, "User Session Expired");
+                        Logger.log("src/ZaldatixInputStream.java", 36, Logger.Info, "User Session Expired");
                     ZaldatixConst.setStatus("Expired");
                 }
 
@@ -64,7 +64,7 @@ public class ZaldatixInputStream extends InputStream
         }
         chunkRemaining--;
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixInputStream.java", 52, 2, "read " + b + " bytes, left " 
+            Logger.log("src/ZaldatixInputStream.java", 52, Logger.Info, "read " + b + " bytes, left " 
                 + chunkRemaining + "  on channel: " + socket.channelNumber);
 
         socket.bytesReceived++;
@@ -98,7 +98,7 @@ public class ZaldatixInputStream extends InputStream
                 if (in.read() == 8)
                 {
                      if (Logger.isLogging())
-                         Logger.log("src/ZaldatixInputStream.java", 75, 2, "User Session Expired");
+                         Logger.log("src/ZaldatixInputStream.java", 75, Logger.Info, "User Session Expired");
                      ZaldatixConst.setStatus("Expired");
                 }
 
@@ -125,7 +125,7 @@ public class ZaldatixInputStream extends InputStream
         }
         chunkRemaining -= b;
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixInputStream.java", 95, 2, "read " + b + " bytes, left " 
+            Logger.log("src/ZaldatixInputStream.java", 95, Logger.Info, "read " + b + " bytes, left " 
                        + chunkRemaining + "  on channel: " + socket.channelNumber);
 
         socket.bytesReceived += b;
@@ -139,7 +139,7 @@ public class ZaldatixInputStream extends InputStream
         {
             int av = in.available();
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInputStream.java", 106, 2, "available " + av + " bytes on channel: " + socket.channelNumber);
+                Logger.log("src/ZaldatixInputStream.java", 106, Logger.Info, "available " + av + " bytes on channel: " + socket.channelNumber);
             return av;
         }
     }
@@ -164,7 +164,7 @@ public class ZaldatixInputStream extends InputStream
         int high = in.read();
         sz = (low < 0 || high < 0) ? 0 : (high << 8) + low;
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
+            Logger.log("src/ZaldatixInputStream.java", 122, Logger.Info, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
         return sz;
     }
 

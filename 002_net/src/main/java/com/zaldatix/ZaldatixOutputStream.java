@@ -56,11 +56,11 @@ public class ZaldatixOutputStream extends OutputStream {
             throw new IOException("Output is shutdown");
         }
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixOutputStream.java", 45, 2, "Calling write with len " + len + " on channel: " + socket.channelNumber);
+            Logger.log("src/ZaldatixOutputStream.java", 45, Logger.Info, "Calling write with len " + len + " on channel: " + socket.channelNumber);
 
         // throw an IOException if the socket closed
         if (socket._state != 2) {
-            Logger.log("src/ZaldatixOutputStream.java", 48, 4, "Socket write failed. _socket._state = " + socket._state);
+            Logger.log("src/ZaldatixOutputStream.java", 48, Logger.Error, "Socket write failed. _socket._state = " + socket._state);
             throw new IOException("socket closed");
         }
         // a chunk's length has two bytes, low byte first: longer data goes in several chunks

@@ -194,7 +194,7 @@ public class ZaldatixSocket extends java.net.Socket
             	   inst = address.getHostName(); 
                }
                if (Logger.isLogging()) {
-                   Logger.log("src/ZaldatixSocket.java", 136, 18,
+                   Logger.log("src/ZaldatixSocket.java", 136, Logger.Info | Logger.Summary,
                    MessageFormat.format("Opening connection to {0} ", 
                            new Object[] {inst}));
                }
@@ -215,12 +215,12 @@ public class ZaldatixSocket extends java.net.Socket
                 DecrementOpensInProgress();
             }
             if ( this._state == STATE_CONNECTED ) {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 150, 18,
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 150, Logger.Info | Logger.Summary,
                     MessageFormat.format(
                         "Open connection succeeded {0} ",
                         new Object[] { describe() } ));
             } else {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 155, 18,
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 155, Logger.Info | Logger.Summary,
                     MessageFormat.format(
                         "Open connection failed to host {0} port {1} svc type {2}",
                         new Object[] {
@@ -254,7 +254,7 @@ public class ZaldatixSocket extends java.net.Socket
     int co = host.indexOf(":");
     String hostName = co <0 ? host : host.substring(co+1);
 
-    Logger.log("src/ZaldatixSocket.java", 172, 20,
+    Logger.log("src/ZaldatixSocket.java", 172, Logger.Error | Logger.Summary,
                     MessageFormat.format(
                     		"Opening socket to {0} port {1}, svc type {2}",
                             new Object[] { host, new Integer(port),new Integer(serviceType)}));
@@ -280,7 +280,7 @@ public class ZaldatixSocket extends java.net.Socket
         				invalidHost = true;
         			}
                 } else if(!host.equalsIgnoreCase(ht)){  
-                	Logger.log("src/ZaldatixSocket.java", 202, 4,
+                	Logger.log("src/ZaldatixSocket.java", 202, Logger.Error,
                 			"stringToIP is null...");
                 	
                 	int l = ht.length();
@@ -295,7 +295,7 @@ public class ZaldatixSocket extends java.net.Socket
 	        	String msg = MessageFormat.format(
 	        			"Security exception, host {0} not matching download host {1}",
 	        			new Object[] { hostName, ZaldatixConst.getRemoteHost() } );
-	        	if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 219, 18, msg);
+	        	if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 219, Logger.Info | Logger.Summary, msg);
 	        	throw new java.io.IOException(msg);
             }
         }
@@ -305,7 +305,7 @@ public class ZaldatixSocket extends java.net.Socket
     OutputStream nOs = ncpSocket.getOutputStream();
     InputStream nIs = ncpSocket.getInputStream();
     
-    Logger.log("src/ZaldatixSocket.java", 226, 4, 
+    Logger.log("src/ZaldatixSocket.java", 226, Logger.Error, 
             "open NCP conn done for host: " + host);
 
     if (output == null) {
@@ -350,7 +350,7 @@ public class ZaldatixSocket extends java.net.Socket
 
     output.write(baos.toByteArray(), 0, baos.size());
 
-    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 263, 2,
+    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 263, Logger.Info,
         "Sent the NCP open request for host: " + this.host +
         " port: " + this.port + " len = " + baos.size());
 
@@ -361,12 +361,12 @@ public class ZaldatixSocket extends java.net.Socket
         	MessageFormat.format(
                     "Opening socket to {0} port {1}, svc {2}resp {3}",
                     new Object[] {hostName, new Integer(port),new Integer(serviceType), new Integer(response)});
-        Logger.log("src/ZaldatixSocket.java", 270, 20, msg);
+        Logger.log("src/ZaldatixSocket.java", 270, Logger.Error | Logger.Summary, msg);
 
        	IOException ioException = new IOException(msg);
        	throw ioException;
    	}
-    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 273, 2, "got NCP open response...");
+    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 273, Logger.Info, "got NCP open response...");
     
     int errcode = 0;
 
@@ -412,7 +412,7 @@ public class ZaldatixSocket extends java.net.Socket
         channels[i] = this;
     }  // sync
 
-    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 308, 2,
+    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 308, Logger.Info,
         "Chan " + this.channelNumber + ": " +
         "Opening new connection to " + this.host +
         " :" + this.port);
@@ -481,7 +481,7 @@ public class ZaldatixSocket extends java.net.Socket
 		           	   inst = naddr.getHostName(); 
 		          }
 		          if (Logger.isLogging()) {
-		              Logger.log("src/ZaldatixSocket.java", 368, 18,
+		              Logger.log("src/ZaldatixSocket.java", 368, Logger.Info | Logger.Summary,
 		              MessageFormat.format("Opening connection to {0} ", 
 		                      new Object[] {inst}));
 		          }
@@ -502,12 +502,12 @@ public class ZaldatixSocket extends java.net.Socket
 		           ZaldatixSocket.DecrementOpensInProgress();
 		       }
 		       if ( this._state == ZaldatixSocket.STATE_CONNECTED ) {
-		           if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 382, 18,
+		           if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 382, Logger.Info | Logger.Summary,
 		               MessageFormat.format(
 		                   "Open connection succeeded {0} ",
 		                   new Object[] { describe() } ));
 		       } else {
-		           if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 387, 18,
+		           if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 387, Logger.Info | Logger.Summary,
 		               MessageFormat.format(
 		                   "Open connection failed to host {0} port {1} svc type {2}",
 		                   new Object[] {
@@ -564,7 +564,7 @@ public class ZaldatixSocket extends java.net.Socket
         // close the NCP connection
 if (ncpSocket != null)
 	ncpSocket.close();
-        if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 421, 2,
+        if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 421, Logger.Info,
              "Chan" + this.channelNumber + ": destroying channel");
 
 
@@ -573,9 +573,9 @@ if (ncpSocket != null)
             /* Remove this channel from our session */
             int hash = (int)(this.channelNumber & (MAX_CHANNELS - 1));
             if (ZaldatixSocket.channels[hash] != this) {
-                Logger.log("src/ZaldatixSocket.java", 427, 4,
+                Logger.log("src/ZaldatixSocket.java", 427, Logger.Error,
                     "Channel in slot " + hash + " doesn't refer to myself with id " + this.channelNumber);
-                Logger.log("src/ZaldatixSocket.java", 429, 4,
+                Logger.log("src/ZaldatixSocket.java", 429, Logger.Error,
                     "Channel " + this.channelNumber + " appears to have already been destroyed");
                 return;
             }
@@ -592,7 +592,7 @@ if (ncpSocket != null)
         }
 
         synchronized (this) {
-            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 447, 18,
+            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 447, Logger.Info | Logger.Summary,
                 MessageFormat.format("{0} closed, total bytes sent {1}, received {2}",
                     new Object[] {
                         this.describe(),
@@ -631,12 +631,12 @@ if (ncpSocket != null)
                 Method m = inetAddr.getMethod("getByAddress", parms_cls);
                 InetAddress inetAddr_instance = (InetAddress) m.invoke(null, parms);
 
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 485, 2,
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 485, Logger.Info,
                     "getInetAddress returning: " + inetAddr_instance);
 
                 return inetAddr_instance;
             } catch (Exception e) {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 490, 2,
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 490, Logger.Info,
                     "Exception (" + e + ") while getting the InetAddress by name and " +
                     "address, reverting to just by name");
 
@@ -645,7 +645,7 @@ if (ncpSocket != null)
                     InetAddress in = InetAddress.getByName(host);
                     return in;
                 } catch (Exception w) {
-                    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 495, 2,
+                    if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 495, Logger.Info,
                         "UnknownHostException while getting InetAddress by name");
                 }
             }
@@ -661,7 +661,7 @@ if (ncpSocket != null)
                 InetAddress in = InetAddress.getLocalHost();
                 return in;
             } catch (Exception e) {
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 513, 2,
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 513, Logger.Info,
                     "Failed to get local host");
             }
         }
@@ -679,7 +679,7 @@ if (ncpSocket != null)
         }
 
 
-        if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 524, 2,
+        if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 524, Logger.Info,
             "finalize() socket " + this.channelNumber);
 
         synchronized (channelLock) { removeFromParentList(); }
@@ -892,7 +892,7 @@ if (ncpSocket != null)
         try {
             close();
         } catch(IOException iox) {
-            Logger.log("src/ZaldatixSocket.java", 719, 4,
+            Logger.log("src/ZaldatixSocket.java", 719, Logger.Error,
             "Got an exception when closing the socket: " + iox);
             throw new SocketException(iox.toString());
         }
@@ -985,7 +985,7 @@ if (ncpSocket != null)
     static void closeAll(String message)
     {
     if (Logger.isLogging() )
-        Logger.log("src/ZaldatixSocket.java", 807, 2,
+        Logger.log("src/ZaldatixSocket.java", 807, Logger.Info,
             "Close all connections.  " + message);
     ZaldatixConst.setStatus("Error");
     synchronized (ZaldatixSocket.channelLock) {
@@ -1001,7 +1001,7 @@ if (ncpSocket != null)
                 catch ( Throwable t )
                 {
                    if (Logger.isLogging()) {
-                        Logger.log("src/ZaldatixSocket.java", 817, 2,
+                        Logger.log("src/ZaldatixSocket.java", 817, Logger.Info,
                             "Exception closing sock: " + t.toString());
                }
                 }
@@ -1039,7 +1039,7 @@ if (ncpSocket != null)
 			int length = ZaldatixStatic.readShort(is);
 			int num = length / 4;
 			if (Logger.isLogging()) {
-				Logger.log("src/ZaldatixSocket.java", 846, 2, "got " + num
+				Logger.log("src/ZaldatixSocket.java", 846, Logger.Info, "got " + num
 						+ " addrs for host: " + host);
 			}
 			ret = new byte[num][4];
@@ -1100,7 +1100,7 @@ static void reportStats()
                     new Integer(nsTmp.bytesSent),
                     new Integer(nsTmp.bytesReceived) }
                 );
-                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 898, 16, logstr);
+                if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 898, Logger.Summary, logstr);
                 nsTmp.statsPending = false;
             }
         }
@@ -1128,11 +1128,11 @@ describe()
             Class sockTimeoutEx = Class.forName("java.net.SocketTimeoutException");
             Constructor<?> constructor = sockTimeoutEx.getConstructor(s.getClass());
             Object exception = constructor.newInstance(s);
-            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 922, 2,
+            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 922, Logger.Info,
                           "Created a SocketTimeoutException");
             return (InterruptedIOException) exception;
         } catch (Exception ce) {
-            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 926, 2,
+            if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 926, Logger.Info,
                           "Could create a SocketTimeoutException: " + ce + ", " +
                           "returning an InterruptedIOException instead");
         }

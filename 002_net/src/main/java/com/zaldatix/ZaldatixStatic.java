@@ -72,7 +72,7 @@ public class ZaldatixStatic
 			}
 			if (ret == 0) {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 92, 2, "readn: got a zero-length read  after reading "+count+" bytes of "+length+", trying again...");
+					Logger.log(MODULE, 92, Logger.Info, "readn: got a zero-length read  after reading "+count+" bytes of "+length+", trying again...");
 			} else {
 				count += ret;
 			}
@@ -115,7 +115,7 @@ public class ZaldatixStatic
 	 */
 	public static java.io.InputStream openStream(URL url) throws IOException {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 136, 2, "openStream: "+url);
+			Logger.log(MODULE, 136, Logger.Info, "openStream: "+url);
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);		
 		checkDestination(nurl);
@@ -128,7 +128,7 @@ public class ZaldatixStatic
 	 */
 	public static java.net.URLConnection openConnection(URL url) throws IOException {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 143, 2, "openConnection: "+url);
+			Logger.log(MODULE, 143, Logger.Info, "openConnection: "+url);
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		checkDestination(nurl);
@@ -227,7 +227,7 @@ public class ZaldatixStatic
 		}
 				
 		String msg = "Security Exception, url host : " + host + ", downloaded from : " + remoteHost + " url: " + url.toString();
-		Logger.log(MODULE, 236, 4, msg);
+		Logger.log(MODULE, 236, Logger.Error, msg);
 		throw new SecurityException(msg);
 	}
 	
@@ -351,11 +351,11 @@ public class ZaldatixStatic
 		if (dsidCookie != null) {
 			value = dsidCookie + "; DSCK:" + value;
 			if (Logger.isLogging())
-				Logger.log(MODULE, 354, 2, "setRequestProperty - dsid cookie found  ");
+				Logger.log(MODULE, 354, Logger.Info, "setRequestProperty - dsid cookie found  ");
 		}
 		else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 356, 2, "setRequestProperty - dsid cookie not found  ");
+				Logger.log(MODULE, 356, Logger.Info, "setRequestProperty - dsid cookie not found  ");
 		}
 		conn.setRequestProperty(key, value);
 	}
@@ -372,19 +372,19 @@ public class ZaldatixStatic
 		try {
 			String evalStr = "eval(DanaEvalStrange('" + escapeQuotes(jsl) + "'))";
 			if (Logger.isLogging())
-				Logger.log(MODULE, 376, 2, "[JavaScript] jsEval: "+evalStr);
+				Logger.log(MODULE, 376, Logger.Info, "[JavaScript] jsEval: "+evalStr);
 			return jso.eval(evalStr);
 		}
 		catch (Exception e) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 380, 2, "jsEval exception: "+e.getMessage());
+				Logger.log(MODULE, 380, Logger.Info, "jsEval exception: "+e.getMessage());
 			return null;
 		}
 	}
 	
 	public static Object jsCall(JSObject jso, String method, Object[] args) {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 387, 2, "[JavaScript] jso: "+jso+" jsCall: "+method+": "+(args==null?0:args.length));
+			Logger.log(MODULE, 387, Logger.Info, "[JavaScript] jso: "+jso+" jsCall: "+method+": "+(args==null?0:args.length));
 		if (jso == null)
 			return null;
 
@@ -402,7 +402,7 @@ public class ZaldatixStatic
 					String value = (String)objs;
 					boolean changed;
 					if (Logger.isLogging())
-						Logger.log(MODULE, 404, 2, "objs["+i+"]: "+value);
+						Logger.log(MODULE, 404, Logger.Info, "objs["+i+"]: "+value);
 					do {
 						changed = false;
 						for (int j = 0; !changed && j < changeTable.length; ++j) {
@@ -429,25 +429,25 @@ public class ZaldatixStatic
 	
 	public static void jsRemoveMember(JSObject jso, String name) {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 442, 2, "[JavaScript] jsRemoveMember: "+name);
+			Logger.log(MODULE, 442, Logger.Info, "[JavaScript] jsRemoveMember: "+name);
 		jso.removeMember(name);
 	}
 	
 	public static void jsSetSlot(JSObject jso, int index, JSObject obj) {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 447, 2, "[JavaScript] jsSetSlot: "+index+": "+obj);
+			Logger.log(MODULE, 447, Logger.Info, "[JavaScript] jsSetSlot: "+index+": "+obj);
 		jso.setSlot(index, obj);
 	}
 	
 	public static Object jsGetMember(JSObject jso, String name) {
 		if (jso != null && name != null && name.equals("cookie")) {
 			if (Logger.isLogging()) {
-				Logger.log(MODULE, 456, 2, "[JavaScript] jsGetMember called with \"cookie\" member");
+				Logger.log(MODULE, 456, Logger.Info, "[JavaScript] jsGetMember called with \"cookie\" member");
 			}
 			try {
 				Applet applet = Util.getFirstApplet();
 				if (applet == null) {
-					Logger.log(MODULE, 460, 4, "Failed to get the applet");
+					Logger.log(MODULE, 460, Logger.Error, "Failed to get the applet");
 				}
 				else {
 					JSObject w = JSObject.getWindow(applet);
@@ -455,40 +455,40 @@ public class ZaldatixStatic
 						if (!Util.isSunJVM()) {
 							String jsl = "DanaGetCookie(window.document);";
 							if (Logger.isLogging())
-								Logger.log(MODULE, 472, 2, "Calling eval with: "+jsl);
+								Logger.log(MODULE, 472, Logger.Info, "Calling eval with: "+jsl);
 							return w.eval(jsl);
 						}
 						else {
 							Object[] args = new Object[1];
 							args[0] = jso;
 							if (Logger.isLogging())
-								Logger.log(MODULE, 476, 2, "Calling DanaGetCookie");
+								Logger.log(MODULE, 476, Logger.Info, "Calling DanaGetCookie");
 							return w.call("DanaGetCookie", args);
 						}
 					}
 					else
-						Logger.log(MODULE, 466, 4, "Failed to get the window");
+						Logger.log(MODULE, 466, Logger.Error, "Failed to get the window");
 				}
 			}
 			catch (Exception e) {
-				Logger.log(MODULE, 481, 4, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + e);
+				Logger.log(MODULE, 481, Logger.Error, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + e);
 			}				
 		}
 
 		if (jso != null && name != null && Logger.isLogging())
-			Logger.log(MODULE, 489, 2, "[JavaScript] jsGetMember: get member "+name+" on object "+jso.toString());
+			Logger.log(MODULE, 489, Logger.Info, "[JavaScript] jsGetMember: get member "+name+" on object "+jso.toString());
 		return jso.getMember(name);
 	}
 	
 	public static void jsSetMember(JSObject jso, String name, Object value) {
 		if (jso != null && name != null && name.equals("cookie")) {
 			if (Logger.isLogging()) {
-				Logger.log(MODULE, 500, 2, "[JavaScript] jsSetMember called with \"cookie\" member");
+				Logger.log(MODULE, 500, Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
 			}
 			try {
 				Applet applet = Util.getFirstApplet();
 				if (applet == null) {
-					Logger.log(MODULE, 504, 4, "Failed to get the applet");
+					Logger.log(MODULE, 504, Logger.Error, "Failed to get the applet");
 				}
 				else {
 					JSObject w = JSObject.getWindow(applet);
@@ -496,7 +496,7 @@ public class ZaldatixStatic
 						if (!Util.isSunJVM()) {
 							String jsl = "DanaPutCookie(window.document, '"+escapeQuotes(String.valueOf((String)value))+"', 0);";
 							if (Logger.isLogging())
-								Logger.log(MODULE, 517, 2, "Calling eval with: "+jsl);
+								Logger.log(MODULE, 517, Logger.Info, "Calling eval with: "+jsl);
 							w.eval(jsl);
 						}
 						else {
@@ -505,22 +505,22 @@ public class ZaldatixStatic
 							args[1] = value;
 							args[2] = new Integer(0);
 							if (Logger.isLogging())
-								Logger.log(MODULE, 522, 2, "Calling DanaPutCookie with cookie "+value);
+								Logger.log(MODULE, 522, Logger.Info, "Calling DanaPutCookie with cookie "+value);
 							w.call("DanaPutCookie", args);
 						}
 						return;
 					}
 					else
-						Logger.log(MODULE, 510, 4, "Failed to get the window");
+						Logger.log(MODULE, 510, Logger.Error, "Failed to get the window");
 				}
 			}
 			catch (Exception e) {
-				Logger.log(MODULE, 528, 4, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
+				Logger.log(MODULE, 528, Logger.Error, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
 			}				
 		}		
 
 		if (jso != null && name != null && value != null && Logger.isLogging())
-			Logger.log(MODULE, 536, 2, "[JavaScript] jsSetMember: set member "+name+" to value "+value+" on object "+jso.toString());
+			Logger.log(MODULE, 536, Logger.Info, "[JavaScript] jsSetMember: set member "+name+" to value "+value+" on object "+jso.toString());
 		jso.setMember(name, value);
 	}
 	
@@ -529,12 +529,12 @@ public class ZaldatixStatic
 			m.toString().indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") <= 0 &&
 			m.toString().indexOf("netscape.javascript.JSObject.getWindow") <= 0) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 557, 2, "isInvokeOverridden: not overriding call to "+m.toString());
+				Logger.log(MODULE, 557, Logger.Info, "isInvokeOverridden: not overriding call to "+m.toString());
 			return false;
 		}
 		
 		if (Logger.isLogging())
-			Logger.log(MODULE, 552, 2, "isInvokeOverridden: will override call to "+m.toString());
+			Logger.log(MODULE, 552, Logger.Info, "isInvokeOverridden: will override call to "+m.toString());
 		return true;
 	}
 	
@@ -545,10 +545,10 @@ public class ZaldatixStatic
 		if (Logger.isLogging()) {
 			try {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 570, 2, "invokeMethod: "+m+" : "+recv+" : "+(args==null?0:args.length));
+					Logger.log(MODULE, 570, Logger.Info, "invokeMethod: "+m+" : "+recv+" : "+(args==null?0:args.length));
 			} catch (Exception e) {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 573, 2, "invokeMethod: "+m+" : (null)"+" : "+(args==null?0:args.length));
+					Logger.log(MODULE, 573, Logger.Info, "invokeMethod: "+m+" : (null)"+" : "+(args==null?0:args.length));
 			}				
 		}
 		
@@ -605,7 +605,7 @@ public class ZaldatixStatic
 	 */
 	public static URL translateURL(URL url, URLStreamHandler urlStreamHandler) throws MalformedURLException {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 627, 2, "translateURL:"+url.toString());
+			Logger.log(MODULE, 627, Logger.Info, "translateURL:"+url.toString());
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		return nurl.getURL();
 	}
@@ -616,7 +616,7 @@ public class ZaldatixStatic
 	
 	public static URL translateURL(String url) throws MalformedURLException {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 640, 2, "translateURL string: "+url);
+			Logger.log(MODULE, 640, Logger.Info, "translateURL string: "+url);
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		return nurl.getURL();
 	}
@@ -642,7 +642,7 @@ public class ZaldatixStatic
 
 	public static URL translateURL(URL url, String spec, URLStreamHandler urlStreamHandler) throws MalformedURLException {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 668, 2, "translateURL u, s: "+url+":"+spec);
+			Logger.log(MODULE, 668, Logger.Info, "translateURL u, s: "+url+":"+spec);
 		if (url == null)
 			return translateURL(new URL(spec), urlStreamHandler);
 		
@@ -675,7 +675,7 @@ public class ZaldatixStatic
 		try {
 			packet.setAddress(InetAddress.getByName(address.getHostName()));
 		} catch (UnknownHostException e) {
-			Logger.log(MODULE, 706, 4, "UnknownHostException for host "+address.getHostName()+" while setting "+"DatagramPacket address");
+			Logger.log(MODULE, 706, Logger.Error, "UnknownHostException for host "+address.getHostName()+" while setting "+"DatagramPacket address");
 		}
 	}
 		
@@ -713,7 +713,7 @@ public class ZaldatixStatic
 			try {
 				ret = translateURL(ret);
 			} catch (MalformedURLException e) {
-				Logger.log(MODULE, 746, 4, "Malformed url in getResource: "+e);
+				Logger.log(MODULE, 746, Logger.Error, "Malformed url in getResource: "+e);
 				return null;
 			}
 		}
@@ -729,16 +729,16 @@ public class ZaldatixStatic
 		URL url = getResource(loader, name, false);
 		if (url != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 764, 2, "Getting resource stream from "+url.toString());
+				Logger.log(MODULE, 764, Logger.Info, "Getting resource stream from "+url.toString());
 			try {
 				inStream = url.openStream();
 				if (Logger.isLogging())
-					Logger.log(MODULE, 767, 2, "Got stream: "+inStream);
+					Logger.log(MODULE, 767, Logger.Info, "Got stream: "+inStream);
 				return inStream;
 			}
 			catch (Exception e) {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 771, 2, "Failed to open a stream to " + url.toString() + ": " + e);
+					Logger.log(MODULE, 771, Logger.Info, "Failed to open a stream to " + url.toString() + ": " + e);
 			}
 		}
 		if (getFromSystem) {
@@ -761,7 +761,7 @@ public class ZaldatixStatic
 			return url;
 		
 		if (Logger.isLogging())
-			Logger.log(MODULE, 801, 2, "getResource "+"Resolving resource: "+name);
+			Logger.log(MODULE, 801, Logger.Info, "getResource "+"Resolving resource: "+name);
 		
 		if (Util.isSunJVM())			
 			name = Util.uriEscape(name, "?=");
@@ -769,7 +769,7 @@ public class ZaldatixStatic
 		url = Util.resolveResource(name);
 		if (url != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 809, 2, "Resolved resource URL: "+url.toString());
+				Logger.log(MODULE, 809, Logger.Info, "Resolved resource URL: "+url.toString());
 			try {
 				url = translateURL(url);
 				if (!getFromSystem)
@@ -780,7 +780,7 @@ public class ZaldatixStatic
 			}
 		} else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 819, 2, "Failed to resolve resource: "+name);
+				Logger.log(MODULE, 819, Logger.Info, "Failed to resolve resource: "+name);
 			return null;
 		}
 	}
@@ -793,17 +793,17 @@ public class ZaldatixStatic
 				return loader.loadClass(name);
 			} catch (ClassNotFoundException e) {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 833, 2, "Class not found for "+name);
+					Logger.log(MODULE, 833, Logger.Info, "Class not found for "+name);
 			}
 		}
 		
 		if (Logger.isLogging())
-			Logger.log(MODULE, 841, 2, "loadClass resolving resource: "+name);
+			Logger.log(MODULE, 841, Logger.Info, "loadClass resolving resource: "+name);
 		URL url = Util.resolveResource(name);
 		
 		if (url != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 846, 2, "Resolved class name to URL: "+url.toString());
+				Logger.log(MODULE, 846, Logger.Info, "Resolved class name to URL: "+url.toString());
 
 			try {
 				url = translateURL(url);
@@ -814,7 +814,7 @@ public class ZaldatixStatic
 		} 
 		else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 855, 2, "Failed to resolve class name: "+name);
+				Logger.log(MODULE, 855, Logger.Info, "Failed to resolve class name: "+name);
 		}
 					
 			throw new ClassNotFoundException("Failed to find class: "+name);		
@@ -883,20 +883,20 @@ public class ZaldatixStatic
 			loader = (ZaldatixClassLoader)loaders.get(cl);
 			if (loader == null) {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 943, 2, "Creating a new ZaldatixClassLoader");
+					Logger.log(MODULE, 943, Logger.Info, "Creating a new ZaldatixClassLoader");
 				try {
 					loader = new ZaldatixClassLoader(cl);
 					loaders.put(cl, loader);
 				}
 				catch (Exception e) {
 					if (Logger.isLogging())
-						Logger.log(MODULE, 949, 2, "Failed to create a ZaldatixClassLoader: "+e);
+						Logger.log(MODULE, 949, Logger.Info, "Failed to create a ZaldatixClassLoader: "+e);
 					loader = null;
 				}
 			}
 			else {
 				if (Logger.isLogging())
-					Logger.log(MODULE, 953, 2, "Using existing loader");
+					Logger.log(MODULE, 953, Logger.Info, "Using existing loader");
 			}
 		}
 			
@@ -918,11 +918,11 @@ public class ZaldatixStatic
 		bundle = ResourceBundle.getBundle(abn, locale, loader);
 		if (bundle != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 976, 2, "getBundle succeeded for "+abn);
+				Logger.log(MODULE, 976, Logger.Info, "getBundle succeeded for "+abn);
 		}
 		else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 978, 2, "getBundle returned null for "+abn);
+				Logger.log(MODULE, 978, Logger.Info, "getBundle returned null for "+abn);
 		}
 		return bundle;
 	}
@@ -964,7 +964,7 @@ public class ZaldatixStatic
 	public static void showDocument(AppletContext ctx, URL url, String target) {
 		try {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 1040, 2, "Show document "+url+" : "+target);
+				Logger.log(MODULE, 1040, Logger.Info, "Show document "+url+" : "+target);
 			String urlStr = url.toString();
 			if (urlStr.indexOf(",DanaInfo=") < 0) {
 				url = translateURL(url);
@@ -972,7 +972,7 @@ public class ZaldatixStatic
 			}
 
 			if (Logger.isLogging())
-				Logger.log(MODULE, 1047, 2, "URL is: "+url);
+				Logger.log(MODULE, 1047, Logger.Info, "URL is: "+url);
 
 			int ctIndex = urlStr.indexOf(",CT=txt");
 			if (ctIndex > 0) {

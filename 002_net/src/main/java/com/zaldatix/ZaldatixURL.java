@@ -82,7 +82,7 @@ class ZaldatixURL
                 if (Logger.isLogging())
                 {
                     Logger.log("src/ZaldatixURL.java", 89,
-                               2, "Number format exception while unescaping ["+str+"]" +
+                               Logger.Info, "Number format exception while unescaping ["+str+"]" +
                                " (escape sequence \""+str.substring(j, j + 3)+"\" at index "+j+")");
                 }
                 result += str.substring(j, j + 3);
@@ -116,7 +116,7 @@ class ZaldatixURL
         {
             if (Logger.isLogging())
             {
-                Logger.log("src/ZaldatixURL.java", 113, 2, "initFromString: no protocol found, skipping: "+
+                Logger.log("src/ZaldatixURL.java", 113, Logger.Info, "initFromString: no protocol found, skipping: "+
                            urlString);
             }
             return;
@@ -218,7 +218,7 @@ class ZaldatixURL
                     }
                     else
                     {
-                        Logger.log("src/ZaldatixURL.java", 168, 4, "Invalid dana field: "+args);
+                        Logger.log("src/ZaldatixURL.java", 168, Logger.Error, "Invalid dana field: "+args);
                     }
                 }
             }
@@ -430,7 +430,7 @@ class ZaldatixURL
                 {
                     if (Logger.isLogging())
                     {
-                        Logger.log("src/ZaldatixURL.java", 325, 2,"getURL:Rewritten excption: "+e.toString() +"FallBack to original Sequence");
+                        Logger.log("src/ZaldatixURL.java", 325, Logger.Info,"getURL:Rewritten excption: "+e.toString() +"FallBack to original Sequence");
                     }
                 }
             }
@@ -443,7 +443,7 @@ class ZaldatixURL
             {
                 if (m_host == null)
                 {
-                    Logger.log("src/ZaldatixURL.java", 343, 4, "No url host in: "+this.m_file+" proto: "+
+                    Logger.log("src/ZaldatixURL.java", 343, Logger.Error, "No url host in: "+this.m_file+" proto: "+
                                this.m_protocol);
 
                     if (m_originalUrl != null)
@@ -552,13 +552,13 @@ class ZaldatixURL
         {
             if (Logger.isLogging())
             {
-                Logger.log("src/ZaldatixURL.java",394,2, "getURL exception: "+em);
+                Logger.log("src/ZaldatixURL.java",394,Logger.Info, "getURL exception: "+em);
             }
             if (m_originalUrl != null)
             {
                 if (Logger.isLogging())
                 {
-                    Logger.log("src/ZaldatixURL.java",396,2, "getURL Failed, use original: "+m_originalUrl);
+                    Logger.log("src/ZaldatixURL.java",396,Logger.Info, "getURL Failed, use original: "+m_originalUrl);
                 }
                 return m_originalUrl;
             }

@@ -97,13 +97,13 @@ public class LinuxNARlatform extends NARPlatform
     public void logInfo(String msg)
     {
         if (mLogLevel != 0)
-            Logger.log("HCUtil", 0, 2, msg);
+            Logger.log("HCUtil", 0, Logger.Info, msg);
     }
     
     public void logError(String msg)
     {
         if (mLogLevel != 0)
-            Logger.log("HCUtil", 0, 4, 
+            Logger.log("HCUtil", 0, Logger.Error, 
                                "*** ERROR *** " + msg);
     }
     
@@ -114,7 +114,7 @@ public class LinuxNARlatform extends NARPlatform
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PrintStream out = new PrintStream(baos);
             e.printStackTrace(out);
-            Logger.log("HCUtil", 0, 4, 
+            Logger.log("HCUtil", 0, Logger.Error, 
                                "*** EXCEPTION ***\n" + baos.toString());
         }
     }
