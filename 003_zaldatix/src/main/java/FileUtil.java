@@ -19,7 +19,7 @@ public class FileUtil {
 
 	public static void Unzip(File zipFile, File destDir) throws FileNotFoundException, ZipException, IOException {
 		
-		Logger.log("../../../../webserver/apps/common/FileUtil.java", 43, 2, "Unzip file ["+ zipFile.toString() +"] to directory [" + destDir.toString() + "] starting.");
+		Logger.log("../../../../webserver/apps/common/FileUtil.java", 43, Logger.Info, "Unzip file ["+ zipFile.toString() +"] to directory [" + destDir.toString() + "] starting.");
 
 		ZipFile    zf = new ZipFile(zipFile);
 		BufferedInputStream   is = null;
@@ -33,7 +33,7 @@ public class FileUtil {
             File f = new File(entry.getName());
             File destinationFile = new File(destFile, f.getPath());
             if (!isWithin(destRoot, destinationFile)) {
-                Logger.log("../../../../webserver/apps/common/FileUtil.java", 43, 2, "Unzip skipping entry [" + entry.getName() + "] outside of directory [" + destDir.toString() + "]");
+                Logger.log("../../../../webserver/apps/common/FileUtil.java", 43, Logger.Info, "Unzip skipping entry [" + entry.getName() + "] outside of directory [" + destDir.toString() + "]");
                 continue;
             }
             destinationFile.deleteOnExit();
@@ -59,7 +59,7 @@ public class FileUtil {
         }
         
         zf.close();
-		Logger.log("../../../../webserver/apps/common/FileUtil.java", 97, 2, "Unzip done!");
+		Logger.log("../../../../webserver/apps/common/FileUtil.java", 97, Logger.Info, "Unzip done!");
 		
 
 	}
@@ -76,15 +76,15 @@ public class FileUtil {
 	public static void DeleteObject(File dir) {
 		if (dir.exists()) {
 			if (dir.isDirectory()) {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, 2, "DeleteObject (recursive directory) ["+ dir.toString() +"]");
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+ dir.toString() +"]");
 				deleteDirectory (dir, dir.getPath().length());
 			}
 			else {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, 2, "DeleteObject (single file) ["+ dir.toString() +"]");
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+ dir.toString() +"]");
 				dir.delete();
 			}
 		} else {
-			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, 2, "DeleteObject ["+ dir.toString() +"] has nothing to delete.");
+			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+ dir.toString() +"] has nothing to delete.");
 		}
 	}
 
@@ -100,12 +100,12 @@ public class FileUtil {
 				if (file.isDirectory()) {
 					deleteDirectory (file, file.getPath().length());
 				} else {
-					Logger.log("../../../../webserver/apps/common/FileUtil.java", 169, 2, "deleteDirectory (single file) ["+ file.toString() +"]");
+					Logger.log("../../../../webserver/apps/common/FileUtil.java", 169, Logger.Info, "deleteDirectory (single file) ["+ file.toString() +"]");
 					file.delete();
 				}
 			}
 		}
-		Logger.log("../../../../webserver/apps/common/FileUtil.java", 174, 2, "deleteDirectory (empty directory) ["+ path.toString() +"]");
+		Logger.log("../../../../webserver/apps/common/FileUtil.java", 174, Logger.Info, "deleteDirectory (empty directory) ["+ path.toString() +"]");
 		path.delete();
 	}
 
@@ -142,7 +142,7 @@ public class FileUtil {
 
 	public static long copyFile(InputStream fromStream, File dstFile, int size, ChangeListener listener) throws IOException {
 		
-		Logger.log("../../../../webserver/apps/common/FileUtil.java", 213, 2, "copy stream to new file ["+ dstFile.toString() +"]");
+		Logger.log("../../../../webserver/apps/common/FileUtil.java", 213, Logger.Info, "copy stream to new file ["+ dstFile.toString() +"]");
 		
 		byte[] buffer = new byte[4096];
 		int    bytes_read = 0;

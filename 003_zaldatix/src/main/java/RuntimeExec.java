@@ -40,13 +40,13 @@ public class RuntimeExec {
 				for (short i = 0; i < mExecuteThisArray.length; i++){
 					commandLine += "\"" +  mExecuteThisArray[i]  + "\" ";
 				}
-				Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 93, 2, (sHeader + "Executing [" + commandLine + "]..."));
+				Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 93, Logger.Info, (sHeader + "Executing [" + commandLine + "]..."));
 				process = Runtime.getRuntime().exec(mExecuteThisArray);
 			} else {
-				Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 97, 2, (sHeader + "Executing [" + mExecuteThis + "]..."));
+				Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 97, Logger.Info, (sHeader + "Executing [" + mExecuteThis + "]..."));
 				process = Runtime.getRuntime().exec(mExecuteThis);
 			}
-			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 100, 2, (sHeader + "Process ID = " + process.toString()));
+			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 100, Logger.Info, (sHeader + "Process ID = " + process.toString()));
 
 			// The error stream is read even when not reported, so that the command cannot block on it
 			errorGobbler = new StreamGobbler (process.getErrorStream(), "*** Error ***", mExecuteThis, sHeader);
@@ -79,14 +79,14 @@ public class RuntimeExec {
 				}
 			}
 
-			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 141, 2, (sHeader + "ExitValue of waitFor() = " + exitValue));
+			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 141, Logger.Info, (sHeader + "ExitValue of waitFor() = " + exitValue));
 		} catch (IOException e) {
-			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 144, 2, (sHeader + "*** (IOException)Could not execute '" + mExecuteThis + "' : " + e));
+			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 144, Logger.Info, (sHeader + "*** (IOException)Could not execute '" + mExecuteThis + "' : " + e));
 		} catch (InterruptedException e) {
-			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 147, 2, (sHeader + "*** (InterruptedException) Could not execute '" + mExecuteThis + "' : " + e));
+			Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 147, Logger.Info, (sHeader + "*** (InterruptedException) Could not execute '" + mExecuteThis + "' : " + e));
 		}
 
-		Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 166, 2, (sHeader + "... done executing [" + mExecuteThis + "]" +
+		Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 166, Logger.Info, (sHeader + "... done executing [" + mExecuteThis + "]" +
 		       	       " waitFor()=[" + process + "]" +
 			       " outputStream=" + ((mResultString == null) ?
 				   "[empty -null output stream-]" :

@@ -1114,9 +1114,9 @@ abstract public class SecureLauncherApplet extends JApplet
 		aMsg = prefix + aMsg; 
 
 		if (iLogGe == 2)
-			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1141, 2, aMsg);
+			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1141, Logger.Info, aMsg);
 		else if (iLogGe == 4)
-			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1143, 4, aMsg);
+			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1143, Logger.Error, aMsg);
 	}
 
 
@@ -1232,7 +1232,7 @@ abstract public class SecureLauncherApplet extends JApplet
                 while(errors.read(b, 0, 80) >= 0)
                 {
                     message = new String(b);
-                    Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1265, 2, "[osascript] "+message);
+                    Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1265, Logger.Info, "[osascript] "+message);
                 }
                 errors.close();
 
@@ -1245,7 +1245,7 @@ abstract public class SecureLauncherApplet extends JApplet
             }
             catch (Exception e)
             {
-                Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1277, 4, "Exception while executing AppleScript: " + e);
+                Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1277, Logger.Error, "Exception while executing AppleScript: " + e);
                 return false;
             }
         }

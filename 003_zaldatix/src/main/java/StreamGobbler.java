@@ -41,12 +41,12 @@ extends Thread
             while ((line = br.readLine()) != null)
             {   
                 mLastPrintout = new String(line);
-                Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 45, 2,
+                Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 45, Logger.Info,
                     mHeader + mResultName + " [" + mLastPrintout + "]");            
             }  
         } catch (IOException ioe)
         {
-            Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 49, 2,
+            Logger.log("../../../../webserver/apps/common/RuntimeExec.java", 49, Logger.Info,
                    mHeader + "*** Reading [" + mResultName + "] from ["
                    + mExecuteThis + "] failed in [" + mResultStream + "] ***");
 

@@ -60,7 +60,7 @@ public class Logger implements Runnable {
                 }
             } catch (Exception e) {
                 Logger.isLogging();
-                Logger.log("src/Logger.java", 90, 4, e.getMessage());
+                Logger.log("src/Logger.java", 90, Logger.Error, e.getMessage());
             }
         }
 
@@ -438,7 +438,7 @@ public class Logger implements Runnable {
     public void run() {
         try {
             if (Logger.isLogging()) {
-                Logger.log("src/Logger.java", 601, 2, "Logger thread started...");
+                Logger.log("src/Logger.java", 601, Logger.Info, "Logger thread started...");
             }
             int waitMillis = 10000;
             boolean gaveUp = false;

@@ -38,20 +38,20 @@ public class Reader2 implements Runnable {
 
   static void abortReader(boolean resync) {
     if ( Logger.isLogging() ) {
-      Logger.log("src/Reader.java", 720, 2, "Reader thread abort, use new connection id " + resync);
+      Logger.log("src/Reader.java", 720, Logger.Info, "Reader thread abort, use new connection id " + resync);
     }
     Thread t=null;
     synchronized (Reader2.stateLock) {
       Reader2.lastActivityTime = 0;
       if (Reader2.readerThread == null) {
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 726, 2, "Reader is null. nothing to abort");
+          Logger.log("src/Reader.java", 726, Logger.Info, "Reader is null. nothing to abort");
         }
         return;
       }
       if (!Reader2.readerThread.isAlive()) {
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 731, 2, "Reader thread not alive(). set to null.");
+          Logger.log("src/Reader.java", 731, Logger.Info, "Reader thread not alive(). set to null.");
         }
         Reader2.readerThread = null;
         return;
@@ -64,7 +64,7 @@ public class Reader2 implements Runnable {
       }
       if (Thread.currentThread() == t) {
         if ( Logger.isLogging() || true ) {
-          Logger.log("src/Reader.java", 745, 4, "Impossible: reader abort self");
+          Logger.log("src/Reader.java", 745, Logger.Error, "Impossible: reader abort self");
         }
         return;
       }
@@ -77,7 +77,7 @@ public class Reader2 implements Runnable {
       // Wait for the reader to exit with the monitor unlocked
       Util.stopThread(t);
       if ( Logger.isLogging() ) {
-        Logger.log("src/Reader.java", 754, 2, "Abort reader thread done");
+        Logger.log("src/Reader.java", 754, Logger.Info, "Abort reader thread done");
       }
     }
   }
@@ -90,7 +90,7 @@ public class Reader2 implements Runnable {
     }
 
     if ( Logger.isLogging() ) {
-      Logger.log("src/Reader.java", 650, 2, "Reader checkConnectionStatus: timeout = " + timeout);
+      Logger.log("src/Reader.java", 650, Logger.Info, "Reader checkConnectionStatus: timeout = " + timeout);
     }
     long now = System.currentTimeMillis();
 
@@ -103,24 +103,24 @@ public class Reader2 implements Runnable {
           return 0;
         }
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 672, 2, "No reader thread, has open channels, need start");
+          Logger.log("src/Reader.java", 672, Logger.Info, "No reader thread, has open channels, need start");
         }
         return 5;
       }
       if (now - lastActivityTime < timeout) {
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 655, 2, "Reader seems OK " + readerThread);
+          Logger.log("src/Reader.java", 655, Logger.Info, "Reader seems OK " + readerThread);
         }
         return 0;
       } else {
         if (waitingToConnect) {
           if ( Logger.isLogging() ) {
-            Logger.log("src/Reader.java", 658, 2, "Reader waiting to connect");
+            Logger.log("src/Reader.java", 658, Logger.Info, "Reader waiting to connect");
           }
           return 0;
         }
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 667, 2, "Reader current {0}, timestamp {1}, timeout {2}, restart", new Object[] {new Long(now), new Long(lastActivityTime), new Integer(timeout)});
+          Logger.log("src/Reader.java", 667, Logger.Info, "Reader current {0}, timestamp {1}, timeout {2}, restart", new Object[] {new Long(now), new Long(lastActivityTime), new Integer(timeout)});
         }
         return 4;
       }
@@ -129,7 +129,7 @@ public class Reader2 implements Runnable {
   static boolean checkSession(){
 	  try {
 		  if ( Logger.isLogging() ) {
-		      Logger.log("src/Reader.java", 797, 2, "Reader.checkSession()");
+		      Logger.log("src/Reader.java", 797, Logger.Info, "Reader.checkSession()");
 		    }
 			
 		  URLConnection con = null;
@@ -147,7 +147,7 @@ public class Reader2 implements Runnable {
 		  con = Util.openURL(keepAlive,true,true);
 		  if(con == null) {
 			  if ( Logger.isLogging() ) {
-			      Logger.log("src/Reader.java", 807, 2, "Connection is NULL. Lost Connection to the IVE");
+			      Logger.log("src/Reader.java", 807, Logger.Info, "Connection is NULL. Lost Connection to the IVE");
 			    }
 			  ZaldatixConst.setStatus("Error");
 			  return false;
@@ -159,7 +159,7 @@ public class Reader2 implements Runnable {
 		  String type = con.getContentType();
 		  if(type.compareTo("application/octet-stream") != 0){
 			  if ( Logger.isLogging() ) {
-			      Logger.log("src/Reader.java", 820, 2, "The present session has expired");
+			      Logger.log("src/Reader.java", 820, Logger.Info, "The present session has expired");
 			    }
 			  ZaldatixConst.setStatus("Session Expired");
 			  Util.reset();
@@ -168,7 +168,7 @@ public class Reader2 implements Runnable {
 			  }
 		  else{
 			  if ( Logger.isLogging() ) {
-			      Logger.log("src/Reader.java", 826, 2, "The present session has Reconnected");
+			      Logger.log("src/Reader.java", 826, Logger.Info, "The present session has Reconnected");
 			    }
 			  ZaldatixConst.setStatus("OK");
 			  return true;
@@ -183,7 +183,7 @@ public class Reader2 implements Runnable {
   private InputStream connectToServer() throws ReaderException{
 
     if ( Logger.isLogging() ) {
-      Logger.log("src/Reader.java", 194, 2, "connectToServer: _connectionAttempts = {0}", connectionAttempts);
+      Logger.log("src/Reader.java", 194, Logger.Info, "connectToServer: _connectionAttempts = {0}", connectionAttempts);
     }
 
     if (connectionAttempts > 0) {
@@ -199,7 +199,7 @@ public class Reader2 implements Runnable {
       }
 
       if ( Logger.isLogging() ) {
-        Logger.log("src/Reader.java", 209, 2, "connectToServer:delay ="+delay);
+        Logger.log("src/Reader.java", 209, Logger.Info, "connectToServer:delay ="+delay);
       }
 
       if (connectionFailed) {
@@ -210,7 +210,7 @@ public class Reader2 implements Runnable {
       if (delay > 0) {
 
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 217, 2, "Attempt {0}, waiting {1} secs...", connectionAttempts, delay);
+          Logger.log("src/Reader.java", 217, Logger.Info, "Attempt {0}, waiting {1} secs...", connectionAttempts, delay);
         }
 
         synchronized (stateLock) {
@@ -223,7 +223,7 @@ public class Reader2 implements Runnable {
           } catch (InterruptedException e) {
           	waitingToConnect = false;
           	if ( Logger.isLogging() ) {
-              Logger.log("src/Reader.java", 226, 2, "connectToServer interrupted");
+              Logger.log("src/Reader.java", 226, Logger.Info, "connectToServer interrupted");
             }
           	stopRequested = true;
           	waitMonitor.notifyAll();
@@ -231,7 +231,7 @@ public class Reader2 implements Runnable {
           } catch (Throwable e) {
         	waitingToConnect = false;
             if ( Logger.isLogging() ) {
-              Logger.log("src/Reader.java", 232, 2, "connectToServer got throwable:"+e);
+              Logger.log("src/Reader.java", 232, Logger.Info, "connectToServer got throwable:"+e);
             }
             stopRequested = true;
             waitMonitor.notifyAll();
@@ -255,11 +255,11 @@ public class Reader2 implements Runnable {
       if (!needNewConnection && connectionId >= 0) {
         con += "&con=" + connectionId;
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 252, 2, "Connect connection id {0}...", connectionId);
+          Logger.log("src/Reader.java", 252, Logger.Info, "Connect connection id {0}...", connectionId);
         }
       }
       if ( Logger.isLogging() ) {
-    	  Logger.log("src/Reader.java", 254, 2, "Connecting: "+con);
+    	  Logger.log("src/Reader.java", 254, Logger.Info, "Connecting: "+con);
       }
       URLConnection urlconn = Util.openURL(con,true,true);
       OutputStream outstream;
@@ -304,7 +304,7 @@ public class Reader2 implements Runnable {
 
 
        if ( Logger.isLogging() ) {
-         Logger.log("src/Reader.java", 299, 1, "Read connection id: " + connectionId);
+         Logger.log("src/Reader.java", 299, Logger.Data, "Read connection id: " + connectionId);
        }
 
        // resync channels;
@@ -338,13 +338,13 @@ public class Reader2 implements Runnable {
         Runtime.getRuntime().gc();
       } catch (Throwable e2) {
         if ( Logger.isLogging() || true ) {
-          Logger.log("src/Reader.java", 337, 4, "Caught throwable: " + e2);
+          Logger.log("src/Reader.java", 337, Logger.Error, "Caught throwable: " + e2);
         }
         ZaldatixConst.setStatus("Error");
       }
     } catch (Throwable e) {
       if ( Logger.isLogging() || true ) {
-        Logger.log("src/Reader.java", 341, 4, "Connect caught throwable: " + e);
+        Logger.log("src/Reader.java", 341, Logger.Error, "Connect caught throwable: " + e);
       }
       ZaldatixConst.setStatus("Error");
     }
@@ -387,7 +387,7 @@ public class Reader2 implements Runnable {
 	  //seqNo - 2 bytes
 
 	  if ( Logger.isLogging() ) {
-	      Logger.log("src/Reader.java", 385, 2, "About to block on reading one message...");
+	      Logger.log("src/Reader.java", 385, Logger.Info, "About to block on reading one message...");
 	    }
       byte msgType = ZaldatixStatic.readByte(danastream);
       short channelId = ZaldatixStatic.readShort(danastream);
@@ -395,13 +395,13 @@ public class Reader2 implements Runnable {
       seqNo &= 0xffff;
 
       if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 390, 1,"Read message: (" + seqNo + ", " +
+          Logger.log("src/Reader.java", 390, Logger.Data,"Read message: (" + seqNo + ", " +
                              channelId + ", " + msgType + ")");
       }
 
       if (msgType == 4) {
           if ( Logger.isLogging() ) {
-            Logger.log("src/Reader.java", 393, 2," Heartbeat, should stop reader: " +
+            Logger.log("src/Reader.java", 393, Logger.Info," Heartbeat, should stop reader: " +
                                stopRequested);
           }
 
@@ -411,7 +411,7 @@ public class Reader2 implements Runnable {
                 }
 
                 if ( Logger.isLogging() ) {
-                  Logger.log("src/Reader.java", 396, 2," No sockets open, will stop reader");
+                  Logger.log("src/Reader.java", 396, Logger.Info," No sockets open, will stop reader");
                 }
                 stopRequested = true;
           }
@@ -419,7 +419,7 @@ public class Reader2 implements Runnable {
           return true;
         } else if ( msgType == 8){
         	if ( Logger.isLogging() ) {
-                Logger.log("src/Reader.java", 406, 2," Session Expired");
+                Logger.log("src/Reader.java", 406, Logger.Info," Session Expired");
                }
         	ZaldatixConst.setStatus("Expired");
         	Util.reset();
@@ -433,7 +433,7 @@ public class Reader2 implements Runnable {
       if (msgType == 0) {
     	  openResult = ZaldatixStatic.readByte(danastream);
 	if ( Logger.isLogging() ) {
-	      Logger.log("src/Reader.java", 422, 1," open result: " + openResult);
+	      Logger.log("src/Reader.java", 422, Logger.Data," open result: " + openResult);
 	    }
       } else if (msgType == 3) {
 
@@ -461,7 +461,7 @@ public class Reader2 implements Runnable {
  	    	}
    	   	}
  	    else if ( Logger.isLogging() ) {
-        	Logger.log("src/Reader.java", 433, 2," dns failure with result: " + result);
+        	Logger.log("src/Reader.java", 433, Logger.Info," dns failure with result: " + result);
      	}
 
  	    len = (short)(packetLen+2);
@@ -479,7 +479,7 @@ public class Reader2 implements Runnable {
 	    	ZaldatixStatic.readn(danastream, dataBuffer, 2, packetLen);
 
 	    	if ( Logger.isLogging() ) {
-         	Logger.log("src/Reader.java", 445, 1," got a dns result of length: " + len);
+         	Logger.log("src/Reader.java", 445, Logger.Data," got a dns result of length: " + len);
        }
 
       }
@@ -491,12 +491,12 @@ public class Reader2 implements Runnable {
  
 
       if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 453, 2,"Read one message from server done");
+          Logger.log("src/Reader.java", 453, Logger.Info,"Read one message from server done");
       }
       ZaldatixSocket sock = ZaldatixSocket.getChannel(channelId);
       if (sock == null) {
     	  if ( Logger.isLogging() ) {
-          	Logger.log("src/Reader.java", 461, 2,"Channel {0}: message ignored since channel no longer exists", channelId);
+          	Logger.log("src/Reader.java", 461, Logger.Info,"Channel {0}: message ignored since channel no longer exists", channelId);
       }
       	return true;
       }
@@ -505,7 +505,7 @@ public class Reader2 implements Runnable {
         if (msgType == 2) {
           // Resume: reset close flag
           if ( Logger.isLogging() ) {
-            Logger.log("src/Reader.java", 472, 2,"Channel {0} got resume, dataBlockCount = {1}", channelId,
+            Logger.log("src/Reader.java", 472, Logger.Info,"Channel {0} got resume, dataBlockCount = {1}", channelId,
                                 new Integer(sock.flags));
           }
 		sock.closeRequested = false;
@@ -518,7 +518,7 @@ public class Reader2 implements Runnable {
 
         if (sock.pendingCount != seqNo) {
           if ( Logger.isLogging() ) {
-            Logger.log("src/Reader.java", 498, 2,
+            Logger.log("src/Reader.java", 498, Logger.Info,
                                "Channel {0}: ignoring seq no {1}, expecting {2}",
                                sock.channelId,seqNo,sock.pendingCount);
           }
@@ -531,7 +531,7 @@ public class Reader2 implements Runnable {
 
         if (sock._state > 2) {
           if ( Logger.isLogging() ) {
-		Logger.log("src/Reader.java", 512, 2,
+		Logger.log("src/Reader.java", 512, Logger.Info,
                                "Channel {0}: ignoring message since state is {1}",
 		         sock.channelId,sock._state);
           }
@@ -541,7 +541,7 @@ public class Reader2 implements Runnable {
 
         if (msgType == 0) {
           if ( Logger.isLogging() ) {
-		Logger.log("src/Reader.java", 519, 2,
+		Logger.log("src/Reader.java", 519, Logger.Info,
                     "Channel {0}: got OpenResult with result {1}",
 		             sock.channelId, openResult);
 		        }
@@ -558,7 +558,7 @@ public class Reader2 implements Runnable {
          else if (msgType == 1) {
 
             if ( Logger.isLogging() ) {
-                Logger.log("src/Reader.java", 537, 2,"Chan {0}: got Close", sock.channelId);
+                Logger.log("src/Reader.java", 537, Logger.Info,"Chan {0}: got Close", sock.channelId);
             }
 
             if (sock._state != 5) {
@@ -573,7 +573,7 @@ public class Reader2 implements Runnable {
             	}
               }
             if ( Logger.isLogging() ) {
-            	Logger.log("src/Reader.java", 548, 18,MessageFormat.format("Closed by server: {0}",
+            	Logger.log("src/Reader.java", 548, Logger.Info | Logger.Summary,MessageFormat.format("Closed by server: {0}",
                                       sock.describe()));
  
             }
@@ -593,7 +593,7 @@ public class Reader2 implements Runnable {
             if (!sock.inputBuffer.write(dataBuffer, 0, len)) {
               sock.lastIndex = seqNo;
               if ( Logger.isLogging() ) {
-                Logger.log("src/Reader.java", 569, 2,
+                Logger.log("src/Reader.java", 569, Logger.Info,
                                    "Channel {0}: got data of length {1} but unable to hold in buffer, setting resyncSeqNo to {2}",
                                    sock.channelId, len, seqNo);
               }
@@ -601,14 +601,14 @@ public class Reader2 implements Runnable {
             }
 
           if ( Logger.isLogging() ) {
-                Logger.log("src/Reader.java", 577, 2,"Channel {0} got data of length {1}",
+                Logger.log("src/Reader.java", 577, Logger.Info,"Channel {0} got data of length {1}",
 			       sock.channelId, len);
           }
           }
 
           else {
         	  if ( Logger.isLogging() ) {
-                  Logger.log("src/Reader.java", 581, 2,
+                  Logger.log("src/Reader.java", 581, Logger.Info,
                                                 "Channel {0}: got data of length {1} but input has been shutdown, discarding data");
         	  }
           }
@@ -616,7 +616,7 @@ public class Reader2 implements Runnable {
 
         sock.pendingCount = (seqNo + 1) & 0xFFFF;
         if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 587, 2,"Channel {0}: seqNo set to {1} and state is {2}", sock.channelId,
+          Logger.log("src/Reader.java", 587, Logger.Info,"Channel {0}: seqNo set to {1} and state is {2}", sock.channelId,
                               sock.pendingCount, sock._state);
         }
         sock.notifyAll();
@@ -633,7 +633,7 @@ public class Reader2 implements Runnable {
       
       if (ioe instanceof InterruptedIOException) {
     	  if ( Logger.isLogging() ) {
-    	          Logger.log("src/Reader.java", 603, 2,"Reader interrupted");
+    	          Logger.log("src/Reader.java", 603, Logger.Info,"Reader interrupted");
     	      }
     	  stopRequested = true;
       }
@@ -642,7 +642,7 @@ public class Reader2 implements Runnable {
 
     } catch (Exception e) {
       if ( Logger.isLogging() || true ) {
-          Logger.log("src/Reader.java", 608, 4, "Reader Exception: " + e);
+          Logger.log("src/Reader.java", 608, Logger.Error, "Reader Exception: " + e);
       }
     }
 
@@ -662,7 +662,7 @@ public class Reader2 implements Runnable {
       return;
     }
     if ( Logger.isLogging() ) {
-      Logger.log("src/Reader.java", 760, 2,"Close all...");
+      Logger.log("src/Reader.java", 760, Logger.Info,"Close all...");
     }
     URLConnection urlConn = null;
 
@@ -691,7 +691,7 @@ public class Reader2 implements Runnable {
 
   public void run(){
 	if ( Logger.isLogging() ) {
-        Logger.log("src/Reader.java", 56, 2,"Reader thread starts run()...");
+        Logger.log("src/Reader.java", 56, Logger.Info,"Reader thread starts run()...");
     }
 	try {
 		updateLastActivity();
@@ -702,7 +702,7 @@ public class Reader2 implements Runnable {
 		while ((readerThread != null) && (Thread.currentThread() == readerThread)) {
 	
 		  if ( Logger.isLogging() ) {
-		      Logger.log("src/Reader.java", 71, 2,"Reader thread starts loop...");
+		      Logger.log("src/Reader.java", 71, Logger.Info,"Reader thread starts loop...");
 		  }
 		
 		  if (connectionId < 0 || danastream == null) {
@@ -710,13 +710,13 @@ public class Reader2 implements Runnable {
 	        if (!ZaldatixSocket.hasOpenChannels()) {
 	      	  stopRequested = true;
 	              if (Logger.isLogging()) {
-	          	Logger.log("src/Reader.java", 77, 2,"No sockets open, and no valid connnection id/danastream, exit reader...");
+	          	Logger.log("src/Reader.java", 77, Logger.Info,"No sockets open, and no valid connnection id/danastream, exit reader...");
 	              }
 	              break;
 	            }
 
 	        if (Logger.isLogging()) {
-	            Logger.log("src/Reader.java", 80, 2,"About to connect to server...");
+	            Logger.log("src/Reader.java", 80, Logger.Info,"About to connect to server...");
 	        }
 		
 	        String status = "OK";
@@ -742,13 +742,13 @@ public class Reader2 implements Runnable {
 	                waitMonitor.wait(5000); // Wait 5 seconds
 	              }catch (InterruptedException ie) {
 	                if ( Logger.isLogging() ) {
-	                      Logger.log("src/Reader.java", 108, 2,"Interrupted from wait(), exiting");
+	                      Logger.log("src/Reader.java", 108, Logger.Info,"Interrupted from wait(), exiting");
 	                    }
 	                waitMonitor.notifyAll();
 	                break;
 	              }catch (Throwable e){
 	            	if (Logger.isLogging() || true) {
-	            	          Logger.log("src/Reader.java", 112, 4,"Error in m_wait.wait() " + e);
+	            	          Logger.log("src/Reader.java", 112, Logger.Error,"Error in m_wait.wait() " + e);
 	            	}
 	            	waitMonitor.notifyAll();
 	            	break;
@@ -758,7 +758,7 @@ public class Reader2 implements Runnable {
 	          continue;
 	      }else {
 	          if (Logger.isLogging()) {
-	        	 Logger.log("src/Reader.java", 121, 2,"Connection succeeeded: " + connectionId);
+	        	 Logger.log("src/Reader.java", 121, Logger.Info,"Connection succeeeded: " + connectionId);
 	          }
 	          
 	        connectionAttempts = 0;
@@ -778,7 +778,7 @@ public class Reader2 implements Runnable {
 	        if (!ZaldatixSocket.hasOpenChannels()) {
 	      	  if (Logger.isLogging()) {
 	
-	            	Logger.log("src/Reader.java", 144, 2,"Read one message error, no more sockets open, exiting reader...");
+	            	Logger.log("src/Reader.java", 144, Logger.Info,"Read one message error, no more sockets open, exiting reader...");
 	            }
 	            break;
 	          }
@@ -798,14 +798,14 @@ public class Reader2 implements Runnable {
 		}
 	
 		if ( Logger.isLogging() ) {
-	      Logger.log("src/Reader.java", 156, 2,"Reader exiting run()...");
+	      Logger.log("src/Reader.java", 156, Logger.Info,"Reader exiting run()...");
 		}
 	
 		// Are we still the reader?
 		if (Thread.currentThread() == readerThread) {
 			synchronized (stateLock) {
 				if (Logger.isLogging()) {
-					Logger.log("src/Reader.java", 159, 2,"Set _readerThread to null");
+					Logger.log("src/Reader.java", 159, Logger.Info,"Set _readerThread to null");
 				}
 	 			readerThread = null;
 	 			if (stopRequested) {
@@ -825,7 +825,7 @@ public class Reader2 implements Runnable {
 		} catch (Exception e) { }
 	}catch (Throwable e) {
 		if ( Logger.isLogging() ) {
-	          Logger.log("src/Reader.java", 175, 2,"Reader got throwable: " + e);
+	          Logger.log("src/Reader.java", 175, Logger.Info,"Reader got throwable: " + e);
 	    }
 		readerThread = null;
 	}
@@ -834,19 +834,19 @@ public class Reader2 implements Runnable {
   public static void startReader(Watcher watcher) {
 
     if ( Logger.isLogging() ) {
-        Logger.log("src/Reader.java", 687, 2,"Starting reader thread...");
+        Logger.log("src/Reader.java", 687, Logger.Info,"Starting reader thread...");
     }
     synchronized (stateLock) {
       if (readerThread != null) {
         if (readerThread.isAlive() && !readerThread.isInterrupted()) {
     	  if ( Logger.isLogging() ) {
-	    	      Logger.log("src/Reader.java", 692, 2,"Reader thread OK");
+	    	      Logger.log("src/Reader.java", 692, Logger.Info,"Reader thread OK");
 	    	      }
 	        return;
       }
       else {
     	  if ( Logger.isLogging() ) {
-	    	      Logger.log("src/Reader.java", 695, 2,"Reader thread is dead: " + readerThread);
+	    	      Logger.log("src/Reader.java", 695, Logger.Info,"Reader thread is dead: " + readerThread);
 	    	    }
     	  }
       }
@@ -862,7 +862,7 @@ public class Reader2 implements Runnable {
       reader.updateLastActivity();
     
       if ( Logger.isLogging() ) {
-          Logger.log("src/Reader.java", 713, 2,"started reader " + readerThread);
+          Logger.log("src/Reader.java", 713, Logger.Info,"started reader " + readerThread);
       }
     }
   }

@@ -46,7 +46,7 @@ public class Watcher implements Runnable
     static void wantAction(String reason, int action)
     {
         if (Logger.isLogging())
-            Logger.log("src/Watcher.java", 33, 2, "wantAction " + action + ": " + reason);
+            Logger.log("src/Watcher.java", 33, Logger.Info, "wantAction " + action + ": " + reason);
         synchronized (instance) {
             instance.actions.addElement(new Object[] {reason, new Integer(action)});
             if (instance.thread == null) {
@@ -61,7 +61,7 @@ public class Watcher implements Runnable
     static void abort()
     {
         if (Logger.isLogging())
-            Logger.log("src/Watcher.java", 39, 2, "abort");
+            Logger.log("src/Watcher.java", 39, Logger.Info, "abort");
         synchronized (instance) {
             instance.thread = null;
             instance.actions.removeAllElements();
@@ -90,7 +90,7 @@ public class Watcher implements Runnable
             }
             int action = ((Integer) next[1]).intValue();
             if (Logger.isLogging())
-                Logger.log("src/Watcher.java", 90, 2, "Action " + action + ": " + next[0]);
+                Logger.log("src/Watcher.java", 90, Logger.Info, "Action " + action + ": " + next[0]);
 
             if (action == NEW_SOCKET) {
                 call("Reader2", "startReader", this);
@@ -134,7 +134,7 @@ public class Watcher implements Runnable
             Logger.log("src/Watcher.java", 135, e.getTargetException());
         }
         catch (Throwable t) {
-            Logger.log("src/Watcher.java", 138, 4, "Cannot call " + className + "." + method + ": " + t);
+            Logger.log("src/Watcher.java", 138, Logger.Error, "Cannot call " + className + "." + method + ": " + t);
         }
         return null;
     }

@@ -112,12 +112,12 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                 if (custCodeBase != null)
                              {
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixJApplet.java", 32,  2, getClass().getName() + " codebase: " + getParameter("zaldatix-code-base"));
+                        Logger.log("src/ZaldatixJApplet.java", 32,  Logger.Info, getClass().getName() + " codebase: " + getParameter("zaldatix-code-base"));
                                  return custCodeBase.endsWith("/") ? new URL(custCodeBase) : new URL(custCodeBase + '/');
                              }
                 else {
                              if (Logger.isLogging())
-                        Logger.log("src/ZaldatixJApplet.java", 35,  2, "Super codebase: " + super.getCodeBase());
+                        Logger.log("src/ZaldatixJApplet.java", 35,  Logger.Info, "Super codebase: " + super.getCodeBase());
                     return super.getCodeBase();
                 }
             }
@@ -138,7 +138,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                 String urlpa = getParameter("zaldatix-doc-base");
                         if (urlpa != null) {
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixJApplet.java", 49,  2, getClass().getName() + " docbase: " + urlpa);
+                        Logger.log("src/ZaldatixJApplet.java", 49,  Logger.Info, getClass().getName() + " docbase: " + urlpa);
                                 return new URL(urlpa);
                 }
                 else
@@ -158,7 +158,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
         public Image getImage(URL url)
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixJApplet.java", 98,  2, "getImage: " + url);
+                Logger.log("src/ZaldatixJApplet.java", 98,  Logger.Info, "getImage: " + url);
             ZaldatixStatic.checkDestination(url);
             URL base = getCodeBase();
             String codeBase = (base == null) ? null : base.toString();
@@ -173,7 +173,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                     }
                     catch (MalformedURLException e){
                         if (Logger.isLogging())
-                            Logger.log("src/ZaldatixJApplet.java", 121,  2, "getImage: malformed URL: " + newUrlStr);
+                            Logger.log("src/ZaldatixJApplet.java", 121,  Logger.Info, "getImage: malformed URL: " + newUrlStr);
                         return null;
                     }
                     Image img =  super.getImage(newUrl);
@@ -184,7 +184,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                         }
                         catch (MalformedURLException e){
                             if (Logger.isLogging())
-                                Logger.log("src/ZaldatixJApplet.java", 141,  2, "getImage: malformed URL on translate: " + newUrl);
+                                Logger.log("src/ZaldatixJApplet.java", 141,  Logger.Info, "getImage: malformed URL on translate: " + newUrl);
                             return null;
                         }
                         img = super.getImage(newUrl);
@@ -198,7 +198,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
             }
             catch (MalformedURLException e){
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixJApplet.java", 156,  2, "getImage: malformed URL on translate: " + url);
+                    Logger.log("src/ZaldatixJApplet.java", 156,  Logger.Info, "getImage: malformed URL on translate: " + url);
                 return null;
             }
             return super.getImage(trl_url);
@@ -211,7 +211,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                 }
                 catch (MalformedURLException e) {
                         if (Logger.isLogging())
-                            Logger.log("src/ZaldatixJApplet.java", 168,  2, "getImage: malformed URL: " + url + " + " + filename);
+                            Logger.log("src/ZaldatixJApplet.java", 168,  Logger.Info, "getImage: malformed URL: " + url + " + " + filename);
                         return null;
                 }
         }

@@ -24,16 +24,16 @@ public class ZaldatixMSUtils {
 			// Overriding Bits 3-1
 			rc[8] &= ~((1 << 3) | (1 << 2) | (1 << 1));
 			if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 279,  2, "Proxy Bits overridden");
+				Logger.log("src/ZaldatixMSUtils.java", 279,  Logger.Info, "Proxy Bits overridden");
 		}
 	    } 
 	    catch (InvocationTargetException e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 282,  2, "Could not get binary value of registry key " + valName + ": " + e.getTargetException().toString());
+				Logger.log("src/ZaldatixMSUtils.java", 282,  Logger.Info, "Could not get binary value of registry key " + valName + ": " + e.getTargetException().toString());
 	    }
 	    catch (Exception e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 284,  2, "Could not get binary value of registry key " + valName + ": " + e);
+				Logger.log("src/ZaldatixMSUtils.java", 284,  Logger.Info, "Could not get binary value of registry key " + valName + ": " + e);
 	    }
 	    
 	    return rc;
@@ -44,7 +44,7 @@ public class ZaldatixMSUtils {
 		
 		if (valName.compareTo("ProxyEnable") == 0) {
 			if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 240,  2, "ProxyEnable overridden");
+				Logger.log("src/ZaldatixMSUtils.java", 240,  Logger.Info, "ProxyEnable overridden");
 	    	return 0;
 		} 
 	
@@ -53,11 +53,11 @@ public class ZaldatixMSUtils {
 	    }
 	    catch (InvocationTargetException e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 246,  2, "Could not get int value of registry key " + valName + ": " + e.getTargetException().toString());
+				Logger.log("src/ZaldatixMSUtils.java", 246,  Logger.Info, "Could not get int value of registry key " + valName + ": " + e.getTargetException().toString());
 	    }
 	    catch (Exception e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 248,  2, "Could not get int value of registry key " + valName + ": " + e);
+				Logger.log("src/ZaldatixMSUtils.java", 248,  Logger.Info, "Could not get int value of registry key " + valName + ": " + e);
 	    }
 	    
 	    return rc;
@@ -68,7 +68,7 @@ public class ZaldatixMSUtils {
 		
 		if (valName.compareTo("ProxyEnable") == 0) {
 			if (Logger.isLogging())
-	    		Logger.log("src/ZaldatixMSUtils.java", 256,  2, "ProxyEnable overridden");
+	    		Logger.log("src/ZaldatixMSUtils.java", 256,  Logger.Info, "ProxyEnable overridden");
 	    	return 0;
 		}
 	
@@ -77,11 +77,11 @@ public class ZaldatixMSUtils {
 	    }
 	    catch (InvocationTargetException e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 263,  2, "Could not get int value of registry key " + valName + ": " + e.getTargetException().toString());
+				Logger.log("src/ZaldatixMSUtils.java", 263,  Logger.Info, "Could not get int value of registry key " + valName + ": " + e.getTargetException().toString());
 	    }
 	    catch (Exception e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 265,  2, "Could not get int value of registry key " + valName + ": " + e);
+				Logger.log("src/ZaldatixMSUtils.java", 265,  Logger.Info, "Could not get int value of registry key " + valName + ": " + e);
 	    }
 	    
 	    return rc;
@@ -92,7 +92,7 @@ public class ZaldatixMSUtils {
 	    
 	    if (valName.compareTo("AutoConfigURL") == 0) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 206,  2, "AutoConfigURL overridden");
+				Logger.log("src/ZaldatixMSUtils.java", 206,  Logger.Info, "AutoConfigURL overridden");
 	    	return null;
 	    } 
 	
@@ -101,11 +101,11 @@ public class ZaldatixMSUtils {
 	    } 
 	    catch (InvocationTargetException e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 212,  2, "Could not get string value of registry key " + valName + ": " + e.getTargetException().toString());
+				Logger.log("src/ZaldatixMSUtils.java", 212,  Logger.Info, "Could not get string value of registry key " + valName + ": " + e.getTargetException().toString());
 	    }
 	    catch (Exception e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 214,  2, "Could not get string value of registry key " + valName + ": " + e);
+				Logger.log("src/ZaldatixMSUtils.java", 214,  Logger.Info, "Could not get string value of registry key " + valName + ": " + e);
 	    }
 	    
 	    return rc;
@@ -116,7 +116,7 @@ public class ZaldatixMSUtils {
 	    
 	    if (valName.compareTo("AutoConfigURL") == 0) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 223,  2, "AutoConfigURL overridden");
+				Logger.log("src/ZaldatixMSUtils.java", 223,  Logger.Info, "AutoConfigURL overridden");
 			return null;
 	    } 
 	
@@ -125,11 +125,11 @@ public class ZaldatixMSUtils {
 	    } 
 	    catch (InvocationTargetException e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 230,  2, "Could not get string value of registry key " + valName + ": " + e.getTargetException().toString());
+				Logger.log("src/ZaldatixMSUtils.java", 230,  Logger.Info, "Could not get string value of registry key " + valName + ": " + e.getTargetException().toString());
 	    }
 	    catch (Exception e) {
 	    	if (Logger.isLogging())
-				Logger.log("src/ZaldatixMSUtils.java", 232,  2, "Could not get string value of registry key " + valName + ": " + e);
+				Logger.log("src/ZaldatixMSUtils.java", 232,  Logger.Info, "Could not get string value of registry key " + valName + ": " + e);
 	    }
 	    
 	    return rc;

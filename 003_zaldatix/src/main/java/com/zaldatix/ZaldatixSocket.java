@@ -181,7 +181,7 @@ public class ZaldatixSocket extends Socket {
 
 			if (_state  !=  STATE_CONNECTED) {
 				if (Logger.isLogging()) {  
-					Logger.log("src/ZaldatixSocket.java", 172, 18, MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}",
+					Logger.log("src/ZaldatixSocket.java", 172, Logger.Info | Logger.Summary, MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}",
 							host, new Integer(port), new Integer(serviceId)));
 				}
 
@@ -190,7 +190,7 @@ public class ZaldatixSocket extends Socket {
 			}
 			else {
 				if (Logger.isLogging()) {
-					Logger.log("src/ZaldatixSocket.java", 167, 18, MessageFormat.format("Open connection succeeded {0} ", describe()));
+					Logger.log("src/ZaldatixSocket.java", 167, Logger.Info | Logger.Summary, MessageFormat.format("Open connection succeeded {0} ", describe()));
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class ZaldatixSocket extends Socket {
     String host2 = (sep < 0) ? host : host.substring(sep + 1);
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 190, 18, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", host2,
+      Logger.log("src/ZaldatixSocket.java", 190, Logger.Info | Logger.Summary, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", host2,
                                    new Integer(port), new Integer(svcId)));
     }
 
@@ -268,7 +268,7 @@ public class ZaldatixSocket extends Socket {
                                              host2, ZaldatixConst.getRemoteHost());
 
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixSocket.java", 236, 18, msg);
+            Logger.log("src/ZaldatixSocket.java", 236, Logger.Info | Logger.Summary, msg);
           }
 
           throw new IOException(msg);
@@ -330,7 +330,7 @@ public class ZaldatixSocket extends Socket {
     }
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 286, 2, new StringBuffer("Chan ").append(channelId).append(": Opening new connection to ").
+      Logger.log("src/ZaldatixSocket.java", 286, Logger.Info, new StringBuffer("Chan ").append(channelId).append(": Opening new connection to ").
           append(host).append(" :").append(port).toString());
     }
 
@@ -417,7 +417,7 @@ public class ZaldatixSocket extends Socket {
 
       if (_state != STATE_CLOSING) {
         if (Logger.isLogging())
-        Logger.log("src/ZaldatixSocket.java", 408, 18, MessageFormat.format("Closing connection of {0}", describe()));
+        Logger.log("src/ZaldatixSocket.java", 408, Logger.Info | Logger.Summary, MessageFormat.format("Closing connection of {0}", describe()));
       }
 
       _state = STATE_CLOSING;
@@ -430,7 +430,7 @@ public class ZaldatixSocket extends Socket {
       if (soLinger > 0) {
         int maxWaitTime = soLinger * 1000; // get the wait time in milliseconds.
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 423, 2, new StringBuffer("Chan ").append(channelId).append(": blocking on close for ").
+          Logger.log("src/ZaldatixSocket.java", 423, Logger.Info, new StringBuffer("Chan ").append(channelId).append(": blocking on close for ").
               append(soLinger).append(" seconds or until all data is written to").
               append(" the server").toString());
         }
@@ -456,7 +456,7 @@ public class ZaldatixSocket extends Socket {
 
 
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 444, 2, new StringBuffer("Chan ").append(channelId).append(": done blocking on close").toString());
+          Logger.log("src/ZaldatixSocket.java", 444, Logger.Info, new StringBuffer("Chan ").append(channelId).append(": done blocking on close").toString());
         }
       }
     }
@@ -466,7 +466,7 @@ public class ZaldatixSocket extends Socket {
 
   static void closeAllConnections(String log) {
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 802, 2, new StringBuffer("Close all connections.  ").append(log).toString());
+      Logger.log("src/ZaldatixSocket.java", 802, Logger.Info, new StringBuffer("Close all connections.  ").append(log).toString());
     }
 
 		ZaldatixConst.setStatus("Error");
@@ -523,7 +523,7 @@ public class ZaldatixSocket extends Socket {
 
       if (_state  !=  STATE_CONNECTED) {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 374, 18, MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}",
+          Logger.log("src/ZaldatixSocket.java", 374, Logger.Info | Logger.Summary, MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}",
                                        host, new Integer(port), new Integer(serviceId)));
         }
 
@@ -532,7 +532,7 @@ public class ZaldatixSocket extends Socket {
       }
       else {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 369, 18, MessageFormat.format("Open connection succeeded {0} ", describe()));
+          Logger.log("src/ZaldatixSocket.java", 369, Logger.Info | Logger.Summary, MessageFormat.format("Open connection succeeded {0} ", describe()));
         }
       }
     }
@@ -554,11 +554,11 @@ public class ZaldatixSocket extends Socket {
 
       e = (InterruptedIOException) con.newInstance(msg);
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 990, 2, "Created a SocketTimeoutException");
+        Logger.log("src/ZaldatixSocket.java", 990, Logger.Info, "Created a SocketTimeoutException");
       }
     } catch (Exception ee) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 994, 2,
+        Logger.log("src/ZaldatixSocket.java", 994, Logger.Info,
             new StringBuffer("Could create a SocketTimeoutException: ").append(ee).append(
             ", returning an InterruptedIOException instead").toString());
       }
@@ -570,7 +570,7 @@ public class ZaldatixSocket extends Socket {
 
   public void destroy() {
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 757, 2, new StringBuffer("Chan").append(channelId).append(": destroying channel").toString());
+      Logger.log("src/ZaldatixSocket.java", 757, Logger.Info, new StringBuffer("Chan").append(channelId).append(": destroying channel").toString());
     }
 
     synchronized (channelLock) {
@@ -578,12 +578,12 @@ public class ZaldatixSocket extends Socket {
       if (channels[index] != this) //  this channel has already been destroyed
       {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 763, 2,
+          Logger.log("src/ZaldatixSocket.java", 763, Logger.Info,
               new StringBuffer("Channel in slot ").append(index).append(" doesn't refer to myself with id ").append(
               channelId).toString());
         }
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 765, 2,
+          Logger.log("src/ZaldatixSocket.java", 765, Logger.Info,
               new StringBuffer("Channel ").append(channelId).append(" appears ").append(
               "to have already been destroyed").toString());
         }
@@ -601,7 +601,7 @@ public class ZaldatixSocket extends Socket {
 
     synchronized (this) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 784, 18,
+        Logger.log("src/ZaldatixSocket.java", 784, Logger.Info | Logger.Summary,
             MessageFormat.format("{0} closed, total bytes sent {1}, received {2}",
                                  describe(), new Integer(bytesSent), new Integer(bytesReceived)));
       }
@@ -625,7 +625,7 @@ public class ZaldatixSocket extends Socket {
     }
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 511, 2, new StringBuffer("finalize() socket ").append(channelId).toString());
+      Logger.log("src/ZaldatixSocket.java", 511, Logger.Info, new StringBuffer("finalize() socket ").append(channelId).toString());
     }
 
 		synchronized(channelLock) {
@@ -714,14 +714,14 @@ public class ZaldatixSocket extends Socket {
 			  final Method m = inetAddressCls.getMethod("getByAddress", signature);
 			  final InetAddress inetAddr = (InetAddress) m.invoke(null, parameters);
 			  if (Logger.isLogging()) {
-			  	Logger.log("src/ZaldatixSocket.java", 472, 2, new StringBuffer("getInetAddress returning: ").append(inetAddr).toString());
+			  	Logger.log("src/ZaldatixSocket.java", 472, Logger.Info, new StringBuffer("getInetAddress returning: ").append(inetAddr).toString());
 			  }
 			  
 			  return inetAddr;			  
 		  }
 		  catch (Exception e) {
 				if (Logger.isLogging()) {
-			  	Logger.log("src/ZaldatixSocket.java", 477, 2, new StringBuffer("Exception (").append(e).append(") while getting the InetAddress by name and ")
+			  	Logger.log("src/ZaldatixSocket.java", 477, Logger.Info, new StringBuffer("Exception (").append(e).append(") while getting the InetAddress by name and ")
 			  			.append("address, reverting to just by name").toString());
 			  }
 
@@ -731,7 +731,7 @@ public class ZaldatixSocket extends Socket {
 				}
 			  catch (Exception e1) {
 					if (Logger.isLogging()) {
-				  	Logger.log("src/ZaldatixSocket.java", 482, 2, "UnknownHostException while getting InetAddress by name");
+				  	Logger.log("src/ZaldatixSocket.java", 482, Logger.Info, "UnknownHostException while getting InetAddress by name");
 				  }
 				}
 		  }
@@ -774,7 +774,7 @@ public class ZaldatixSocket extends Socket {
 		  }
 		  catch (Exception e) {
 		  	if (Logger.isLogging()) {
-		  		Logger.log("src/ZaldatixSocket.java", 500, 2, "Failed to get local host");
+		  		Logger.log("src/ZaldatixSocket.java", 500, Logger.Info, "Failed to get local host");
 		  	}
 			}
 	  }
@@ -898,7 +898,7 @@ public class ZaldatixSocket extends Socket {
                                             new Integer(channel.bytesReceived));
 
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixSocket.java", 902, 16, msg);
+            Logger.log("src/ZaldatixSocket.java", 902, Logger.Summary, msg);
           }
 
           channel.statsPending = false;
@@ -1023,7 +1023,7 @@ public class ZaldatixSocket extends Socket {
     } catch (IOException e)
      {
       if (Logger.isLogging() || true) {
-        Logger.log("src/ZaldatixSocket.java", 676, 4, new StringBuffer("Got an exception when closing the socket: ").append(e).toString());
+        Logger.log("src/ZaldatixSocket.java", 676, Logger.Error, new StringBuffer("Got an exception when closing the socket: ").append(e).toString());
       }
       throw new SocketException(e.toString());
     }
@@ -1036,7 +1036,7 @@ public class ZaldatixSocket extends Socket {
   private void waitForOpen(long timeout) throws IOException {
     if (timeout == 0) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 921, 2, "Blocking until connection is established");
+        Logger.log("src/ZaldatixSocket.java", 921, Logger.Info, "Blocking until connection is established");
       }
       // No timeout requested
       while (true) {
@@ -1048,7 +1048,7 @@ public class ZaldatixSocket extends Socket {
             wait();
           } catch (Exception e) {
             if (Logger.isLogging()) {
-              Logger.log("src/ZaldatixSocket.java", 935, 2, new StringBuffer("Exception while waiting for connection to establish: ").
+              Logger.log("src/ZaldatixSocket.java", 935, Logger.Info, new StringBuffer("Exception while waiting for connection to establish: ").
                   append(e).toString());
             }
             failed = true;
@@ -1058,7 +1058,7 @@ public class ZaldatixSocket extends Socket {
         }
       }
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 928, 2, new StringBuffer("Not in opening state: ").append(_state).toString());
+        Logger.log("src/ZaldatixSocket.java", 928, Logger.Info, new StringBuffer("Not in opening state: ").append(_state).toString());
       }
       return;
     } else {
@@ -1067,7 +1067,7 @@ public class ZaldatixSocket extends Socket {
       long waitTime = timeout;
       while (waitTime > 0) {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixSocket.java", 944, 2, new StringBuffer("Channel ").append(channelId).append(": waiting for connection to establish for ").
+          Logger.log("src/ZaldatixSocket.java", 944, Logger.Info, new StringBuffer("Channel ").append(channelId).append(": waiting for connection to establish for ").
               append(timeout).append(" seconds, state is ").append(_state).toString());
         }
         Date date = new Date();
@@ -1075,7 +1075,7 @@ public class ZaldatixSocket extends Socket {
           wait(waitTime);
         } catch (Exception e) {
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixSocket.java", 950, 2, new StringBuffer("Exception while waiting for connection to establish: ").
+            Logger.log("src/ZaldatixSocket.java", 950, Logger.Info, new StringBuffer("Exception while waiting for connection to establish: ").
                 append(e).toString());
           }
           failed = true;
@@ -1085,7 +1085,7 @@ public class ZaldatixSocket extends Socket {
         }
         if (_state != STATE_OPENING && _state != STATE_IDLE) {
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixSocket.java", 959, 2, new StringBuffer("Not in opening state: ").append(_state).toString());
+            Logger.log("src/ZaldatixSocket.java", 959, Logger.Info, new StringBuffer("Not in opening state: ").append(_state).toString());
           }
           return;
         }
@@ -1102,7 +1102,7 @@ public class ZaldatixSocket extends Socket {
         return;
       }
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixSocket.java", 974, 2, new StringBuffer("Still in opening state after waiting for ").append(timeout).
+        Logger.log("src/ZaldatixSocket.java", 974, Logger.Info, new StringBuffer("Still in opening state after waiting for ").append(timeout).
             append(" milleseconds").toString());
       }
 

@@ -50,7 +50,7 @@ public class ZaldatixStatic
         String msg = "Security Exception, url host : " + h + ", downloaded from : " + r + " url: " + u.toString();
         // level 4 messages are written whether or not logging is enabled
         Logger.isLogging();
-        Logger.log("src/ZaldatixStatic.java", 235, 4, msg);
+        Logger.log("src/ZaldatixStatic.java", 235, Logger.Error, msg);
         throw new SecurityException(msg);
       }
     }
@@ -200,7 +200,7 @@ public class ZaldatixStatic
         if (nLoader == null)
         {
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixStatic.java", 919, 2, "Creating a new ZaldatixClassLoader");
+            Logger.log("src/ZaldatixStatic.java", 919, Logger.Info, "Creating a new ZaldatixClassLoader");
           }
           try {
             nLoader = new ZaldatixClassLoader(loader);
@@ -208,13 +208,13 @@ public class ZaldatixStatic
           }
           catch (Exception ex) {
             if (Logger.isLogging()) {
-              Logger.log("src/ZaldatixStatic.java", 925, 2, "Failed to create a ZaldatixClassLoader: " + ex);
+              Logger.log("src/ZaldatixStatic.java", 925, Logger.Info, "Failed to create a ZaldatixClassLoader: " + ex);
             }
             nLoader = null;
           }
         }
         else if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 929, 2, "Using existing loader");
+          Logger.log("src/ZaldatixStatic.java", 929, Logger.Info, "Using existing loader");
         }
       }
 
@@ -222,10 +222,10 @@ public class ZaldatixStatic
         bundle = ResourceBundle.getBundle(baseName, locale, nLoader);
         if (bundle != null) {
           if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 952, 2, "getBundle succeeded for " + baseName);
+            Logger.log("src/ZaldatixStatic.java", 952, Logger.Info, "getBundle succeeded for " + baseName);
         }
         else if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 954, 2, "getBundle returned null for " + baseName);
+          Logger.log("src/ZaldatixStatic.java", 954, Logger.Info, "getBundle returned null for " + baseName);
         }
 
       }
@@ -322,7 +322,7 @@ public class ZaldatixStatic
       }
       catch (MalformedURLException ex) {
         Logger.isLogging();
-        Logger.log("src/ZaldatixStatic.java", 722, 4, "Malformed url in getResource: " + ex);
+        Logger.log("src/ZaldatixStatic.java", 722, Logger.Error, "Malformed url in getResource: " + ex);
         resource = null;
       }
     }
@@ -342,7 +342,7 @@ public class ZaldatixStatic
     }
     if (resourceUrl == null) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 777, 2, "getResource Resolving resource: " + resourceName);
+        Logger.log("src/ZaldatixStatic.java", 777, Logger.Info, "getResource Resolving resource: " + resourceName);
       }
 
       if (Util.isSunJVM()) {
@@ -351,7 +351,7 @@ public class ZaldatixStatic
       resourceUrl = Util.resolveResource(resourceName);
       if (resourceUrl != null) {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 785, 2, "Resolved resource URL: " + resourceUrl.toString());
+          Logger.log("src/ZaldatixStatic.java", 785, Logger.Info, "Resolved resource URL: " + resourceUrl.toString());
         }
         try {
           resourceUrl = translateURL(resourceUrl);
@@ -364,7 +364,7 @@ public class ZaldatixStatic
         }
       }
       else if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 795, 2, "Failed to resolve resource: " + resourceName);
+        Logger.log("src/ZaldatixStatic.java", 795, Logger.Info, "Failed to resolve resource: " + resourceName);
       }
     }
     return resourceUrl;
@@ -382,18 +382,18 @@ public class ZaldatixStatic
 
     if (resourceUrl != null) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 740, 2, "Getting resource stream from " + resourceUrl.toString());
+        Logger.log("src/ZaldatixStatic.java", 740, Logger.Info, "Getting resource stream from " + resourceUrl.toString());
       }
 
       try
       {
         in = resourceUrl.openStream();
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 743, 2, "Got stream: " + in);
+          Logger.log("src/ZaldatixStatic.java", 743, Logger.Info, "Got stream: " + in);
         }
       } catch (Exception e) {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 747, 2, "Failed to open a stream to " + resourceUrl.toString() + ": " + e);
+          Logger.log("src/ZaldatixStatic.java", 747, Logger.Info, "Failed to open a stream to " + resourceUrl.toString() + ": " + e);
         }
       }
     }
@@ -408,11 +408,11 @@ public class ZaldatixStatic
       if (Logger.isLogging()) {
         try {
           if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 567, 2, "invokeMethod: " + method + " : " + obj + " : " + (args == null ? 0 : args.length));
+            Logger.log("src/ZaldatixStatic.java", 567, Logger.Info, "invokeMethod: " + method + " : " + obj + " : " + (args == null ? 0 : args.length));
         }
         catch (Exception e) {
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixStatic.java", 570, 2, "invokeMethod: " + method + " : " + "(null)" + " : " + (args == null ? 0 : args.length));
+            Logger.log("src/ZaldatixStatic.java", 570, Logger.Info, "invokeMethod: " + method + " : " + "(null)" + " : " + (args == null ? 0 : args.length));
           }
         }
 
@@ -440,13 +440,13 @@ public class ZaldatixStatic
     if ((method.toString().indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0) || (method.toString().indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0))
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 549, 2, "isInvokeOverridden: will override call to " + method.toString());
+        Logger.log("src/ZaldatixStatic.java", 549, Logger.Info, "isInvokeOverridden: will override call to " + method.toString());
       }
       return true;
     }
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixStatic.java", 554, 2, "isInvokeOverridden: not overriding call to " + method.toString());
+      Logger.log("src/ZaldatixStatic.java", 554, Logger.Info, "isInvokeOverridden: not overriding call to " + method.toString());
     }
     return false;
   }
@@ -463,7 +463,7 @@ public class ZaldatixStatic
   public static Object jsCall(JSObject jso, String s, Object[] objs)
   {
     if (Logger.isLogging())
-      Logger.log("src/ZaldatixStatic.java", 386, 2, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs == null ? 0 : objs.length));
+      Logger.log("src/ZaldatixStatic.java", 386, Logger.Info, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs == null ? 0 : objs.length));
 
     if (jso == null) {
       return null;
@@ -484,7 +484,7 @@ public class ZaldatixStatic
         int start = 0;
 
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic.java", 403, 2, "objs[" + i + "]: " + h3);
+          Logger.log("src/ZaldatixStatic.java", 403, Logger.Info, "objs[" + i + "]: " + h3);
         while (true)
         {
           boolean found = false;
@@ -557,13 +557,13 @@ public class ZaldatixStatic
       String s_e = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
 
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 375, 2, "[JavaScript] jsEval: " + s_e);
+        Logger.log("src/ZaldatixStatic.java", 375, Logger.Info, "[JavaScript] jsEval: " + s_e);
       }
       return jso.eval(s_e);
     }
     catch (Exception ex) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 379, 2, "jsEval exception: " + ex.getMessage());
+        Logger.log("src/ZaldatixStatic.java", 379, Logger.Info, "jsEval exception: " + ex.getMessage());
       }
     }
     return null;
@@ -573,14 +573,14 @@ public class ZaldatixStatic
   {
     if ((object != null) && (name != null) && (name.equals("cookie"))) {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 455, 2, "[JavaScript] jsGetMember called with \"cookie\" member");
+        Logger.log("src/ZaldatixStatic.java", 455, Logger.Info, "[JavaScript] jsGetMember called with \"cookie\" member");
       }
       try
       {
         Applet applet = Util.getFirstApplet();
         if (applet == null) {
           Logger.isLogging();
-          Logger.log("src/ZaldatixStatic.java", 459, 4, "Failed to get the applet");
+          Logger.log("src/ZaldatixStatic.java", 459, Logger.Error, "Failed to get the applet");
         }
         else {
           JSObject window = JSObject.getWindow(applet);
@@ -589,7 +589,7 @@ public class ZaldatixStatic
             {
               String callStr = "DanaGetCookie(window.document);";
               if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic.java", 471, 2, "Calling eval with: " + callStr);
+                Logger.log("src/ZaldatixStatic.java", 471, Logger.Info, "Calling eval with: " + callStr);
               }
               return window.eval(callStr);
             }
@@ -597,27 +597,27 @@ public class ZaldatixStatic
             Object[] args = new Object[1];
             args[0] = object;
             if (Logger.isLogging()) {
-              Logger.log("src/ZaldatixStatic.java", 475, 2, "Calling DanaGetCookie");
+              Logger.log("src/ZaldatixStatic.java", 475, Logger.Info, "Calling DanaGetCookie");
             }
 
             return window.call("DanaGetCookie", args);
           }
 
           Logger.isLogging();
-          Logger.log("src/ZaldatixStatic.java", 465, 4, "Failed to get the window");
+          Logger.log("src/ZaldatixStatic.java", 465, Logger.Error, "Failed to get the window");
         }
       }
       catch (Exception ex)
       {
         Logger.isLogging();
-        Logger.log("src/ZaldatixStatic.java", 480, 4, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + ex);
+        Logger.log("src/ZaldatixStatic.java", 480, Logger.Error, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + ex);
       }
 
     }
 
     if ((object != null) && (name != null) && 
       (Logger.isLogging())) {
-      Logger.log("src/ZaldatixStatic.java", 488, 2, "[JavaScript] jsGetMember: get member " + name + " on object " + object.toString());
+      Logger.log("src/ZaldatixStatic.java", 488, Logger.Info, "[JavaScript] jsGetMember: get member " + name + " on object " + object.toString());
     }
     return object.getMember(name);
   }
@@ -625,7 +625,7 @@ public class ZaldatixStatic
   public static void jsRemoveMember(JSObject object, String name)
   {
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixStatic.java", 441, 2, "[JavaScript] jsRemoveMember: " + name);
+      Logger.log("src/ZaldatixStatic.java", 441, Logger.Info, "[JavaScript] jsRemoveMember: " + name);
     }
     object.removeMember(name);
   }
@@ -635,14 +635,14 @@ public class ZaldatixStatic
     if ((object != null) && (name != null) && (name.equals("cookie")))
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 499, 2, "[JavaScript] jsSetMember called with \"cookie\" member");
+        Logger.log("src/ZaldatixStatic.java", 499, Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
       }
       try
       {
         Applet applet = Util.getFirstApplet();
         if (applet == null) {
           Logger.isLogging();
-          Logger.log("src/ZaldatixStatic.java", 503, 4, "Failed to get the applet");
+          Logger.log("src/ZaldatixStatic.java", 503, Logger.Error, "Failed to get the applet");
         }
         else {
           JSObject window = JSObject.getWindow(applet);
@@ -657,7 +657,7 @@ public class ZaldatixStatic
               String callStr = "DanaPutCookie(window.document, '" + cookie + "', " + 0 + ");";
 
               if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic.java", 516, 2, "Calling eval with: " + callStr);
+                Logger.log("src/ZaldatixStatic.java", 516, Logger.Info, "Calling eval with: " + callStr);
               }
               window.eval(callStr);
             } else {
@@ -666,24 +666,24 @@ public class ZaldatixStatic
               args[1] = value;
               args[2] = new Integer(0);
               if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic.java", 521, 2, "Calling DanaPutCookie with cookie " + value);
+                Logger.log("src/ZaldatixStatic.java", 521, Logger.Info, "Calling DanaPutCookie with cookie " + value);
               }
               window.call("DanaPutCookie", args);
             }return;
           }
           Logger.isLogging();
-          Logger.log("src/ZaldatixStatic.java", 509, 4, "Failed to get the window");
+          Logger.log("src/ZaldatixStatic.java", 509, Logger.Error, "Failed to get the window");
         }
       } catch (Exception ex) {
         Logger.isLogging();
-        Logger.log("src/ZaldatixStatic.java", 527, 4, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ex);
+        Logger.log("src/ZaldatixStatic.java", 527, Logger.Error, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ex);
       }
     }
 
     if ((object != null) && (name != null) && (value != null))
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 535, 2, "[JavaScript] jsSetMember: set member " + name + " to value " + value + " on object " + object.toString());
+        Logger.log("src/ZaldatixStatic.java", 535, Logger.Info, "[JavaScript] jsSetMember: set member " + name + " to value " + value + " on object " + object.toString());
       }
     }
 
@@ -693,7 +693,7 @@ public class ZaldatixStatic
   public static void jsSetSlot(JSObject jso, int index, JSObject value)
   {
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixStatic.java", 446, 2, "[JavaScript] jsSetSlot: " + index + ": " + value);
+      Logger.log("src/ZaldatixStatic.java", 446, Logger.Info, "[JavaScript] jsSetSlot: " + index + ": " + value);
     }
     jso.setSlot(index, value);
   }
@@ -707,18 +707,18 @@ public class ZaldatixStatic
         }
         catch (ClassNotFoundException ex) {
           if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixStatic.java", 809, 2, "Class not found for " + name);
+            Logger.log("src/ZaldatixStatic.java", 809, Logger.Info, "Class not found for " + name);
           }
         }
       }
 
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 817, 2, "loadClass resolving resource: " + name);
+        Logger.log("src/ZaldatixStatic.java", 817, Logger.Info, "loadClass resolving resource: " + name);
       }
       URL resourceUrl = Util.resolveResource(name);
       if (resourceUrl != null) {
         if (Logger.isLogging()) {
-          Logger.log("src/ZaldatixStatic.java", 822, 2, "Resolved class name to URL: " + resourceUrl.toString());
+          Logger.log("src/ZaldatixStatic.java", 822, Logger.Info, "Resolved class name to URL: " + resourceUrl.toString());
         }
         try {
           resourceUrl = translateURL(resourceUrl);
@@ -729,7 +729,7 @@ public class ZaldatixStatic
         }
       }
       else if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 831, 2, "Failed to resolve class name: " + name);
+        Logger.log("src/ZaldatixStatic.java", 831, Logger.Info, "Failed to resolve class name: " + name);
       }
 
       throw new ClassNotFoundException("Failed to find class: " + name);
@@ -739,7 +739,7 @@ public class ZaldatixStatic
     throws IOException
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 142, 2, "openConnection: " + u);
+        Logger.log("src/ZaldatixStatic.java", 142, Logger.Info, "openConnection: " + u);
       }
       ZaldatixURL uu = new ZaldatixURL(u);
       checkDestination(uu);
@@ -750,7 +750,7 @@ public class ZaldatixStatic
     throws IOException
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 135, 2, "openStream: " + u);
+        Logger.log("src/ZaldatixStatic.java", 135, Logger.Info, "openStream: " + u);
       }
       ZaldatixURL uu = new ZaldatixURL(u);
       checkDestination(uu);
@@ -814,7 +814,7 @@ public class ZaldatixStatic
           throw new EOFException("EOF");
         }
         if ((num == 0) && (Logger.isLogging())) {
-          Logger.log("src/ZaldatixStatic.java", 91, 2, "readn: got a zero-length read  after reading " + bytesRead + " bytes of " + len + ", trying again...");
+          Logger.log("src/ZaldatixStatic.java", 91, Logger.Info, "readn: got a zero-length read  after reading " + bytesRead + " bytes of " + len + ", trying again...");
         }
 
         bytesRead += num;
@@ -852,7 +852,7 @@ public class ZaldatixStatic
     }
     catch (UnknownHostException e) {
       Logger.isLogging();
-      Logger.log("src/ZaldatixStatic.java", 682, 4, "UnknownHostException for host " + address.getHostName() + " while setting DatagramPacket address");
+      Logger.log("src/ZaldatixStatic.java", 682, Logger.Error, "UnknownHostException for host " + address.getHostName() + " while setting DatagramPacket address");
     }
   }
 
@@ -866,10 +866,10 @@ public class ZaldatixStatic
         value = zaldatixDSIDCookie + "; DSCK:" + value;
 
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic.java", 353, 2, "setRequestProperty - dsid cookie found  ");
+          Logger.log("src/ZaldatixStatic.java", 353, Logger.Info, "setRequestProperty - dsid cookie found  ");
       }
       else if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 355, 2, "setRequestProperty - dsid cookie not found  ");
+        Logger.log("src/ZaldatixStatic.java", 355, Logger.Info, "setRequestProperty - dsid cookie not found  ");
       }
       hcon.setRequestProperty(key, value);
       return;
@@ -894,7 +894,7 @@ public class ZaldatixStatic
   public static void showDocument(AppletContext ac, URL url, String target) {
     try {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 1016, 2, "Show document " + url + " : " + target);
+        Logger.log("src/ZaldatixStatic.java", 1016, Logger.Info, "Show document " + url + " : " + target);
       }
       String s_url = url.toString();
 
@@ -903,7 +903,7 @@ public class ZaldatixStatic
         s_url = url.toString();
       }
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 1023, 2, "URL is: " + url);
+        Logger.log("src/ZaldatixStatic.java", 1023, Logger.Info, "URL is: " + url);
       }
       int idx = s_url.indexOf(",CT=txt");
       if (idx > 0) {
@@ -967,7 +967,7 @@ public class ZaldatixStatic
   public static URL translateURL(String s) throws MalformedURLException
   {
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixStatic.java", 616, 2, "translateURL string: " + s);
+      Logger.log("src/ZaldatixStatic.java", 616, Logger.Info, "translateURL string: " + s);
     }
     return new ZaldatixURL(s).getHttpsUrl();
   }
@@ -1006,7 +1006,7 @@ public class ZaldatixStatic
     throws MalformedURLException
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 644, 2, "translateURL u, s: " + url + ":" + s);
+        Logger.log("src/ZaldatixStatic.java", 644, Logger.Info, "translateURL u, s: " + url + ":" + s);
       }
       if (url == null) {
         return translateURL(new URL(s), handler);
@@ -1022,7 +1022,7 @@ public class ZaldatixStatic
     throws MalformedURLException
     {
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 603, 2, "translateURL:" + url.toString());
+        Logger.log("src/ZaldatixStatic.java", 603, Logger.Info, "translateURL:" + url.toString());
       }
       return new ZaldatixURL(url).getHttpsUrl();
     }

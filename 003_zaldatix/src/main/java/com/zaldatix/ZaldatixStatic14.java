@@ -45,12 +45,12 @@ public class ZaldatixStatic14 {
         ZaldatixSocket nSocket;
         if(!(socket instanceof com.zaldatix.ZaldatixSocket)){
             if(Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic14.java", 58, 2, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
+                Logger.log("src/ZaldatixStatic14.java", 58, Logger.Info, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
             }
             nSocket = ZaldatixSocket.getSocketWithParent(socket);
             if(nSocket == null){
                 if(Logger.isLogging()) {
-                    Logger.log("src/ZaldatixStatic14.java", 61, 2, "Failed to find a ZaldatixSocket which has socket " + socket + " as its parent");
+                    Logger.log("src/ZaldatixStatic14.java", 61, Logger.Info, "Failed to find a ZaldatixSocket which has socket " + socket + " as its parent");
                 }
                 socket.connect(socketAddress, timeout);
                 return;
@@ -72,7 +72,7 @@ public class ZaldatixStatic14 {
                 sAddress = new InetSocketAddress(acquiredAddr, socket.getPort());
             } catch (Exception e) {
                 Logger.isLogging();
-                Logger.log("src/ZaldatixStatic14.java", 86, 4, "Exception while creating SocketAddress: " + e);
+                Logger.log("src/ZaldatixStatic14.java", 86, Logger.Error, "Exception while creating SocketAddress: " + e);
                 return null;
             }
         }
@@ -110,7 +110,7 @@ public class ZaldatixStatic14 {
             source.setSystemId(new com.zaldatix.ZaldatixURL(systemId).getHttpsUrl().toExternalForm());
         } catch (MalformedURLException e) {
             if(Logger.isLogging()) {
-                Logger.log("src/ZaldatixStatic14.java", 130, 2, "Exception while translating InputSource: " + e);
+                Logger.log("src/ZaldatixStatic14.java", 130, Logger.Info, "Exception while translating InputSource: " + e);
             }
             source.setSystemId(systemId);
         }
@@ -140,7 +140,7 @@ public class ZaldatixStatic14 {
               realAddress = InetAddress.getByAddress(inetAddress.getAddress());
           } catch(Exception e) {
             Logger.isLogging();
-            Logger.log("src/ZaldatixStatic14.java", 168, 4, "Exception while getting address from ZaldatixInetAddress: " + e);
+            Logger.log("src/ZaldatixStatic14.java", 168, Logger.Error, "Exception while getting address from ZaldatixInetAddress: " + e);
             return null;
         }
 

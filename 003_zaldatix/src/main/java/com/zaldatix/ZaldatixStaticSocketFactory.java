@@ -61,7 +61,7 @@ public class ZaldatixStaticSocketFactory {
     public static Socket createSocket(SSLSocketFactory sf) throws IOException {
         ZaldatixSocket nSocket;
         if(Logger.isLogging()) {
-            Logger.log("src/ZaldatixStaticSocketFactory.java", 35, 2, "Creating an unconnected SSL socket on top of an unconnected"
+            Logger.log("src/ZaldatixStaticSocketFactory.java", 35, Logger.Info, "Creating an unconnected SSL socket on top of an unconnected"
                     + " Zaldatix socket...");
         }
         nSocket = new ZaldatixSslTransportSocket();

@@ -134,7 +134,7 @@ class ZaldatixURL {
     		if ((scheme != null) && scheme.startsWith("http")) {
     			if (host == null) {
 	    			Logger.isLogging();
-					Logger.log("src/ZaldatixURL.java", 240, 4,
+					Logger.log("src/ZaldatixURL.java", 240, Logger.Error,
 								"No url host in: "+path+" proto: "+scheme);
 	                if (originalUrl != null) {
 	                    return originalUrl;
@@ -196,12 +196,12 @@ class ZaldatixURL {
         }
         catch (MalformedURLException mue) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixURL.java", 291, 2,
+                Logger.log("src/ZaldatixURL.java", 291, Logger.Info,
                 								"getURL exception: " + mue);
             }
             if (originalUrl != null) {
                 if (Logger.isLogging()) {
-	                Logger.log("src/ZaldatixURL.java", 293, 2,
+	                Logger.log("src/ZaldatixURL.java", 293, Logger.Info,
                								"getURL Failed, use original: "
 										+ originalUrl );
 				}
@@ -234,7 +234,7 @@ class ZaldatixURL {
         int colon = strURL.indexOf(":");
         if (colon < 0) {
 	    	if (Logger.isLogging()) {
-	    	    Logger.log("src/ZaldatixURL.java", 110, 2, 
+	    	    Logger.log("src/ZaldatixURL.java", 110, Logger.Info, 
 	    	    					"initFromString: no protocol found, "
 	    	    					+ "skipping: " + strURL);
 	    	}
@@ -304,7 +304,7 @@ class ZaldatixURL {
 					}
 					else {
 						Logger.isLogging();
-						Logger.log("src/ZaldatixURL.java", 165, 4,
+						Logger.log("src/ZaldatixURL.java", 165, Logger.Error,
 								"Invalid dana field: " + fields);
 					}
 				}
@@ -422,7 +422,7 @@ class ZaldatixURL {
 			}
 			catch (NumberFormatException nfe) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixURL.java", 86, 2,
+                    Logger.log("src/ZaldatixURL.java", 86, Logger.Info,
                         "Number format exception while unescaping [" +
                         escaped + "] (escape sequence \"" + escaped.substring(percentPos, percentPos + 3) + "\" at index " + percentPos + ")");
                 }
