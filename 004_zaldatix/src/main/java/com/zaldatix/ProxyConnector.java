@@ -69,14 +69,14 @@ class ProxyConnector
 				if (useNtlm)
 				{
 					if (Logger.isLogging())
-						Logger.log ("src/ProxyConn.java", 56, 2,
+						Logger.log ("src/ProxyConn.java", 56, Logger.Info,
 							"sending proxy auth: NTLM");
 					request += buildProxyAuthHeader (proxyUser, proxyPassword, nonce, false);
 				}
 				else
 				{
 					if (Logger.isLogging())
-						Logger.log ("src/ProxyConn.java", 61, 2,
+						Logger.log ("src/ProxyConn.java", 61, Logger.Info,
 							"sending proxy auth: BASIC");
 					request += buildProxyAuthHeader (proxyUser, proxyPassword, null, true);
 				}
@@ -149,7 +149,7 @@ class ProxyConnector
 				usr = user.substring (i+1, user.length());
 				dom = user.substring (0, i);
 				if (Logger.isLogging())
-					Logger.log ("src/ProxyConn.java", 113, 2,
+					Logger.log ("src/ProxyConn.java", 113, Logger.Info,
 						"user = " + usr + " domain = " + dom);
 			}
 
@@ -162,7 +162,7 @@ class ProxyConnector
 			}
 			catch (GeneralSecurityException ex)
 			{
-				Logger.log ("src/ProxyConn.java", 122, 4,
+				Logger.log ("src/ProxyConn.java", 122, Logger.Error,
 					"NTLM authentication exception: " + ex);
 			}
 			
@@ -213,7 +213,7 @@ class ProxyConnector
 	{
 		String statusLine = (String) lines.get (0);
 		if (Logger.isLogging())
-			Logger.log ("src/ProxyConn.java", 154, 2,
+			Logger.log ("src/ProxyConn.java", 154, Logger.Info,
 				"Proxy reply = " + statusLine);
 
 		//Reject a response we can't recognize
@@ -269,7 +269,7 @@ class ProxyConnector
 		}
 		if (i == lines.size())
 		{
-			Logger.log ("src/ProxyConn.java", 200, 4, "Found no nonce!...");
+			Logger.log ("src/ProxyConn.java", 200, Logger.Error, "Found no nonce!...");
 			return null;
 		}
 		

@@ -140,7 +140,7 @@ public class Util {
                 // For other applets we don't know how to get original codebase
             } catch (Exception e) {
                 if (Logger.isLogging()) {
-                    Logger.log("src/Util.java", 134, 2, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
+                    Logger.log("src/Util.java", 134, Logger.Info, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
                 }
                 codeBase = null;
             }
@@ -187,13 +187,13 @@ public class Util {
                     proxyPort = Integer.getInteger("https.proxyPort").intValue();
                     proxyHost = sysProxy;
                     if (Logger.isLogging())
-                        Logger.log("src/Util.java", 187, 2, "Proxy settings from System Properties: proxyHost: " + proxyHost + " proxyPort: " + proxyPort);
+                        Logger.log("src/Util.java", 187, Logger.Info, "Proxy settings from System Properties: proxyHost: " + proxyHost + " proxyPort: " + proxyPort);
                     return;
                 }
-                Logger.log("src/Util.java", 190, 4, "https.proxyPort not configured!");
+                Logger.log("src/Util.java", 190, Logger.Error, "https.proxyPort not configured!");
             }
         } catch (Exception ee) {
-            Logger.log("src/Util.java", 194, 4, "Failed to get System Property proxy settings: " + ee);
+            Logger.log("src/Util.java", 194, Logger.Error, "Failed to get System Property proxy settings: " + ee);
         }
         try {
             URI uri = new URI("https://" + getIVEHost());
@@ -204,14 +204,14 @@ public class Util {
             List proxies = (List)select.invoke(defaultSelector, new Object[]{uri});
             if (proxies.size() == 0) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 213, 2, "No proxies configured... ");
+                    Logger.log("src/Util.java", 213, Logger.Info, "No proxies configured... ");
                 return;
             }
             Class proxy = Class.forName("java.net.Proxy");
             Method address = proxy.getDeclaredMethod("address");
             Object addr = address.invoke(proxies.get(0));
             if (addr == null) {
-                Logger.log("src/Util.java", 224, 4, "Failed to get first proxy from the list!");
+                Logger.log("src/Util.java", 224, Logger.Error, "Failed to get first proxy from the list!");
                 return;
             }
             Class inetsocketaddress = Class.forName("java.net.InetSocketAddress");
@@ -223,9 +223,9 @@ public class Util {
                 return;
             proxyPort = ((Integer)getport.invoke(addr)).intValue();
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 243, 2, "Proxy settings from proxySelector: proxyHost: " + proxyHost + " proxyPort: " + proxyPort);
+                Logger.log("src/Util.java", 243, Logger.Info, "Proxy settings from proxySelector: proxyHost: " + proxyHost + " proxyPort: " + proxyPort);
         } catch (Exception ee) {
-            Logger.log("src/Util.java", 246, 4, "Sun Plugin ProxySelector class not found, e: " + ee);
+            Logger.log("src/Util.java", 246, Logger.Error, "Sun Plugin ProxySelector class not found, e: " + ee);
         }
     }
 
@@ -234,7 +234,7 @@ public class Util {
             initProxySettings();
             return (proxyHost != null && !proxyHost.equalsIgnoreCase("DIRECT")) ? proxyHost : null;
         } catch (Throwable e) {
-            Logger.log("src/Util.java", 255, 4, "Cannot get https.proxyHost: " + e);
+            Logger.log("src/Util.java", 255, Logger.Error, "Cannot get https.proxyHost: " + e);
         }
         return null;
     }
@@ -244,7 +244,7 @@ public class Util {
             initProxySettings();
             return proxyPort;
         } catch (Throwable e) {
-            Logger.log("src/Util.java", 268, 4, "Cannot get https.proxyPort: " + e);
+            Logger.log("src/Util.java", 268, Logger.Error, "Cannot get https.proxyPort: " + e);
         }
         return -1;
     }
@@ -589,13 +589,13 @@ public class Util {
     private static String getCookie(String name) {
         String cookie = null;
         if (Logger.isLogging()) {
-            Logger.log("src/Util.java", 691, 2, "Retriving " + name + " cookie.");
+            Logger.log("src/Util.java", 691, Logger.Info, "Retriving " + name + " cookie.");
         }
 
         Applet applet = getFirstApplet();
         if (applet == null) {
             if (Logger.isLogging()) {
-                Logger.log("src/Util.java", 694, 2, "Unable to get applet.");
+                Logger.log("src/Util.java", 694, Logger.Info, "Unable to get applet.");
             }
             return null;
         }
@@ -619,15 +619,15 @@ public class Util {
                         }
                     } else {
                         if (Logger.isLogging()) {
-                            Logger.log("src/Util.java", 712, 2, "Cookie " + name + " not found.");
+                            Logger.log("src/Util.java", 712, Logger.Info, "Cookie " + name + " not found.");
                         }
                     }
                 }
             } else {
-                Logger.log("src/Util.java", 716, 4, "Not able to get JSObject of applet.");
+                Logger.log("src/Util.java", 716, Logger.Error, "Not able to get JSObject of applet.");
             }
         } catch (Exception e) {
-            Logger.log("src/Util.java", 719, 4, "Error occurred while retriving " + name + " cookie.");
+            Logger.log("src/Util.java", 719, Logger.Error, "Error occurred while retriving " + name + " cookie.");
         }
         return cookie;
     }
@@ -696,14 +696,14 @@ public class Util {
         Applet appletRef = getFirstApplet();
         if (appletRef == null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 786, 2, "getZaldatixServiceId: no applet available");
+                Logger.log("src/Util.java", 786, Logger.Info, "getZaldatixServiceId: no applet available");
             return -1;
         }
 
         String sid = appletRef.getParameter("zaldatix-serviceid");
         if (sid != null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 792, 2, "getZaldatixServiceId: got service ID: " + sid);
+                Logger.log("src/Util.java", 792, Logger.Info, "getZaldatixServiceId: got service ID: " + sid);
 
 	    try {
 		return Integer.parseInt(sid);
@@ -713,7 +713,7 @@ public class Util {
         }
 
         if (Logger.isLogging())
-            Logger.log("src/Util.java", 800, 2, "getZaldatixServiceId: no service ID parameter");
+            Logger.log("src/Util.java", 800, Logger.Info, "getZaldatixServiceId: no service ID parameter");
         return -1;
     }
 
@@ -721,19 +721,19 @@ public class Util {
         Applet appletRef = getFirstApplet();
         if (appletRef == null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 808, 2, "getZaldatixPrefix: no applet available");
+                Logger.log("src/Util.java", 808, Logger.Info, "getZaldatixPrefix: no applet available");
             return null;
         }
 
         String prefix= appletRef.getParameter("zaldatix-prefix");
         if (prefix != null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 814, 2, "getZaldatixPrefix: got prefix: " + prefix);
+                Logger.log("src/Util.java", 814, Logger.Info, "getZaldatixPrefix: got prefix: " + prefix);
             return prefix;
         }
 
         if (Logger.isLogging())
-            Logger.log("src/Util.java", 818, 2, "getZaldatixPrefix: no prefix parameter");
+            Logger.log("src/Util.java", 818, Logger.Info, "getZaldatixPrefix: no prefix parameter");
         return null;
     }
 
@@ -741,19 +741,19 @@ public class Util {
         Applet appletRef = getFirstApplet();
         if (appletRef == null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 826, 2, "getVdiInstanceId: no applet available");
+                Logger.log("src/Util.java", 826, Logger.Info, "getVdiInstanceId: no applet available");
             return null;
         }
 
         String id= appletRef.getParameter("zaldatix-vdi-instanceid");
         if (id != null) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 832, 2, "getVdiInstanceId: got instanceId: " + id);
+                Logger.log("src/Util.java", 832, Logger.Info, "getVdiInstanceId: got instanceId: " + id);
             return id;
         }
 
         if (Logger.isLogging())
-            Logger.log("src/Util.java", 836, 2, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
+            Logger.log("src/Util.java", 836, Logger.Info, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
         return null;
 
     }
@@ -764,16 +764,16 @@ public class Util {
 
         Applet appletRef = getFirstApplet();
         if (appletRef == null) {
-            Logger.log("src/Util.java", 847, 4, "getZaldatixPrefix: no applet available");
+            Logger.log("src/Util.java", 847, Logger.Error, "getZaldatixPrefix: no applet available");
             return null;
         }
 
         certHash = appletRef.getParameter("zaldatix-cert-md5");
         if (certHash != null) {
             if (Logger.isLogging())
-		Logger.log("src/Util.java", 853, 2, "found param zaldatix-cert-md5: " + certHash);
+		Logger.log("src/Util.java", 853, Logger.Info, "found param zaldatix-cert-md5: " + certHash);
         } else {
-            Logger.log("src/Util.java", 855, 4, "zaldatix-cert-md5 param missing!");
+            Logger.log("src/Util.java", 855, Logger.Error, "zaldatix-cert-md5 param missing!");
 	}
 
         return certHash;
@@ -852,7 +852,7 @@ public class Util {
 
         String name = app.getName();
         if (Logger.isLogging())
-            Logger.log("src/Util.java", 940, 2, "Stop thread: {0} timeout {1}", new Object[]{name, new Integer(seconds)});
+            Logger.log("src/Util.java", 940, Logger.Info, "Stop thread: {0} timeout {1}", new Object[]{name, new Integer(seconds)});
 
         try {
             Thread thr = Thread.currentThread();
@@ -860,36 +860,36 @@ public class Util {
             ThreadGroup g2 = app.getThreadGroup();
             if (g1 != g2) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 949, 2, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[]{name, g2, thr, g1});
+                    Logger.log("src/Util.java", 949, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[]{name, g2, thr, g1});
                 return;
             }
 	} catch (Throwable t) {
-            Logger.log("src/Util.java", 953, 4, "Caught throwable: " + t);
+            Logger.log("src/Util.java", 953, Logger.Error, "Caught throwable: " + t);
 	}
 
 	int timeout = seconds * 1000;
 	try {
-            Logger.log("src/Util.java", 962, 4, "Join thread {0}, timeout {1}, mem {2}", new Object[]{name, new Integer(timeout), new Long(Runtime.getRuntime().totalMemory())});
+            Logger.log("src/Util.java", 962, Logger.Error, "Join thread {0}, timeout {1}, mem {2}", new Object[]{name, new Integer(timeout), new Long(Runtime.getRuntime().totalMemory())});
             app.join(timeout);
             if (app.isAlive()) {
                 app.interrupt();
                 app.join(1000);
 		if (app.isAlive()) {
                     app.stop();
-                    Logger.log("src/Util.java", 969, 4, "Stopped blocking thread " + name);
+                    Logger.log("src/Util.java", 969, Logger.Error, "Stopped blocking thread " + name);
 		}
             }
 	} catch (Exception ee) {
             try {
                 app.stop();
-                Logger.log("src/Util.java", 975, 4, "Stopped blocking thread " + name);
+                Logger.log("src/Util.java", 975, Logger.Error, "Stopped blocking thread " + name);
             } catch (Throwable t) {
             }
 	} catch (Throwable t) {
-            Logger.log("src/Util.java", 979, 4, "Caught throwable: " + t);
+            Logger.log("src/Util.java", 979, Logger.Error, "Caught throwable: " + t);
 	}
         if (Logger.isLogging())
-            Logger.log("src/Util.java", 981, 2, "Thread stopped: " + name);
+            Logger.log("src/Util.java", 981, Logger.Info, "Thread stopped: " + name);
     }
 
     static String stackTraceToString(Throwable e) {
@@ -909,7 +909,7 @@ public class Util {
                 httpConnectionClass = Class.forName("java.net.HttpURLConnection");
             } catch (Exception ee) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1013, 2, "Cannot find class java.net.HttpURLConnection");
+                    Logger.log("src/Util.java", 1013, Logger.Info, "Cannot find class java.net.HttpURLConnection");
                 return;
             }
         }
@@ -924,7 +924,7 @@ public class Util {
                 setInstanceFollowRedirects = httpConnectionClass.getMethod("setInstanceFollowRedirects", arg);
             } catch (Exception ee) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1029, 2, "Cannot find method setInstanceFollowRedirects");
+                    Logger.log("src/Util.java", 1029, Logger.Info, "Cannot find method setInstanceFollowRedirects");
                 return;
             }
         }
@@ -935,7 +935,7 @@ public class Util {
             setInstanceFollowRedirects.invoke((HttpURLConnection)conn, args);
 	} catch (Exception ee) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 1042, 2, "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " + ee.getMessage());
+                Logger.log("src/Util.java", 1042, Logger.Info, "Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " + ee.getMessage());
             return;
         }
     }
@@ -968,11 +968,11 @@ public class Util {
 		}
 	    }
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 1069, 2, "openURL: " + url.toString());
+                Logger.log("src/Util.java", 1069, Logger.Info, "openURL: " + url.toString());
             return conn;
 
 	} catch (Exception ee) {
-            Logger.log("src/Util.java", 1072, 4, "openURL exception: " + ee.getMessage());
+            Logger.log("src/Util.java", 1072, Logger.Error, "openURL exception: " + ee.getMessage());
             return null;
 	} 
     }
@@ -998,7 +998,7 @@ public class Util {
                         try {
                             encoded = certs[0].getEncoded();
                         } catch (Exception ee) {
-                            Logger.log("src/Util.java", 1099, 4, "getEncoded exception: " + ee);
+                            Logger.log("src/Util.java", 1099, Logger.Error, "getEncoded exception: " + ee);
                             throw new CertificateException("getEncoded");
                         }
                         try {
@@ -1013,7 +1013,7 @@ public class Util {
                             String cert_hash = getCertHash();
                             if (cert_hash != null) {
                                 if (cert_hash.compareTo(computedHash) != 0) {
-                                    Logger.log("src/Util.java", 1119, 4, "cert hash: " + computedHash + " ive_cert_hash: " + cert_hash);
+                                    Logger.log("src/Util.java", 1119, Logger.Error, "cert hash: " + computedHash + " ive_cert_hash: " + cert_hash);
                                     throw new CertificateException("Cert hash mismatch");
                                 }
                             } else {
@@ -1022,7 +1022,7 @@ public class Util {
                                 ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
                             }
                         } catch (NoSuchAlgorithmException ee) {
-                            Logger.log("src/Util.java", 1125, 4, "MessageDigest.getInstance exception: " + ee);
+                            Logger.log("src/Util.java", 1125, Logger.Error, "MessageDigest.getInstance exception: " + ee);
                             throw new CertificateException("MessageDigest");
                         } catch (KeyStoreException ee) {
                             throw new CertificateException("KeyStore");
@@ -1043,10 +1043,10 @@ public class Util {
 	    int proxyPort = getProxyPort();
 	    if (proxyHost != null && proxyPort != -1) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1144, 2, "HTTPS Proxy: " + proxyHost + ":" + proxyPort);
+                    Logger.log("src/Util.java", 1144, Logger.Info, "HTTPS Proxy: " + proxyHost + ":" + proxyPort);
                 Socket socket = ProxyConnector.connect(proxyHost, proxyPort, getIVEHost(), getIVEPort());
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1147, 2, "doProxyConnect done...");
+                    Logger.log("src/Util.java", 1147, Logger.Info, "doProxyConnect done...");
                 s = (SSLSocket) factory.createSocket(socket, getIVEHost(), getIVEPort(), true);
             } else {
                 s = (SSLSocket) factory.createSocket(getIVEHost(), getIVEPort());
@@ -1082,7 +1082,7 @@ public class Util {
 	    String result = in.readLine();
 	    if (!result.startsWith("HTTP/1.1 200")) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1192, 2, "User Session Expired");
+                    Logger.log("src/Util.java", 1192, Logger.Info, "User Session Expired");
 		userExpired = 1;
 		// Reset cookies after the user session expired
                 reset();
@@ -1090,7 +1090,7 @@ public class Util {
                 throw new IOException ("User Session Expired. POST response: " + result);
 	    }
 	    if (Logger.isLogging())
-                Logger.log("src/Util.java", 1200, 2, "Valid user session");
+                Logger.log("src/Util.java", 1200, Logger.Info, "Valid user session");
 
             ZaldatixConst.setStatus("OK");
 
@@ -1103,7 +1103,7 @@ public class Util {
             return s;
         } catch (Exception ee) {
 	    if (userExpired == 0) ZaldatixConst.setStatus("Error");
-            Logger.log("src/Util.java", 1215, 4, "openNCPConn exception: " + ee.getMessage());
+            Logger.log("src/Util.java", 1215, Logger.Error, "openNCPConn exception: " + ee.getMessage());
             throw new IOException(ee.getMessage());
         } 
     }
@@ -1170,7 +1170,7 @@ public class Util {
     public static URL resolveResource(String name) {
         URL codeBase = Util.getOrigCodebase();
         if (codeBase == null) {
-            Logger.log("src/Util.java", 1291, 4, "Failed to get the original code base, cannot resolve resource name");
+            Logger.log("src/Util.java", 1291, Logger.Error, "Failed to get the original code base, cannot resolve resource name");
             return null;
         }
 
@@ -1190,7 +1190,7 @@ public class Util {
             url1 = new URL(url);
         } catch (MalformedURLException ee) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 1320, 2, "Malformed URL while resolving resource " + name + " with URL " + url);
+                Logger.log("src/Util.java", 1320, Logger.Info, "Malformed URL while resolving resource " + name + " with URL " + url);
         }
         return url1;
     }
@@ -1235,17 +1235,17 @@ public class Util {
             if ((i + 1) % 16 == 0) {
                 hexRow.append(ascii.toString());
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 1372, 1, hexRow.toString());
+                    Logger.log("src/Util.java", 1372, Logger.Data, hexRow.toString());
                 hexRow = new StringBuffer((i+1) + ": ");
                 ascii = new StringBuffer();
             }
         }
         if (i < size) {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 1381, 1, hexRow.toString() + "... (" + (size - i) + ") bytes not shown");
+                Logger.log("src/Util.java", 1381, Logger.Data, hexRow.toString() + "... (" + (size - i) + ") bytes not shown");
         } else {
             if (Logger.isLogging())
-                Logger.log("src/Util.java", 1383, 1, hexRow.toString());
+                Logger.log("src/Util.java", 1383, Logger.Data, hexRow.toString());
         }
     }
 

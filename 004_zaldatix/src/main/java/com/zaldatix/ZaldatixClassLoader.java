@@ -15,21 +15,21 @@ public class ZaldatixClassLoader extends ClassLoader {
 
    public URL getResource(String resource) {
       if (Logger.isLogging())
-         Logger.log("src/ZaldatixClassLoader.java", 19, 2, "getResource called with "+resource);
+         Logger.log("src/ZaldatixClassLoader.java", 19, Logger.Info, "getResource called with "+resource);
       return ZaldatixStatic.getResource(parent, resource);
    }
    
    
    public InputStream getResourceAsStream(String resource) {
       if (Logger.isLogging())
-         Logger.log("src/ZaldatixClassLoader.java", 25, 2, "getResourceAsStream called with "+resource);
+         Logger.log("src/ZaldatixClassLoader.java", 25, Logger.Info, "getResourceAsStream called with "+resource);
       return ZaldatixStatic.getResourceAsStreamImpl(parent, resource, false);
    }
    
    
    public Class loadClass(String name) throws ClassNotFoundException {
       if (Logger.isLogging())
-          Logger.log("src/ZaldatixClassLoader.java", 32, 2, "loadClass called with "+name);
+          Logger.log("src/ZaldatixClassLoader.java", 32, Logger.Info, "loadClass called with "+name);
       return ZaldatixStatic.loadClass(parent, name);
       
    }

@@ -44,7 +44,7 @@ public class ZaldatixInputStream extends InputStream
 			if (in.read() == 8)
 			    {
 				if (Logger.isLogging())
-				    Logger.log ("src/ZaldatixInputStream.java", 36, 2,
+				    Logger.log ("src/ZaldatixInputStream.java", 36, Logger.Info,
 						"User Session Expired");
 				ZaldatixConst.setStatus ("Expired");
 			    }	    	    
@@ -64,7 +64,7 @@ public class ZaldatixInputStream extends InputStream
 	chunk_left--;
 
 	if (Logger.isLogging())
-	    Logger.log ("src/ZaldatixInputStream.java", 52, 2,
+	    Logger.log ("src/ZaldatixInputStream.java", 52, Logger.Info,
 			"read " + result +  " bytes, left " + 
 			chunk_left + "  on channel: " + socket.channelNumber);
 
@@ -99,7 +99,7 @@ public class ZaldatixInputStream extends InputStream
                         if (in.read() == 8)
 			    {
 				if (Logger.isLogging())
-				    Logger.log ("src/ZaldatixInputStream.java", 75, 2,
+				    Logger.log ("src/ZaldatixInputStream.java", 75, Logger.Info,
 						"User Session Expired");
 				ZaldatixConst.setStatus ("Expired");				
 			    }
@@ -123,7 +123,7 @@ public class ZaldatixInputStream extends InputStream
 	chunk_left -= result;
 
 	if (Logger.isLogging())
-	    Logger.log ("src/ZaldatixInputStream.java", 95, 2,
+	    Logger.log ("src/ZaldatixInputStream.java", 95, Logger.Info,
 			"read " + result + " bytes, left " + chunk_left + 
 			"  on channel: " + socket.channelNumber);
 
@@ -143,7 +143,7 @@ public class ZaldatixInputStream extends InputStream
 		result = in.available ();
 
 		if (Logger.isLogging())
-		    Logger.log ("src/ZaldatixInputStream.java", 106, 2,
+		    Logger.log ("src/ZaldatixInputStream.java", 106, Logger.Info,
 				"available " + result + 
 				" bytes on channel: " + socket.channelNumber);
 	    }
@@ -164,7 +164,7 @@ public class ZaldatixInputStream extends InputStream
 	int size = (b0 < 0 || b1 < 0) ? 0 : (b1 << 8) + b0;
 
 	if (Logger.isLogging())
-	    Logger.log ("src/ZaldatixInputStream.java", 122, 2,
+	    Logger.log ("src/ZaldatixInputStream.java", 122, Logger.Info,
 			"chunk sz = " + size + " bytes on channel: " + 
 			socket.channelNumber);
 

@@ -71,13 +71,13 @@ public class ZaldatixOutputStream extends OutputStream
 	    throw new IOException ("Output is shutdown");
 
 	if (Logger.isLogging())
-	    Logger.log ("src/ZaldatixOutputStream.java", 45, 2,
+	    Logger.log ("src/ZaldatixOutputStream.java", 45, Logger.Info,
 			"Calling write with len " + len + " on channel: " +
 			socket.channelNumber );
 
 	if (socket._state != 2)
 	    {
-		Logger.log ("src/ZaldatixOutputStream.java", 48, 4, 
+		Logger.log ("src/ZaldatixOutputStream.java", 48, Logger.Error, 
 			"Socket write failed. _socket._state = " + 
 			socket._state);
 		throw new IOException ("socket closed");	    
