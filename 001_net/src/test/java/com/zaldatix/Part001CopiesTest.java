@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import browser.PageObject;
 
-/** R2-R5 through part 001's ZaldatixStatic, Util and ZaldatixJApplet (over part 003's ZaldatixURL): part 003's tests. */
+/** Rewritten URLs, the page, the code base and the applet base class through part 001's ZaldatixStatic, Util and ZaldatixJApplet (over part 003's ZaldatixURL): part 003's tests. */
 class Part001CopiesTest extends CopiesTest
 {
     @Test
