@@ -16,7 +16,7 @@ import browser.AppletHost;
 import gateway.Rewriter;
 import netscape.javascript.JSObject;
 
-/** R3, R4, R5: the page, the code base and the applet base class, as a rewritten applet uses them. */
+/** The page, the code base and the applet base class, as a rewritten applet uses them. */
 class AppletTest
 {
     @BeforeAll

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** R6: the level comes from the gateway, lines go to the local log and are uploaded. */
+/** The level comes from the gateway, lines go to the local log and are uploaded. */
 class LoggerTest
 {
     @BeforeAll

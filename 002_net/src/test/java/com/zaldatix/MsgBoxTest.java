@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import example.RewrittenApplet;
 
-/** R7: a message box shows and gives back the button pressed. */
+/** A message box shows and gives back the button pressed. */
 class MsgBoxTest
 {
     @Test

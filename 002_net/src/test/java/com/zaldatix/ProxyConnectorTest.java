@@ -20,7 +20,7 @@ import example.RewrittenApplet;
 import gateway.AuthProxy;
 import jcifs.ntlmssp.Type2Message;
 
-/** R8: CONNECT through a proxy that asks for credentials, which the user types into the prompt. */
+/** CONNECT through a proxy that asks for credentials, which the user types into the prompt. */
 class ProxyConnectorTest
 {
     @BeforeAll

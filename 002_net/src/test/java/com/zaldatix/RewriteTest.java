@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import gateway.Rewriter;
 
-/** R2: URLs rewritten to go through the gateway, and back. */
+/** URLs rewritten to go through the gateway, and back. */
 class RewriteTest
 {
     @BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R1: sockets and name lookups through the gateway's tunnel. */
+/** Sockets and name lookups through the gateway's tunnel. */
 class TunnelTest
 {
     @BeforeAll
