@@ -14,7 +14,7 @@ import gateway.Rewriter;
 import netscape.javascript.JSObject;
 
 /**
- * R2-R5 through the copies live in this part's run: part 003's ZaldatixStatic,
+ * Rewritten URLs, the page, the code base and the applet base class through the copies live in this part's run: part 003's ZaldatixStatic,
  * ZaldatixURL and ZaldatixJApplet over part 002's Util. Part 001 runs these
  * with its own ZaldatixStatic, Util and ZaldatixJApplet first.
  */

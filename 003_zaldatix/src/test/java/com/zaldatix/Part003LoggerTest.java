@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
-/** R6 through part 003's Logger (over part 002's Util): part 002's test of the level, the local log and the upload. */
+/** The log through part 003's Logger (over part 002's Util): part 002's test of the level, the local log and the upload. */
 class Part003LoggerTest extends LoggerTest
 {
     @Test

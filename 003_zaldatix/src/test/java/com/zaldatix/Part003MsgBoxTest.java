@@ -1,6 +1,6 @@
 package com.zaldatix;
 
-/** R7 through part 003's MsgBox: part 002's test, each answer comes back. */
+/** The message box through part 003's MsgBox: part 002's test, each answer comes back. */
 class Part003MsgBoxTest extends MsgBoxTest
 {
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ms.lang.RegKey;
 
-/** N5: IE's proxy settings as ZaldatixMSUtils gives them to an applet: the proxy switched off, the rest read through. */
+/** IE's proxy settings as ZaldatixMSUtils gives them to an applet: the proxy switched off, the rest read through. */
 class ZaldatixMSUtilsTest
 {
     static final String SETTINGS = "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
