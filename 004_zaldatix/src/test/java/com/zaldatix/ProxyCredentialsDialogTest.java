@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import example.RewrittenApplet;
 import gateway.AuthProxy;
 
-/** R8 through part 004's ProxyConnector: part 002's tests, where ProxyCredentialsDialog asks; its Cancel ends the program. */
+/** The proxy sign-in through part 004's ProxyConnector: part 002's tests, where ProxyCredentialsDialog asks; its Cancel ends the program. */
 class ProxyCredentialsDialogTest extends ProxyConnectorTest
 {
     @Test

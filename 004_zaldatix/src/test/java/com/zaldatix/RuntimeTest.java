@@ -20,7 +20,7 @@ import browser.AppletHost;
 import browser.PageWindow;
 
 /**
- * R1, R3, R4 with part 004's Util, client socket, streams and class loader
+ * The tunnel, the page and the class loader with part 004's Util, client socket, streams and class loader
  * first, part 002's runtime around them (part 002's test fixture, Loopback).
  * The page's first applet has a tag that names neither the gateway nor the
  * user agent, so Util reads them from the page.
