@@ -284,7 +284,7 @@ public class Reader2 implements Runnable {
 
       byte status = ZaldatixStatic.readByte(danastream);
 
-      if (status != 0) { // STATUS OK
+      if (status != STATUS_OK) {
         if (status == 4) {
           needNewConnection = true;
         }
@@ -360,15 +360,15 @@ public class Reader2 implements Runnable {
    * Done under each channel's lock.
    */
   static void resyncChannels() {
-	    ZaldatixSocket[] aSockArray = new ZaldatixSocket[32];
+	    ZaldatixSocket[] aSockArray = new ZaldatixSocket[ZaldatixSocket.MAX_CHANNELS];
 	    int maxCnt = ZaldatixSocket.copyChannels(aSockArray);
 
 	    for (int i=0; i<maxCnt; i++) {
 	      ZaldatixSocket toCheck = aSockArray[i];
 	      if (toCheck != null) {
 	        synchronized (toCheck) {
-	          if (toCheck._state == 1 ||
-	              toCheck._state == 2) {
+	          if (toCheck._state == ZaldatixSocket.STATE_OPENING ||
+	              toCheck._state == ZaldatixSocket.STATE_CONNECTED) {
 	            toCheck.lastIndex = toCheck.pendingCount;
 	          }
 	        }
@@ -529,7 +529,7 @@ public class Reader2 implements Runnable {
           sock.lastIndex = -1;
         }
 
-        if (sock._state > 2) {
+        if (sock._state > ZaldatixSocket.STATE_CONNECTED) {
           if ( Logger.isLogging() ) {
 		Logger.log("src/Reader.java", 512, Logger.Info,
                                "Channel {0}: ignoring message since state is {1}",
@@ -546,12 +546,12 @@ public class Reader2 implements Runnable {
 		             sock.channelId, openResult);
 		        }
           if (openResult == 0) {
-          	if (sock._state == 1) {
-		    sock._state = 2;
+          	if (sock._state == ZaldatixSocket.STATE_OPENING) {
+		    sock._state = ZaldatixSocket.STATE_CONNECTED;
           	}
               } else {
           	sock.failed = true;
-          	sock._state = 4;
+          	sock._state = ZaldatixSocket.STATE_FAILED;
               }
           ZaldatixSocket.DecrementOpensInProgress();
         }
@@ -561,8 +561,8 @@ public class Reader2 implements Runnable {
                 Logger.log("src/Reader.java", 537, Logger.Info,"Chan {0}: got Close", sock.channelId);
             }
 
-            if (sock._state != 5) {
-        	sock._state = 4;
+            if (sock._state != ZaldatixSocket.STATE_DESTROYED) {
+        	sock._state = ZaldatixSocket.STATE_FAILED;
             }
               
             if(ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()))
@@ -814,7 +814,7 @@ public class Reader2 implements Runnable {
 	 				ConnectionMonitor.stop();
 	 			}
 	 			if (ZaldatixSocket.hasOpenChannels()) {
-					Watcher.wantAction("Reader exited but has open channels",3);
+					Watcher.wantAction("Reader exited but has open channels",Watcher.CLOSE_ALL);
 	 			}
 	 		}
 	 	}
