@@ -41,8 +41,8 @@ public class ZaldatixWriter implements Runnable {
 	// elements are of type ByteArrayOutputStream
 	private ByteArrayOutputStream[] msgBuffers = new ByteArrayOutputStream[MAX_SVC_ID + 1] ;
 
-	private ZaldatixSocket[] sockets = new ZaldatixSocket[32] ;
-	private boolean[] socketActive = new boolean[32] ;
+	private ZaldatixSocket[] sockets = new ZaldatixSocket[ZaldatixSocket.MAX_CHANNELS] ;
+	private boolean[] socketActive = new boolean[ZaldatixSocket.MAX_CHANNELS] ;
 	private ByteArrayInputStream replyStream = null ;
 
 	private static int resendAttempts = 0 ;
@@ -132,8 +132,8 @@ public class ZaldatixWriter implements Runnable {
 		boolean closeit = false ;
 		synchronized (socket) {
 			socket.flags-- ;
-			if (socket._state == 4
-					|| socket._state == 5) {
+			if (socket._state == ZaldatixSocket.STATE_FAILED
+					|| socket._state == ZaldatixSocket.STATE_DESTROYED) {
 				if (reply == 0
 						|| reply == 11
 						|| reply == 12) {
@@ -228,11 +228,11 @@ public class ZaldatixWriter implements Runnable {
 
 			ByteArrayOutputStream buf = null ;
 			byte t = socket.serviceId ;
-			if (socket._state == 0) {
+			if (socket._state == ZaldatixSocket.STATE_IDLE) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 244, Logger.Info, "Chan"
 							+ socket.channelId + ": sending Open message") ;
-				socket._state = 1 ;
+				socket._state = ZaldatixSocket.STATE_OPENING ;
 				if (socket.port != 0)
 					buf = enqueueMessage((byte) 0, socket, 0) ;
 				else
@@ -246,8 +246,8 @@ public class ZaldatixWriter implements Runnable {
 					totalLen += 1 + 2 + socket.hostName.length() + 2 + 4 + 2 + 4 ;
 				} else
 					totalLen += 1 + 2 + socket.hostName.length() + 2 + 4 ;
-			} else if (socket._state >= 4
-					|| (socket._state == 3
+			} else if (socket._state >= ZaldatixSocket.STATE_FAILED
+					|| (socket._state == ZaldatixSocket.STATE_CLOSING
 							&& socket.outputBuffer.available() == 0)) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 272, Logger.Info, "Chan"
@@ -314,8 +314,8 @@ public class ZaldatixWriter implements Runnable {
 	private int writeDataMessage(ZaldatixSocket socket, int spaceLeft)
 			throws IOException {
 		synchronized (socket) {
-			if (socket._state == 2
-					|| socket._state == 3) {
+			if (socket._state == ZaldatixSocket.STATE_CONNECTED
+					|| socket._state == ZaldatixSocket.STATE_CLOSING) {
 				if (socket.closeRequested) {
 					// The channel is suspended, so no more data can be sent.
 					return 0 ;
@@ -429,7 +429,7 @@ public class ZaldatixWriter implements Runnable {
 							.log(
 									"src/Writer.java",
 									601,
-									20,
+									Logger.Error | Logger.Summary,
 									MessageFormat
 											.format(
 													"Open connection to {0}, port {1} denied. Bad host, it may not be resolvable on the IVE, please check with your admin",
@@ -450,8 +450,8 @@ public class ZaldatixWriter implements Runnable {
 			return ;
 		}
 		synchronized (socket) {
-			if (socket._state == 1) {
-				socket._state = 2 ;
+			if (socket._state == ZaldatixSocket.STATE_OPENING) {
+				socket._state = ZaldatixSocket.STATE_CONNECTED ;
 				socket.notifyAll() ;
 			}
 			return ;
@@ -495,7 +495,7 @@ public class ZaldatixWriter implements Runnable {
 					Logger.log("src/Writer.java", 569, Logger.Info, "Reply " + j
 							+ " for msg type " + msg.type + " has reply " + reply) ;
 				if (socket == null
-						|| socket._state == 5) {
+						|| socket._state == ZaldatixSocket.STATE_DESTROYED) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 571, Logger.Info,
 								"Reply of destroyed socket: " + chan) ;
@@ -656,7 +656,7 @@ public class ZaldatixWriter implements Runnable {
 					instance.dead = true ;
 				}
 				// Let the watcher know that the error came from me.
-				Watcher.wantAction("sendMsg error", 4) ;
+				Watcher.wantAction("sendMsg error", Watcher.WRITER_ERROR) ;
 				break ;
 			}
 
@@ -754,7 +754,7 @@ public class ZaldatixWriter implements Runnable {
 
 		ZaldatixSocket._nBytesOut += outLen ;
 		ZaldatixSocket._nChunksOut++ ;
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < ZaldatixSocket.MAX_CHANNELS; i++) {
 			ZaldatixSocket socket = sockets[i] ;
 			if (socket != null && socket.waitCount > 0) {
 				socket.bytesSent += socket.waitCount ;
