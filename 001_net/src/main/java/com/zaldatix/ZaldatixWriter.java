@@ -62,7 +62,7 @@ public class ZaldatixWriter implements Runnable {
 		}
 	}
 
-	static void abort2() {
+	static void abort() {
 		if (Logger.isLogging())
 			Logger.log("src/Writer.java", 805, Logger.Info, "Writer::abort()...") ;
 

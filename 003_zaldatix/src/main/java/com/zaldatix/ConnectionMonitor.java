@@ -47,7 +47,7 @@ class ConnectionMonitor implements Runnable
       thread = null;
       lock.notifyAll();
     }
-    Watcher.call("ZaldatixWriter", "abort2", null);
+    Watcher.call("ZaldatixWriter", "abort", null);
   }
 
   private static boolean stopped() {
