@@ -227,7 +227,6 @@ public class ZaldatixWriter implements Runnable {
 			socket.reading = false ;
 
 			ByteArrayOutputStream buf = null ;
-			byte t = socket.serviceId ;
 			if (socket._state == ZaldatixSocket.STATE_IDLE) {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 244, Logger.Info, "Chan"
@@ -259,9 +258,9 @@ public class ZaldatixWriter implements Runnable {
 
 			// A closing channel gets no further control messages.
 			if (!closed) {
-				int cs = socket.inputBuffer.free() ;
+				int freeSpace = socket.inputBuffer.free() ;
 				if (socket.pendingClose) {
-					if (cs > 40000) {
+					if (freeSpace > 40000) {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 300, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Resume message") ;
@@ -271,7 +270,7 @@ public class ZaldatixWriter implements Runnable {
 						totalLen += 3 ;
 					}
 				} else {
-					if (cs < 10000) {
+					if (freeSpace < 10000) {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 312, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Suspend message") ;
