@@ -250,18 +250,18 @@ public class Reader2 implements Runnable {
     lastConnectAttemptTime = System.currentTimeMillis();
 
     try {
-      String con = "/jr?prot=0";
+      String path = "/jr?prot=0";
 
       if (!needNewConnection && connectionId >= 0) {
-        con += "&con=" + connectionId;
+        path += "&con=" + connectionId;
         if ( Logger.isLogging() ) {
           Logger.log("src/Reader.java", 252, Logger.Info, "Connect connection id {0}...", connectionId);
         }
       }
       if ( Logger.isLogging() ) {
-    	  Logger.log("src/Reader.java", 254, Logger.Info, "Connecting: "+con);
+    	  Logger.log("src/Reader.java", 254, Logger.Info, "Connecting: "+path);
       }
-      URLConnection urlconn = Util.openURL(con,true,true);
+      URLConnection urlconn = Util.openURL(path,true,true);
       OutputStream outstream;
 
       outstream = urlconn.getOutputStream();
@@ -666,11 +666,11 @@ public class Reader2 implements Runnable {
     }
     URLConnection urlConn = null;
 
-    String con = "/jz?con="
+    String path = "/jz?con="
         + connectionId;
 
     try {
-      urlConn = Util.openURL(con,true,true);
+      urlConn = Util.openURL(path,true,true);
       OutputStream danastream = urlConn.getOutputStream();
       danastream.flush();
       danastream.close();

@@ -2,7 +2,7 @@ package com.zaldatix;
 
 class ReaderException extends Exception{
 	
-	ReaderException(String ex){
-		super(ex);
+	ReaderException(String message){
+		super(message);
 	}
 }
