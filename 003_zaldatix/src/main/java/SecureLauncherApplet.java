@@ -1089,10 +1089,10 @@ abstract public class SecureLauncherApplet extends JApplet
 
     protected void LOGInfo(String aMsg)
     {
-		LogToLogger(2, aMsg);
+		LogToLogger(Logger.Info, aMsg);
     }
             
-	private void LogToLogger(int iLogGe, String aMsg)
+	private void LogToLogger(int level, String aMsg)
 	{
 		// nothing is logged when logging is disabled
 		if (m_log_Level == 0)
@@ -1113,16 +1113,16 @@ abstract public class SecureLauncherApplet extends JApplet
 		String prefix = "(" + mFormatter.format(currentDate) + ")[SLA][" + aThreadName + "] ";
 		aMsg = prefix + aMsg; 
 
-		if (iLogGe == 2)
+		if (level == Logger.Info)
 			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1141, Logger.Info, aMsg);
-		else if (iLogGe == 4)
+		else if (level == Logger.Error)
 			Logger.log("../../../../webserver/apps/common/SecureLauncherApplet.java", 1143, Logger.Error, aMsg);
 	}
 
 
     protected void LOGError(String aMsg)
     {
-		LogToLogger(4, "*** ERROR *** " + aMsg);
+		LogToLogger(Logger.Error, "*** ERROR *** " + aMsg);
     }    
     
     // Logs an exception together with its stack trace

@@ -71,7 +71,7 @@ public class StopNC extends Applet
         while ((s = stdError.readLine()) != null) {
             System.out.println(s);
         }
-        return 0;
+        return ERR_NOERROR;
     }
     catch (IOException e)
     {
