@@ -504,17 +504,17 @@ abstract public class SecureLauncherApplet extends JApplet
         OutputStream pstream = p.getOutputStream();
 		if (pstream != null)
 		{
-			PrintStream proc = null;
+			PrintStream toProcess = null;
 			try
 			{
-				proc = new PrintStream(pstream, true, "ISO-8859-1");
+				toProcess = new PrintStream(pstream, true, "ISO-8859-1");
 
 				for (ii = 0 ; ii<mHiddenParamNames.length; ii++)
 				{
 					if (hiddenParamValues[ii] != null)
 					{
-						proc.println(mHiddenParamNames[ii]);
-						proc.println(hiddenParamValues[ii]);
+						toProcess.println(mHiddenParamNames[ii]);
+						toProcess.println(hiddenParamValues[ii]);
 					}
 				}
 
@@ -526,13 +526,13 @@ abstract public class SecureLauncherApplet extends JApplet
 					{
 						if (mMoreHiddenParamValues[ii] != null)
 						{
-							proc.println(mMoreHiddenParamNames[ii]);
-							proc.println(mMoreHiddenParamValues[ii]);
+							toProcess.println(mMoreHiddenParamNames[ii]);
+							toProcess.println(mMoreHiddenParamValues[ii]);
 						}
 					}
 				}
 
-				proc.close();
+				toProcess.close();
 			}
 			catch (java.io.UnsupportedEncodingException t)
 			{
@@ -604,7 +604,7 @@ abstract public class SecureLauncherApplet extends JApplet
 
 		command  = adjustRuntimeProxySettings(command);
 
-        String [] hiddenParams = GetHTMLParams();
+        String [] htmlParams = GetHTMLParams();
         int httpParamCount = 0;  
         String aString = getParameter("num");
 
@@ -614,7 +614,7 @@ abstract public class SecureLauncherApplet extends JApplet
         }
 
         String [] tightArgs = new String [ command.length 
-                                           + (hiddenParams.length * 2) 
+                                           + (htmlParams.length * 2) 
                                            + (httpParamCount * 2) 
                                            + 4
                                          ];
@@ -630,13 +630,13 @@ abstract public class SecureLauncherApplet extends JApplet
 
         // ---- add the HTML parameters ----
         // 
-        for(short i=0; i<hiddenParams.length; i++)
-            tAt = extractParameter (hiddenParams[i], tightArgs, tAt);
+        for(short i=0; i<htmlParams.length; i++)
+            tAt = extractParameter (htmlParams[i], tightArgs, tAt);
 
         // ---- add each appx name if they're part of the applet parameters ----
-        for (short ilimit=0; ilimit<httpParamCount; ilimit++)
+        for (short appIndex=0; appIndex<httpParamCount; appIndex++)
         {
-            tAt = extractParameter("app" + ilimit, tightArgs, tAt);
+            tAt = extractParameter("app" + appIndex, tightArgs, tAt);
         }
 
         // ---- add home directory system property ----
@@ -746,10 +746,10 @@ abstract public class SecureLauncherApplet extends JApplet
                 errorCode = 19;
 
                 // log the error page sent by the server
-                BufferedReader buffrd = new BufferedReader(new InputStreamReader(httpUrlConn.getInputStream()));
+                BufferedReader errorPageReader = new BufferedReader(new InputStreamReader(httpUrlConn.getInputStream()));
                 String html_error_line = null;
 
-                while ( (html_error_line = buffrd.readLine()) != null)
+                while ( (html_error_line = errorPageReader.readLine()) != null)
                 {
                     LOGInfo("* " + html_error_line + " *");
                 }
@@ -937,8 +937,8 @@ abstract public class SecureLauncherApplet extends JApplet
 			entries = targetZipFile.entries();
 			while (entries.hasMoreElements())
 			{
-				String str = entries.nextElement().toString();
-				LOGInfo("Entry " + (++count) + " -- [" + str + "]");
+				String entryName = entries.nextElement().toString();
+				LOGInfo("Entry " + (++count) + " -- [" + entryName + "]");
 			}
 
 			LOGInfo(BEGIN_ERROR_MSG + "This JAR file contains [" + count +"] entries, and NO ["+ sCheckEntryName +"]");
@@ -1131,11 +1131,11 @@ abstract public class SecureLauncherApplet extends JApplet
         String aStr = new String("EXCEPTION : " + aUserLabel + "\n");
         try
         {
-            WriterGobbler s = new WriterGobbler(this, aStr);
+            WriterGobbler gobbler = new WriterGobbler(this, aStr);
 
-            e.printStackTrace(new PrintWriter(s));
+            e.printStackTrace(new PrintWriter(gobbler));
 
-            LOGError(s.GetString());
+            LOGError(gobbler.GetString());
 
         }
         catch (Exception ee)

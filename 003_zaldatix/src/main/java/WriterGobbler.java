@@ -4,9 +4,9 @@ class WriterGobbler extends Writer {
         private String mBuffer;
         private final SecureLauncherApplet applet;
 
-	public WriterGobbler (final SecureLauncherApplet applet, String GetString_Value) {
+	public WriterGobbler (final SecureLauncherApplet applet, String initialText) {
                 this.applet = applet;
-		mBuffer = GetString_Value;
+		mBuffer = initialText;
 	}
 
 	public void write (int c) {
