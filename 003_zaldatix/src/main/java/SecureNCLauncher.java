@@ -141,25 +141,25 @@ public class SecureNCLauncher extends SecureLauncherApplet
         
         
         String status = null;
-        RuntimeExec e1 = new RuntimeExec(sCmd);
-        e1.Execute(true);
-        status = e1.GetResult();
+        RuntimeExec exec = new RuntimeExec(sCmd);
+        exec.Execute(true);
+        status = exec.GetResult();
         if (status != null)
         {
             System.out.println(
-                "Res: " + e1.GetResult());
+                "Res: " + exec.GetResult());
             return System.getProperty("user.name");
         }
         
         // check if one is running as root from the current user's directory
-        String[] sCmd1 = new String[] {
+        String[] sRootCmd = new String[] {
                 "/bin/sh",
                 "-c",
                 "ps -xwwo 'command' -U 'root' | grep '[N]C.jar' | grep '/'`whoami`'/'"
         };
-        RuntimeExec e2 = new RuntimeExec(sCmd1);
-        e2.Execute(true);
-        status = e2.GetResult();
+        RuntimeExec rootExec = new RuntimeExec(sRootCmd);
+        rootExec.Execute(true);
+        status = rootExec.GetResult();
         if (status != null)
         {
             return new String("root");
@@ -243,101 +243,101 @@ public class SecureNCLauncher extends SecureLauncherApplet
         	LOGInfo(">>>>>>>>>>>>>>>>>>>Child Application installed successfully. Now Launching it...");
             
             // launch the command needed 
-            // initialize str
+            // initialize args
             i = 0;
             String action = getParameter("action");
             
             new InstallNC();
             InstallNC.main_run();
            
-            String [] str = new String[20];
+            String [] args = new String[20];
 
-            str[i++] = sWhereIsJava.toString();
+            args[i++] = sWhereIsJava.toString();
 
-            str[i++] = "-classpath";
+            args[i++] = "-classpath";
 
-            str[i++] = new File(appSupportDir,"/network_connect/NC.jar").toString();
+            args[i++] = new File(appSupportDir,"/network_connect/NC.jar").toString();
             
-            str[i++] = sClassName;
+            args[i++] = sClassName;
 
             String hostname = getParameter("ivehost");  
             if(hostname != null) {
-                str[i++] = "-h";
-                str[i++] = hostname;
+                args[i++] = "-h";
+                args[i++] = hostname;
             }
             
             String proxy_info[] = null;
             proxy_info = getProxyInfo(getParameter("ivehost"), null);
             if (proxy_info != null)
             {
-            	str[i++] = "-y";
-            	str[i++] = proxy_info[0];
+            	args[i++] = "-y";
+            	args[i++] = proxy_info[0];
             
-            	str[i++] = "-z";
-            	str[i++] = proxy_info[1];
+            	args[i++] = "-z";
+            	args[i++] = proxy_info[1];
             }
             
             // Start: Support Log toggling 
             String enable_logging = getParameter("enable_logging");
             if("1".equals(getParameter("enable_logupload")))
             {
-            	str[i++] = "-L";
-            	str[i++] = "5";           	
-            	str[i++] = "-l";
-            	str[i++] = "5";            	
+            	args[i++] = "-L";
+            	args[i++] = "5";           	
+            	args[i++] = "-l";
+            	args[i++] = "5";            	
             }
             else if ("0".equals(enable_logging))
             {
-            	str[i++] = "-L";
-            	str[i++] = "0";
-            	str[i++] = "-l";
-            	str[i++] = "0";
+            	args[i++] = "-L";
+            	args[i++] = "0";
+            	args[i++] = "-l";
+            	args[i++] = "0";
             	
             }
             // End: Support for Log toggling 
             
             // obtaining values of linux_start_script and linux_end_script
             LOGInfo("## obtaining value of linux_start_script and linux_end_script ...");
-            String _start = getParameter("linux_start_script");
-            String _end =  getParameter("linux_end_script");
+            String startScript = getParameter("linux_start_script");
+            String endScript =  getParameter("linux_end_script");
             
-            System.out.println("linux_start_script= "+_start);
-            System.out.println("linux_end_script= "+_end);
+            System.out.println("linux_start_script= "+startScript);
+            System.out.println("linux_end_script= "+endScript);
             
-            LOGInfo("## value of linux_start_script = "+_start+"linux_end_script = " + _end);
+            LOGInfo("## value of linux_start_script = "+startScript+"linux_end_script = " + endScript);
             // Passing scripts as cmd params
-            if(_start != null) {
-                str[i++] = "-n";
-                str[i++] = _start;
+            if(startScript != null) {
+                args[i++] = "-n";
+                args[i++] = startScript;
 
             }
-            if(_end != null) {
-                str[i++] = "-t";
-                str[i++] = _end;
+            if(endScript != null) {
+                args[i++] = "-t";
+                args[i++] = endScript;
             }
             
             
-            str[i++] = "-x";              
+            args[i++] = "-x";              
             String[] add_strings = GetHTMLParams(); 
             
             int count = 0;
-            int cnt = 0;
+            int httpParamCount = 0;
             String num_cnt = getParameter("num");
-            if(num_cnt != null) cnt = Integer.parseInt(num_cnt);
+            if(num_cnt != null) httpParamCount = Integer.parseInt(num_cnt);
            
             
-            String [] str2 = new String[str.length + add_strings.length*2 + cnt*2 + 2];
+            String [] packedArgs = new String[args.length + add_strings.length*2 + httpParamCount*2 + 2];
             
-            for(short k=0;k<str.length;k++) {
-                if(str[k]!= null)  {
-                    str2[count++] = str[k];
+            for(short k=0;k<args.length;k++) {
+                if(args[k]!= null)  {
+                    packedArgs[count++] = args[k];
 
-                    System.out.println("para " + k + " is " + str[k]);
+                    System.out.println("para " + k + " is " + args[k]);
                 }
             }
                 
             String str_cmd [] = new String[count];
-            System.arraycopy( str2 , 0, str_cmd, 0, count );
+            System.arraycopy( packedArgs , 0, str_cmd, 0, count );
             
             // initialize strings
             String[] values = new String[mHiddenParamNames.length + 1];
@@ -362,13 +362,13 @@ public class SecureNCLauncher extends SecureLauncherApplet
             }
             
             
-           String bddstr = "";
+           String commandLine = "";
             for(short k=0;k<count;k++) {
-                bddstr += "\""+str_cmd[k] + "\" ";
+                commandLine += "\""+str_cmd[k] + "\" ";
             }
             
-            LOGInfo(bddstr);
-            System.out.println ("Launching " + bddstr);
+            LOGInfo(commandLine);
+            System.out.println ("Launching " + commandLine);
             UpdateStatus(kLaunchingStr);
             p = ExecuteCommandWithAuthorization(str_cmd);
 
