@@ -21,12 +21,12 @@ public class InstallNC {
     static String cookie = null;
     static String nc_dir = null;
 
-    static PrintWriter pWr = null;
+    static PrintWriter logWriter = null;
 
     static public void main_run() {
 	try {
-		String ncHome = System.getProperty("user.home");
-		String dirname = new String(ncHome+"/.juniper_networks");
+		String userHome = System.getProperty("user.home");
+		String dirname = new String(userHome+"/.juniper_networks");
 		InstallNC.LOGInfo(dirname);
 
 		nc_dir = new String(dirname+"/network_connect");
@@ -45,13 +45,13 @@ public class InstallNC {
      		copyFile(tmp_dir +"/libncui.so", nc_dir+"/libncui.so");
      		copyFile(tmp_dir +"/NC.jar", nc_dir+"/NC.jar");
 
-               	String[] cmd = new String[3]; cmd[0] = "chmod"; cmd[1] ="744"; cmd[2]=nc_dir+"/xlaunchNC.sh";
-		Process p_chmod = Runtime.getRuntime().exec(cmd);
+               	String[] chmodCmd = new String[3]; chmodCmd[0] = "chmod"; chmodCmd[1] ="744"; chmodCmd[2]=nc_dir+"/xlaunchNC.sh";
+		Process p_chmod = Runtime.getRuntime().exec(chmodCmd);
 		p_chmod.waitFor();
 		cookie = new String("DSID="+cookie+"; path=/; secure");		
 
-		String[] cmd2 = new String[3]; cmd2[0] = "sh"; cmd2[1] =nc_dir+"/xlaunchNC.sh"; cmd2[2] = nc_dir;
-		Process p_runjar = Runtime.getRuntime().exec(cmd2);
+		String[] launchCmd = new String[3]; launchCmd[0] = "sh"; launchCmd[1] =nc_dir+"/xlaunchNC.sh"; launchCmd[2] = nc_dir;
+		Process p_runjar = Runtime.getRuntime().exec(launchCmd);
 	    
    		BufferedReader reader = new BufferedReader(new InputStreamReader(p_runjar.getInputStream()));
     		// The standard error is read meanwhile, so that a script writing much to it does not block
@@ -67,18 +67,18 @@ public class InstallNC {
     			}
     		};
     		errReader.start();
-    		String line2 = "";
+    		String line = "";
     		LOGInfo ("Here is the standard output of the command:\n");
-    		while ((line2 = reader.readLine())!= null) {
-      			LOGInfo(line2);
+    		while ((line = reader.readLine())!= null) {
+      			LOGInfo(line);
     		}
     		
     		// Read any errors from the attempted command
     		LOGInfo("Here is the standard error of the command (if any):\n");
     		errReader.join();
-    		BufferedReader r2 = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errBytes.toByteArray())));
-    		while ((line2 = r2.readLine())!= null) {
-      			LOGInfo(line2);
+    		BufferedReader errBytesReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errBytes.toByteArray())));
+    		while ((line = errBytesReader.readLine())!= null) {
+      			LOGInfo(line);
    	 	}
 
 		p_runjar.waitFor();
@@ -87,10 +87,10 @@ public class InstallNC {
 		if (missingFile.exists()) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(nc_dir+"/missing.rpt")));
 			StringBuffer sb = new StringBuffer();
-			String str = "";
+			String reportLine = "";
 			String nl = System.getProperty("line.separator");
-			while ((str = in.readLine()) != null) {
-				sb.append("    "+str);
+			while ((reportLine = in.readLine()) != null) {
+				sb.append("    "+reportLine);
 				sb.append(nl);
 			}
 			if (sb.length() > 0) {
@@ -119,16 +119,16 @@ public class InstallNC {
 	System.out.println(msg);
   	if (nc_dir == null)
 		return;
-	if (pWr == null) {
+	if (logWriter == null) {
 		try {
-    		    pWr = new PrintWriter( new FileOutputStream(new File(nc_dir+"/installnc.log")) );
+    		    logWriter = new PrintWriter( new FileOutputStream(new File(nc_dir+"/installnc.log")) );
 		}catch (Exception ee) {
 			ee.printStackTrace();
 		}
 	}
-	if (pWr != null) {
-		pWr.println(msg);
-		pWr.flush();
+	if (logWriter != null) {
+		logWriter.println(msg);
+		logWriter.flush();
 	}
    }
 
