@@ -73,18 +73,18 @@ public class FileUtil {
 	}
 
 
-	public static void DeleteObject(File dir) {
-		if (dir.exists()) {
-			if (dir.isDirectory()) {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+ dir.toString() +"]");
-				deleteDirectory (dir, dir.getPath().length());
+	public static void DeleteObject(File path) {
+		if (path.exists()) {
+			if (path.isDirectory()) {
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+ path.toString() +"]");
+				deleteDirectory (path, path.getPath().length());
 			}
 			else {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+ dir.toString() +"]");
-				dir.delete();
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+ path.toString() +"]");
+				path.delete();
 			}
 		} else {
-			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+ dir.toString() +"] has nothing to delete.");
+			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+ path.toString() +"] has nothing to delete.");
 		}
 	}
 
