@@ -124,17 +124,13 @@ public class FileUtil {
 
 	public static long copyFile(InputStream fromStream, File dstFile) throws IOException {
 		
-		long bytesCopied =  copyFile (fromStream, dstFile, -1);
-
-		return bytesCopied;
+		return copyFile (fromStream, dstFile, -1);
 	}
 
 
 	public static long copyFile(InputStream fromStream, File dstFile, int size) throws IOException {
 		
-		long bytesCopied =  copyFile (fromStream, dstFile, size, null);
-
-		return bytesCopied;
+		return copyFile (fromStream, dstFile, size, null);
 	}
 
 
@@ -156,7 +152,7 @@ public class FileUtil {
 
 		while ((bytes_read = fromStream.read(buffer)) > 0) {
 			toStream.write (buffer, 0, bytes_read);
-		      	bytesCopied += (long) bytes_read;
+		      	bytesCopied += bytes_read;
 			if (listener != null) {
 				Integer progress = new Integer (bytes_read);
 				listener.stateChanged (new ChangeEvent (progress));
