@@ -69,9 +69,7 @@ public class SMLogger {
 		try {
 		  out.write(b);
 		  if(++byteCount == maxBytes){
-			 synchronized(smLoggerClass == null?
-								(smLoggerClass = classForName("SMLogger")):
-								smLoggerClass) {
+			 synchronized(SMLogger.class) {
 				out.close();
 				setOut(logger.rotate());
 				byteCount = 0;
@@ -92,15 +90,6 @@ public class SMLogger {
 
   }
 
-  static Class classForName(String name) {
-	 try {
-		return Class.forName(name);
-	 } catch(java.lang.ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	 }
-  }
-
   public static PrintStream debugOut = System.out;
-  static Class smLoggerClass = null;
 
 }
