@@ -73,18 +73,18 @@ public class FileUtil {
 	}
 
 
-	public static void DeleteObject(File dir) {
-		if (dir.exists()) {
-			if (dir.isDirectory()) {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+ dir.toString() +"]");
-				deleteDirectory (dir, dir.getPath().length());
+	public static void DeleteObject(File path) {
+		if (path.exists()) {
+			if (path.isDirectory()) {
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 119, Logger.Info, "DeleteObject (recursive directory) ["+ path.toString() +"]");
+				deleteDirectory (path, path.getPath().length());
 			}
 			else {
-				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+ dir.toString() +"]");
-				dir.delete();
+				Logger.log("../../../../webserver/apps/common/FileUtil.java", 125, Logger.Info, "DeleteObject (single file) ["+ path.toString() +"]");
+				path.delete();
 			}
 		} else {
-			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+ dir.toString() +"] has nothing to delete.");
+			Logger.log("../../../../webserver/apps/common/FileUtil.java", 132, Logger.Info, "DeleteObject ["+ path.toString() +"] has nothing to delete.");
 		}
 	}
 
@@ -124,17 +124,13 @@ public class FileUtil {
 
 	public static long copyFile(InputStream fromStream, File dstFile) throws IOException {
 		
-		long bytesCopied =  copyFile (fromStream, dstFile, -1);
-
-		return bytesCopied;
+		return copyFile (fromStream, dstFile, -1);
 	}
 
 
 	public static long copyFile(InputStream fromStream, File dstFile, int size) throws IOException {
 		
-		long bytesCopied =  copyFile (fromStream, dstFile, size, null);
-
-		return bytesCopied;
+		return copyFile (fromStream, dstFile, size, null);
 	}
 
 
@@ -156,7 +152,7 @@ public class FileUtil {
 
 		while ((bytes_read = fromStream.read(buffer)) > 0) {
 			toStream.write (buffer, 0, bytes_read);
-		      	bytesCopied += (long) bytes_read;
+		      	bytesCopied += bytes_read;
 			if (listener != null) {
 				Integer progress = new Integer (bytes_read);
 				listener.stateChanged (new ChangeEvent (progress));
