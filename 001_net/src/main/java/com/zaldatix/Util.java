@@ -89,21 +89,6 @@ public class Util
 				padNumber (ms, 3)});
 	}
 
-	// part 002's names for padNumber and getTimestamp, which part 003's Logger
-	// calls in this part's run
-	static String
-	pad
-		(int n, int e)
-	{
-		return padNumber (n, e);
-	}
-
-	static String
-	timestamp()
-	{
-		return getTimestamp ();
-	}
-
 	public static String fillString
 		(String s, int width)
 	{

@@ -364,8 +364,8 @@ public class Logger implements Runnable {
             new Object[]
             {
                 fileName,
-                Util.pad(lineNum, 3),
-                Util.timestamp(),
+                Util.padNumber(lineNum, 3),
+                Util.getTimestamp(),
                 Util.fillString( Util.threadName(), 16),
                 message
             }

@@ -815,20 +815,20 @@ public class Util
         return (new StringBuffer()).append(s1).append(s).toString();
     }
 
-    static String pad(int i, int j)
+    static String padNumber(int n, int digits)
     {
-        int k = j != 2 ? 1000 : 100;
-        if(i > k)
-            return (new StringBuffer()).append("").append(i).toString();
-        String s = (new StringBuffer()).append("").append(k + i).toString();
-        return s.substring(1, j != 2 ? 4 : 3);
+        int limit = digits != 2 ? 1000 : 100;
+        if(n > limit)
+            return (new StringBuffer()).append("").append(n).toString();
+        String padded = (new StringBuffer()).append("").append(limit + n).toString();
+        return padded.substring(1, digits != 2 ? 4 : 3);
     }
 
-    static String timestamp()
+    static String getTimestamp()
     {
         java.util.Calendar calendar = new GregorianCalendar();
         String s = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}", new Object[] {
-            pad(calendar.get(2) + 1, 2), pad(calendar.get(5), 2), pad(calendar.get(11), 2), pad(calendar.get(12), 2), pad(calendar.get(13), 2), pad(calendar.get(14), 3)
+            padNumber(calendar.get(2) + 1, 2), padNumber(calendar.get(5), 2), padNumber(calendar.get(11), 2), padNumber(calendar.get(12), 2), padNumber(calendar.get(13), 2), padNumber(calendar.get(14), 3)
         });
         return s;
     }

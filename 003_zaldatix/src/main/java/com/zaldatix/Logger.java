@@ -154,7 +154,7 @@ public class Logger implements Runnable {
         } else if (i < 0) {
             format = format.substring(0, 16);
         }
-        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.pad(value, 3), Util.timestamp(), Util.fillString(Util.threadName(), 16), str});
+        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.padNumber(value, 3), Util.getTimestamp(), Util.fillString(Util.threadName(), 16), str});
     }
 
     static void checkLoggerStalled() {

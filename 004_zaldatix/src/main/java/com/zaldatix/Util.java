@@ -673,12 +673,7 @@ public class Util {
         return rc;
     }
 
-    // part 002's name for padNumber, which part 002's Logger calls in this part's run
-    static String pad(int n, int digits) {
-        return padNumber(n, digits);
-    }
-
-    static String timestamp() {
+    static String getTimestamp() {
         Calendar cal = new GregorianCalendar();
         String timestamp = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}",
             new Object[] {
