@@ -80,10 +80,10 @@ public class Util
         dsid = null;
         allCookies = null;
         userAgent = "";
-        browserType = 0;
+        browserType = BROWSER_UNKNOWN;
         osName = null;
         osVersion = null;
-        osType = 0;
+        osType = OS_UNKNOWN;
         javaVersion = null;
         javaVendor = null;
         logLevel = -1;
@@ -393,13 +393,13 @@ public class Util
             if(userAgent == null)
                 return null;
             if(userAgent.indexOf("MSIE ") >= 0 || userAgent.indexOf("Trident") >= 0)
-                browserType = 3;
+                browserType = BROWSER_IE;
             else
             if(userAgent.indexOf("Safari") >= 0)
-                browserType = 1;
+                browserType = BROWSER_SAFARI;
             else
             if(userAgent.indexOf("Mozilla") >= 0)
-                browserType = 2;
+                browserType = BROWSER_MOZILLA;
             return userAgent;
         }
         catch(Exception _ex)
@@ -413,38 +413,38 @@ public class Util
     {
         if(!isWin32())
             return false;
-        if(browserType == 0)
+        if(browserType == BROWSER_UNKNOWN)
         {
             Applet applet = getFirstApplet();
             if(applet == null)
                 return false;
             getUserAgent(applet);
         }
-        return browserType == 3;
+        return browserType == BROWSER_IE;
     }
 
     public static boolean isMozilla()
     {
-        if(browserType == 0)
+        if(browserType == BROWSER_UNKNOWN)
         {
             Applet applet = getFirstApplet();
             if(applet == null)
                 return false;
             getUserAgent(applet);
         }
-        return browserType == 2;
+        return browserType == BROWSER_MOZILLA;
     }
 
     public static boolean isSafari()
     {
-        if(browserType == 0)
+        if(browserType == BROWSER_UNKNOWN)
         {
             Applet applet = getFirstApplet();
             if(applet == null)
                 return false;
             getUserAgent(applet);
         }
-        return browserType == 1;
+        return browserType == BROWSER_SAFARI;
     }
 
     public static boolean needToAddDSIDToURL()
@@ -463,88 +463,88 @@ public class Util
             if(osName == null || osVersion == null)
             {
                 osName = "Other";
-                osType = 5;
+                osType = OS_OTHER;
                 return osName;
             }
             if(osName.indexOf("Linux") >= 0)
-                osType = 2;
+                osType = OS_LINUX;
             else
             if(osName.indexOf("Mac OS X") >= 0)
-                osType = 3;
+                osType = OS_MAC;
             else
             if(osName.indexOf("Windows") >= 0 || osName.indexOf("NT") >= 0 || osName.indexOf("2000") >= 0 || osName.indexOf("95") >= 0 || osName.indexOf("98") >= 0 || osName.indexOf("XP") >= 0)
-                osType = 1;
+                osType = OS_WINDOWS;
             else
             if(osName.indexOf("SunOS") >= 0)
-                osType = 4;
+                osType = OS_SOLARIS;
             else
             {
                 osName = "Other";
-                osType = 5;
+                osType = OS_OTHER;
             }
         }
         catch(Exception exception)
         {
             osName = "Other";
-            osType = 5;
+            osType = OS_OTHER;
         }
         catch(Throwable throwable)
         {
             osName = "Other";
-            osType = 5;
+            osType = OS_OTHER;
         }
         return osName;
     }
 
     public static boolean isLinux()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        return osType == 2;
+        return osType == OS_LINUX;
     }
 
     public static boolean isWin32()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        return osType == 1;
+        return osType == OS_WINDOWS;
     }
 
     public static boolean isWin98()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        return osType == 1 && (osName.indexOf("98") > 0 || osName.indexOf("95") > 0);
+        return osType == OS_WINDOWS && (osName.indexOf("98") > 0 || osName.indexOf("95") > 0);
     }
 
     public static boolean isMacOSX()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        return osType == 3;
+        return osType == OS_MAC;
     }
 
     public static boolean isSolaris()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        return osType == 4;
+        return osType == OS_SOLARIS;
     }
 
     public static boolean isXP()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        if(osType != 1)
+        if(osType != OS_WINDOWS)
             return false;
         return osName.indexOf("XP") >= 0 || osName.indexOf("NT") >= 0 && osVersion.indexOf("5.1") >= 0;
     }
 
     public static boolean isVista()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        if(osType != 1)
+        if(osType != OS_WINDOWS)
             return false;
         else
             return osName.indexOf("Vista") >= 0;
@@ -552,18 +552,18 @@ public class Util
 
     public static boolean isWindows7()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        if(osType != 1)
+        if(osType != OS_WINDOWS)
             return false;
         return osName.indexOf("Windows 7") >= 0;
     }
 
     public static boolean isWindows8()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        if(osType != 1)
+        if(osType != OS_WINDOWS)
             return false;
         return osName.indexOf("Windows NT") >= 0 && osVersion.startsWith("6.2") ||
                osName.indexOf("Windows 8") >= 0;
@@ -571,9 +571,9 @@ public class Util
 
     public static boolean isWindows10()
     {
-        if(osType == 0)
+        if(osType == OS_UNKNOWN)
             getOSName();
-        if(osType != 1)
+        if(osType != OS_WINDOWS)
             return false;
         return osName.indexOf("Windows 10") >= 0;
     }
@@ -828,7 +828,7 @@ public class Util
     {
         java.util.Calendar calendar = new GregorianCalendar();
         String s = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}", new Object[] {
-            padNumber(calendar.get(2) + 1, 2), padNumber(calendar.get(5), 2), padNumber(calendar.get(11), 2), padNumber(calendar.get(12), 2), padNumber(calendar.get(13), 2), padNumber(calendar.get(14), 3)
+            padNumber(calendar.get(Calendar.MONTH) + 1, 2), padNumber(calendar.get(Calendar.DATE), 2), padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), padNumber(calendar.get(Calendar.MINUTE), 2), padNumber(calendar.get(Calendar.SECOND), 2), padNumber(calendar.get(Calendar.MILLISECOND), 3)
         });
         return s;
     }
@@ -971,7 +971,7 @@ public class Util
             {
                 System.out.println((new StringBuffer()).append("Cannot get run level: ").append(s2).toString());
                 logLevel = 0;
-                readTimeout = 90000;
+                readTimeout = DEFAULT_TIMEOUT;
                 return 0;
             }
             DataInputStream datainputstream = new DataInputStream(inputstream);
@@ -987,7 +987,7 @@ public class Util
             System.out.println((new StringBuffer()).append("Get run level: ").append(url).append(" error: ").append(exception).toString());
         }
         logLevel = 0;
-        readTimeout = 90000;
+        readTimeout = DEFAULT_TIMEOUT;
         return 0;
     }
 
