@@ -119,8 +119,8 @@ public class Util
         {
             for(int i = 0; i < applets.size(); i++)
             {
-                Applet applet1 = (Applet)applets.elementAt(i);
-                if(applet.toString().compareTo(applet1.toString()) == 0)
+                Applet registered = (Applet)applets.elementAt(i);
+                if(applet.toString().compareTo(registered.toString()) == 0)
                 {
                     applets.removeElementAt(i);
                     break;
@@ -662,9 +662,9 @@ public class Util
         return readTimeout;
     }
 
-    public static void setReadTimeout(int i)
+    public static void setReadTimeout(int timeout)
     {
-        readTimeout = i;
+        readTimeout = timeout;
     }
 
     public static int getWriteTimeout()
@@ -672,35 +672,35 @@ public class Util
         return getReadTimeout();
     }
 
-    public static String getZaldatixDSID(boolean flag)
+    public static String getZaldatixDSID(boolean forceCookie)
     {
         if(dsid != null)
             return dsid;
         Applet applet = getFirstApplet();
         if(applet == null)
             return null;
-        String s = applet.getParameter("zaldatix-useragent");
-        if(s != null && s.indexOf("Firefox/1.0") > 0)
+        String ua = applet.getParameter("zaldatix-useragent");
+        if(ua != null && ua.indexOf("Firefox/1.0") > 0)
         {
             System.out.println("Firefox detected...");
             return null;
         }
-        if(!flag && isIE())
+        if(!forceCookie && isIE())
             return null;
         dsid = getCookie("DSID");
         if(dsid != null)
             return dsid;
-        String s1 = applet.getParameter("zaldatix-dsid");
-        if(s1 == null)
+        String dsidParam = applet.getParameter("zaldatix-dsid");
+        if(dsidParam == null)
             return null;
-        int i = s1.indexOf("DSID=");
-        if(i < 0)
+        int index = dsidParam.indexOf("DSID=");
+        if(index < 0)
             return null;
-        int j = s1.indexOf(";", i + 4);
-        if(j < 0)
-            dsid = s1.substring(i);
+        int endIndex = dsidParam.indexOf(";", index + 4);
+        if(endIndex < 0)
+            dsid = dsidParam.substring(index);
         else
-            dsid = s1.substring(i, j);
+            dsid = dsidParam.substring(index, endIndex);
         return dsid;
     }
 
@@ -785,17 +785,17 @@ public class Util
         allCookies = null;
     }
 
-    public static String toString(byte abyte0[], int i)
+    public static String toString(byte bytes[], int len)
     {
-        if(i > 80)
-            i = 80;
+        if(len > 80)
+            len = 80;
         
         String s = "";
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < len; j++)
         {
-            byte byte0 = abyte0[j];
-            if(byte0 > 31 && byte0 < 127)
-                s = (new StringBuffer()).append(s).append((new Character((char)byte0)).toString()).toString();
+            byte b = bytes[j];
+            if(b > 31 && b < 127)
+                s = (new StringBuffer()).append(s).append((new Character((char)b)).toString()).toString();
             else
                 s = (new StringBuffer()).append(s).append(".").toString();
         }
@@ -803,16 +803,16 @@ public class Util
         return s;
     }
 
-    public static String fillString(String s, int i)
+    public static String fillString(String s, int width)
     {
-        int j = i - s.length();
-        if(j <= 0)
+        int n = width - s.length();
+        if(n <= 0)
             return s;
-        String s1 = "";
-        for(int k = 0; k < j; k++)
-            s1 = (new StringBuffer()).append(s1).append(" ").toString();
+        String spaces = "";
+        for(int k = 0; k < n; k++)
+            spaces = (new StringBuffer()).append(spaces).append(" ").toString();
 
-        return (new StringBuffer()).append(s1).append(s).toString();
+        return (new StringBuffer()).append(spaces).append(s).toString();
     }
 
     static String padNumber(int n, int digits)
@@ -842,14 +842,14 @@ public class Util
                 Logger.log("src/Util.java", 824, Logger.Info, "getZaldatixServiceId: no applet available");
             return -1;
         }
-        String s = applet.getParameter("zaldatix-serviceid");
-        if(s != null)
+        String id = applet.getParameter("zaldatix-serviceid");
+        if(id != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 830, Logger.Info, (new StringBuffer()).append("getZaldatixServiceId: got service ID: ").append(s).toString());
+                Logger.log("src/Util.java", 830, Logger.Info, (new StringBuffer()).append("getZaldatixServiceId: got service ID: ").append(id).toString());
             try
             {
-                return Integer.parseInt(s);
+                return Integer.parseInt(id);
             }
             catch(NumberFormatException _ex)
             {
@@ -870,12 +870,12 @@ public class Util
                 Logger.log("src/Util.java", 846, Logger.Info, "getZaldatixPrefix: no applet available");
             return null;
         }
-        String s = applet.getParameter("zaldatix-prefix");
-        if(s != null)
+        String prefix = applet.getParameter("zaldatix-prefix");
+        if(prefix != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 852, Logger.Info, (new StringBuffer()).append("getZaldatixPrefix: got prefix: ").append(s).toString());
-            return s;
+                Logger.log("src/Util.java", 852, Logger.Info, (new StringBuffer()).append("getZaldatixPrefix: got prefix: ").append(prefix).toString());
+            return prefix;
         }
         if(Logger.isLogging())
             Logger.log("src/Util.java", 856, Logger.Info, "getZaldatixPrefix: no prefix parameter");
@@ -890,12 +890,12 @@ public class Util
                 Logger.log("src/Util.java", 864, Logger.Info, "getVdiInstanceId: no applet available");
             return null;
         }
-        String s = applet.getParameter("zaldatix-vdi-instanceid");
-        if(s != null)
+        String id = applet.getParameter("zaldatix-vdi-instanceid");
+        if(id != null)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 870, Logger.Info, (new StringBuffer()).append("getVdiInstanceId: got instanceId: ").append(s).toString());
-            return s;
+                Logger.log("src/Util.java", 870, Logger.Info, (new StringBuffer()).append("getVdiInstanceId: got instanceId: ").append(id).toString());
+            return id;
         }
         if(Logger.isLogging())
             Logger.log("src/Util.java", 874, Logger.Info, "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
@@ -923,25 +923,25 @@ public class Util
         return certHash;
     }
 
-    public static void setCertHash(String s)
+    public static void setCertHash(String hash)
     {
-        certHash = s;
+        certHash = hash;
     }
 
     public static String threadName()
     {
         Thread thread;
-        String s;
+        String name;
         try
         {
             thread = Thread.currentThread();
-            s = thread.getName();
-            String s1 = "thread ";
-            int i = s1.length();
-            if(s.regionMatches(true, 0, s1, 0, i))
-                return s.substring(i);
+            name = thread.getName();
+            String prefix = "thread ";
+            int prefixLength = prefix.length();
+            if(name.regionMatches(true, 0, prefix, 0, prefixLength))
+                return name.substring(prefixLength);
             else
-                return s;
+                return name;
         }
         catch(Throwable throwable)
         {
@@ -954,9 +954,9 @@ public class Util
         URL url = null;
         try
         {
-            String s = ZaldatixConst.getName();
-            String s1 = getIVEHost();
-            url = new URL((new StringBuffer()).append("https://").append(s1).append("/dana/cs/csdbg.cgi?app=").append(s).toString());
+            String name = ZaldatixConst.getName();
+            String host = getIVEHost();
+            url = new URL((new StringBuffer()).append("https://").append(host).append("/dana/cs/csdbg.cgi?app=").append(name).toString());
             URLConnection urlconnection = url.openConnection();
             urlconnection.setDoInput(true);
             urlconnection.setDoOutput(false);
@@ -966,20 +966,20 @@ public class Util
             if(cookies != null)
                 urlconnection.setRequestProperty("Cookie", cookies);
             InputStream inputstream = urlconnection.getInputStream();
-            String s2 = urlconnection.getContentType();
-            if(s2.compareTo("application/octet-stream") != 0)
+            String contentType = urlconnection.getContentType();
+            if(contentType.compareTo("application/octet-stream") != 0)
             {
-                System.out.println((new StringBuffer()).append("Cannot get run level: ").append(s2).toString());
+                System.out.println((new StringBuffer()).append("Cannot get run level: ").append(contentType).toString());
                 logLevel = 0;
                 readTimeout = DEFAULT_TIMEOUT;
                 return 0;
             }
             DataInputStream datainputstream = new DataInputStream(inputstream);
             logLevel = datainputstream.readInt();
-            int i = datainputstream.readInt();
-            System.out.println((new StringBuffer()).append("Run Level:").append(logLevel).append(", read timeout:").append(i).toString());
-            if(i > 0)
-                readTimeout = i;
+            int timeout = datainputstream.readInt();
+            System.out.println((new StringBuffer()).append("Run Level:").append(logLevel).append(", read timeout:").append(timeout).toString());
+            if(timeout > 0)
+                readTimeout = timeout;
             return 1;
         }
         catch(Exception exception)
@@ -996,25 +996,25 @@ public class Util
         stopThread(thread, 5);
     }
 
-    static void stopThread(Thread thread, int i)
+    static void stopThread(Thread thread, int timeout)
     {
         if(thread == null || !thread.isAlive())
             return;
-        String s = thread.getName();
+        String name = thread.getName();
         if(Logger.isLogging())
             Logger.log("src/Util.java", 979, Logger.Info, "Stop thread: {0} timeout {1}", new Object[] {
-                s, new Integer(i)
+                name, new Integer(timeout)
             });
         try
         {
-            Thread thread1 = Thread.currentThread();
-            ThreadGroup threadgroup = thread1.getThreadGroup();
-            ThreadGroup threadgroup1 = thread.getThreadGroup();
-            if(threadgroup != threadgroup1)
+            Thread current = Thread.currentThread();
+            ThreadGroup currentGroup = current.getThreadGroup();
+            ThreadGroup threadGroup = thread.getThreadGroup();
+            if(currentGroup != threadGroup)
             {
                 if(Logger.isLogging())
                     Logger.log("src/Util.java", 988, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[] {
-                        s, threadgroup1, thread1, threadgroup
+                        name, threadGroup, current, currentGroup
                     });
                 return;
             }
@@ -1023,13 +1023,13 @@ public class Util
         {
             Logger.log("src/Util.java", 992, Logger.Error, (new StringBuffer()).append("Caught throwable: ").append(throwable).toString());
         }
-        i *= 1000;
+        timeout *= 1000;
         try
         {
             Logger.log("src/Util.java", 1001, Logger.Error, "Join thread {0}, timeout {1}, mem {2}", new Object[] {
-                s, new Integer(i), new Long(Runtime.getRuntime().totalMemory())
+                name, new Integer(timeout), new Long(Runtime.getRuntime().totalMemory())
             });
-            thread.join(i);
+            thread.join(timeout);
             if(thread.isAlive())
             {
                 thread.interrupt();
@@ -1037,7 +1037,7 @@ public class Util
                 if(thread.isAlive())
                 {
                     thread.stop();
-                    Logger.log("src/Util.java", 1008, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+                    Logger.log("src/Util.java", 1008, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(name).toString());
                 }
             }
         }
@@ -1046,35 +1046,35 @@ public class Util
             try
             {
                 thread.stop();
-                Logger.log("src/Util.java", 1014, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(s).toString());
+                Logger.log("src/Util.java", 1014, Logger.Error, (new StringBuffer()).append("Stopped blocking thread ").append(name).toString());
             }
             catch(Throwable _ex)
             {
             }
         }
-        catch(Throwable throwable1)
+        catch(Throwable throwable)
         {
-            Logger.log("src/Util.java", 1018, Logger.Error, (new StringBuffer()).append("Caught throwable: ").append(throwable1).toString());
+            Logger.log("src/Util.java", 1018, Logger.Error, (new StringBuffer()).append("Caught throwable: ").append(throwable).toString());
         }
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 1020, Logger.Info, (new StringBuffer()).append("Thread stopped: ").append(s).toString());
+            Logger.log("src/Util.java", 1020, Logger.Info, (new StringBuffer()).append("Thread stopped: ").append(name).toString());
     }
 
     static String stackTraceToString(Throwable throwable)
     {
-        String Util_stackTraceToString=""; try
+        String result=""; try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             throwable.printStackTrace(new PrintWriter(bytearrayoutputstream, true));
-            Util_stackTraceToString=bytearrayoutputstream.toString();
+            result=bytearrayoutputstream.toString();
         }
         catch(Throwable _ex)
         {
         }
-        return Util_stackTraceToString;
+        return result;
     }
 
-    public static void setNoRedirect(URLConnection url)
+    public static void setNoRedirect(URLConnection connection)
     {
         Class httpUrlConnectionClass = null;
         Method setFollowRedirectsMethod = null;
@@ -1092,7 +1092,7 @@ public class Util
             }
         }
         httpUrlConnectionClass = Util.httpUrlConnectionClass;
-        if(!httpUrlConnectionClass.isInstance(url))
+        if(!httpUrlConnectionClass.isInstance(connection))
             return;
         if(Util.setFollowRedirectsMethod == null)
         {
@@ -1115,7 +1115,7 @@ public class Util
         {
             Object[] args = new Object[1];
             args[0] = new Boolean(false);
-            setFollowRedirectsMethod.invoke((HttpURLConnection)url, args);
+            setFollowRedirectsMethod.invoke((HttpURLConnection)connection, args);
         }
         catch(Exception se)
         {
@@ -1126,14 +1126,14 @@ public class Util
         }
     }
 
-    public static URLConnection openURL(String s, boolean flag, boolean flag1)
+    public static URLConnection openURL(String relativePath, boolean isRead, boolean isWrite)
     {
         try
         {
-            URL url = new URL((new StringBuffer()).append("https://").append(getIVEHost()).append("/dana").append(s).toString());
+            URL url = new URL((new StringBuffer()).append("https://").append(getIVEHost()).append("/dana").append(relativePath).toString());
             URLConnection urlconnection = url.openConnection();
-            urlconnection.setDoInput(flag);
-            urlconnection.setDoOutput(flag1);
+            urlconnection.setDoInput(isRead);
+            urlconnection.setDoOutput(isWrite);
             urlconnection.setUseCaches(false);
             urlconnection.setAllowUserInteraction(false);
             urlconnection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -1169,12 +1169,12 @@ public class Util
                     }
                     public void checkClientTrusted(
                             java.security.cert.X509Certificate[] certs,
-                            String string) {
+                            String authType) {
                     }
 
                     public void checkServerTrusted(
                             java.security.cert.X509Certificate[] certs,
-                            String string) throws java.security.cert.CertificateException
+                            String authType) throws java.security.cert.CertificateException
                     {
                         byte[] encc;
                         try  {
@@ -1203,7 +1203,7 @@ public class Util
                                 // (the socket checks the host name)
                                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                                 tmf.init((KeyStore)null);
-                                ((X509TrustManager)tmf.getTrustManagers()[0]).checkServerTrusted(certs, string);
+                                ((X509TrustManager)tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
                                 return;
                             }
                             if(ive_cert_hash.compareTo(cert_hash) != 0)
@@ -1270,15 +1270,15 @@ public class Util
             if(out.checkError())
                 throw new IOException("SSL socket POST request error!");
             BufferedReader in = new BufferedReader(new InputStreamReader(ssl.getInputStream()));
-            String str = in.readLine();
-            if(!str.startsWith("HTTP/1.1 200"))
+            String line = in.readLine();
+            if(!line.startsWith("HTTP/1.1 200"))
             {
                 if(Logger.isLogging())
                     Logger.log("src/Util.java", 1223, Logger.Info, "User Session Expired");
                 session_expired = true;
                 reset();
                 ZaldatixConst.setStatus("Expired");
-                throw new IOException((new StringBuffer()).append("User Session Expired. POST response: ").append(str).toString());
+                throw new IOException((new StringBuffer()).append("User Session Expired. POST response: ").append(line).toString());
             } else
             {
                 if(Logger.isLogging())
@@ -1286,7 +1286,7 @@ public class Util
                 ZaldatixConst.setStatus("OK");
             }
             // Skip the response headers up to the empty line
-            while((str = in.readLine()) != null && str.length() != 0);
+            while((line = in.readLine()) != null && line.length() != 0);
             return ssl;
         }
         catch(Exception ex)
@@ -1387,60 +1387,60 @@ public class Util
         return null;
     }
 
-    public static String uriEscape(String s, String s1)
+    public static String uriEscape(String uri, String exclude)
     {
-        String s2 = "";
-        for(int i = 0; i < s.length(); i++)
+        String escaped = "";
+        for(int i = 0; i < uri.length(); i++)
         {
-            char c = s.charAt(i);
-            if(s1.indexOf(c) >= 0)
-                s2 = (new StringBuffer()).append(s2).append("%").append(Integer.toHexString(c)).toString();
+            char c = uri.charAt(i);
+            if(exclude.indexOf(c) >= 0)
+                escaped = (new StringBuffer()).append(escaped).append("%").append(Integer.toHexString(c)).toString();
             else
-                s2 = (new StringBuffer()).append(s2).append(c).toString();
+                escaped = (new StringBuffer()).append(escaped).append(c).toString();
         }
 
-        return s2;
+        return escaped;
     }
 
-    public static void hexDump(byte abyte0[], int i, int j)
+    public static void hexDump(byte bytes[], int len, int limit)
     {
         if(!Logger.isLogging())
             return;
         int k = 0;
-        StringBuffer stringbuffer = new StringBuffer("0: ");
-        StringBuffer stringbuffer1 = new StringBuffer();
-        int l = i;
-        if(j > 0 && j < l)
-            l = j;
-        for(; k < l; k++)
+        StringBuffer hex = new StringBuffer("0: ");
+        StringBuffer printable = new StringBuffer();
+        int count = len;
+        if(limit > 0 && limit < count)
+            count = limit;
+        for(; k < count; k++)
         {
-            char c = (char)abyte0[k];
+            char c = (char)bytes[k];
             if(c >= '\177' || c < ' ')
-                stringbuffer1.append('.');
+                printable.append('.');
             else
-                stringbuffer1.append(c);
-            char c1 = (char)(c >> 4 & 0xf);
-            char c2 = (char)(c & 0xf);
-            stringbuffer.append(Integer.toHexString(c1));
-            stringbuffer.append(Integer.toHexString(c2));
-            stringbuffer.append(" ");
+                printable.append(c);
+            char high = (char)(c >> 4 & 0xf);
+            char low = (char)(c & 0xf);
+            hex.append(Integer.toHexString(high));
+            hex.append(Integer.toHexString(low));
+            hex.append(" ");
             if((k + 1) % 16 == 0)
             {
-                stringbuffer.append(stringbuffer1.toString());
+                hex.append(printable.toString());
                 if(Logger.isLogging())
-                    Logger.log("src/Util.java", 1403, Logger.Data, stringbuffer.toString());
-                stringbuffer = new StringBuffer((new StringBuffer()).append(k + 1).append(": ").toString());
-                stringbuffer1 = new StringBuffer();
+                    Logger.log("src/Util.java", 1403, Logger.Data, hex.toString());
+                hex = new StringBuffer((new StringBuffer()).append(k + 1).append(": ").toString());
+                printable = new StringBuffer();
             }
         }
 
-        if(k < i)
+        if(k < len)
         {
             if(Logger.isLogging())
-                Logger.log("src/Util.java", 1412, Logger.Data, (new StringBuffer()).append(stringbuffer.toString()).append("... (").append(i - k).append(") bytes not shown").toString());
+                Logger.log("src/Util.java", 1412, Logger.Data, (new StringBuffer()).append(hex.toString()).append("... (").append(len - k).append(") bytes not shown").toString());
         } else
         if(Logger.isLogging())
-            Logger.log("src/Util.java", 1414, Logger.Data, stringbuffer.toString());
+            Logger.log("src/Util.java", 1414, Logger.Data, hex.toString());
     }
 
     private static void loadIveHostFromProperties()
