@@ -104,8 +104,7 @@ public class Util
 
     public static int addApplet(Applet applet)
     {
-        Vector vector = applets;
-        synchronized(vector)
+        synchronized(applets)
         {
             applets.addElement(applet);
         }
@@ -114,8 +113,7 @@ public class Util
 
     public static int removeApplet(Applet applet)
     {
-        Vector vector = applets;
-        synchronized(vector)
+        synchronized(applets)
         {
             for(int i = 0; i < applets.size(); i++)
             {
@@ -133,8 +131,7 @@ public class Util
 
     public static boolean hasApplets()
     {
-        Vector vector = applets;
-        synchronized(vector)
+        synchronized(applets)
         {
             return applets.size() > 0;
         }
@@ -142,8 +139,7 @@ public class Util
 
     public static Applet getFirstApplet()
     {
-        Vector vector = applets;
-        synchronized(vector)
+        synchronized(applets)
         {
             if(applets.size() == 0)
                 return null;
@@ -163,8 +159,7 @@ public class Util
 
     public static URL getOriginalCodeBase()
     {
-        Vector vector = applets;
-        synchronized(vector)
+        synchronized(applets)
         {
             if(applets.size() == 0)
                 return null;
@@ -195,8 +190,7 @@ public class Util
         {
             try
             {
-                Class class1 = Class.forName("com.zaldatix.ZaldatixApplet");
-                return class1.getClassLoader();
+                return Class.forName("com.zaldatix.ZaldatixApplet").getClassLoader();
             }
             catch(Exception _ex)
             {
@@ -827,10 +821,9 @@ public class Util
     static String getTimestamp()
     {
         java.util.Calendar calendar = new GregorianCalendar();
-        String s = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}", new Object[] {
+        return MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}", new Object[] {
             padNumber(calendar.get(Calendar.MONTH) + 1, 2), padNumber(calendar.get(Calendar.DATE), 2), padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), padNumber(calendar.get(Calendar.MINUTE), 2), padNumber(calendar.get(Calendar.SECOND), 2), padNumber(calendar.get(Calendar.MILLISECOND), 3)
         });
-        return s;
     }
 
     public static int getZaldatixServiceId()
@@ -930,12 +923,10 @@ public class Util
 
     public static String threadName()
     {
-        Thread thread;
         String name;
         try
         {
-            thread = Thread.currentThread();
-            name = thread.getName();
+            name = Thread.currentThread().getName();
             String prefix = "thread ";
             int prefixLength = prefix.length();
             if(name.regionMatches(true, 0, prefix, 0, prefixLength))
@@ -1098,9 +1089,8 @@ public class Util
         {
             try
             {
-                Class[] paramTypes;
-                Class[] types = new Class[1];
-                types[0] = Boolean.TYPE; paramTypes = types;
+                Class[] paramTypes = new Class[1];
+                paramTypes[0] = Boolean.TYPE;
                 Util.setFollowRedirectsMethod = httpUrlConnectionClass.getMethod("setInstanceFollowRedirects", paramTypes);
             }
             catch(Exception nsme)
@@ -1376,8 +1366,7 @@ public class Util
         full_url = mergeDotsAndSlashes(full_url);
         try
         {
-            URL url = new URL(full_url);
-            return url;
+            return new URL(full_url);
         }
         catch(MalformedURLException mue)
         {
@@ -1445,23 +1434,22 @@ public class Util
 
     private static void loadIveHostFromProperties()
     {
-        Object obj;
+        InputStream in;
         try
         {
-            Class class_ = Class.forName("com.zaldatix.Util");
-            obj = class_.getResourceAsStream("juniper_instr.properties");
+            in = Class.forName("com.zaldatix.Util").getResourceAsStream("juniper_instr.properties");
         }
         catch(Exception ex)
         {
             System.err.println((new StringBuffer()).append("Exception while getting properties stream: ").append(ex).toString());
             return;
         }
-        if(obj != null)
+        if(in != null)
         {
             Properties props = new Properties();
             try
             {
-                props.load(((InputStream) (obj)));
+                props.load(in);
             }
             catch(IOException ex)
             {
