@@ -252,18 +252,18 @@ public class Util
 
 	static String
 	padNumber
-		(int n, int e)
+		(int n, int digits)
 	{
-		int l = e == 2 ? 100 : 1000;
-		if (n > l)
+		int limit = digits == 2 ? 100 : 1000;
+		if (n > limit)
 		{
 			return "" + n;
 		}
 		else
 		{
-			n += l;
+			n += limit;
 			// skip leading "1".
-			return ("" + n).substring (1, e == 2 ? 3 : 4);
+			return ("" + n).substring (1, digits == 2 ? 3 : 4);
 		}
 	}
 
@@ -1199,9 +1199,9 @@ public class Util
 		}
 
 		try	{
-			Object p[] = new Object[1];
-			p[0] = new Boolean (false);
-      setInstanceFollowRedirectsMethod.invoke ((HttpURLConnection) uc, p);
+			Object args[] = new Object[1];
+			args[0] = new Boolean (false);
+      setInstanceFollowRedirectsMethod.invoke ((HttpURLConnection) uc, args);
 		}
 		catch (Exception e) {
 			if (Logger.isLogging ()) {
@@ -1257,15 +1257,15 @@ public class Util
 
 		// sanity checks first
 		try {
-		    Thread  curr = Thread.currentThread();
-			ThreadGroup p = curr.getThreadGroup();
-			ThreadGroup t = workerThread.getThreadGroup();
-			if (p != t)
+		    Thread  current = Thread.currentThread();
+			ThreadGroup currentGroup = current.getThreadGroup();
+			ThreadGroup threadGroup = workerThread.getThreadGroup();
+			if (currentGroup != threadGroup)
 			{
 				if (Logger.isLogging())
 				{
 					Logger.log("src/Util.java", 779, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ",
-									new Object[] {name, t, curr, p});
+									new Object[] {name, threadGroup, current, currentGroup});
 				}
 				return;
 			}
