@@ -572,10 +572,10 @@ public class Util {
 	int idx = cookie.indexOf(marker);
 	if (idx < 0) return null;
 
-	int idx2 = cookie.indexOf(";", idx + marker.length());
-	if (idx2 < 0)
+	int endIdx = cookie.indexOf(";", idx + marker.length());
+	if (endIdx < 0)
 	    dsid = cookie.substring(idx);
-	else dsid = cookie.substring(idx, idx2);
+	else dsid = cookie.substring(idx, endIdx);
 	return dsid;
     }
 
@@ -611,11 +611,11 @@ public class Util {
 		    int idx = cookies.indexOf(keyword);
 		    if (idx >= 0) {
                         // it may be followed by ";"
-                        int idx2 = cookies.indexOf(";", idx + name.length());
-                        if (idx2 < 0) {
+                        int endIdx = cookies.indexOf(";", idx + name.length());
+                        if (endIdx < 0) {
                             cookie = cookies.substring(idx);
                         } else {
-                            cookie = cookies.substring(idx, idx2);
+                            cookie = cookies.substring(idx, endIdx);
                         }
                     } else {
                         if (Logger.isLogging()) {
@@ -637,12 +637,12 @@ public class Util {
         smSession = null;
     }
 
-    public static String toString(byte[] bb, int len) {
+    public static String toString(byte[] bytes, int len) {
 	if (len > 80) len = 80;
 	String s = "";
 	for (int i = 0; i < len; i++) {
-	    if (bb[i] > 0x1F && bb[i] < 0x7f) {
-		s += new Character((char)bb[i]).toString();
+	    if (bytes[i] > 0x1F && bytes[i] < 0x7f) {
+		s += new Character((char)bytes[i]).toString();
 	    } else {
 		s += ".";
 	    }
@@ -651,13 +651,13 @@ public class Util {
     }
 
 
-    public static String fillString(String sb, int len) {
-	int n = len - sb.length();
-	if (n <= 0) return sb;
+    public static String fillString(String str, int width) {
+	int n = width - str.length();
+	if (n <= 0) return str;
 	String s = "";
 	for (int i = 0; i < n; i++)
 	    s += " ";
-	s += sb;
+	s += str;
 	return s;
     }
 
@@ -774,20 +774,20 @@ public class Util {
         return certHash;
     }
 
-    public static void setCertHash(String h) {
-	certHash = h;
+    public static void setCertHash(String hash) {
+	certHash = hash;
     }
 
     public static String threadName() {
         // returns JVM thread name without a leading "thread " prefix
         try {
-            String tn = Thread.currentThread().getName();
-            String pat = "thread ";
-            int i = pat.length();
-            if (!tn.regionMatches(true, 0, pat, 0, i)) {
-                return tn;
+            String name = Thread.currentThread().getName();
+            String prefix = "thread ";
+            int prefixLength = prefix.length();
+            if (!name.regionMatches(true, 0, prefix, 0, prefixLength)) {
+                return name;
             }
-            return tn.substring(i);
+            return name.substring(prefixLength);
 	} catch (Throwable t) {
             return "Unknown";
 	}
@@ -837,25 +837,25 @@ public class Util {
 	}
     }
 
-    static void stopThread(Thread app) {
-        stopThread(app, 5);
+    static void stopThread(Thread thread) {
+        stopThread(thread, 5);
     }
 
-    static void stopThread(Thread app, int seconds) {
-        if (app == null) return;
-        if (!app.isAlive()) return;
+    static void stopThread(Thread thread, int seconds) {
+        if (thread == null) return;
+        if (!thread.isAlive()) return;
 
-        String name = app.getName();
+        String name = thread.getName();
         if (Logger.isLogging())
             Logger.log("src/Util.java", 940, Logger.Info, "Stop thread: {0} timeout {1}", new Object[]{name, new Integer(seconds)});
 
         try {
-            Thread thr = Thread.currentThread();
-            ThreadGroup g1 = thr.getThreadGroup();
-            ThreadGroup g2 = app.getThreadGroup();
-            if (g1 != g2) {
+            Thread current = Thread.currentThread();
+            ThreadGroup currentGroup = current.getThreadGroup();
+            ThreadGroup threadGroup = thread.getThreadGroup();
+            if (currentGroup != threadGroup) {
                 if (Logger.isLogging())
-                    Logger.log("src/Util.java", 949, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[]{name, g2, thr, g1});
+                    Logger.log("src/Util.java", 949, Logger.Info, "Cannot stop thread {0} grp {1}, my {3} grp {2} ", new Object[]{name, threadGroup, current, currentGroup});
                 return;
             }
 	} catch (Throwable t) {
@@ -865,18 +865,18 @@ public class Util {
 	int timeout = seconds * 1000;
 	try {
             Logger.log("src/Util.java", 962, Logger.Error, "Join thread {0}, timeout {1}, mem {2}", new Object[]{name, new Integer(timeout), new Long(Runtime.getRuntime().totalMemory())});
-            app.join(timeout);
-            if (app.isAlive()) {
-                app.interrupt();
-                app.join(1000);
-		if (app.isAlive()) {
-                    app.stop();
+            thread.join(timeout);
+            if (thread.isAlive()) {
+                thread.interrupt();
+                thread.join(1000);
+		if (thread.isAlive()) {
+                    thread.stop();
                     Logger.log("src/Util.java", 969, Logger.Error, "Stopped blocking thread " + name);
 		}
             }
 	} catch (Exception ee) {
             try {
-                app.stop();
+                thread.stop();
                 Logger.log("src/Util.java", 975, Logger.Error, "Stopped blocking thread " + name);
             } catch (Throwable t) {
             }
@@ -980,7 +980,7 @@ public class Util {
 // against the zaldatix-cert-md5 parameter, or without it validates the
 // certificate as the platform does
 //
-            TrustManager[] trustAllCerts = new TrustManager[] {
+            TrustManager[] trustManagers = new TrustManager[] {
 		new X509TrustManager() {
                     public X509Certificate[] getAcceptedIssuers() {
 			return null;
@@ -1030,10 +1030,10 @@ public class Util {
 // Install the hash-checking trust manager
 //
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory factory = sc.getSocketFactory();
 
-	    SSLSocket s = null;
+	    SSLSocket ssl = null;
 	    String proxyHost = getProxyHost();
 	    int proxyPort = getProxyPort();
 	    if (proxyHost != null && proxyPort != -1) {
@@ -1042,22 +1042,22 @@ public class Util {
                 Socket socket = ProxyConnector.connect(proxyHost, proxyPort, getIVEHost(), getIVEPort());
                 if (Logger.isLogging())
                     Logger.log("src/Util.java", 1147, Logger.Info, "doProxyConnect done...");
-                s = (SSLSocket) factory.createSocket(socket, getIVEHost(), getIVEPort(), true);
+                ssl = (SSLSocket) factory.createSocket(socket, getIVEHost(), getIVEPort(), true);
             } else {
-                s = (SSLSocket) factory.createSocket(getIVEHost(), getIVEPort());
+                ssl = (SSLSocket) factory.createSocket(getIVEHost(), getIVEPort());
             }
             if (getCertHash() == null) {
                 // without a pinned hash the certificate must also name the gateway host
-                SSLParameters params = s.getSSLParameters();
+                SSLParameters params = ssl.getSSLParameters();
                 params.setEndpointIdentificationAlgorithm("HTTPS");
-                s.setSSLParameters(params);
+                ssl.setSSLParameters(params);
             }
 
-	    s.startHandshake();
+	    ssl.startHandshake();
             PrintWriter out = new PrintWriter(
                 new BufferedWriter(
                     new OutputStreamWriter(
-                        s.getOutputStream())));
+                        ssl.getOutputStream())));
 	    String zaldatixDSID = dsid != null? dsid : getZaldatixDSID(true);
 	    String cookie = smSession != null? (zaldatixDSID + ";" +smSession) : zaldatixDSID + ";" + getSmSession();
             out.println("POST /dana/js?prot=1&svc=" + svc + " HTTP/1.1");
@@ -1072,7 +1072,7 @@ public class Util {
                 throw new IOException("SSL socket POST request error!");
 	    }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(ssl.getInputStream()));
 
 	    String result = in.readLine();
 	    if (!result.startsWith("HTTP/1.1 200")) {
@@ -1095,7 +1095,7 @@ public class Util {
 		if (line == null || line.length() == 0)
                     break;
 	    }
-            return s;
+            return ssl;
         } catch (Exception ee) {
 	    if (userExpired == 0) ZaldatixConst.setStatus("Error");
             Logger.log("src/Util.java", 1215, Logger.Error, "openNCPConn exception: " + ee.getMessage());
@@ -1112,12 +1112,12 @@ public class Util {
         }
         String path = mergeSlashDotSlash(s);
 
-        int idx1 = path.indexOf("../");
-        while (idx1 > 0) {
-            int idx2 = path.lastIndexOf("/", idx1 - 2);
-            String path1 = null;
-            if (idx2 <= "https://".length()) {
-                // idx1 is close to begining of string
+        int index = path.indexOf("../");
+        while (index > 0) {
+            int prevSlash = path.lastIndexOf("/", index - 2);
+            String merged = null;
+            if (prevSlash <= "https://".length()) {
+                // index is close to begining of string
                 // special case: merge with "protocol://host"
                 int host = path.indexOf("/", "https://".length());
                 int last = path.lastIndexOf("/");
@@ -1125,15 +1125,15 @@ public class Util {
                 break;
             } else {
                 // standard case
-                path1 = path.substring(0, idx2) + path.substring(idx1+2);
+                merged = path.substring(0, prevSlash) + path.substring(index+2);
             }
-            path = path1;
-            idx1 = path.indexOf("../");
+            path = merged;
+            index = path.indexOf("../");
         }
-        idx1 = path.indexOf("//", "https://".length());
-        while (idx1 > 0) {
-            path = path.substring(0, idx1) + path.substring(idx1+1);
-            idx1 = path.indexOf("//", "https://".length());
+        index = path.indexOf("//", "https://".length());
+        while (index > 0) {
+            path = path.substring(0, index) + path.substring(index+1);
+            index = path.indexOf("//", "https://".length());
         }
         return path + query;
     }
@@ -1143,13 +1143,13 @@ public class Util {
         int max = s.length()-1;
         while (i < max) {
             if (s.charAt(i) == '.' && isSlash(s.charAt(i+1)) && (i == 0 || isSlash(s.charAt(i-1)))) {
-                String path1 = null;
+                String merged = null;
                 if (i == 0) {
-                    path1 = s.substring(i+2);
+                    merged = s.substring(i+2);
                 } else {
-                    path1 = s.substring(0, i) + s.substring(i+2);
+                    merged = s.substring(0, i) + s.substring(i+2);
                 }
-                s = path1;
+                s = merged;
                 i--;
                 max = s.length()-1;
             }
@@ -1158,8 +1158,8 @@ public class Util {
         return s;
     }
 
-    private static boolean isSlash(char s) {
-        return s == '/' || s == '\\';
+    private static boolean isSlash(char c) {
+        return c == '/' || c == '\\';
     }
 
     public static URL resolveResource(String name) {
@@ -1180,14 +1180,14 @@ public class Util {
                      res;
         
         url = mergeDotsAndSlashes(url);
-        URL url1 = null;
+        URL resolved = null;
         try {
-            url1 = new URL(url);
+            resolved = new URL(url);
         } catch (MalformedURLException ee) {
             if (Logger.isLogging())
                 Logger.log("src/Util.java", 1320, Logger.Info, "Malformed URL while resolving resource " + name + " with URL " + url);
         }
-        return url1;
+        return resolved;
     }
 
     public static String uriEscape(String src, String unreserved) {
@@ -1202,7 +1202,7 @@ public class Util {
         return ret;
     }
 
-    public static void hexDump(byte bb[], int size, int max) {
+    public static void hexDump(byte bytes[], int size, int max) {
         if (!Logger.isLogging())
             return;
 
@@ -1215,16 +1215,16 @@ public class Util {
             sz = max;
         }
         for (i = 0; i < sz; i++) {
-            char c = (char)bb[i];
+            char c = (char)bytes[i];
             if (c >= 0x7F || c < 0x20) {
                 ascii.append('.');
             } else {
                 ascii.append(c);
             }
-            char a = (char)((c >> 4) & 0xF);
-            char b = (char)(c & 0xF);
-            hexRow.append(Integer.toHexString(a));
-            hexRow.append(Integer.toHexString(b));
+            char high = (char)((c >> 4) & 0xF);
+            char low = (char)(c & 0xF);
+            hexRow.append(Integer.toHexString(high));
+            hexRow.append(Integer.toHexString(low));
             hexRow.append(" ");
 
             if ((i + 1) % 16 == 0) {
@@ -1268,8 +1268,8 @@ public class Util {
             System.out.println ("Got IVE host (" + iveHost + ") and " +
                     "codebase ("+ codebase + ") from IVE");
             try {
-                URL aux = new URL("https://" + iveHost +  codebase);
-                origCodebase = (new ZaldatixURL(aux)).getFallbackURL();
+                URL url = new URL("https://" + iveHost +  codebase);
+                origCodebase = (new ZaldatixURL(url)).getFallbackURL();
                 System.out.println ("Final original codebase: " + origCodebase);
             } catch (MalformedURLException e) {
                 System.err.println ("Failed to create a URL from: https://" + iveHost +  codebase);
