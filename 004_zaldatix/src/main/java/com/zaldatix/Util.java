@@ -200,7 +200,7 @@ public class Util {
             Class proxySelector = Class.forName("java.net.ProxySelector");
             Method getDefault = proxySelector.getDeclaredMethod("getDefault");
             Object defaultSelector = getDefault.invoke(null); // null because getDefault() is static
-            Method select = proxySelector.getDeclaredMethod("select", new Class[]{uriClass!=null?uriClass:(uriClass=classForName("java.net.URI"))});
+            Method select = proxySelector.getDeclaredMethod("select", new Class[]{URI.class});
             List proxies = (List)select.invoke(defaultSelector, new Object[]{uri});
             if (proxies.size() == 0) {
                 if (Logger.isLogging())
@@ -675,7 +675,7 @@ public class Util {
 
     static String getTimestamp() {
         Calendar cal = new GregorianCalendar();
-        String timestamp = MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}",
+        return MessageFormat.format("{0}/{1} {2}:{3}:{4}.{5}",
             new Object[] {
                 padNumber(cal.get(Calendar.MONTH)+1, 2), 
                 padNumber(cal.get(Calendar.DATE), 2), 
@@ -684,7 +684,6 @@ public class Util {
                 padNumber(cal.get(Calendar.SECOND), 2), 
                 padNumber(cal.get(Calendar.MILLISECOND), 3)
         });
-        return timestamp;
     }
 
     public static int getZaldatixServiceId() {
@@ -1247,8 +1246,7 @@ public class Util {
     private static void loadIveHostFromProperties() {
         InputStream is = null;
         try {
-            Class appletClass = Class.forName("com.zaldatix.Util");
-            is = appletClass.getResourceAsStream("juniper_instr.properties");
+            is = Class.forName("com.zaldatix.Util").getResourceAsStream("juniper_instr.properties");
         } catch (Exception e) {
             System.err.println("Exception while getting properties stream: " + e);
             return;
@@ -1276,10 +1274,4 @@ public class Util {
             }
         }
     }
-
-    static Class uriClass;
-   static Class classForName(String name) {
-      try { return Class.forName(name); }
-      catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage());}
-   }
 }
