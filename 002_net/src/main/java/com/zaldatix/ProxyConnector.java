@@ -100,10 +100,10 @@ class ProxyConnector {
 	}
 
 	private static String buildAuthHeader(String user, String password,
-			String nonce, boolean b) {
+			String nonce, boolean basic) {
 		String proxyAuth = null;
 
-		if (b) {
+		if (basic) {
 
 			// Basic auth
 
