@@ -32,7 +32,7 @@ class ProxyConnector
 	public static Socket connect (String proxyHost, int proxyPort,
 		String destinationHost, int destinationPort) throws IOException
 	{
-		int MAX_TRIES = 3;
+		int retries = 3;
 		String nonce = null;
 		int statusCode = -1;
 
@@ -40,7 +40,7 @@ class ProxyConnector
 		Socket socket = new Socket (proxyHost, proxyPort);
 		OutputStream os = socket.getOutputStream();
 
-		while (statusCode != 200 && MAX_TRIES-- > 0)
+		while (statusCode != 200 && retries-- > 0)
 		{
 			//Send a CONNECT request, add authentication headers
 			//if necessary
@@ -184,9 +184,9 @@ class ProxyConnector
 	private static List readResponseHeaders (Socket socket) throws IOException
 	{
 		List ret = new ArrayList();
-		DataInputStream br = new DataInputStream (socket.getInputStream());
+		DataInputStream in = new DataInputStream (socket.getInputStream());
 		String str;
-		while ((str = br.readLine ())!= null)
+		while ((str = in.readLine ())!= null)
 		{
 			if (str.length() == 0)
 				break;
@@ -197,7 +197,7 @@ class ProxyConnector
 			str = (String) ret.get (i);
 			if (((String) ret.get (0)).startsWith (" 407", 8)
 				&& str.regionMatches (true, 0, "Content-Length:", 0, 15))
-				br.skipBytes (Integer.parseInt (str.substring (15).trim()));
+				in.skipBytes (Integer.parseInt (str.substring (15).trim()));
 		}
 		return ret;
 	}
