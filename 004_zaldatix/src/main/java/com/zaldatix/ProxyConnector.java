@@ -273,8 +273,7 @@ class ProxyConnector
 			return null;
 		}
 		
-		String ret = ((String) lines.get (i)).substring (match.length());
-		return ret;
+		return ((String) lines.get (i)).substring (match.length());
 	}
 	
 	private static boolean useNtlm = false;
