@@ -20,13 +20,13 @@ public final class LinuxHttpNAR extends HttpNAR {
         static {
             try {
                 // first instantiate Platform specific class
-                NARUtil.PlatformUtil = new LinuxNARlatform();
+                NARUtil.PlatformUtil = new LinuxNARPlatform();
 
             }
             catch (Exception e) {
             
                 // if failed - fall back to getPlatform()
-                NARUtil.PlatformUtil = LinuxNARlatform.getPlatform();
+                NARUtil.PlatformUtil = LinuxNARPlatform.getPlatform();
             
             }
         }

@@ -10,18 +10,18 @@ import net.jalnero.tnc.HttpNAR.IProxyAuth;
 import net.jalnero.tnc.HttpNAR.NARPlatform;
 import net.jalnero.tnc.HttpNAR.NARUtil;
 
-public class LinuxNARlatform extends NARPlatform
+public class LinuxNARPlatform extends NARPlatform
 {
 
     public static int mLogLevel = 0;
 
-    static Class linuxNARlatformClass;
+    static Class linuxNARPlatformClass;
 
-    public LinuxNARlatform() throws Exception
+    public LinuxNARPlatform() throws Exception
     {
-        Class myClass = (linuxNARlatformClass == null) ? 
-                (linuxNARlatformClass = loadClass("net.jalnero.tnc.NARPlatform.linux.LinuxNARlatform")) :
-                linuxNARlatformClass;
+        Class myClass = (linuxNARPlatformClass == null) ? 
+                (linuxNARPlatformClass = loadClass("net.jalnero.tnc.NARPlatform.linux.LinuxNARPlatform")) :
+                linuxNARPlatformClass;
         synchronized(myClass)
         {
             if (thePlatform == null)
