@@ -75,7 +75,7 @@ public abstract class HttpNAR implements JuniperTNCC
 	{
 	}
 		
-	public void requestHandshakeRetry(IMC imc, long time_in_minutes) throws TNCException {
+	public void requestHandshakeRetry(IMC imc, long reason) throws TNCException {
 	}
 
 	/* 
@@ -208,8 +208,8 @@ public abstract class HttpNAR implements JuniperTNCC
 		
 		// Use the configured SSL protocol on HTTPS connections, with the
 		// platform's certificate and host name checks
-		trustAllCerts();
-		allowHostnameMismatch();
+		installSSLSocketFactory();
+		keepDefaultHostnameVerifier();
     }
 	
 	public void run()
@@ -337,7 +337,7 @@ public abstract class HttpNAR implements JuniperTNCC
 	protected abstract void processStop();
 	
 
-	private void trustAllCerts() throws Exception {
+	private void installSSLSocketFactory() throws Exception {
 		  // Install a socket factory for the configured protocol that uses
 		  // the platform's default trust managers
 		  String protocol = NARUtil.getSSLProtocol();
@@ -346,7 +346,7 @@ public abstract class HttpNAR implements JuniperTNCC
 		  HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}
 		 
-	private void allowHostnameMismatch() {
+	private void keepDefaultHostnameVerifier() {
 		  // Host names are checked by the platform's default verifier
 	}
     

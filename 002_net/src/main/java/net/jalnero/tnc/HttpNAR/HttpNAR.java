@@ -91,7 +91,7 @@ public abstract class HttpNAR implements JuniperTNCC
   /**
    * Requests a retry of the handshake; ignored here.
    */
-  public void requestHandshakeRetry(IMC imc, long retryTime) throws TNCException
+  public void requestHandshakeRetry(IMC imc, long reason) throws TNCException
     {
     }//requestHandshakeRetry
 
@@ -275,9 +275,9 @@ public abstract class HttpNAR implements JuniperTNCC
     // request handshake retries using JuniperTNCC
     mHandshakeRequestor.start();
     
-    trustAllCerts();
+    installSSLSocketFactory();
     
-    allowHostnameMismatch();
+    keepDefaultHostnameVerifier();
     }//initialize
 
   
@@ -542,7 +542,7 @@ public abstract class HttpNAR implements JuniperTNCC
    * Registers an SSL socket factory that validates X509 certificates
    * with the platform's default trust managers.
    */
-  private void trustAllCerts()
+  private void installSSLSocketFactory()
     throws Exception
     {
     // Install a socket factory using the default trust managers
@@ -550,7 +550,7 @@ public abstract class HttpNAR implements JuniperTNCC
       NARUtil.getSSLProtocol());
     sc.init(null, null, new java.security.SecureRandom());
     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-    }//trustAllCerts
+    }//installSSLSocketFactory
 
   
   /**
@@ -558,9 +558,9 @@ public abstract class HttpNAR implements JuniperTNCC
    * X.509 certificate returned by the server to the platform's default
    * hostname verifier.
    */
-  private void allowHostnameMismatch()
+  private void keepDefaultHostnameVerifier()
     {
-    }//allowHostnameMismatch
+    }//keepDefaultHostnameVerifier
 
   
   private Properties getProgramArguments(String argv[])
