@@ -116,7 +116,7 @@ public abstract class HttpNAR implements JuniperTNCC
     
     public void scheduleHandshakeRetry(long minutes, IMCConnection conn){
         long now = (new Date()).getTime();
-        long expires = now + (long)(minutes * 60L * 1000L);
+        long expires = now + minutes * 60L * 1000L;
         mHandshakeRequestor.requestHandshakeRetry(expires, conn, 3);
     }
     
@@ -129,19 +129,19 @@ public abstract class HttpNAR implements JuniperTNCC
 		mUserAgent		 = param.getProperty("user_agent");
 		String logLevel	 = param.getProperty("log_level");
 		mPostRetries 	 = NARUtil.getInt(param.getProperty("postRetries"), "postRetries", 1);
-		String parametrs = param.getProperty("Parameter0");
+		String progParms = param.getProperty("Parameter0");
 		mHomeDir         = param.getProperty("home_dir");
 		
-		Properties credentials = NARUtil.parseParameters( parametrs, ';' );
-		mLoginTimeout = NARUtil.getLong( credentials.getProperty("process_timeout"), "process_timeout", 0 );
-		String authUrl   = credentials.getProperty("failurl");
-		String hashKey   = credentials.getProperty("hashkey");
+		Properties parms = NARUtil.parseParameters( progParms, ';' );
+		mLoginTimeout = NARUtil.getLong( parms.getProperty("process_timeout"), "process_timeout", 0 );
+		String authUrl   = parms.getProperty("failurl");
+		String hashKey   = parms.getProperty("hashkey");
 		
 		String dsProxyHost = param.getProperty("dsProxyHost");
 		String dsProxyPort = param.getProperty("dsProxyPort");
 		
-		mPreauthID		 = credentials.getProperty("id");
-		gLoggingEnabled  = (NARUtil.getInt(credentials.getProperty("logging"), "logging", 0) == 1);
+		mPreauthID		 = parms.getProperty("id");
+		gLoggingEnabled  = (NARUtil.getInt(parms.getProperty("logging"), "logging", 0) == 1);
 
 		// If the home_dir property is missing--an old client in use--default
 		// to the user's home property from the OS
@@ -164,7 +164,7 @@ public abstract class HttpNAR implements JuniperTNCC
 			NARUtil.logInfo( cls + "log_level   = " + logLevel );
 			NARUtil.logInfo( cls + "postRetries = " + mPostRetries );
 			NARUtil.logInfo( cls + "Proxy = " + dsProxyHost + ":" + dsProxyPort);
-		    NARUtil.logInfo( cls + "Parameter0  = " + parametrs );
+		    NARUtil.logInfo( cls + "Parameter0  = " + progParms );
 		}
 		NARUtil.logInfo( cls + "Running as `" + System.getProperty("user.name") +
 						 "', home dir `" + System.getProperty("user.home") + "'");

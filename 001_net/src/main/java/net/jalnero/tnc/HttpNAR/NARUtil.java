@@ -11,18 +11,18 @@ public class NARUtil
 	
 	public static int startLogging( String log_level )
 	{
-		int h = 0;
+		int pushLogLevel = 0;
 		
 		if( NARUtil.PlatformUtil != null )
-			h = PlatformUtil.startLogging( log_level );
+			pushLogLevel = PlatformUtil.startLogging( log_level );
 		
-		return h;
+		return pushLogLevel;
 	}
 	
-	public static void stopLogging( int handle )
+	public static void stopLogging( int pushLogLevel )
 	{
 		if( NARUtil.PlatformUtil != null )
-			PlatformUtil.stopLogging( handle );		
+			PlatformUtil.stopLogging( pushLogLevel );		
 	}
 	
 	public static void logError( String text )
@@ -45,7 +45,7 @@ public class NARUtil
 	
 	public static void logData( byte[] bytes ) 
 	{
-		int sBufIndex = 0;
+		int offset = 0;
 		char[] sBuf = new char[(4*16) + 2];
 
 		int length = bytes.length;
@@ -58,7 +58,7 @@ public class NARUtil
 			int scount = (length <= 16) ? length : 16;
 			for ( int i = 0; i < scount; i++ )
 			{
-				byte b = bytes[i+sBufIndex];
+				byte b = bytes[i+offset];
 
 				sBuf[(3*i)] = Character.forDigit((b&0xf0)>>>4, 16);
 				sBuf[(3*i)+1] = Character.forDigit(b&0xf, 16);
@@ -68,7 +68,7 @@ public class NARUtil
 				sBuf[(3*16)+2+i] = (char)b;
 			}
 
-			sBufIndex += scount;
+			offset += scount;
 			length -= scount;
 
 			logInfo( String.valueOf( sBuf ) );
