@@ -45,7 +45,7 @@ public class TncConnection implements JuniperIMCConnection {
             // The message type is written as a 4-byte prefix,
             // followed immediately by the TNC message data
             buf.put(data);
-            DiameterAVP avp = new DiameterAVP(3303, 0xC0000000, 1411, buf.array());
+            DiameterAVP avp = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_INTEGRITY_MESSAGE, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, buf.array());
             mAvpSequence.addAVP(avp);
 		}catch(Exception e){
 			throw new TNCException(e.getMessage(), 9L);
@@ -77,18 +77,18 @@ public class TncConnection implements JuniperIMCConnection {
 		Locale locale = Locale.getDefault();
 		String acceptLanguage = "Accept-Language: "+locale.getLanguage();
 		try{
-            DiameterAVP message = new DiameterAVP(3300, 0xC0000000, 
-                    1411, mAvpSequence.toByteArray());
+            DiameterAVP message = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_MESSAGE_BATCH, 0xC0000000, 
+                    DiameterAVP.VID_FUNK_SOFTWARE, mAvpSequence.toByteArray());
 
             DiameterAVPSequence messageList = new DiameterAVPSequence();
             messageList.addAVP(message);
             
-            DiameterAVP messageLang = new DiameterAVP(3301, 0xC0000000, 
-                    1411, acceptLanguage.getBytes());
+            DiameterAVP messageLang = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_TNCC_LANGUAGE, 0xC0000000, 
+                    DiameterAVP.VID_FUNK_SOFTWARE, acceptLanguage.getBytes());
             messageList.addAVP(messageLang);
             
-            DiameterAVP messageBatch = new DiameterAVP(19, 0xC0000000, 
-                    1411, messageList.toByteArray());
+            DiameterAVP messageBatch = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_PAYLOAD, 0xC0000000, 
+                    DiameterAVP.VID_FUNK_SOFTWARE, messageList.toByteArray());
             return messageBatch.toByteArray();
 		}catch(Exception e){
             throw new TNCException(e.getMessage(), 9L);

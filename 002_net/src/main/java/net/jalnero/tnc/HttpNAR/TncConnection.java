@@ -31,7 +31,7 @@ public class TncConnection implements JuniperIMCConnection {
         	bb.putInt((int)messageType);
         	bb.put(message);
         	// Add the message to the AvpSequence
-        	mAvpSequence.addAVP(new DiameterAVP(3303, -1073741824, 1411, bb.array()));
+        	mAvpSequence.addAVP(new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_INTEGRITY_MESSAGE, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, bb.array()));
 		} catch (Exception e) {
 			throw new TNCException(e.getMessage(), 9L);
 		}
@@ -63,12 +63,12 @@ public class TncConnection implements JuniperIMCConnection {
 		Locale loc = Locale.getDefault();
 		String acceptlang = "Accept-Language: " + loc.getLanguage();
 		try {
-			DiameterAVP avp = new DiameterAVP(3300, -1073741824, 1411, mAvpSequence.toByteArray());
+			DiameterAVP avp = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_MESSAGE_BATCH, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, mAvpSequence.toByteArray());
 			DiameterAVPSequence mAS = new DiameterAVPSequence();
 			mAS.addAVP(avp);
-			mAS.addAVP(new DiameterAVP(3301, -1073741824, 1411, acceptlang.getBytes()));
+			mAS.addAVP(new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_TNCC_LANGUAGE, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, acceptlang.getBytes()));
 
-			DiameterAVP messageAVP = new DiameterAVP(19 , -1073741824, 1411 , mAS.toByteArray());
+			DiameterAVP messageAVP = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_PAYLOAD, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, mAS.toByteArray());
 
 			return messageAVP.toByteArray();
 		} catch (Exception e) {
