@@ -52,7 +52,7 @@ public class TncConnection implements JuniperIMCConnection {
 		}
 	}
 	
-	public void requestHandshakeRetry(long minutesFromNow) throws TNCException {
+	public void requestHandshakeRetry(long reason) throws TNCException {
 		if( null != mHandshake )
 			mHandshake.retryHandshake();
 		else

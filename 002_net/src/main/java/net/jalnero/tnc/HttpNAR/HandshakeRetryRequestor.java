@@ -82,13 +82,13 @@ public class HandshakeRetryRequestor extends Thread {
     
     /*
      * Register new trigger time to request handshake retry
-     * @param timeout time (in milliseconds since the epoch) at which to initiate retry
+     * @param retryTime time (in milliseconds since the epoch) at which to initiate retry
      * @param connection TNCC connection
      * @param reason handshake retry reason
      */
-    public void requestHandshakeRetry(long timeout, IMCConnection connection, long reason) {
-        mRequests.add(new HandshakeRequest(timeout, connection, reason));
-        NARUtil.logInfo("HandshakeRetryRequestor new request will execute at " + (new Date(timeout)).toString());
+    public void requestHandshakeRetry(long retryTime, IMCConnection connection, long reason) {
+        mRequests.add(new HandshakeRequest(retryTime, connection, reason));
+        NARUtil.logInfo("HandshakeRetryRequestor new request will execute at " + (new Date(retryTime)).toString());
     }
     
     public synchronized void terminate() {

@@ -64,11 +64,11 @@ public class TncConnection implements JuniperIMCConnection {
 		String acceptlang = "Accept-Language: " + loc.getLanguage();
 		try {
 			DiameterAVP avp = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_MESSAGE_BATCH, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, mAvpSequence.toByteArray());
-			DiameterAVPSequence mAS = new DiameterAVPSequence();
-			mAS.addAVP(avp);
-			mAS.addAVP(new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_TNCC_LANGUAGE, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, acceptlang.getBytes()));
+			DiameterAVPSequence messageList = new DiameterAVPSequence();
+			messageList.addAVP(avp);
+			messageList.addAVP(new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_TNCC_LANGUAGE, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, acceptlang.getBytes()));
 
-			DiameterAVP messageAVP = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_PAYLOAD, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, mAS.toByteArray());
+			DiameterAVP messageAVP = new DiameterAVP(DiameterAVP.RAD_ATTR_FUNK_TNC_PAYLOAD, 0xC0000000, DiameterAVP.VID_FUNK_SOFTWARE, messageList.toByteArray());
 
 			return messageAVP.toByteArray();
 		} catch (Exception e) {
