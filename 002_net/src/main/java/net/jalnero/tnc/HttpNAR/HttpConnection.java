@@ -63,11 +63,11 @@ public class HttpConnection {
 
         // open connection
 
-        String str = "https://" + mIveHost + "/dana-na/hc/tnchcupdate.cgi";
+        String update_url = "https://" + mIveHost + "/dana-na/hc/tnchcupdate.cgi";
 
-        NARUtil.logInfo(cls + "opening connection to " + str);
+        NARUtil.logInfo(cls + "opening connection to " + update_url);
 
-        url = new URL(str);
+        url = new URL(update_url);
         conn = (HttpsURLConnection)(url.openConnection());
         conn.setDoOutput(true);
         conn.setDoInput(true);
@@ -154,15 +154,15 @@ public class HttpConnection {
         }
 
         line = line.substring("msg=".length());
-        String tmp = "";
+        String encoded_reply = "";
         
         while (null != line && line.length() > 0) {
-            tmp += line;
+            encoded_reply += line;
             line = br.readLine();
         }
 
-        if (tmp.length() > 0) {
-            message.write(Base64.base64ToByteArray(tmp));
+        if (encoded_reply.length() > 0) {
+            message.write(Base64.base64ToByteArray(encoded_reply));
             NARUtil.logData(message.toByteArray());
         }
         
