@@ -72,10 +72,9 @@ public final class LinuxHttpNAR extends HttpNAR {
 
         protected String getPlatformSupportDir(String userHome)
         {       
-            String asd = userHome + (NARUtil.isMacOSX() ? 
+            return userHome + (NARUtil.isMacOSX() ? 
                         "/Library/Application Support/Juniper Networks/" :
                         ((NARUtil.isLinux() || NARUtil.isSolaris()) ? "/.juniper_networks/" : "/" ));
-		return asd;
         }
     
         protected void loadbundledIMC() 

@@ -80,9 +80,7 @@ class ProxyAuth extends Authenticator implements IProxyAuth {
 	if (m_password == null)
 	    m_password = "";
 
-	char[] password = m_password.toCharArray();
-
-	return (new PasswordAuthentication(m_username, password));
+	return (new PasswordAuthentication(m_username, m_password.toCharArray()));
     }
 
     public static void main(String [] args){
