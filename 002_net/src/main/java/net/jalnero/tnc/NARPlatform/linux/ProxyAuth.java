@@ -84,8 +84,8 @@ class ProxyAuth extends Authenticator implements IProxyAuth {
     }
 
     public static void main(String [] args){
-	ProxyAuth dlg = new ProxyAuth(null,null,"ja");
-	dlg.getPasswordAuthentication();
+	ProxyAuth auth = new ProxyAuth(null,null,"ja");
+	auth.getPasswordAuthentication();
 
     }
 
