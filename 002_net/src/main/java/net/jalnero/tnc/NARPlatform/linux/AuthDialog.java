@@ -50,7 +50,7 @@ class AuthDialog extends JFrame implements ActionListener {
 	// Add the header to the panel
 	headerPanel.setLayout(new FlowLayout());
 	headerLabel.setFont(new Font("Header", Font.BOLD, 11));
-	String header_label = pares_localizedtext.PA_get_localized_text(m_lan,2);
+	String header_label = pares_localizedtext.PA_get_localized_text(m_lan,PAResLCText.PA_I18N_JAVA_PROXY_AUTH_PROMPT);
 	header_label = header_label + "*";
 	headerLabel.setText(header_label);
 	headerPanel.add(headerLabel);
@@ -59,7 +59,7 @@ class AuthDialog extends JFrame implements ActionListener {
 	// Add the username entry field to the panel
 	usernamePanel.setLayout(new FlowLayout());
 	usernameLabel.setFont(new Font("Username", Font.BOLD, 11));
-	usernameLabel.setText(pares_localizedtext.PA_get_localized_text(m_lan, 0));
+	usernameLabel.setText(pares_localizedtext.PA_get_localized_text(m_lan, PAResLCText.PA_I18N_USERNAME_COLON));
 	usernamePanel.add(usernameLabel);
 	usernameField.setColumns(16);
 	if (m_proxy_auth.getUsername() != null)
@@ -70,7 +70,7 @@ class AuthDialog extends JFrame implements ActionListener {
 	// Add the password entry field to the panel
 	passwordPanel.setLayout(new FlowLayout());
 	passwordLabel.setFont(new Font("Password", Font.BOLD, 11));
-	passwordLabel.setText(pares_localizedtext.PA_get_localized_text(m_lan, 1));
+	passwordLabel.setText(pares_localizedtext.PA_get_localized_text(m_lan, PAResLCText.PA_I18N_PASSWORD_COLON));
 	passwordPanel.add(passwordLabel);
 	passwordField.setColumns(16);
 	if (m_proxy_auth.getPassword() != null)
@@ -80,8 +80,8 @@ class AuthDialog extends JFrame implements ActionListener {
 
 	// Add the ok and cancel buttons to the panel
 	buttonPanel.setLayout(new FlowLayout());
-	okButton     = new JButton(pares_localizedtext.PA_get_localized_text(m_lan, 4));
-	cancelButton = new JButton(pares_localizedtext.PA_get_localized_text(m_lan, 5));
+	okButton     = new JButton(pares_localizedtext.PA_get_localized_text(m_lan, PAResLCText.PA_I18N_JSAM_MSG_STATUS_GOOD));
+	cancelButton = new JButton(pares_localizedtext.PA_get_localized_text(m_lan, PAResLCText.PA_I18N_CANCEL));
 	okButton.addActionListener(this);
 	cancelButton.addActionListener(this);
 	buttonPanel.add(okButton);
@@ -91,7 +91,7 @@ class AuthDialog extends JFrame implements ActionListener {
 	// Add the footer field to the panel
 	footerPanel.setLayout(new FlowLayout());
 	footerLabel.setFont(new Font("Footer", Font.BOLD, 8));
-	String footer_label = "*" + pares_localizedtext.PA_get_localized_text(m_lan, 3);
+	String footer_label = "*" + pares_localizedtext.PA_get_localized_text(m_lan, PAResLCText.PA_I18N_JAVA_PROXY_AUTH_FOOTNOTE);
 	footerLabel.setText(footer_label);
 	footerPanel.add(footerLabel);
 	this.panel.add(footerPanel);
@@ -140,31 +140,31 @@ class AuthDialog extends JFrame implements ActionListener {
 	new PAResLCText();
 
 	    if (lan == null)
-		rtn_lan = 0;
+		rtn_lan = PAResLCText.PA_LANGUAGE_EN;
 
 	    else if (lan.equals("de"))
-		rtn_lan = 1;
+		rtn_lan = PAResLCText.PA_LANGUAGE_DE;
 
 	    else if (lan.equals("es"))
-		rtn_lan = 2;
+		rtn_lan = PAResLCText.PA_LANGUAGE_ES;
 
 	    else if (lan.equals("fr"))
-		rtn_lan = 3;
+		rtn_lan = PAResLCText.PA_LANGUAGE_FR;
 
 	    else if (lan.equals("ja"))
-		rtn_lan = 4;
+		rtn_lan = PAResLCText.PA_LANGUAGE_JA;
 
 	    else if (lan.equals("ko"))
-		rtn_lan = 5;
+		rtn_lan = PAResLCText.PA_LANGUAGE_KO;
 
 	    else if (lan.equals("zh-cn"))
-		rtn_lan = 6;
+		rtn_lan = PAResLCText.PA_LANGUAGE_SCN;
 
 	    else if (lan.equals("zh"))
-		rtn_lan = 7;
+		rtn_lan = PAResLCText.PA_LANGUAGE_TCN;
 
 	    else
-		rtn_lan = 0;
+		rtn_lan = PAResLCText.PA_LANGUAGE_EN;
 
      	    return rtn_lan;
     }
