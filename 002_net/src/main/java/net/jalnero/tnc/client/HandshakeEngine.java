@@ -36,12 +36,12 @@ public class HandshakeEngine
 	private boolean mAccumulateMessages = false;
 
 	public HandshakeEngine(
-		IMCConnection nc,
-		IMCCollection ic 
+		IMCConnection connection,
+		IMCCollection imcs 
 		) 
 	{
-		mNARConnection = nc;
-		mIMCSnapshot = ic.makeSnapshot();
+		mNARConnection = connection;
+		mIMCSnapshot = imcs.makeSnapshot();
 	}
 
 	public void sendMessage(long messageType, byte[] message_bytes)

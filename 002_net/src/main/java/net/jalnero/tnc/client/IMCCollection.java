@@ -26,16 +26,16 @@ public class IMCCollection {
 	public Object[] makeSnapshot() {
 	
 		// make copy of mIMCCollection
-		Vector c = new Vector(mIMCCollection);
-		int i = c.size();
+		Vector snapshot = new Vector(mIMCCollection);
+		int i = snapshot.size();
 		while ( i-- != 0 ) {
-			IMCModule imc = (IMCModule) c.elementAt(i);
+			IMCModule imc = (IMCModule) snapshot.elementAt(i);
 			// only recognize IMCs with a status of GOOD
 			if ( ! imc.isGood() ) {
-				c.remove(i);
+				snapshot.remove(i);
 			}
 		}
-		return c.toArray();
+		return snapshot.toArray();
 	}
 
 	/**

@@ -65,11 +65,11 @@ public class TNCCUtil {
 			// convert each byte to its 2 digit hex equivalent, store in hexbytes
 			for (int j = 0; j < l_count; j++) {
 
-				byte b1 = bytes[j+offset];
+				byte dataByte = bytes[j+offset];
 				// insert byte into hexbytes
-				aHexBytes[3*j] = Character.forDigit((b1 & 0xF0) >>> 4, 16);
-				aHexBytes[3*j+1] = Character.forDigit(b1 & 0xF, 16);
-				aHexBytes[16*3+2+j] = (b1 < 0x20 || b1 > 0x7F) ? '.' : (char) b1;
+				aHexBytes[3*j] = Character.forDigit((dataByte & 0xF0) >>> 4, 16);
+				aHexBytes[3*j+1] = Character.forDigit(dataByte & 0xF, 16);
+				aHexBytes[16*3+2+j] = (dataByte < 0x20 || dataByte > 0x7F) ? '.' : (char) dataByte;
 			}
 			offset+=l_count;
 			remaining-=l_count;

@@ -248,18 +248,18 @@ public class TNCClient
 		int[] desired_token_sequence = 
 		{ StreamTokenizer.TT_WORD, 0x22, StreamTokenizer.TT_WORD, StreamTokenizer.TT_WORD, StreamTokenizer.TT_EOL };
 		
-		String[] string = new String[desired_token_sequence.length];  // used to store the lexical value of found tokens
+		String[] tokens = new String[desired_token_sequence.length];  // used to store the lexical value of found tokens
 
 		int i; // used to store the success rate of parsing config file.
 		for (i=0; ( i < desired_token_sequence.length && (desired_token_sequence[i] == configParser.nextToken() ) ); i++) {
-			string[i] = configParser.sval;  // store lexical value of found token in string[i]
+			tokens[i] = configParser.sval;  // store lexical value of found token in tokens[i]
 			// the installation directory may contain spaces
 			if (2 == i)
 				configParser.wordChars(0x20,0x20);			
 		}
 
-		if (i == desired_token_sequence.length && (0 == string[0].compareToIgnoreCase("java-imc"))) {
-			mIMCs.installIMC(string[1],string[3],string[2],1);
+		if (i == desired_token_sequence.length && (0 == tokens[0].compareToIgnoreCase("java-imc"))) {
+			mIMCs.installIMC(tokens[1],tokens[3],tokens[2],1);
 		}
 
 		configParser.whitespaceChars(0x20,0x20);
