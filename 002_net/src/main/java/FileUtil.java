@@ -105,15 +105,15 @@ public class FileUtil
    */
   private static void deleteDirectory (File dir, int length) {
     if (null != dir && dir.isDirectory()) {
-      File dObject[] = dir.listFiles();
-      for (int i=0; i<dObject.length;i++) {
-        File dir2 = dObject[i];
-        if (dir2.getPath().length()>length) {
-          if (dir2.isDirectory()) {
-            deleteDirectory(dir2,dir2.getPath().length());
+      File files[] = dir.listFiles();
+      for (int i=0; i<files.length;i++) {
+        File file = files[i];
+        if (file.getPath().length()>length) {
+          if (file.isDirectory()) {
+            deleteDirectory(file,file.getPath().length());
           } else {
-            Logger.log("../../common/FileUtil.java", 167, Logger.Info, "deleteDirectory (single file) ["+dir2.toString()+"]");
-            dir2.delete();
+            Logger.log("../../common/FileUtil.java", 167, Logger.Info, "deleteDirectory (single file) ["+file.toString()+"]");
+            file.delete();
           }
         }
       }
@@ -200,8 +200,8 @@ public class FileUtil
         fileOutputStream.write(byteBuffer, 0, numBytesRead);
         totalNumBytesCopied += numBytesRead;
         if (cl != null) {
-          Integer val = new Integer( numBytesRead );
-          cl.stateChanged( new ChangeEvent(val));
+          Integer progress = new Integer( numBytesRead );
+          cl.stateChanged( new ChangeEvent(progress));
         }
         if (limit > -1 && totalNumBytesCopied >= limit)
           break;
