@@ -20,13 +20,13 @@ public final class LinuxHttpNAR extends HttpNAR {
         static {
             try {
                 // first instantiate Platform specific class
-                NARUtil.PlatformUtil = new LinuxNARlatform();
+                NARUtil.PlatformUtil = new LinuxNARPlatform();
 
             }
             catch (Exception e) {
             
                 // if failed - fall back to getPlatform()
-                NARUtil.PlatformUtil = LinuxNARlatform.getPlatform();
+                NARUtil.PlatformUtil = LinuxNARPlatform.getPlatform();
             
             }
         }
@@ -72,10 +72,9 @@ public final class LinuxHttpNAR extends HttpNAR {
 
         protected String getPlatformSupportDir(String userHome)
         {       
-            String asd = userHome + (NARUtil.isMacOSX() ? 
+            return userHome + (NARUtil.isMacOSX() ? 
                         "/Library/Application Support/Juniper Networks/" :
                         ((NARUtil.isLinux() || NARUtil.isSolaris()) ? "/.juniper_networks/" : "/" ));
-		return asd;
         }
     
         protected void loadbundledIMC() 

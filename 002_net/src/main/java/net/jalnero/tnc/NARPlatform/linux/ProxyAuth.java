@@ -80,14 +80,12 @@ class ProxyAuth extends Authenticator implements IProxyAuth {
 	if (m_password == null)
 	    m_password = "";
 
-	char[] password = m_password.toCharArray();
-
-	return (new PasswordAuthentication(m_username, password));
+	return (new PasswordAuthentication(m_username, m_password.toCharArray()));
     }
 
     public static void main(String [] args){
-	ProxyAuth dlg = new ProxyAuth(null,null,"ja");
-	dlg.getPasswordAuthentication();
+	ProxyAuth auth = new ProxyAuth(null,null,"ja");
+	auth.getPasswordAuthentication();
 
     }
 
