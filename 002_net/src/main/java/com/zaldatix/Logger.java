@@ -411,14 +411,14 @@ public class Logger implements Runnable {
                 }
             }
 
-            String temp = formatLine( fileName, lineNum, message );
-            temp += "\n";
+            String logLine = formatLine( fileName, lineNum, message );
+            logLine += "\n";
             try
             {
-                outputStream.write(temp.getBytes());
+                outputStream.write(logLine.getBytes());
                 if((level & Logger.Summary) != 0) {
-                    temp = "Summary: " + temp;
-                    outputStream.write(temp.getBytes());
+                    logLine = "Summary: " + logLine;
+                    outputStream.write(logLine.getBytes());
                 }
             }
             catch(Exception e)
@@ -435,18 +435,18 @@ public class Logger implements Runnable {
             return;
         }
 
-        String temp = formatLine(fileName, lineNum, message);
+        String logLine = formatLine(fileName, lineNum, message);
         if (shouldLog) {
             if (m_logWriter == null) {
                 m_logWriter = new LogReaderWriter(m_subPath, m_fileName);
             }
-            m_logWriter.writeLog(temp);
+            m_logWriter.writeLog(logLine);
 
             if ((level & Logger.Summary) != 0) {
                 if (m_summaryWriter == null) {
                     m_summaryWriter = new LogReaderWriter(m_subPath, m_fileName + "Summary");
                 }
-                m_summaryWriter.writeLog(temp);
+                m_summaryWriter.writeLog(logLine);
             }
         }
 
@@ -456,7 +456,7 @@ public class Logger implements Runnable {
         if (
             ( ((level & Logger.Error) != 0) || ((level & Logger.Console) != 0) )
             &&   (m_consoleLinesPrinted < MAX_CONSOLE_LINES) ) {
-            System.out.println(temp);
+            System.out.println(logLine);
             m_consoleLinesPrinted++;
         }
     }
@@ -750,20 +750,20 @@ public class Logger implements Runnable {
             }
         }
 
-        void drainTo(int position, OutputStream outputstream)
+        void drainTo(int len, OutputStream out)
         {
             try
             {
                 synchronized(lock)
                 {
-                    buffer.writeTo(0, position, outputstream);
+                    buffer.writeTo(0, len, out);
                     lock.notifyAll();
                 }
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
                 Logger.isLogging();
-                Logger.log(FILE_NAME, 90, Logger.Error, exception.getMessage());
+                Logger.log(FILE_NAME, 90, Logger.Error, e.getMessage());
             }
         }
 
@@ -793,7 +793,7 @@ public class Logger implements Runnable {
                     {
                         lock.wait(2000);
                     }
-                    catch(Exception exception)
+                    catch(Exception e)
                     {
                         lock.notifyAll();
                     }

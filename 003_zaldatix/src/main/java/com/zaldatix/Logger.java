@@ -16,7 +16,7 @@ public class Logger implements Runnable {
     private static int loggerCount = 0;
     private static ThreadGroup threadGroup = null;
     private static final int levelUnset = -1;
-    private static final int levelDisabled = -2;
+    private static final int levelLoading = -2;
     int level = -1;
     Thread thread = null;
     Object wakeLock = new Object();
@@ -30,13 +30,13 @@ public class Logger implements Runnable {
         ChunkBuffer ring;
 
         Logger logger;
-        private final Logger this$0;
+        private final Logger owner;
 
-        LogBuffer(Logger logger, Logger logger2) {
-            this.this$0 = logger;
+        LogBuffer(Logger owner, Logger logger) {
+            this.owner = owner;
             this.lock = new Object();
             this.ring = new ChunkBuffer(Logger.maxBufferSize / ChunkBuffer.BLOCK_SIZE + 1);
-            this.logger = logger2;
+            this.logger = logger;
         }
 
         public void close() {
@@ -52,10 +52,10 @@ public class Logger implements Runnable {
             }
         }
 
-        void drainTo(int off, OutputStream out) {
+        void drainTo(int len, OutputStream out) {
             try {
                 synchronized (this.lock) {
-                    this.ring.writeTo(0, off, out);
+                    this.ring.writeTo(0, len, out);
                     this.lock.notifyAll();
                 }
             } catch (Exception e) {
@@ -85,7 +85,7 @@ public class Logger implements Runnable {
             }
         }
 
-        public int appendBytes(byte[] data, int start, int count) {
+        public int read(byte[] data, int start, int count) {
             int read;
             synchronized (this.lock) {
                 read = this.ring.readInto(data, start, count);
@@ -144,14 +144,14 @@ public class Logger implements Runnable {
         if (slashIndex >= 0) {
             format = format.substring(slashIndex + 1);
         }
-        int i = 16 - format.length();
-        if (i > 0) {
+        int indent = 16 - format.length();
+        if (indent > 0) {
             String padding = "";
-            for (int i2 = 0; i2 < i; i2++) {
+            for (int i = 0; i < indent; i++) {
                 padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
             }
             format = new StringBuffer(String.valueOf(padding)).append(format).toString();
-        } else if (i < 0) {
+        } else if (indent < 0) {
             format = format.substring(0, 16);
         }
         return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.pad(value, 3), Util.timestamp(), Util.fillString(Util.threadName(), 16), str});
@@ -166,7 +166,7 @@ public class Logger implements Runnable {
             if (this.thread == null) {
                 return;
             }
-            if (!isLoggingEnabled() && !hasPendingData()) {
+            if (!canPost() && !hasPendingData()) {
                 stopThread(true);
                 return;
             }
@@ -205,7 +205,7 @@ public class Logger implements Runnable {
             synchronized (this.stateLock) {
                 if (this.postData == null) {
                     this.postData = new byte[postBufferSize];
-                    this.postLength = this.buffer.appendBytes(this.postData, 0, this.postData.length);
+                    this.postLength = this.buffer.read(this.postData, 0, this.postData.length);
                 }
                 if (this.postLength == 0) {
                     this.postData = null;
@@ -294,15 +294,15 @@ public class Logger implements Runnable {
     }
 
     void loadLogLevel() {
-        if (this.level < 0 && this.level != levelDisabled) {
-            this.level = levelDisabled;
+        if (this.level < 0 && this.level != levelLoading) {
+            this.level = levelLoading;
             Util.getLogSettingFromServer();
             this.level = Util.getLogLevel();
         }
     }
 
     public static boolean isLogging() {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return false;
         }
         instance.loadLogLevel();
@@ -310,7 +310,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -318,7 +318,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -326,7 +326,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -334,7 +334,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2, int arg3) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -342,7 +342,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, Object[] args) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -350,7 +350,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, Throwable exception) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -378,22 +378,22 @@ public class Logger implements Runnable {
             shouldWrite = true;
         }
         if (shouldWrite) {
-            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
+            String logLine = Logger.formatLogLine(sourceFile, line, message);
             if (isLogging) {
                 if (this.logWriter == null) {
                     this.logWriter = new LogReaderWriter(this.appName, this.fileName);
                 }
-                this.logWriter.writeLog(formatLogLine);
+                this.logWriter.writeLog(logLine);
                 if ((level & 16) != 0) {
                     if (this.summaryWriter == null) {
                         this.summaryWriter = new LogReaderWriter(this.appName, new StringBuffer(String.valueOf(this.fileName)).append("Summary").toString());
                     }
-                    this.summaryWriter.writeLog(formatLogLine);
+                    this.summaryWriter.writeLog(logLine);
                 }
             }
             if (Util.isWin32()) {
                 if (((level & 4) != 0 || (level & 8) != 0) && this.stdoutCount < 10000) {
-                    System.out.println(formatLogLine);
+                    System.out.println(logLine);
                     this.stdoutCount++;
                 }
             }
@@ -406,19 +406,19 @@ public class Logger implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (isLoggingEnabled()) {
+        if (canPost()) {
             if (this.thread == null) {
                 startThread();
             }
-            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
-            String stringBuffer = new StringBuffer(String.valueOf(formatLogLine)).append("\n").toString();
+            String logLine = Logger.formatLogLine(sourceFile, line, message);
+            String logText = new StringBuffer(String.valueOf(logLine)).append("\n").toString();
             try {
-                this.buffer.write(stringBuffer.getBytes());
+                this.buffer.write(logText.getBytes());
                 if ((level & 16) != 0) {
-                    this.buffer.write(new StringBuffer("Summary: ").append(stringBuffer).toString().getBytes());
+                    this.buffer.write(new StringBuffer("Summary: ").append(logText).toString().getBytes());
                 }
-            } catch (Exception e2) {
-                writeLogLine("src/Logger.java", 450, 4, e2.toString());
+            } catch (Exception e) {
+                writeLogLine("src/Logger.java", 450, 4, e.toString());
             }
         }
     }
@@ -478,8 +478,8 @@ public class Logger implements Runnable {
                     this.thread = null;
                 }
             }
-        } catch (Exception e2) {
-            writeLogLine("src/Logger.java", 643, 4, new StringBuffer("Logger exception:").append(e2).toString());
+        } catch (Exception e) {
+            writeLogLine("src/Logger.java", 643, 4, new StringBuffer("Logger exception:").append(e).toString());
             resetState();
         } catch (Throwable th) {
         }
@@ -487,7 +487,7 @@ public class Logger implements Runnable {
 
     public static int setConfigurationLevel(int logLevel) {
         int previous = instance.level;
-        if (logLevel == levelDisabled) {
+        if (logLevel == levelLoading) {
             logLevel = levelUnset;
         }
         instance.level = logLevel;
@@ -506,10 +506,10 @@ public class Logger implements Runnable {
         this.fileName = fileName;
     }
 
-    static boolean isLoggingEnabled() {
+    static boolean canPost() {
         boolean enabled = false;
         synchronized (configLock) {
-            if (instance.level == levelDisabled) {
+            if (instance.level == levelLoading) {
                 return false;
             }
             instance.loadLogLevel();
