@@ -17,7 +17,7 @@ public class Logger implements Runnable {
     private static ThreadGroup threadGroup = null;
     private static final int levelUnset = -1;
     private static final int levelLoading = -2;
-    int level = -1;
+    int level = levelUnset;
     Thread thread = null;
     Object wakeLock = new Object();
     Object stateLock = new Object();
@@ -140,7 +140,7 @@ public class Logger implements Runnable {
     }
 
     private static String formatLogLine(String format, int value, String str) {
-        int slashIndex = format.indexOf(47);
+        int slashIndex = format.indexOf('/');
         if (slashIndex >= 0) {
             format = format.substring(slashIndex + 1);
         }
@@ -178,12 +178,12 @@ public class Logger implements Runnable {
                 return;
             } else if (this.postStartTime == 0L) {
                 return;
-            } else if (currentTimeMillis - this.postStartTime > 60000L) {
+            } else if (currentTimeMillis - this.postStartTime > restartTimeoutMillis) {
                 stalled = true;
             }
         }
         if (stalled) {
-            writeLogLine("src/Logger.java", 346, 4, "Logging thread needs restart");
+            writeLogLine("src/Logger.java", 346, Logger.Error, "Logging thread needs restart");
             synchronized (configLock) {
                 stopThread(true);
                 startThread();
@@ -214,7 +214,7 @@ public class Logger implements Runnable {
                     this.posting = true;
                     this.postStartTime = System.currentTimeMillis();
                 } else {
-                    writeLogLine("src/Logger.java", 511, 4, "m_inPosting true!");
+                    writeLogLine("src/Logger.java", 511, Logger.Error, "m_inPosting true!");
                     return false;
                 }
             }
@@ -230,7 +230,7 @@ public class Logger implements Runnable {
                 }
             }
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            writeLogLine("src/Logger.java", 536, 2, new StringBuffer("Posting log size: ").append(this.postLength).toString());
+            writeLogLine("src/Logger.java", 536, Logger.Info, new StringBuffer("Posting log size: ").append(this.postLength).toString());
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(this.postData, 0, this.postLength);
             outputStream.close();
@@ -241,11 +241,11 @@ public class Logger implements Runnable {
                     this.posting = false;
                     this.postStartTime = 0L;
                 }
-                writeLogLine("src/Logger.java", 550, 4, new StringBuffer("Post log failed: ").append(contentType).toString());
+                writeLogLine("src/Logger.java", 550, Logger.Error, new StringBuffer("Post log failed: ").append(contentType).toString());
                 return false;
             }
             byte status = ZaldatixStatic.readByte(inputStream);
-            writeLogLine("src/Logger.java", 556, 2, new StringBuffer("Post status: ").append(status).toString());
+            writeLogLine("src/Logger.java", 556, Logger.Info, new StringBuffer("Post status: ").append(status).toString());
             synchronized (this.stateLock) {
                 this.posting = false;
                 this.postStartTime = 0L;
@@ -254,19 +254,19 @@ public class Logger implements Runnable {
             }
             // '0' and '2' from the server switch off posting (upper 16 bits of the level)
             switch (status) {
-                case 48:
-                    writeLogLine("src/Logger.java", 566, 2, "Server rejected logging");
-                    this.level &= 65535;
+                case '0':
+                    writeLogLine("src/Logger.java", 566, Logger.Info, "Server rejected logging");
+                    this.level &= 0xFFFF;
                     break;
-                case 50:
-                    this.level &= 65535;
+                case '2':
+                    this.level &= 0xFFFF;
                     break;
                 default:
                     break;
             }
             return true;
         } catch (Exception e) {
-            writeLogLine("src/Logger.java", 579, 4, new StringBuffer("Post exception:").append(e.getMessage()).toString());
+            writeLogLine("src/Logger.java", 579, Logger.Error, new StringBuffer("Post exception:").append(e.getMessage()).toString());
             this.posting = false;
             this.postStartTime = 0L;
             return false;
@@ -359,20 +359,20 @@ public class Logger implements Runnable {
 
     private void logThrowable(String sourceFile, int line, Throwable exception) {
         if (exception == null) {
-            logToBuffer(sourceFile, line, 4, "");
+            logToBuffer(sourceFile, line, Logger.Error, "");
             return;
         }
-        logToBuffer(sourceFile, line, 4, exception.getMessage());
+        logToBuffer(sourceFile, line, Logger.Error, exception.getMessage());
         StringTokenizer stringTokenizer = new StringTokenizer(Util.stackTraceToString(exception), "\r\n");
         while (stringTokenizer.hasMoreTokens()) {
-            logToBuffer(sourceFile, line, 4, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
+            logToBuffer(sourceFile, line, Logger.Error, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
         }
     }
 
     private void writeLogLine(String sourceFile, int line, int level, String message) {
         boolean shouldWrite;
         boolean isLogging = isLogging();
-        if (!isLogging && (level & 4) == 0 && (level & 8) == 0) {
+        if (!isLogging && (level & Logger.Error) == 0 && (level & Logger.Console) == 0) {
             shouldWrite = false;
         } else {
             shouldWrite = true;
@@ -384,7 +384,7 @@ public class Logger implements Runnable {
                     this.logWriter = new LogReaderWriter(this.appName, this.fileName);
                 }
                 this.logWriter.writeLog(logLine);
-                if ((level & 16) != 0) {
+                if ((level & Logger.Summary) != 0) {
                     if (this.summaryWriter == null) {
                         this.summaryWriter = new LogReaderWriter(this.appName, new StringBuffer(String.valueOf(this.fileName)).append("Summary").toString());
                     }
@@ -392,7 +392,7 @@ public class Logger implements Runnable {
                 }
             }
             if (Util.isWin32()) {
-                if (((level & 4) != 0 || (level & 8) != 0) && this.stdoutCount < 10000) {
+                if (((level & Logger.Error) != 0 || (level & Logger.Console) != 0) && this.stdoutCount < 10000) {
                     System.out.println(logLine);
                     this.stdoutCount++;
                 }
@@ -414,11 +414,11 @@ public class Logger implements Runnable {
             String logText = new StringBuffer(String.valueOf(logLine)).append("\n").toString();
             try {
                 this.buffer.write(logText.getBytes());
-                if ((level & 16) != 0) {
+                if ((level & Logger.Summary) != 0) {
                     this.buffer.write(new StringBuffer("Summary: ").append(logText).toString().getBytes());
                 }
             } catch (Exception e) {
-                writeLogLine("src/Logger.java", 450, 4, e.toString());
+                writeLogLine("src/Logger.java", 450, Logger.Error, e.toString());
             }
         }
     }
@@ -440,46 +440,46 @@ public class Logger implements Runnable {
             if (Logger.isLogging()) {
                 Logger.log("src/Logger.java", 601, Logger.Info, "Logger thread started...");
             }
-            int waitMillis = 10000;
+            int waitMillis = defaultWaitMillis;
             boolean gaveUp = false;
             outer:
             while (Thread.currentThread() == this.thread) {
                 synchronized (this.wakeLock) {
-                    this.wakeLock.wait((long) waitMillis);
+                    this.wakeLock.wait(waitMillis);
                 }
                 while (hasPendingData()) {
                     if (!postLogData()) {
                         // back off after each failed post, give up past a minute
                         waitMillis += 5000;
-                        if (waitMillis > 60000) {
+                        if (waitMillis > restartTimeoutMillis) {
                             gaveUp = true;
                             break outer;
                         }
                         continue outer;
                     }
-                    waitMillis = 10000;
+                    waitMillis = defaultWaitMillis;
                     Thread.yield();
                 }
             }
             if (gaveUp) {
                 synchronized (Logger.configLock) {
-                    this.level &= 65535;
+                    this.level &= 0xFFFF;
                 }
             }
-            writeLogLine("src/Logger.java", 629, 2, "Exiting logger thread...");
+            writeLogLine("src/Logger.java", 629, Logger.Info, "Exiting logger thread...");
             if (this.thread != null && Thread.currentThread() != this.thread) {
                 return;
             }
             resetState();
         } catch (InterruptedException e) {
-            writeLogLine("src/Logger.java", 635, 2, "Interrupted, exiting...");
+            writeLogLine("src/Logger.java", 635, Logger.Info, "Interrupted, exiting...");
             synchronized (this.stateLock) {
                 if (this.thread == Thread.currentThread()) {
                     this.thread = null;
                 }
             }
         } catch (Exception e) {
-            writeLogLine("src/Logger.java", 643, 4, new StringBuffer("Logger exception:").append(e).toString());
+            writeLogLine("src/Logger.java", 643, Logger.Error, new StringBuffer("Logger exception:").append(e).toString());
             resetState();
         } catch (Throwable th) {
         }
@@ -514,7 +514,7 @@ public class Logger implements Runnable {
             }
             instance.loadLogLevel();
             // upper 16 bits of the level enable posting to the server
-            if ((instance.level & -65536) > 0 && ZaldatixConst.hasSocket()) {
+            if ((instance.level & 0xFFFF0000) > 0 && ZaldatixConst.hasSocket()) {
                 enabled = true;
             }
             return enabled;
@@ -537,7 +537,7 @@ public class Logger implements Runnable {
                     threadGroup = new ThreadGroup(new StringBuffer("Logger ").append(loaderId).toString());
                 }
                 this.thread = new Thread(threadGroup, this, this.threadName);
-                this.thread.setPriority(1);
+                this.thread.setPriority(Thread.MIN_PRIORITY);
                 this.thread.start();
                 started = true;
             } catch (Throwable th) {
@@ -556,7 +556,7 @@ public class Logger implements Runnable {
             if (this.thread == null) {
                 return;
             }
-            writeLogLine("src/Logger.java", 307, 2, "Stop logging thread");
+            writeLogLine("src/Logger.java", 307, Logger.Info, "Stop logging thread");
             if (this.thread.isAlive()) {
                 thread = this.thread;
                 this.thread = null;
