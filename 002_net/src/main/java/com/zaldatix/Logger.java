@@ -698,7 +698,7 @@ public class Logger implements Runnable {
         public void write(int b)
             throws IOException
         {
-            write((new StringBuffer()).append("").append(b).toString().getBytes());
+            write(String.valueOf(b).getBytes());
         }
 
         public void write(byte buf[])

@@ -148,9 +148,9 @@ public class Logger implements Runnable {
         if (indent > 0) {
             String padding = "";
             for (int i = 0; i < indent; i++) {
-                padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
+                padding += " ";
             }
-            format = new StringBuffer(String.valueOf(padding)).append(format).toString();
+            format = padding + format;
         } else if (indent < 0) {
             format = format.substring(0, 16);
         }
@@ -218,7 +218,7 @@ public class Logger implements Runnable {
                     return false;
                 }
             }
-            URLConnection connection = new URL(new StringBuffer("https://").append(Util.getIVEHost()).append(uploadPath).toString()).openConnection();
+            URLConnection connection = new URL("https://" + Util.getIVEHost() + uploadPath).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -230,7 +230,7 @@ public class Logger implements Runnable {
                 }
             }
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            writeLogLine("src/Logger.java", 536, Logger.Info, new StringBuffer("Posting log size: ").append(this.postLength).toString());
+            writeLogLine("src/Logger.java", 536, Logger.Info, "Posting log size: " + this.postLength);
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(this.postData, 0, this.postLength);
             outputStream.close();
@@ -241,11 +241,11 @@ public class Logger implements Runnable {
                     this.posting = false;
                     this.postStartTime = 0L;
                 }
-                writeLogLine("src/Logger.java", 550, Logger.Error, new StringBuffer("Post log failed: ").append(contentType).toString());
+                writeLogLine("src/Logger.java", 550, Logger.Error, "Post log failed: " + contentType);
                 return false;
             }
             byte status = ZaldatixStatic.readByte(inputStream);
-            writeLogLine("src/Logger.java", 556, Logger.Info, new StringBuffer("Post status: ").append(status).toString());
+            writeLogLine("src/Logger.java", 556, Logger.Info, "Post status: " + status);
             synchronized (this.stateLock) {
                 this.posting = false;
                 this.postStartTime = 0L;
@@ -266,7 +266,7 @@ public class Logger implements Runnable {
             }
             return true;
         } catch (Exception e) {
-            writeLogLine("src/Logger.java", 579, Logger.Error, new StringBuffer("Post exception:").append(e.getMessage()).toString());
+            writeLogLine("src/Logger.java", 579, Logger.Error, "Post exception:" + e.getMessage());
             this.posting = false;
             this.postStartTime = 0L;
             return false;
@@ -365,7 +365,7 @@ public class Logger implements Runnable {
         logToBuffer(sourceFile, line, Logger.Error, exception.getMessage());
         StringTokenizer stringTokenizer = new StringTokenizer(Util.stackTraceToString(exception), "\r\n");
         while (stringTokenizer.hasMoreTokens()) {
-            logToBuffer(sourceFile, line, Logger.Error, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
+            logToBuffer(sourceFile, line, Logger.Error, "Stack Trace: " + stringTokenizer.nextToken());
         }
     }
 
@@ -386,7 +386,7 @@ public class Logger implements Runnable {
                 this.logWriter.writeLog(logLine);
                 if ((level & Logger.Summary) != 0) {
                     if (this.summaryWriter == null) {
-                        this.summaryWriter = new LogReaderWriter(this.appName, new StringBuffer(String.valueOf(this.fileName)).append("Summary").toString());
+                        this.summaryWriter = new LogReaderWriter(this.appName, this.fileName + "Summary");
                     }
                     this.summaryWriter.writeLog(logLine);
                 }
@@ -410,12 +410,11 @@ public class Logger implements Runnable {
             if (this.thread == null) {
                 startThread();
             }
-            String logLine = Logger.formatLogLine(sourceFile, line, message);
-            String logText = new StringBuffer(String.valueOf(logLine)).append("\n").toString();
+            String logText = Logger.formatLogLine(sourceFile, line, message) + "\n";
             try {
                 this.buffer.write(logText.getBytes());
                 if ((level & Logger.Summary) != 0) {
-                    this.buffer.write(new StringBuffer("Summary: ").append(logText).toString().getBytes());
+                    this.buffer.write(("Summary: " + logText).getBytes());
                 }
             } catch (Exception e) {
                 writeLogLine("src/Logger.java", 450, Logger.Error, e.toString());
@@ -479,7 +478,7 @@ public class Logger implements Runnable {
                 }
             }
         } catch (Exception e) {
-            writeLogLine("src/Logger.java", 643, Logger.Error, new StringBuffer("Logger exception:").append(e).toString());
+            writeLogLine("src/Logger.java", 643, Logger.Error, "Logger exception:" + e);
             resetState();
         } catch (Throwable th) {
         }
@@ -529,12 +528,9 @@ public class Logger implements Runnable {
                     this.buffer = new LogBuffer(this, this);
                 }
                 int loaderId = ZaldatixConst.getLoaderId();
-                StringBuffer append = new StringBuffer("+++").append(loaderId).append(" ");
-                int count = loggerCount;
-                loggerCount = count + 1;
-                this.threadName = append.append(count).toString();
+                this.threadName = "+++" + loaderId + " " + loggerCount++;
                 if (threadGroup == null) {
-                    threadGroup = new ThreadGroup(new StringBuffer("Logger ").append(loaderId).toString());
+                    threadGroup = new ThreadGroup("Logger " + loaderId);
                 }
                 this.thread = new Thread(threadGroup, this, this.threadName);
                 this.thread.setPriority(Thread.MIN_PRIORITY);
