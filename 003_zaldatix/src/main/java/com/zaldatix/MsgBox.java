@@ -64,12 +64,12 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
 
     private void addLines(String message, Container cont) {
         GridBagConstraints constraints = defaultConstraints();
-        constraints.gridwidth = 0;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
         constraints.insets = new Insets(0, 0, 0, 0);
         GridBagLayout layout = (GridBagLayout) cont.getLayout();
         while (message.length() > 0) {
             String line;
-            int i = message.indexOf(10);
+            int i = message.indexOf('\n');
             if (i >= 0) {
                 line = message.substring(0, i);
                 message = message.substring(i + 1);
@@ -103,15 +103,15 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
     }
 
     public void askMessage(int messageType) {
-        if (messageType == 1) {
+        if (messageType == MsgReachLimit) {
             ask(reachLimitMessage);
-        } else if (messageType == 2) {
+        } else if (messageType == MsgTimeout) {
             ask(timeoutMessage);
-        } else if (messageType == 3) {
+        } else if (messageType == MsgCannotConnect) {
             ask(cannotConnectMessage);
-        } else if (messageType == 4) {
+        } else if (messageType == MsgOK) {
             ask("");
-        } else if (messageType == 5) {
+        } else if (messageType == MsgPleaseDownloadJVM) {
             ask(jvmRequiredMessage);
         }
     }
@@ -163,7 +163,7 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
     }
 
     private void dismiss() {
-        actionPerformed(new ActionEvent(this, 1001, this.closeCommand));
+        actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, this.closeCommand));
     }
 
     private GridBagConstraints defaultConstraints() {
@@ -172,13 +172,13 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
         constraints.weighty = 1.0;
         constraints.gridheight = 1;
         constraints.insets = new Insets(4, 4, 4, 4);
-        constraints.fill = 0;
-        constraints.anchor = 17;
+        constraints.fill = GridBagConstraints.NONE;
+        constraints.anchor = GridBagConstraints.WEST;
         return constraints;
     }
 
     public void keyPressed(KeyEvent e) {
-        if (e.getKeyCode() == 27) {
+        if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
             dismiss();
         }
     }
