@@ -69,10 +69,10 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
         GridBagLayout layout = (GridBagLayout) cont.getLayout();
         while (message.length() > 0) {
             String line;
-            int i = message.indexOf('\n');
-            if (i >= 0) {
-                line = message.substring(0, i);
-                message = message.substring(i + 1);
+            int endOfLine = message.indexOf('\n');
+            if (endOfLine >= 0) {
+                line = message.substring(0, endOfLine);
+                message = message.substring(endOfLine + 1);
             } else {
                 line = message;
                 message = "";
@@ -211,8 +211,8 @@ public class MsgBox implements Runnable, ActionListener, WindowListener, KeyList
         }
     }
 
-    public void setCloseWindowCommand(String c) {
-        this.closeCommand = c;
+    public void setCloseWindowCommand(String command) {
+        this.closeCommand = command;
     }
 
     public void setTitle(String title) {
