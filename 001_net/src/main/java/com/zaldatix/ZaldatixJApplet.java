@@ -53,7 +53,7 @@ public class ZaldatixJApplet extends JApplet {
 
                         (javaVersion.indexOf("1.3.") >= 0 || javaVersion.indexOf("1.2.") >= 0 || javaVersion.indexOf("1.1.") >= 0)) {
                     System.out.println("Invalid JVM version: " + javaVersion);
-                    MsgBox.popup(5);
+                    MsgBox.popup(MsgBox.MsgPleaseDownloadJVM);
                 }
                 if (javaVendor != null &&
                         (javaVendor.indexOf("Netscape") >= 0 ||

@@ -28,7 +28,7 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                                             javaVersion.indexOf("1.2.") >= 0 ||
                                             javaVersion.indexOf("1.1.") >= 0 ) {
                                                     System.out.println("Invalid JVM version: " + javaVersion);
-                                            MsgBox.popup(5);
+                                            MsgBox.popup(MsgBox.MsgPleaseDownloadJVM);
                                         }
                                 }
                                 if (javaVendor != null && (javaVendor.indexOf("Netscape") >= 0 || javaVendor.indexOf("Sun Micro") >= 0)) {
