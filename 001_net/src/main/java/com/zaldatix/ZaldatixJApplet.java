@@ -108,13 +108,13 @@ public class ZaldatixJApplet extends JApplet {
 
         if (audioClipURL == null) {
 
-            String origCodeBase = url.toString();
+            String urlString = url.toString();
             String fullURL = null;
-            if (origCodeBase.endsWith("/")) {
-                fullURL = origCodeBase+name;
+            if (urlString.endsWith("/")) {
+                fullURL = urlString+name;
             }
             else {
-                fullURL = origCodeBase+"/"+name;
+                fullURL = urlString+"/"+name;
             }
             try {
                 url = new URL(fullURL);
@@ -192,20 +192,20 @@ public class ZaldatixJApplet extends JApplet {
         }
 
         ZaldatixStatic.checkDestination(url);
-        String currentURL = null;
+        String codeBase = null;
         try {
-            currentURL = getCodeBase().toString();
+            codeBase = getCodeBase().toString();
         }
         catch (NullPointerException e) {
-            currentURL = null;
+            codeBase = null;
         }
 
-        if (currentURL != null) {
+        if (codeBase != null) {
             String urlString = ZaldatixStatic.urlToString(url);
-            if (urlString.startsWith(currentURL)) {
+            if (urlString.startsWith(codeBase)) {
                 // Map the image URL from the effective code base onto the applet's real code base
-                String codeBaseURL = super.getCodeBase().toString();
-                String realURL = codeBaseURL+urlString.substring(currentURL.length());
+                String superCodeBase = super.getCodeBase().toString();
+                String realURL = superCodeBase+urlString.substring(codeBase.length());
                 try {
                     url = new URL(realURL);
                 }

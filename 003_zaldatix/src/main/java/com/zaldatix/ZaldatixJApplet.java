@@ -87,18 +87,18 @@ public class ZaldatixJApplet extends javax.swing.JApplet
 
         public AudioClip getAudioClip(URL url, String filename)
         {
-                URL u = ZaldatixStatic.getResource(this.getClass(), filename);
-                if (u != null)
-                        return super.getAudioClip(u);
-                String u_string = url.toString();
-                if (u_string.endsWith("/"))
-                        u_string += filename;
+                URL clipUrl = ZaldatixStatic.getResource(this.getClass(), filename);
+                if (clipUrl != null)
+                        return super.getAudioClip(clipUrl);
+                String urlString = url.toString();
+                if (urlString.endsWith("/"))
+                        urlString += filename;
                 else
-                        u_string += "/" + filename;
+                        urlString += "/" + filename;
                 try {
-                        u = new URL(u_string);
-                        ZaldatixStatic.checkDestination(u);
-                        return super.getAudioClip(ZaldatixStatic.translateURL(u));
+                        clipUrl = new URL(urlString);
+                        ZaldatixStatic.checkDestination(clipUrl);
+                        return super.getAudioClip(ZaldatixStatic.translateURL(clipUrl));
                 }
                 catch (Exception e) {
                         Logger.log("src/ZaldatixJApplet.java", 91,  e);
@@ -135,11 +135,11 @@ public class ZaldatixJApplet extends javax.swing.JApplet
         public URL getDocumentBase()
         {
                 try {
-                String urlpa = getParameter("zaldatix-doc-base");
-                        if (urlpa != null) {
+                String docBase = getParameter("zaldatix-doc-base");
+                        if (docBase != null) {
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixJApplet.java", 49,  Logger.Info, getClass().getName() + " docbase: " + urlpa);
-                                return new URL(urlpa);
+                        Logger.log("src/ZaldatixJApplet.java", 49,  Logger.Info, getClass().getName() + " docbase: " + docBase);
+                                return new URL(docBase);
                 }
                 else
                         return super.getDocumentBase();
@@ -192,16 +192,16 @@ public class ZaldatixJApplet extends javax.swing.JApplet
                     return img;
                 }
             }
-            URL trl_url = null;
+            URL translatedUrl = null;
             try {
-                trl_url = ZaldatixStatic.translateURL(url);
+                translatedUrl = ZaldatixStatic.translateURL(url);
             }
             catch (MalformedURLException e){
                 if (Logger.isLogging())
                     Logger.log("src/ZaldatixJApplet.java", 156,  Logger.Info, "getImage: malformed URL on translate: " + url);
                 return null;
             }
-            return super.getImage(trl_url);
+            return super.getImage(translatedUrl);
         }
 
         public Image getImage(URL url, String filename)
@@ -348,12 +348,12 @@ public class ZaldatixJApplet extends javax.swing.JApplet
         {
                 url = ZaldatixStatic.translateURL(url);
                 try {               // drop the ",CT=txt" marker from translated URLs
-                        String s = url.toString();
-                        if(s.indexOf(",DanaInfo=") > 0)  {
+                        String urlString = url.toString();
+                        if(urlString.indexOf(",DanaInfo=") > 0)  {
                                 String strFindTxtHtml = ",CT=txt";
-                                int n = s.indexOf(strFindTxtHtml);
+                                int n = urlString.indexOf(strFindTxtHtml);
                                 if(n > 0) {
-                                        url = new URL(s.substring(0, n) + s.substring(n + strFindTxtHtml.length()));
+                                        url = new URL(urlString.substring(0, n) + urlString.substring(n + strFindTxtHtml.length()));
                                 }
                         }
                 }
