@@ -119,8 +119,7 @@ public class ZaldatixJApplet extends JApplet {
             try {
                 url = new URL(fullURL);
                 ZaldatixStatic.checkDestination(url);
-                AudioClip audioClip = super.getAudioClip(ZaldatixStatic.translateURL(url));
-                return audioClip;
+                return super.getAudioClip(ZaldatixStatic.translateURL(url));
             }
             catch (Exception e) {
                 Logger.log("src/ZaldatixJApplet.java", 95, e);

@@ -106,8 +106,7 @@ public class ZaldatixApplet extends Applet {
             String s = super.getParameter("zaldatix-doc-base");
             if (s != null) {
                 if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 52, Logger.Info, getClass().getName() + " docbase: " + super.getParameter("zaldatix-doc-base"));
-                URL docBase = new URL(s);
-                return docBase;
+                return new URL(s);
             } else {
                 return super.getDocumentBase();
             }
@@ -211,8 +210,7 @@ public class ZaldatixApplet extends Applet {
     public Image getImage(URL url, String name)
     {
         try {
-            URL iurl = new URL(url, name);
-            return getImage(iurl);
+            return getImage(new URL(url, name));
         } catch (MalformedURLException e) {
             if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 185, Logger.Info, "getImage: malformed URL: " + url + " + " + name);
             return null;
