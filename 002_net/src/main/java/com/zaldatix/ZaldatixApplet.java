@@ -76,14 +76,14 @@ public class ZaldatixApplet extends Applet {
     public URL getCodeBase()
     {
         try {
-            String s = super.getParameter("zaldatix-code-base");
-            if (s != null) {
+            String codeBase = super.getParameter("zaldatix-code-base");
+            if (codeBase != null) {
                 if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 31, Logger.Info, getClass().getName() + " codebase: " + super.getParameter("zaldatix-code-base"));
                 URL url;
-                if (s.endsWith("/")) {
-                    url = new URL(s);
+                if (codeBase.endsWith("/")) {
+                    url = new URL(codeBase);
                 } else {
-                    url = new URL(s + "/");
+                    url = new URL(codeBase + "/");
                 }
                 return url;
             } else {
@@ -103,10 +103,10 @@ public class ZaldatixApplet extends Applet {
     public URL getDocumentBase()
     {
         try {
-            String s = super.getParameter("zaldatix-doc-base");
-            if (s != null) {
+            String docBase = super.getParameter("zaldatix-doc-base");
+            if (docBase != null) {
                 if (Logger.isLogging()) Logger.log("src/ZaldatixApplet.java", 52, Logger.Info, getClass().getName() + " docbase: " + super.getParameter("zaldatix-doc-base"));
-                return new URL(s);
+                return new URL(docBase);
             } else {
                 return super.getDocumentBase();
             }
@@ -270,13 +270,13 @@ public class ZaldatixApplet extends Applet {
         }
     }
 
-    public void play(URL url, String s)
+    public void play(URL url, String name)
     {
         if (url.toString().indexOf(",DanaInfo=") > 0) {
-            super.play(url, s);
+            super.play(url, name);
         } else {
             try {
-                url = ZaldatixStatic.translateURL(url, s);
+                url = ZaldatixStatic.translateURL(url, name);
                 super.play(url);
             } catch (Exception e) {
                 return;
@@ -289,14 +289,14 @@ public class ZaldatixApplet extends Applet {
         super.resize(d);
     }
 
-    public void resize(int i, int j)
+    public void resize(int width, int height)
     {
-        super.resize(i, j);
+        super.resize(width, height);
     }
 
-    public void showStatus(String s)
+    public void showStatus(String msg)
     {
-        super.showStatus(s);
+        super.showStatus(msg);
     }
 
     public void start()
