@@ -132,9 +132,9 @@ public class ZaldatixConst
         return "jcp";
     }
 
-    public static URLConnection openURL(String u, boolean a, boolean p) 
+    public static URLConnection openURL(String relativePath, boolean isRead, boolean isWrite) 
     {
-        return (Util.openURL(u, a, p));
+        return (Util.openURL(relativePath, isRead, isWrite));
     }
 
 }
