@@ -16,8 +16,8 @@ public class Logger implements Runnable {
     private static int loggerCount = 0;
     private static ThreadGroup threadGroup = null;
     private static final int levelUnset = -1;
-    private static final int levelDisabled = -2;
-    int level = -1;
+    private static final int levelLoading = -2;
+    int level = levelUnset;
     Thread thread = null;
     Object wakeLock = new Object();
     Object stateLock = new Object();
@@ -30,13 +30,13 @@ public class Logger implements Runnable {
         ChunkBuffer ring;
 
         Logger logger;
-        private final Logger this$0;
+        private final Logger owner;
 
-        LogBuffer(Logger logger, Logger logger2) {
-            this.this$0 = logger;
+        LogBuffer(Logger owner, Logger logger) {
+            this.owner = owner;
             this.lock = new Object();
             this.ring = new ChunkBuffer(Logger.maxBufferSize / ChunkBuffer.BLOCK_SIZE + 1);
-            this.logger = logger2;
+            this.logger = logger;
         }
 
         public void close() {
@@ -52,10 +52,10 @@ public class Logger implements Runnable {
             }
         }
 
-        void drainTo(int off, OutputStream out) {
+        void drainTo(int len, OutputStream out) {
             try {
                 synchronized (this.lock) {
-                    this.ring.writeTo(0, off, out);
+                    this.ring.writeTo(0, len, out);
                     this.lock.notifyAll();
                 }
             } catch (Exception e) {
@@ -85,7 +85,7 @@ public class Logger implements Runnable {
             }
         }
 
-        public int appendBytes(byte[] data, int start, int count) {
+        public int read(byte[] data, int start, int count) {
             int read;
             synchronized (this.lock) {
                 read = this.ring.readInto(data, start, count);
@@ -140,18 +140,18 @@ public class Logger implements Runnable {
     }
 
     private static String formatLogLine(String format, int value, String str) {
-        int slashIndex = format.indexOf(47);
+        int slashIndex = format.indexOf('/');
         if (slashIndex >= 0) {
             format = format.substring(slashIndex + 1);
         }
-        int i = 16 - format.length();
-        if (i > 0) {
+        int indent = 16 - format.length();
+        if (indent > 0) {
             String padding = "";
-            for (int i2 = 0; i2 < i; i2++) {
-                padding = new StringBuffer(String.valueOf(padding)).append(" ").toString();
+            for (int i = 0; i < indent; i++) {
+                padding += " ";
             }
-            format = new StringBuffer(String.valueOf(padding)).append(format).toString();
-        } else if (i < 0) {
+            format = padding + format;
+        } else if (indent < 0) {
             format = format.substring(0, 16);
         }
         return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.padNumber(value, 3), Util.getTimestamp(), Util.fillString(Util.threadName(), 16), str});
@@ -166,7 +166,7 @@ public class Logger implements Runnable {
             if (this.thread == null) {
                 return;
             }
-            if (!isLoggingEnabled() && !hasPendingData()) {
+            if (!canPost() && !hasPendingData()) {
                 stopThread(true);
                 return;
             }
@@ -178,12 +178,12 @@ public class Logger implements Runnable {
                 return;
             } else if (this.postStartTime == 0L) {
                 return;
-            } else if (currentTimeMillis - this.postStartTime > 60000L) {
+            } else if (currentTimeMillis - this.postStartTime > restartTimeoutMillis) {
                 stalled = true;
             }
         }
         if (stalled) {
-            writeLogLine("src/Logger.java", 346, 4, "Logging thread needs restart");
+            writeLogLine("src/Logger.java", 346, Logger.Error, "Logging thread needs restart");
             synchronized (configLock) {
                 stopThread(true);
                 startThread();
@@ -205,7 +205,7 @@ public class Logger implements Runnable {
             synchronized (this.stateLock) {
                 if (this.postData == null) {
                     this.postData = new byte[postBufferSize];
-                    this.postLength = this.buffer.appendBytes(this.postData, 0, this.postData.length);
+                    this.postLength = this.buffer.read(this.postData, 0, this.postData.length);
                 }
                 if (this.postLength == 0) {
                     this.postData = null;
@@ -214,11 +214,11 @@ public class Logger implements Runnable {
                     this.posting = true;
                     this.postStartTime = System.currentTimeMillis();
                 } else {
-                    writeLogLine("src/Logger.java", 511, 4, "m_inPosting true!");
+                    writeLogLine("src/Logger.java", 511, Logger.Error, "m_inPosting true!");
                     return false;
                 }
             }
-            URLConnection connection = new URL(new StringBuffer("https://").append(Util.getIVEHost()).append(uploadPath).toString()).openConnection();
+            URLConnection connection = new URL("https://" + Util.getIVEHost() + uploadPath).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -230,7 +230,7 @@ public class Logger implements Runnable {
                 }
             }
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            writeLogLine("src/Logger.java", 536, 2, new StringBuffer("Posting log size: ").append(this.postLength).toString());
+            writeLogLine("src/Logger.java", 536, Logger.Info, "Posting log size: " + this.postLength);
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(this.postData, 0, this.postLength);
             outputStream.close();
@@ -241,11 +241,11 @@ public class Logger implements Runnable {
                     this.posting = false;
                     this.postStartTime = 0L;
                 }
-                writeLogLine("src/Logger.java", 550, 4, new StringBuffer("Post log failed: ").append(contentType).toString());
+                writeLogLine("src/Logger.java", 550, Logger.Error, "Post log failed: " + contentType);
                 return false;
             }
             byte status = ZaldatixStatic.readByte(inputStream);
-            writeLogLine("src/Logger.java", 556, 2, new StringBuffer("Post status: ").append(status).toString());
+            writeLogLine("src/Logger.java", 556, Logger.Info, "Post status: " + status);
             synchronized (this.stateLock) {
                 this.posting = false;
                 this.postStartTime = 0L;
@@ -254,19 +254,19 @@ public class Logger implements Runnable {
             }
             // '0' and '2' from the server switch off posting (upper 16 bits of the level)
             switch (status) {
-                case 48:
-                    writeLogLine("src/Logger.java", 566, 2, "Server rejected logging");
-                    this.level &= 65535;
+                case '0':
+                    writeLogLine("src/Logger.java", 566, Logger.Info, "Server rejected logging");
+                    this.level &= 0xFFFF;
                     break;
-                case 50:
-                    this.level &= 65535;
+                case '2':
+                    this.level &= 0xFFFF;
                     break;
                 default:
                     break;
             }
             return true;
         } catch (Exception e) {
-            writeLogLine("src/Logger.java", 579, 4, new StringBuffer("Post exception:").append(e.getMessage()).toString());
+            writeLogLine("src/Logger.java", 579, Logger.Error, "Post exception:" + e.getMessage());
             this.posting = false;
             this.postStartTime = 0L;
             return false;
@@ -294,15 +294,15 @@ public class Logger implements Runnable {
     }
 
     void loadLogLevel() {
-        if (this.level < 0 && this.level != levelDisabled) {
-            this.level = levelDisabled;
+        if (this.level < 0 && this.level != levelLoading) {
+            this.level = levelLoading;
             Util.getLogSettingFromServer();
             this.level = Util.getLogLevel();
         }
     }
 
     public static boolean isLogging() {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return false;
         }
         instance.loadLogLevel();
@@ -310,7 +310,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -318,7 +318,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -326,7 +326,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -334,7 +334,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, int arg1, int arg2, int arg3) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -342,7 +342,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, int level, String message, Object[] args) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -350,7 +350,7 @@ public class Logger implements Runnable {
     }
 
     public static void log(String sourceFile, int line, Throwable exception) {
-        if (instance.level == levelDisabled) {
+        if (instance.level == levelLoading) {
             return;
         }
         instance.loadLogLevel();
@@ -359,41 +359,41 @@ public class Logger implements Runnable {
 
     private void logThrowable(String sourceFile, int line, Throwable exception) {
         if (exception == null) {
-            logToBuffer(sourceFile, line, 4, "");
+            logToBuffer(sourceFile, line, Logger.Error, "");
             return;
         }
-        logToBuffer(sourceFile, line, 4, exception.getMessage());
+        logToBuffer(sourceFile, line, Logger.Error, exception.getMessage());
         StringTokenizer stringTokenizer = new StringTokenizer(Util.stackTraceToString(exception), "\r\n");
         while (stringTokenizer.hasMoreTokens()) {
-            logToBuffer(sourceFile, line, 4, new StringBuffer("Stack Trace: ").append(stringTokenizer.nextToken()).toString());
+            logToBuffer(sourceFile, line, Logger.Error, "Stack Trace: " + stringTokenizer.nextToken());
         }
     }
 
     private void writeLogLine(String sourceFile, int line, int level, String message) {
         boolean shouldWrite;
         boolean isLogging = isLogging();
-        if (!isLogging && (level & 4) == 0 && (level & 8) == 0) {
+        if (!isLogging && (level & Logger.Error) == 0 && (level & Logger.Console) == 0) {
             shouldWrite = false;
         } else {
             shouldWrite = true;
         }
         if (shouldWrite) {
-            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
+            String logLine = Logger.formatLogLine(sourceFile, line, message);
             if (isLogging) {
                 if (this.logWriter == null) {
                     this.logWriter = new LogReaderWriter(this.appName, this.fileName);
                 }
-                this.logWriter.writeLog(formatLogLine);
-                if ((level & 16) != 0) {
+                this.logWriter.writeLog(logLine);
+                if ((level & Logger.Summary) != 0) {
                     if (this.summaryWriter == null) {
-                        this.summaryWriter = new LogReaderWriter(this.appName, new StringBuffer(String.valueOf(this.fileName)).append("Summary").toString());
+                        this.summaryWriter = new LogReaderWriter(this.appName, this.fileName + "Summary");
                     }
-                    this.summaryWriter.writeLog(formatLogLine);
+                    this.summaryWriter.writeLog(logLine);
                 }
             }
             if (Util.isWin32()) {
-                if (((level & 4) != 0 || (level & 8) != 0) && this.stdoutCount < 10000) {
-                    System.out.println(formatLogLine);
+                if (((level & Logger.Error) != 0 || (level & Logger.Console) != 0) && this.stdoutCount < 10000) {
+                    System.out.println(logLine);
                     this.stdoutCount++;
                 }
             }
@@ -406,19 +406,18 @@ public class Logger implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (isLoggingEnabled()) {
+        if (canPost()) {
             if (this.thread == null) {
                 startThread();
             }
-            String formatLogLine = Logger.formatLogLine(sourceFile, line, message);
-            String stringBuffer = new StringBuffer(String.valueOf(formatLogLine)).append("\n").toString();
+            String logText = Logger.formatLogLine(sourceFile, line, message) + "\n";
             try {
-                this.buffer.write(stringBuffer.getBytes());
-                if ((level & 16) != 0) {
-                    this.buffer.write(new StringBuffer("Summary: ").append(stringBuffer).toString().getBytes());
+                this.buffer.write(logText.getBytes());
+                if ((level & Logger.Summary) != 0) {
+                    this.buffer.write(("Summary: " + logText).getBytes());
                 }
-            } catch (Exception e2) {
-                writeLogLine("src/Logger.java", 450, 4, e2.toString());
+            } catch (Exception e) {
+                writeLogLine("src/Logger.java", 450, Logger.Error, e.toString());
             }
         }
     }
@@ -440,46 +439,46 @@ public class Logger implements Runnable {
             if (Logger.isLogging()) {
                 Logger.log("src/Logger.java", 601, Logger.Info, "Logger thread started...");
             }
-            int waitMillis = 10000;
+            int waitMillis = defaultWaitMillis;
             boolean gaveUp = false;
             outer:
             while (Thread.currentThread() == this.thread) {
                 synchronized (this.wakeLock) {
-                    this.wakeLock.wait((long) waitMillis);
+                    this.wakeLock.wait(waitMillis);
                 }
                 while (hasPendingData()) {
                     if (!postLogData()) {
                         // back off after each failed post, give up past a minute
                         waitMillis += 5000;
-                        if (waitMillis > 60000) {
+                        if (waitMillis > restartTimeoutMillis) {
                             gaveUp = true;
                             break outer;
                         }
                         continue outer;
                     }
-                    waitMillis = 10000;
+                    waitMillis = defaultWaitMillis;
                     Thread.yield();
                 }
             }
             if (gaveUp) {
                 synchronized (Logger.configLock) {
-                    this.level &= 65535;
+                    this.level &= 0xFFFF;
                 }
             }
-            writeLogLine("src/Logger.java", 629, 2, "Exiting logger thread...");
+            writeLogLine("src/Logger.java", 629, Logger.Info, "Exiting logger thread...");
             if (this.thread != null && Thread.currentThread() != this.thread) {
                 return;
             }
             resetState();
         } catch (InterruptedException e) {
-            writeLogLine("src/Logger.java", 635, 2, "Interrupted, exiting...");
+            writeLogLine("src/Logger.java", 635, Logger.Info, "Interrupted, exiting...");
             synchronized (this.stateLock) {
                 if (this.thread == Thread.currentThread()) {
                     this.thread = null;
                 }
             }
-        } catch (Exception e2) {
-            writeLogLine("src/Logger.java", 643, 4, new StringBuffer("Logger exception:").append(e2).toString());
+        } catch (Exception e) {
+            writeLogLine("src/Logger.java", 643, Logger.Error, "Logger exception:" + e);
             resetState();
         } catch (Throwable th) {
         }
@@ -487,7 +486,7 @@ public class Logger implements Runnable {
 
     public static int setConfigurationLevel(int logLevel) {
         int previous = instance.level;
-        if (logLevel == levelDisabled) {
+        if (logLevel == levelLoading) {
             logLevel = levelUnset;
         }
         instance.level = logLevel;
@@ -506,15 +505,15 @@ public class Logger implements Runnable {
         this.fileName = fileName;
     }
 
-    static boolean isLoggingEnabled() {
+    static boolean canPost() {
         boolean enabled = false;
         synchronized (configLock) {
-            if (instance.level == levelDisabled) {
+            if (instance.level == levelLoading) {
                 return false;
             }
             instance.loadLogLevel();
             // upper 16 bits of the level enable posting to the server
-            if ((instance.level & -65536) > 0 && ZaldatixConst.hasSocket()) {
+            if ((instance.level & 0xFFFF0000) > 0 && ZaldatixConst.hasSocket()) {
                 enabled = true;
             }
             return enabled;
@@ -529,15 +528,12 @@ public class Logger implements Runnable {
                     this.buffer = new LogBuffer(this, this);
                 }
                 int loaderId = ZaldatixConst.getLoaderId();
-                StringBuffer append = new StringBuffer("+++").append(loaderId).append(" ");
-                int count = loggerCount;
-                loggerCount = count + 1;
-                this.threadName = append.append(count).toString();
+                this.threadName = "+++" + loaderId + " " + loggerCount++;
                 if (threadGroup == null) {
-                    threadGroup = new ThreadGroup(new StringBuffer("Logger ").append(loaderId).toString());
+                    threadGroup = new ThreadGroup("Logger " + loaderId);
                 }
                 this.thread = new Thread(threadGroup, this, this.threadName);
-                this.thread.setPriority(1);
+                this.thread.setPriority(Thread.MIN_PRIORITY);
                 this.thread.start();
                 started = true;
             } catch (Throwable th) {
@@ -556,7 +552,7 @@ public class Logger implements Runnable {
             if (this.thread == null) {
                 return;
             }
-            writeLogLine("src/Logger.java", 307, 2, "Stop logging thread");
+            writeLogLine("src/Logger.java", 307, Logger.Info, "Stop logging thread");
             if (this.thread.isAlive()) {
                 thread = this.thread;
                 this.thread = null;
