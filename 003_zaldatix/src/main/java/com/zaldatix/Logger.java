@@ -139,22 +139,22 @@ public class Logger implements Runnable {
     private Logger() {
     }
 
-    private static String formatLogLine(String format, int value, String str) {
-        int slashIndex = format.indexOf('/');
+    private static String formatLogLine(String fileName, int lineNum, String message) {
+        int slashIndex = fileName.indexOf('/');
         if (slashIndex >= 0) {
-            format = format.substring(slashIndex + 1);
+            fileName = fileName.substring(slashIndex + 1);
         }
-        int indent = 16 - format.length();
+        int indent = 16 - fileName.length();
         if (indent > 0) {
             String padding = "";
             for (int i = 0; i < indent; i++) {
                 padding += " ";
             }
-            format = padding + format;
+            fileName = padding + fileName;
         } else if (indent < 0) {
-            format = format.substring(0, 16);
+            fileName = fileName.substring(0, 16);
         }
-        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{format, Util.padNumber(value, 3), Util.getTimestamp(), Util.fillString(Util.threadName(), 16), str});
+        return MessageFormat.format("{0}:{1} ({2})[{3}] {4}", new Object[]{fileName, Util.padNumber(lineNum, 3), Util.getTimestamp(), Util.fillString(Util.threadName(), 16), message});
     }
 
     static void checkLoggerStalled() {
