@@ -107,8 +107,8 @@ public class ZaldatixSocket extends java.net.Socket
     public ZaldatixSocket(
         String                  host,
         int                     port,
-        ZaldatixInetAddress     addrByName,
-        int                     serviceType)
+        ZaldatixInetAddress     localAddr,
+        int                     localPort)
         throws IOException
     {
     	this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
@@ -131,7 +131,7 @@ public class ZaldatixSocket extends java.net.Socket
     public ZaldatixSocket(
         ZaldatixInetAddress   addrByName,
         int                   port,
-        boolean               fPublic)
+        boolean               stream)
         throws IOException
     {
         this(

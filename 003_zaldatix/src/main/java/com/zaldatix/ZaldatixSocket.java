@@ -124,7 +124,7 @@ public class ZaldatixSocket extends Socket {
   }
 
 
-  public ZaldatixSocket(ZaldatixInetAddress addr, int port, boolean shouldWakeUp)
+  public ZaldatixSocket(ZaldatixInetAddress addr, int port, boolean stream)
     throws IOException
   {
     this(addr.getHostAddress(), port, addr, SERVICE_DEFAULT);
@@ -144,7 +144,7 @@ public class ZaldatixSocket extends Socket {
     this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
   }
 
-	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, byte svstart) throws IOException {
+	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, byte serviceType) throws IOException {
 
 
     synchronized (openLock) {
@@ -157,7 +157,7 @@ public class ZaldatixSocket extends Socket {
 
     try {
 
-      byte  svcId  = svstart;
+      byte  svcId  = serviceType;
       if (port != 0)
         if (Util.getZaldatixServiceId() == SERVICE_WTS) {
           svcId = SERVICE_WTS;
@@ -197,7 +197,7 @@ public class ZaldatixSocket extends Socket {
 
 	}
 
-	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, int socketType) throws IOException {
+	public ZaldatixSocket(String host, int port, ZaldatixInetAddress localAddr, int localPort) throws IOException {
 		this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
 	}
 	
