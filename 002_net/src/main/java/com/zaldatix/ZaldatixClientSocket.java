@@ -10,36 +10,36 @@ public class ZaldatixClientSocket extends ZaldatixSocket
         super();
     }
 
-    public ZaldatixClientSocket(String s, int i)
+    public ZaldatixClientSocket(String host, int port)
         throws IOException
     {
-        super(s, i);
+        super(host, port);
     }
 
-    public ZaldatixClientSocket(String s, int i,
-                                ZaldatixInetAddress inetaddress, int j)
+    public ZaldatixClientSocket(String host, int port,
+                                ZaldatixInetAddress localAddr, int localPort)
         throws IOException
     {
-        super(s, i, inetaddress, j);
+        super(host, port, localAddr, localPort);
     }
 
-    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int i)
+    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int port)
         throws IOException
     {
-        super(neoterisinetaddress, i);
+        super(neoterisinetaddress, port);
     }
 
-    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int i,
-                                boolean flag)
+    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int port,
+                                boolean stream)
         throws IOException
     {
-        super(neoterisinetaddress, i, flag);
+        super(neoterisinetaddress, port, stream);
     }
 
-    public ZaldatixClientSocket(String s)
+    public ZaldatixClientSocket(String host)
         throws IOException
     {
-        super(s);
+        super(host);
     }
     public boolean isConnected()
     {
