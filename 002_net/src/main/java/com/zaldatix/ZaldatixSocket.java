@@ -251,8 +251,8 @@ public class ZaldatixSocket extends java.net.Socket
     DataOutputStream         oos;
     int         i;
 
-    int co = host.indexOf(":");
-    String hostName = co <0 ? host : host.substring(co+1);
+    int sep = host.indexOf(":");
+    String hostName = sep <0 ? host : host.substring(sep+1);
 
     Logger.log("src/ZaldatixSocket.java", 172, Logger.Error | Logger.Summary,
                     MessageFormat.format(
@@ -269,8 +269,8 @@ public class ZaldatixSocket extends java.net.Socket
     	if (i == ZaldatixSocket.SERVICE_PREFIXES.length ) {
     		boolean invalidHost = false;
 
-        	String ht = ZaldatixConst.getRemoteHost();
-            if(null != ht)
+        	String rhost = ZaldatixConst.getRemoteHost();
+            if(null != rhost)
             {
             	if (ZaldatixInetAddress.stringToIP(hostName) != null) {
                 	// If IP specified, it must match applet HTML download machine address
@@ -279,14 +279,14 @@ public class ZaldatixSocket extends java.net.Socket
         			if (!hostName.equals(ipofhost)) {
         				invalidHost = true;
         			}
-                } else if(!host.equalsIgnoreCase(ht)){  
+                } else if(!host.equalsIgnoreCase(rhost)){  
                 	Logger.log("src/ZaldatixSocket.java", 202, Logger.Error,
                 			"stringToIP is null...");
                 	
-                	int l = ht.length();
-                    int hl = host.length();
-					if (hl <= l || host.charAt(hl - l - 1) != '.'
-							|| !host.substring(hl - l).equalsIgnoreCase(ht)) {
+                	int domainLen = rhost.length();
+                    int hostLen = host.length();
+					if (hostLen <= domainLen || host.charAt(hostLen - domainLen - 1) != '.'
+							|| !host.substring(hostLen - domainLen).equalsIgnoreCase(rhost)) {
 						invalidHost = true;
 					}
         		}
@@ -453,9 +453,9 @@ public class ZaldatixSocket extends java.net.Socket
 
     }
 
-    public void connectWithHostPort(ZaldatixInetAddress naddr, int port, long timeout) throws java.io.IOException
+    public void connectWithHostPort(ZaldatixInetAddress addr, int port, long timeout) throws java.io.IOException
     {
-           String host = naddr.getHostAddress();
+           String host = addr.getHostAddress();
 		   byte   serviceType = ZaldatixSocket.SERVICE_DEFAULT;
 		   this.closed = false;
 		   // count this open as in progress
@@ -478,7 +478,7 @@ public class ZaldatixSocket extends java.net.Socket
 		           	  prfx = "wts";
 		           
 		          if (((prfx).equals("wts")) || (null == inst)) {
-		           	   inst = naddr.getHostName(); 
+		           	   inst = addr.getHostName(); 
 		          }
 		          if (Logger.isLogging()) {
 		              Logger.log("src/ZaldatixSocket.java", 368, Logger.Info | Logger.Summary,
@@ -488,7 +488,7 @@ public class ZaldatixSocket extends java.net.Socket
 		          host = prfx + "::" + inst;
 		       }
 
-		       openConnection(host, port, serviceType, naddr, timeout);
+		       openConnection(host, port, serviceType, addr, timeout);
 		   } catch (IOException exception) {
 		       ZaldatixSocket.DecrementOpensInProgress();
 		       throw exception;
@@ -1033,8 +1033,8 @@ if (ncpSocket != null)
 	public static byte[][] getAllHostAddresses(final String host) throws UnknownHostException {
 		byte[][] ret = null;
 		try {
-			ZaldatixSocket ncpSocket = new ZaldatixSocket(host);
-			InputStream is = ncpSocket.getInputStream();
+			ZaldatixSocket socket = new ZaldatixSocket(host);
+			InputStream is = socket.getInputStream();
 			boolean error = true;
 			int length = ZaldatixStatic.readShort(is);
 			int num = length / 4;
@@ -1051,7 +1051,7 @@ if (ncpSocket != null)
 					}
 				}
 			}
-			ncpSocket.close();
+			socket.close();
 			if (error) {
 				throw new UnknownHostException("Cannot resolve host " + host);
 			}
@@ -1091,17 +1091,17 @@ static void reportStats()
         return;
     for (int i=0; i<ZaldatixSocket.MAX_CHANNELS; i++) {
         if ( ZaldatixSocket.channels[i] != null) {
-            ZaldatixSocket nsTmp = ZaldatixSocket.channels[i];
-            if ( nsTmp.statsPending ) {
+            ZaldatixSocket channel = ZaldatixSocket.channels[i];
+            if ( channel.statsPending ) {
                 String logstr = MessageFormat.format(
                     "{0} sent {1} bytes of data, received {2} bytes of data",
                     new Object[] {
-                    nsTmp.describe(),
-                    new Integer(nsTmp.bytesSent),
-                    new Integer(nsTmp.bytesReceived) }
+                    channel.describe(),
+                    new Integer(channel.bytesSent),
+                    new Integer(channel.bytesReceived) }
                 );
                 if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 898, Logger.Summary, logstr);
-                nsTmp.statsPending = false;
+                channel.statsPending = false;
             }
         }
     }

@@ -218,10 +218,10 @@ public class ZaldatixSocket extends Socket {
     throws IOException
   {
     int sep = host.indexOf(":");
-    String host2 = (sep < 0) ? host : host.substring(sep + 1);
+    String bareHost = (sep < 0) ? host : host.substring(sep + 1);
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 190, Logger.Info | Logger.Summary, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", host2,
+      Logger.log("src/ZaldatixSocket.java", 190, Logger.Info | Logger.Summary, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", bareHost,
                                    new Integer(port), new Integer(svcId)));
     }
 
@@ -241,10 +241,10 @@ public class ZaldatixSocket extends Socket {
         String rhost =  ZaldatixConst.getRemoteHost();
 
         if (rhost != null) {
-          if (ZaldatixInetAddress.stringToIP(host2) != null) {
+          if (ZaldatixInetAddress.stringToIP(bareHost) != null) {
 
             String resolvedAddr = (new ZaldatixInetAddress(ZaldatixConst.getRemoteHost())).getHostAddress();
-            if (!host2.equals(resolvedAddr))
+            if (!bareHost.equals(resolvedAddr))
               ok = false;
           }
           else {
@@ -265,7 +265,7 @@ public class ZaldatixSocket extends Socket {
 
         if (!ok) {
           String msg =  MessageFormat.format("Security exception, host {0} not matching download host {1}",
-                                             host2, ZaldatixConst.getRemoteHost());
+                                             bareHost, ZaldatixConst.getRemoteHost());
 
           if (Logger.isLogging()) {
             Logger.log("src/ZaldatixSocket.java", 236, Logger.Info | Logger.Summary, msg);
@@ -487,7 +487,7 @@ public class ZaldatixSocket extends Socket {
 
 	public void connectWithHostPort(ZaldatixInetAddress addr, int port, long timeout) throws IOException {
 		String  host  = addr.getHostAddress();
-		byte b1 = SERVICE_DEFAULT;
+		byte svcId = SERVICE_DEFAULT;
 
     closed = false;
 
@@ -503,11 +503,11 @@ public class ZaldatixSocket extends Socket {
 
       if (port != 0)
         if (Util.getZaldatixServiceId() == SERVICE_WTS) {
-          b1  = SERVICE_WTS;
+          svcId  = SERVICE_WTS;
           host = new StringBuffer("wts::").append(host).toString();
         }
 
-      openSocket(host, port, b1, addr, timeout);
+      openSocket(host, port, svcId, addr, timeout);
     } catch (IOException e) {
       DecrementOpensInProgress();
       throw e;
@@ -832,9 +832,9 @@ public class ZaldatixSocket extends Socket {
   public static ZaldatixSocket getSocketWithParent(Socket parent) {
     synchronized (channelLock) {
       for (int i = 0; i < childSockets.size(); i++) {
-        ZaldatixSocket tmp = (ZaldatixSocket)childSockets.elementAt(i);
-        if (tmp.parent == parent)
-          return tmp;
+        ZaldatixSocket child = (ZaldatixSocket)childSockets.elementAt(i);
+        if (child.parent == parent)
+          return child;
       }
 
       return null;
