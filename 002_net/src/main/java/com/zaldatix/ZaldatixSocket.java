@@ -363,12 +363,9 @@ public class ZaldatixSocket extends java.net.Socket
                     new Object[] {hostName, new Integer(port),new Integer(serviceType), new Integer(response)});
         Logger.log("src/ZaldatixSocket.java", 270, Logger.Error | Logger.Summary, msg);
 
-       	IOException ioException = new IOException(msg);
-       	throw ioException;
+       	throw new IOException(msg);
    	}
     if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 273, Logger.Info, "got NCP open response...");
-    
-    int errcode = 0;
 
         // lock over changing the channels global array
 
@@ -571,7 +568,7 @@ if (ncpSocket != null)
         synchronized(ZaldatixSocket.channelLock) {
 
             /* Remove this channel from our session */
-            int hash = (int)(this.channelNumber & (MAX_CHANNELS - 1));
+            int hash = this.channelNumber & (MAX_CHANNELS - 1);
             if (ZaldatixSocket.channels[hash] != this) {
                 Logger.log("src/ZaldatixSocket.java", 427, Logger.Error,
                     "Channel in slot " + hash + " doesn't refer to myself with id " + this.channelNumber);
@@ -642,8 +639,7 @@ if (ncpSocket != null)
 
                 // revert to InetAddress.getByName()
                 try {
-                    InetAddress in = InetAddress.getByName(host);
-                    return in;
+                    return InetAddress.getByName(host);
                 } catch (Exception w) {
                     if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 495, Logger.Info,
                         "UnknownHostException while getting InetAddress by name");
@@ -658,8 +654,7 @@ if (ncpSocket != null)
     {
         if (socketImpl == null) {
             try {
-                InetAddress in = InetAddress.getLocalHost();
-                return in;
+                return InetAddress.getLocalHost();
             } catch (Exception e) {
                 if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 513, Logger.Info,
                     "Failed to get local host");
@@ -973,7 +968,7 @@ if (ncpSocket != null)
     static ZaldatixSocket channelForId(short id)
     {
         synchronized (ZaldatixSocket.channelLock) {
-            int hash = (int)(id & (MAX_CHANNELS-1));
+            int hash = id & (MAX_CHANNELS-1);
             ZaldatixSocket socket = ZaldatixSocket.channels[hash];
             if (socket == null || socket.channelNumber != id) {
                 return null;
@@ -1045,7 +1040,7 @@ if (ncpSocket != null)
 			ret = new byte[num][4];
 			for (int i = 0; i < num; i++) {
 				for (int j = 0; j < 4; j++) {
-					ret[i][j] = (byte) ZaldatixStatic.readByte(is);
+					ret[i][j] = ZaldatixStatic.readByte(is);
 					if (ret[i][j] != 0) {
 						error = false;
 					}
@@ -1066,8 +1061,7 @@ if (ncpSocket != null)
 	
 	public static ZaldatixInetAddress getInetAddress(final java.net.Socket sock) {
 		if (sock instanceof ZaldatixSocket) {
-			ZaldatixSocket ns = (ZaldatixSocket) sock;
-			return ns.getZaldatixInetAddress();
+			return ((ZaldatixSocket) sock).getZaldatixInetAddress();
 		} else {
 			return new ZaldatixInetAddress(sock.getInetAddress());
 		}
@@ -1075,7 +1069,6 @@ if (ncpSocket != null)
 	
 	public static ZaldatixInetAddress getLocalAddress(final java.net.Socket sock) {
 		if (sock instanceof ZaldatixSocket) {
-			ZaldatixSocket ns = (ZaldatixSocket) sock;
 			return ZaldatixInetAddress.getLocalHost();
 		} else {
 			return new ZaldatixInetAddress(sock.getLocalAddress());
@@ -1161,7 +1154,7 @@ describe()
     {
         if ( parent != null ) {
             for ( int i = 0; i < ZaldatixSocket.socketsWithParent.size(); i++ ) {
-                if ( (ZaldatixSocket)this == ZaldatixSocket.socketsWithParent.elementAt(i) ) {
+                if ( this == ZaldatixSocket.socketsWithParent.elementAt(i) ) {
                     ZaldatixSocket.socketsWithParent.removeElementAt( i );
                     break;
                 }

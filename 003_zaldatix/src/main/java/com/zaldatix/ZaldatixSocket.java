@@ -652,7 +652,7 @@ public class ZaldatixSocket extends Socket {
       int            i, j;
 
       boolean        allZero = true;
-      int            len     = ((int)ZaldatixStatic.readShort(readstream)) / 4;
+      int            len     = ZaldatixStatic.readShort(readstream) / 4;
       byte[][]       ipbytes = new byte[len][4];
 
       for (i = 0 ; i < len ; i++) {
@@ -745,8 +745,7 @@ public class ZaldatixSocket extends Socket {
   public static ZaldatixInetAddress getInetAddress(Socket s) {
     
     if (s instanceof ZaldatixSocket) {
-      ZaldatixSocket ns = (ZaldatixSocket)s;
-      return ns.getZaldatixInetAddress();
+      return ((ZaldatixSocket)s).getZaldatixInetAddress();
     }
     else
       return new ZaldatixInetAddress (s.getInetAddress());
@@ -784,7 +783,6 @@ public class ZaldatixSocket extends Socket {
 
   public static ZaldatixInetAddress getLocalAddress(Socket s) {
 		if (s instanceof ZaldatixSocket) {
-			final ZaldatixSocket ns = (ZaldatixSocket) s;
 			return ZaldatixInetAddress.getLocalHost();
 		}
 		
