@@ -43,7 +43,6 @@ public class ZaldatixClientSocket extends ZaldatixSocket
     }
     public boolean isConnected()
     {
-        // state 2 means connected
-        return super._state == 2;
+        return super._state == STATE_CONNECTED;
     }
 }

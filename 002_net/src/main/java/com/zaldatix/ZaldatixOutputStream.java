@@ -59,7 +59,7 @@ public class ZaldatixOutputStream extends OutputStream {
             Logger.log("src/ZaldatixOutputStream.java", 45, Logger.Info, "Calling write with len " + len + " on channel: " + socket.channelNumber);
 
         // throw an IOException if the socket closed
-        if (socket._state != 2) {
+        if (socket._state != ZaldatixSocket.STATE_CONNECTED) {
             Logger.log("src/ZaldatixOutputStream.java", 48, Logger.Error, "Socket write failed. _socket._state = " + socket._state);
             throw new IOException("socket closed");
         }

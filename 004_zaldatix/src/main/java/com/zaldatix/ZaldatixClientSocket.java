@@ -79,8 +79,7 @@ public class ZaldatixClientSocket extends ZaldatixSocket
      */
     public boolean isConnected()
     {
-	// state 2 is the connected state
-	return super._state == 2  ?  true : false;
+	return super._state == STATE_CONNECTED  ?  true : false;
     }
 
 

@@ -75,7 +75,7 @@ public class ZaldatixOutputStream extends OutputStream
 			"Calling write with len " + len + " on channel: " +
 			socket.channelNumber );
 
-	if (socket._state != 2)
+	if (socket._state != ZaldatixSocket.STATE_CONNECTED)
 	    {
 		Logger.log ("src/ZaldatixOutputStream.java", 48, Logger.Error, 
 			"Socket write failed. _socket._state = " + 
