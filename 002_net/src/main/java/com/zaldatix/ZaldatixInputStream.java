@@ -111,26 +111,26 @@ public class ZaldatixInputStream extends InputStream
         }
 
         // now we know we have data to read. 
-        int b;
+        int result;
         int bytesToRead = len;
         
         if (chunkRemaining < len) bytesToRead = chunkRemaining;
        
-        b = in.read(bs, off, bytesToRead);
+        result = in.read(bs, off, bytesToRead);
         
-        if (b == -1)
+        if (result == -1)
         {
             close();
             return -1;
         }
-        chunkRemaining -= b;
+        chunkRemaining -= result;
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixInputStream.java", 95, Logger.Info, "read " + b + " bytes, left " 
+            Logger.log("src/ZaldatixInputStream.java", 95, Logger.Info, "read " + result + " bytes, left " 
                        + chunkRemaining + "  on channel: " + socket.channelNumber);
 
-        socket.bytesReceived += b;
+        socket.bytesReceived += result;
         socket.statsPending = true;
-        return b;
+        return result;
     }
 
     public int available() throws IOException

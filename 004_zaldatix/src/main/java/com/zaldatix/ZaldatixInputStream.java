@@ -159,9 +159,9 @@ public class ZaldatixInputStream extends InputStream
     /** Reads the two-byte chunk length, low byte first; the end of the stream counts as the empty chunk. */
     private int readChunkSize() throws IOException
     {
-	int b0 = in.read();
-	int b1 = in.read();
-	int size = (b0 < 0 || b1 < 0) ? 0 : (b1 << 8) + b0;
+	int low = in.read();
+	int high = in.read();
+	int size = (low < 0 || high < 0) ? 0 : (high << 8) + low;
 
 	if (Logger.isLogging())
 	    Logger.log ("src/ZaldatixInputStream.java", 122, Logger.Info,
