@@ -107,8 +107,8 @@ public class ZaldatixSocket extends java.net.Socket
     public ZaldatixSocket(
         String                  host,
         int                     port,
-        ZaldatixInetAddress     addrByName,
-        int                     serviceType)
+        ZaldatixInetAddress     localAddr,
+        int                     localPort)
         throws IOException
     {
     	this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
@@ -131,7 +131,7 @@ public class ZaldatixSocket extends java.net.Socket
     public ZaldatixSocket(
         ZaldatixInetAddress   addrByName,
         int                   port,
-        boolean               fPublic)
+        boolean               stream)
         throws IOException
     {
         this(
@@ -251,8 +251,8 @@ public class ZaldatixSocket extends java.net.Socket
     DataOutputStream         oos;
     int         i;
 
-    int co = host.indexOf(":");
-    String hostName = co <0 ? host : host.substring(co+1);
+    int sep = host.indexOf(":");
+    String hostName = sep <0 ? host : host.substring(sep+1);
 
     Logger.log("src/ZaldatixSocket.java", 172, Logger.Error | Logger.Summary,
                     MessageFormat.format(
@@ -269,8 +269,8 @@ public class ZaldatixSocket extends java.net.Socket
     	if (i == ZaldatixSocket.SERVICE_PREFIXES.length ) {
     		boolean invalidHost = false;
 
-        	String ht = ZaldatixConst.getRemoteHost();
-            if(null != ht)
+        	String rhost = ZaldatixConst.getRemoteHost();
+            if(null != rhost)
             {
             	if (ZaldatixInetAddress.stringToIP(hostName) != null) {
                 	// If IP specified, it must match applet HTML download machine address
@@ -279,14 +279,14 @@ public class ZaldatixSocket extends java.net.Socket
         			if (!hostName.equals(ipofhost)) {
         				invalidHost = true;
         			}
-                } else if(!host.equalsIgnoreCase(ht)){  
+                } else if(!host.equalsIgnoreCase(rhost)){  
                 	Logger.log("src/ZaldatixSocket.java", 202, Logger.Error,
                 			"stringToIP is null...");
                 	
-                	int l = ht.length();
-                    int hl = host.length();
-					if (hl <= l || host.charAt(hl - l - 1) != '.'
-							|| !host.substring(hl - l).equalsIgnoreCase(ht)) {
+                	int domainLen = rhost.length();
+                    int hostLen = host.length();
+					if (hostLen <= domainLen || host.charAt(hostLen - domainLen - 1) != '.'
+							|| !host.substring(hostLen - domainLen).equalsIgnoreCase(rhost)) {
 						invalidHost = true;
 					}
         		}
@@ -363,12 +363,9 @@ public class ZaldatixSocket extends java.net.Socket
                     new Object[] {hostName, new Integer(port),new Integer(serviceType), new Integer(response)});
         Logger.log("src/ZaldatixSocket.java", 270, Logger.Error | Logger.Summary, msg);
 
-       	IOException ioException = new IOException(msg);
-       	throw ioException;
+       	throw new IOException(msg);
    	}
     if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 273, Logger.Info, "got NCP open response...");
-    
-    int errcode = 0;
 
         // lock over changing the channels global array
 
@@ -453,9 +450,9 @@ public class ZaldatixSocket extends java.net.Socket
 
     }
 
-    public void connectWithHostPort(ZaldatixInetAddress naddr, int port, long timeout) throws java.io.IOException
+    public void connectWithHostPort(ZaldatixInetAddress addr, int port, long timeout) throws java.io.IOException
     {
-           String host = naddr.getHostAddress();
+           String host = addr.getHostAddress();
 		   byte   serviceType = ZaldatixSocket.SERVICE_DEFAULT;
 		   this.closed = false;
 		   // count this open as in progress
@@ -478,7 +475,7 @@ public class ZaldatixSocket extends java.net.Socket
 		           	  prfx = "wts";
 		           
 		          if (((prfx).equals("wts")) || (null == inst)) {
-		           	   inst = naddr.getHostName(); 
+		           	   inst = addr.getHostName(); 
 		          }
 		          if (Logger.isLogging()) {
 		              Logger.log("src/ZaldatixSocket.java", 368, Logger.Info | Logger.Summary,
@@ -488,7 +485,7 @@ public class ZaldatixSocket extends java.net.Socket
 		          host = prfx + "::" + inst;
 		       }
 
-		       openConnection(host, port, serviceType, naddr, timeout);
+		       openConnection(host, port, serviceType, addr, timeout);
 		   } catch (IOException exception) {
 		       ZaldatixSocket.DecrementOpensInProgress();
 		       throw exception;
@@ -571,7 +568,7 @@ if (ncpSocket != null)
         synchronized(ZaldatixSocket.channelLock) {
 
             /* Remove this channel from our session */
-            int hash = (int)(this.channelNumber & (MAX_CHANNELS - 1));
+            int hash = this.channelNumber & (MAX_CHANNELS - 1);
             if (ZaldatixSocket.channels[hash] != this) {
                 Logger.log("src/ZaldatixSocket.java", 427, Logger.Error,
                     "Channel in slot " + hash + " doesn't refer to myself with id " + this.channelNumber);
@@ -642,8 +639,7 @@ if (ncpSocket != null)
 
                 // revert to InetAddress.getByName()
                 try {
-                    InetAddress in = InetAddress.getByName(host);
-                    return in;
+                    return InetAddress.getByName(host);
                 } catch (Exception w) {
                     if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 495, Logger.Info,
                         "UnknownHostException while getting InetAddress by name");
@@ -658,8 +654,7 @@ if (ncpSocket != null)
     {
         if (socketImpl == null) {
             try {
-                InetAddress in = InetAddress.getLocalHost();
-                return in;
+                return InetAddress.getLocalHost();
             } catch (Exception e) {
                 if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 513, Logger.Info,
                     "Failed to get local host");
@@ -973,7 +968,7 @@ if (ncpSocket != null)
     static ZaldatixSocket channelForId(short id)
     {
         synchronized (ZaldatixSocket.channelLock) {
-            int hash = (int)(id & (MAX_CHANNELS-1));
+            int hash = id & (MAX_CHANNELS-1);
             ZaldatixSocket socket = ZaldatixSocket.channels[hash];
             if (socket == null || socket.channelNumber != id) {
                 return null;
@@ -1033,8 +1028,8 @@ if (ncpSocket != null)
 	public static byte[][] getAllHostAddresses(final String host) throws UnknownHostException {
 		byte[][] ret = null;
 		try {
-			ZaldatixSocket ncpSocket = new ZaldatixSocket(host);
-			InputStream is = ncpSocket.getInputStream();
+			ZaldatixSocket socket = new ZaldatixSocket(host);
+			InputStream is = socket.getInputStream();
 			boolean error = true;
 			int length = ZaldatixStatic.readShort(is);
 			int num = length / 4;
@@ -1045,13 +1040,13 @@ if (ncpSocket != null)
 			ret = new byte[num][4];
 			for (int i = 0; i < num; i++) {
 				for (int j = 0; j < 4; j++) {
-					ret[i][j] = (byte) ZaldatixStatic.readByte(is);
+					ret[i][j] = ZaldatixStatic.readByte(is);
 					if (ret[i][j] != 0) {
 						error = false;
 					}
 				}
 			}
-			ncpSocket.close();
+			socket.close();
 			if (error) {
 				throw new UnknownHostException("Cannot resolve host " + host);
 			}
@@ -1066,8 +1061,7 @@ if (ncpSocket != null)
 	
 	public static ZaldatixInetAddress getInetAddress(final java.net.Socket sock) {
 		if (sock instanceof ZaldatixSocket) {
-			ZaldatixSocket ns = (ZaldatixSocket) sock;
-			return ns.getZaldatixInetAddress();
+			return ((ZaldatixSocket) sock).getZaldatixInetAddress();
 		} else {
 			return new ZaldatixInetAddress(sock.getInetAddress());
 		}
@@ -1075,7 +1069,6 @@ if (ncpSocket != null)
 	
 	public static ZaldatixInetAddress getLocalAddress(final java.net.Socket sock) {
 		if (sock instanceof ZaldatixSocket) {
-			ZaldatixSocket ns = (ZaldatixSocket) sock;
 			return ZaldatixInetAddress.getLocalHost();
 		} else {
 			return new ZaldatixInetAddress(sock.getLocalAddress());
@@ -1091,17 +1084,17 @@ static void reportStats()
         return;
     for (int i=0; i<ZaldatixSocket.MAX_CHANNELS; i++) {
         if ( ZaldatixSocket.channels[i] != null) {
-            ZaldatixSocket nsTmp = ZaldatixSocket.channels[i];
-            if ( nsTmp.statsPending ) {
+            ZaldatixSocket channel = ZaldatixSocket.channels[i];
+            if ( channel.statsPending ) {
                 String logstr = MessageFormat.format(
                     "{0} sent {1} bytes of data, received {2} bytes of data",
                     new Object[] {
-                    nsTmp.describe(),
-                    new Integer(nsTmp.bytesSent),
-                    new Integer(nsTmp.bytesReceived) }
+                    channel.describe(),
+                    new Integer(channel.bytesSent),
+                    new Integer(channel.bytesReceived) }
                 );
                 if (Logger.isLogging()) Logger.log("src/ZaldatixSocket.java", 898, Logger.Summary, logstr);
-                nsTmp.statsPending = false;
+                channel.statsPending = false;
             }
         }
     }
@@ -1161,7 +1154,7 @@ describe()
     {
         if ( parent != null ) {
             for ( int i = 0; i < ZaldatixSocket.socketsWithParent.size(); i++ ) {
-                if ( (ZaldatixSocket)this == ZaldatixSocket.socketsWithParent.elementAt(i) ) {
+                if ( this == ZaldatixSocket.socketsWithParent.elementAt(i) ) {
                     ZaldatixSocket.socketsWithParent.removeElementAt( i );
                     break;
                 }

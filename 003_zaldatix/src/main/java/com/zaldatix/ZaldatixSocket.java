@@ -124,7 +124,7 @@ public class ZaldatixSocket extends Socket {
   }
 
 
-  public ZaldatixSocket(ZaldatixInetAddress addr, int port, boolean shouldWakeUp)
+  public ZaldatixSocket(ZaldatixInetAddress addr, int port, boolean stream)
     throws IOException
   {
     this(addr.getHostAddress(), port, addr, SERVICE_DEFAULT);
@@ -144,7 +144,7 @@ public class ZaldatixSocket extends Socket {
     this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
   }
 
-	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, byte svstart) throws IOException {
+	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, byte serviceType) throws IOException {
 
 
     synchronized (openLock) {
@@ -157,7 +157,7 @@ public class ZaldatixSocket extends Socket {
 
     try {
 
-      byte  svcId  = svstart;
+      byte  svcId  = serviceType;
       if (port != 0)
         if (Util.getZaldatixServiceId() == SERVICE_WTS) {
           svcId = SERVICE_WTS;
@@ -197,7 +197,7 @@ public class ZaldatixSocket extends Socket {
 
 	}
 
-	public ZaldatixSocket(String host, int port, ZaldatixInetAddress addr, int socketType) throws IOException {
+	public ZaldatixSocket(String host, int port, ZaldatixInetAddress localAddr, int localPort) throws IOException {
 		this(host, port, new ZaldatixInetAddress(host), SERVICE_DEFAULT);
 	}
 	
@@ -218,10 +218,10 @@ public class ZaldatixSocket extends Socket {
     throws IOException
   {
     int sep = host.indexOf(":");
-    String host2 = (sep < 0) ? host : host.substring(sep + 1);
+    String bareHost = (sep < 0) ? host : host.substring(sep + 1);
 
     if (Logger.isLogging()) {
-      Logger.log("src/ZaldatixSocket.java", 190, Logger.Info | Logger.Summary, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", host2,
+      Logger.log("src/ZaldatixSocket.java", 190, Logger.Info | Logger.Summary, MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", bareHost,
                                    new Integer(port), new Integer(svcId)));
     }
 
@@ -241,10 +241,10 @@ public class ZaldatixSocket extends Socket {
         String rhost =  ZaldatixConst.getRemoteHost();
 
         if (rhost != null) {
-          if (ZaldatixInetAddress.stringToIP(host2) != null) {
+          if (ZaldatixInetAddress.stringToIP(bareHost) != null) {
 
             String resolvedAddr = (new ZaldatixInetAddress(ZaldatixConst.getRemoteHost())).getHostAddress();
-            if (!host2.equals(resolvedAddr))
+            if (!bareHost.equals(resolvedAddr))
               ok = false;
           }
           else {
@@ -265,7 +265,7 @@ public class ZaldatixSocket extends Socket {
 
         if (!ok) {
           String msg =  MessageFormat.format("Security exception, host {0} not matching download host {1}",
-                                             host2, ZaldatixConst.getRemoteHost());
+                                             bareHost, ZaldatixConst.getRemoteHost());
 
           if (Logger.isLogging()) {
             Logger.log("src/ZaldatixSocket.java", 236, Logger.Info | Logger.Summary, msg);
@@ -487,7 +487,7 @@ public class ZaldatixSocket extends Socket {
 
 	public void connectWithHostPort(ZaldatixInetAddress addr, int port, long timeout) throws IOException {
 		String  host  = addr.getHostAddress();
-		byte b1 = SERVICE_DEFAULT;
+		byte svcId = SERVICE_DEFAULT;
 
     closed = false;
 
@@ -503,11 +503,11 @@ public class ZaldatixSocket extends Socket {
 
       if (port != 0)
         if (Util.getZaldatixServiceId() == SERVICE_WTS) {
-          b1  = SERVICE_WTS;
+          svcId  = SERVICE_WTS;
           host = new StringBuffer("wts::").append(host).toString();
         }
 
-      openSocket(host, port, b1, addr, timeout);
+      openSocket(host, port, svcId, addr, timeout);
     } catch (IOException e) {
       DecrementOpensInProgress();
       throw e;
@@ -652,7 +652,7 @@ public class ZaldatixSocket extends Socket {
       int            i, j;
 
       boolean        allZero = true;
-      int            len     = ((int)ZaldatixStatic.readShort(readstream)) / 4;
+      int            len     = ZaldatixStatic.readShort(readstream) / 4;
       byte[][]       ipbytes = new byte[len][4];
 
       for (i = 0 ; i < len ; i++) {
@@ -745,8 +745,7 @@ public class ZaldatixSocket extends Socket {
   public static ZaldatixInetAddress getInetAddress(Socket s) {
     
     if (s instanceof ZaldatixSocket) {
-      ZaldatixSocket ns = (ZaldatixSocket)s;
-      return ns.getZaldatixInetAddress();
+      return ((ZaldatixSocket)s).getZaldatixInetAddress();
     }
     else
       return new ZaldatixInetAddress (s.getInetAddress());
@@ -784,7 +783,6 @@ public class ZaldatixSocket extends Socket {
 
   public static ZaldatixInetAddress getLocalAddress(Socket s) {
 		if (s instanceof ZaldatixSocket) {
-			final ZaldatixSocket ns = (ZaldatixSocket) s;
 			return ZaldatixInetAddress.getLocalHost();
 		}
 		
@@ -832,9 +830,9 @@ public class ZaldatixSocket extends Socket {
   public static ZaldatixSocket getSocketWithParent(Socket parent) {
     synchronized (channelLock) {
       for (int i = 0; i < childSockets.size(); i++) {
-        ZaldatixSocket tmp = (ZaldatixSocket)childSockets.elementAt(i);
-        if (tmp.parent == parent)
-          return tmp;
+        ZaldatixSocket child = (ZaldatixSocket)childSockets.elementAt(i);
+        if (child.parent == parent)
+          return child;
       }
 
       return null;
