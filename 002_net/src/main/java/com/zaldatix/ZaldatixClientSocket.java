@@ -23,17 +23,17 @@ public class ZaldatixClientSocket extends ZaldatixSocket
         super(host, port, localAddr, localPort);
     }
 
-    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int port)
+    public ZaldatixClientSocket(ZaldatixInetAddress addrByName, int port)
         throws IOException
     {
-        super(neoterisinetaddress, port);
+        super(addrByName, port);
     }
 
-    public ZaldatixClientSocket(ZaldatixInetAddress neoterisinetaddress, int port,
+    public ZaldatixClientSocket(ZaldatixInetAddress addrByName, int port,
                                 boolean stream)
         throws IOException
     {
-        super(neoterisinetaddress, port, stream);
+        super(addrByName, port, stream);
     }
 
     public ZaldatixClientSocket(String host)
