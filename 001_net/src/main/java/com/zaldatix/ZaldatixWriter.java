@@ -131,7 +131,7 @@ public class ZaldatixWriter implements Runnable {
 	private void handleDataReply(QueuedMessage msg, byte reply, ZaldatixSocket socket) {
 		boolean closeit = false ;
 		synchronized (socket) {
-			socket.flags-- ;
+			socket.dataBlockCount-- ;
 			if (socket._state == ZaldatixSocket.STATE_FAILED
 					|| socket._state == ZaldatixSocket.STATE_DESTROYED) {
 				if (reply == 0
@@ -165,10 +165,10 @@ public class ZaldatixWriter implements Runnable {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 683, Logger.Info,
 							"Got Msg.ReplyAcceptedStop, gotResume = "
-									+ socket.reading + ", dataBlocks = "
-									+ socket.flags) ;
+									+ socket.gotResume + ", dataBlocks = "
+									+ socket.dataBlockCount) ;
 
-				if (socket.reading == false) {
+				if (socket.gotResume == false) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 690, Logger.Info, "Chan"
 								+ socket.channelId + ": ignoring suspend command since "
@@ -176,7 +176,7 @@ public class ZaldatixWriter implements Runnable {
 								+ "sending data to the server, which"
 								+ " probably indicates that the resume "
 								+ "beat the stop back to the client") ;
-					socket.closeRequested = true ;
+					socket.suspended = true ;
 				}
 				socket.notifyAll() ;
 			} else if (reply == 12) {
@@ -187,10 +187,10 @@ public class ZaldatixWriter implements Runnable {
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 701, Logger.Info,
 							"Got Msg.ReplyRejectedStop, gotResume = "
-									+ socket.reading + ", dataBlocks = "
-									+ socket.flags) ;
+									+ socket.gotResume + ", dataBlocks = "
+									+ socket.dataBlockCount) ;
 
-				if (socket.reading == false) {
+				if (socket.gotResume == false) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 708, Logger.Info, "Chan"
 								+ socket.channelId + ": ignoring suspend command since "
@@ -198,13 +198,13 @@ public class ZaldatixWriter implements Runnable {
 								+ "sending data to the server, which"
 								+ " probably indicates that the resume "
 								+ "beat the reject back to the client") ;
-					socket.closeRequested = true ;
+					socket.suspended = true ;
 				}
 				if (Logger.isLogging())
 					Logger.log("src/Writer.java", 715, Logger.Info | Logger.Summary, MessageFormat
 							.format(
 									"{0} sending {1} bytes failed due to data conjestion. Resend later.",
-									new Object[] { socket.describe(), new Integer(socket.waitCount) })) ;
+									new Object[] { socket.describe(), new Integer(socket.bytesInFlight) })) ;
 				socket.notifyAll() ;
 
 			} else {
@@ -222,9 +222,9 @@ public class ZaldatixWriter implements Runnable {
 		// Decide which control messages to queue while holding the socket lock.
 		boolean closed = false ;
 		synchronized (socket) {
-			socket.waitCount = 0 ;
-			socket.flags = 0 ;
-			socket.reading = false ;
+			socket.bytesInFlight = 0 ;
+			socket.dataBlockCount = 0 ;
+			socket.gotResume = false ;
 
 			ByteArrayOutputStream buf = null ;
 			if (socket._state == ZaldatixSocket.STATE_IDLE) {
@@ -259,14 +259,14 @@ public class ZaldatixWriter implements Runnable {
 			// A closing channel gets no further control messages.
 			if (!closed) {
 				int freeSpace = socket.inputBuffer.free() ;
-				if (socket.pendingClose) {
+				if (socket.suspendSent) {
 					if (freeSpace > 40000) {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 300, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Resume message") ;
 
 						buf = enqueueMessage((byte) 3, socket, 0) ;
-						socket.pendingClose = false ;
+						socket.suspendSent = false ;
 						totalLen += 3 ;
 					}
 				} else {
@@ -274,34 +274,34 @@ public class ZaldatixWriter implements Runnable {
 						if (Logger.isLogging())
 							Logger.log("src/Writer.java", 312, Logger.Info, "Chan"
 									+ socket.channelId + ": sending Suspend message") ;
-						socket.pendingClose = true ;
+						socket.suspendSent = true ;
 						buf = enqueueMessage((byte) 2, socket, 0) ;
 						totalLen += 3 ;
 					}
 				}
 
-				if (socket.retryCount != socket.pendingCount) {
+				if (socket.expectedSeqNoAcked != socket.expectedSeqNo) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 322, Logger.Info, "Chan"
 								+ socket.channelId + ": sending Ack message for seqNo "
-								+ ((socket.pendingCount - 1) & 0xffff)) ;
+								+ ((socket.expectedSeqNo - 1) & 0xffff)) ;
 
-					socket.retryCount = socket.pendingCount ;
+					socket.expectedSeqNoAcked = socket.expectedSeqNo ;
 					buf = enqueueMessage((byte) 4, socket, 0) ;
-					ZaldatixStatic.writeShort((socket.pendingCount - 1) & 0xffff, buf) ;
+					ZaldatixStatic.writeShort((socket.expectedSeqNo - 1) & 0xffff, buf) ;
 					totalLen += 5 ;
 				}
 
-				if (socket.lastIndex >= 0) {
+				if (socket.resyncSeqNo >= 0) {
 					if (Logger.isLogging())
 						Logger.log("src/Writer.java", 332, Logger.Info, "Chan"
 								+ socket.channelId + ": sending Sync message for seqNo "
-								+ socket.lastIndex) ;
+								+ socket.resyncSeqNo) ;
 
 					buf = enqueueMessage((byte) 5, socket, 0) ;
-					ZaldatixStatic.writeShort(socket.lastIndex, buf) ;
+					ZaldatixStatic.writeShort(socket.resyncSeqNo, buf) ;
 					totalLen += 1 + 4 ;
-					socket.lastIndex = -1 ;
+					socket.resyncSeqNo = -1 ;
 				}
 			}
 		}
@@ -315,12 +315,12 @@ public class ZaldatixWriter implements Runnable {
 		synchronized (socket) {
 			if (socket._state == ZaldatixSocket.STATE_CONNECTED
 					|| socket._state == ZaldatixSocket.STATE_CLOSING) {
-				if (socket.closeRequested) {
+				if (socket.suspended) {
 					// The channel is suspended, so no more data can be sent.
 					return 0 ;
 				}
 
-				int nToWrite = socket.outputBuffer.available() - socket.waitCount ;
+				int nToWrite = socket.outputBuffer.available() - socket.bytesInFlight ;
 				if (nToWrite == 0)
 					return 0 ;
 
@@ -335,9 +335,9 @@ public class ZaldatixWriter implements Runnable {
 				ByteArrayOutputStream buf = enqueueMessage((byte) 6,
 						socket, nToWrite) ;
 				ZaldatixStatic.writeShort(nToWrite, buf) ;
-				socket.outputBuffer.writeTo(socket.waitCount, nToWrite, buf) ;
-				socket.flags++ ;
-				socket.waitCount += nToWrite ;
+				socket.outputBuffer.writeTo(socket.bytesInFlight, nToWrite, buf) ;
+				socket.dataBlockCount++ ;
+				socket.bytesInFlight += nToWrite ;
 				return 1 + 2 + 2 + nToWrite ;
 			} else {
 				return 0 ;
@@ -755,13 +755,13 @@ public class ZaldatixWriter implements Runnable {
 		ZaldatixSocket._nChunksOut++ ;
 		for (int i = 0; i < ZaldatixSocket.MAX_CHANNELS; i++) {
 			ZaldatixSocket socket = sockets[i] ;
-			if (socket != null && socket.waitCount > 0) {
-				socket.bytesSent += socket.waitCount ;
+			if (socket != null && socket.bytesInFlight > 0) {
+				socket.bytesSent += socket.bytesInFlight ;
 				socket.statsPending = true ;
 				if (resendAttempts > 0 && Logger.isLogging()) {
 					Logger.log("src/Writer.java", 503, Logger.Info | Logger.Summary,
 							MessageFormat.format("{0} resend {1} bytes succeeded", new Object[] {
-									socket.describe(), new Integer(socket.waitCount) })) ;
+									socket.describe(), new Integer(socket.bytesInFlight) })) ;
 				}
 
 			}

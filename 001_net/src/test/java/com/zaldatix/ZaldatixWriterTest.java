@@ -109,12 +109,12 @@ class ZaldatixWriterTest {
         ZaldatixSocket full = channel(4, ZaldatixSocket.STATE_CONNECTED, 80);
         full.inputBuffer.write(new byte[190000], 0, 190000);
         ZaldatixSocket drained = channel(5, ZaldatixSocket.STATE_CONNECTED, 80);
-        drained.pendingClose = true;
+        drained.suspendSent = true;
         ZaldatixSocket behind = channel(6, ZaldatixSocket.STATE_CONNECTED, 80);
-        behind.pendingCount = 3;
-        behind.lastIndex = 1;
+        behind.expectedSeqNo = 3;
+        behind.resyncSeqNo = 1;
         ZaldatixSocket stopped = channel(7, ZaldatixSocket.STATE_CONNECTED, 80);
-        stopped.closeRequested = true;
+        stopped.suspended = true;
         stopped.outputBuffer.write("x".getBytes(), 0, 1);
 
         assertTrue((Boolean) call("gatherMessages"));
@@ -122,10 +122,10 @@ class ZaldatixWriterTest {
         assertEquals(ZaldatixSocket.STATE_OPENING, open._state);
         assertEquals(ZaldatixSocket.STATE_OPENING, lookup._state);
         assertEquals(ZaldatixSocket.STATE_DESTROYED, closing._state);
-        assertTrue(full.pendingClose);
-        assertFalse(drained.pendingClose);
-        assertEquals(3, behind.retryCount);
-        assertEquals(-1, behind.lastIndex);
+        assertTrue(full.suspendSent);
+        assertFalse(drained.suspendSent);
+        assertEquals(3, behind.expectedSeqNoAcked);
+        assertEquals(-1, behind.resyncSeqNo);
 
         ByteArrayOutputStream open0 = new ByteArrayOutputStream();
         open0.write(new byte[] {0, 0, 0});
@@ -145,19 +145,19 @@ class ZaldatixWriterTest {
             data[i].outputBuffer.write("abc".getBytes(), 0, 3);
         }
         call("gatherMessages");
-        data[3].reading = true; // a resume came while the data was on its way
+        data[3].gotResume = true; // a resume came while the data was on its way
         reply(0, 8, 0, 11, 12, 11, 1);
 
         assertEquals(ZaldatixSocket.STATE_CONNECTED, opened._state);
         assertTrue(denied.failed);
         assertEquals(ZaldatixSocket.STATE_DESTROYED, denied._state);
         assertEquals(0, data[0].outputBuffer.available());
-        assertFalse(data[0].closeRequested);
+        assertFalse(data[0].suspended);
         assertEquals(0, data[1].outputBuffer.available());
-        assertTrue(data[1].closeRequested);
+        assertTrue(data[1].suspended);
         assertEquals(3, data[2].outputBuffer.available()); // rejected: sent again after a resume
-        assertTrue(data[2].closeRequested);
-        assertFalse(data[3].closeRequested);
+        assertTrue(data[2].suspended);
+        assertFalse(data[3].suspended);
         assertEquals(ZaldatixSocket.STATE_DESTROYED, data[4]._state);
     }
 

@@ -369,7 +369,7 @@ public class Reader2 implements Runnable {
 	        synchronized (toCheck) {
 	          if (toCheck._state == ZaldatixSocket.STATE_OPENING ||
 	              toCheck._state == ZaldatixSocket.STATE_CONNECTED) {
-	            toCheck.lastIndex = toCheck.pendingCount;
+	            toCheck.resyncSeqNo = toCheck.expectedSeqNo;
 	          }
 	        }
 	      }
@@ -506,27 +506,27 @@ public class Reader2 implements Runnable {
           // Resume: reset close flag
           if ( Logger.isLogging() ) {
             Logger.log("src/Reader.java", 472, Logger.Info,"Channel {0} got resume, dataBlockCount = {1}", channelId,
-                                new Integer(sock.flags));
+                                new Integer(sock.dataBlockCount));
           }
-		sock.closeRequested = false;
-		if (sock.flags > 0) {
-          	   sock.reading = true;
+		sock.suspended = false;
+		if (sock.dataBlockCount > 0) {
+          	   sock.gotResume = true;
                  }
 
 		sock.notifyAll();
         }
 
-        if (sock.pendingCount != seqNo) {
+        if (sock.expectedSeqNo != seqNo) {
           if ( Logger.isLogging() ) {
             Logger.log("src/Reader.java", 498, Logger.Info,
                                "Channel {0}: ignoring seq no {1}, expecting {2}",
-                               sock.channelId,seqNo,sock.pendingCount);
+                               sock.channelId,seqNo,sock.expectedSeqNo);
           }
           return true;
         }
 
-        if (sock.lastIndex == seqNo) {
-          sock.lastIndex = -1;
+        if (sock.resyncSeqNo == seqNo) {
+          sock.resyncSeqNo = -1;
         }
 
         if (sock._state > ZaldatixSocket.STATE_CONNECTED) {
@@ -591,7 +591,7 @@ public class Reader2 implements Runnable {
           if (!sock.isInputShutdown()) {
 
             if (!sock.inputBuffer.write(dataBuffer, 0, len)) {
-              sock.lastIndex = seqNo;
+              sock.resyncSeqNo = seqNo;
               if ( Logger.isLogging() ) {
                 Logger.log("src/Reader.java", 569, Logger.Info,
                                    "Channel {0}: got data of length {1} but unable to hold in buffer, setting resyncSeqNo to {2}",
@@ -614,10 +614,10 @@ public class Reader2 implements Runnable {
           }
         }
 
-        sock.pendingCount = (seqNo + 1) & 0xFFFF;
+        sock.expectedSeqNo = (seqNo + 1) & 0xFFFF;
         if ( Logger.isLogging() ) {
           Logger.log("src/Reader.java", 587, Logger.Info,"Channel {0}: seqNo set to {1} and state is {2}", sock.channelId,
-                              sock.pendingCount, sock._state);
+                              sock.expectedSeqNo, sock._state);
         }
         sock.notifyAll();
       }

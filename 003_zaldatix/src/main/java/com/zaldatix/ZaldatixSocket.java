@@ -30,19 +30,19 @@ public class ZaldatixSocket extends Socket {
   ChannelInputStream  inputStream;
   ChannelOutputStream outputStream;
 
-  int       pendingCount = 0;
+  int       expectedSeqNo = 0;
 
-  int       retryCount = 0;
-  int       lastIndex  = -1;
-  boolean   closeRequested = false;
-  boolean   pendingClose   = false;
-  short     flags      = 0;
-  boolean   reading    = false;
+  int       expectedSeqNoAcked = 0;
+  int       resyncSeqNo = -1;
+  boolean   suspended = false;
+  boolean   suspendSent = false;
+  short     dataBlockCount = 0;
+  boolean   gotResume = false;
 
   ChunkBuffer inputBuffer  = new ChunkBuffer (INPUT_BUFFER_SIZE);
   ChunkBuffer outputBuffer = new ChunkBuffer (OUTPUT_BUFFER_SIZE);
 
-  int         waitCount;
+  int         bytesInFlight;
 
   SocketImpl impl;
   boolean    failed = false;

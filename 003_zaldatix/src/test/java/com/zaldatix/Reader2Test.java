@@ -73,18 +73,18 @@ class Reader2Test {
         ZaldatixSocket s = channel(33, ZaldatixSocket.STATE_OPENING);
         assertTrue(read(0, 33, 0, 0, 0, 0));
         assertEquals(ZaldatixSocket.STATE_CONNECTED, s._state);
-        assertEquals(1, s.pendingCount);
+        assertEquals(1, s.expectedSeqNo);
 
         assertTrue(read(3, 33, 0, 1, 0, 2, 0, 'h', 'i'));
         assertTrue(read(3, 33, 0, 1, 0, 2, 0, 'h', 'i')); // a repeat is ignored
         assertArrayEquals("hi".getBytes(), input(s));
-        assertEquals(2, s.pendingCount);
+        assertEquals(2, s.expectedSeqNo);
 
-        s.closeRequested = true;
-        s.flags = 1;
+        s.suspended = true;
+        s.dataBlockCount = 1;
         assertTrue(read(2, 33, 0, 2, 0));
-        assertFalse(s.closeRequested);
-        assertTrue(s.reading);
+        assertFalse(s.suspended);
+        assertTrue(s.gotResume);
 
         assertTrue(read(1, 33, 0, 3, 0));
         assertEquals(ZaldatixSocket.STATE_FAILED, s._state);
@@ -113,8 +113,8 @@ class Reader2Test {
         ZaldatixSocket s = channel(4, ZaldatixSocket.STATE_CONNECTED);
         s.inputBuffer.write(new byte[s.inputBuffer.free()], 0, s.inputBuffer.free());
         assertTrue(read(3, 4, 0, 0, 0, 1, 0, 'x'));
-        assertEquals(0, s.lastIndex);
-        assertEquals(0, s.pendingCount);
+        assertEquals(0, s.resyncSeqNo);
+        assertEquals(0, s.expectedSeqNo);
     }
 
     @Test
