@@ -338,7 +338,7 @@ public class ZaldatixSocket extends Socket {
     if (wakeNow)
       Reader2.wakeReader();
 
-    Watcher.wantAction("New Socket", 1);
+    Watcher.wantAction("New Socket", Watcher.NEW_SOCKET);
     ConnectionMonitor.notifyMonitor();
 
     if (this.port == 0) {
@@ -386,8 +386,8 @@ public class ZaldatixSocket extends Socket {
 		closeAllConnections(reason);
 		ConnectionMonitor.resetMonitor();
 
-		if (doPause) Watcher.wantAction(reason, 2);
-		else         Watcher.wantAction(reason, 3);
+		if (doPause) Watcher.wantAction(reason, Watcher.CLOSE_ALL_PAUSE);
+		else         Watcher.wantAction(reason, Watcher.CLOSE_ALL);
 	}
 
   int getLoaderId() {
