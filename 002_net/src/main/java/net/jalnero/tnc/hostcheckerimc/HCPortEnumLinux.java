@@ -39,11 +39,11 @@ public class HCPortEnumLinux implements HCPortEnum {
         HashSet ports = new HashSet();
         
         // start and end column of the "Local Address" field within a line
-        int offset = 20;
-        int len    = 43;
+        int addrstart = 20;
+        int addrend   = 43;
 
         final char colon = ':';
-        final char returnv = '\n'; 
+        final char newline = '\n'; 
 
         // if command fails, assume output undefined
         String cmd = "netstat -an --inet";
@@ -57,39 +57,39 @@ public class HCPortEnumLinux implements HCPortEnum {
 
         // Parse out output headers, if no headers error
         
-        // search through cmd output using i1, i2, and i3
-        int i1 = cmdOutput.indexOf(returnv);
-        if (i1 == -1 || i1 == cmdOutput.length()-1) {
+        // search through cmd output using firstLineEnd, lineEnd, and lineStart
+        int firstLineEnd = cmdOutput.indexOf(newline);
+        if (firstLineEnd == -1 || firstLineEnd == cmdOutput.length()-1) {
             HCUtil.logError(cls+"bad output from netstat: missing headers\n"+cmdOutput);
             return ports;
         }
-        int i2 = cmdOutput.indexOf(returnv, i1+1);
-        if (i2 == -1 || i2 == cmdOutput.length()-1) {
+        int lineEnd = cmdOutput.indexOf(newline, firstLineEnd+1);
+        if (lineEnd == -1 || lineEnd == cmdOutput.length()-1) {
             HCUtil.logError(cls+"bad output from netstat: missing headers\n"+cmdOutput);
             return ports;
         }
         
-        int i3 = i2+1;
-        while ((i2 = cmdOutput.indexOf(returnv, i3)) != -1) {
+        int lineStart = lineEnd+1;
+        while ((lineEnd = cmdOutput.indexOf(newline, lineStart)) != -1) {
             // parse out port from "Local Address" field
-            // from magic offset/len parse out port from string which good at point of output above  
-            String pstoken = null;
-            if (i3 + len >= cmdOutput.length()) {
+            // from magic addrstart/addrend parse out port from string which good at point of output above  
+            String localAddr = null;
+            if (lineStart + addrend >= cmdOutput.length()) {
                 HCUtil.logError(cls+"bad output from netstat: incomplete local address: "+cmdOutput);
                 break;
             } else {
-                pstoken = cmdOutput.substring(i3+offset, i3+len+1);
+                localAddr = cmdOutput.substring(lineStart+addrstart, lineStart+addrend+1);
             }
           
-            int iport = pstoken.lastIndexOf(colon);
-            if (iport == -1 || iport+1 == pstoken.length()) {
-                HCUtil.logError(cls+"bad output from netstat: missing port in local address "+pstoken+":\n"+cmdOutput);
+            int iport = localAddr.lastIndexOf(colon);
+            if (iport == -1 || iport+1 == localAddr.length()) {
+                HCUtil.logError(cls+"bad output from netstat: missing port in local address "+localAddr+":\n"+cmdOutput);
                 break;
             }
           
-            String portstring = pstoken.substring(iport+1).trim();
+            String portstring = localAddr.substring(iport+1).trim();
             if (portstring.equals("*")) {
-                i3 = i2+1;
+                lineStart = lineEnd+1;
                 continue;
             }
             
@@ -97,12 +97,12 @@ public class HCPortEnumLinux implements HCPortEnum {
             try {
               portnumber = Integer.parseInt(portstring);
             } catch(NumberFormatException e) {
-                HCUtil.logError(cls+"bad output from netstat: invalid port in local address "+pstoken+":\n"+cmdOutput);
+                HCUtil.logError(cls+"bad output from netstat: invalid port in local address "+localAddr+":\n"+cmdOutput);
                 break;
             }
             
             ports.add(new Integer(portnumber));
-            i3 = i2+1;
+            lineStart = lineEnd+1;
         } // parse lines in netstat output
             
         HCUtil.logInfo(cls+"found "+ports.size()+" open ports");
