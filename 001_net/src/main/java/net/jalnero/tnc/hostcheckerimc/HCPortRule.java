@@ -47,15 +47,15 @@ public class HCPortRule extends HCRule {
         StringTokenizer st = new StringTokenizer(portRanges, ",");
 
         // get number of time need to loop
-        int s = st.countTokens();
+        int size = st.countTokens();
 
         // build arrays of port numbers
-        mPortsLow = new int[s];
-        mPortsHigh = new int[s];
+        mPortsLow = new int[size];
+        mPortsHigh = new int[size];
         boolean parseError = false;
 
         // populate array of port numbers
-        for (int i = 0; i < s && st.hasMoreTokens() && !parseError; i++) {
+        for (int i = 0; i < size && st.hasMoreTokens() && !parseError; i++) {
             String portRangeStr = st.nextToken();
             int portRangeLow = 0;
             int portRangeHigh = 0;
@@ -107,7 +107,7 @@ public class HCPortRule extends HCRule {
         String errorReason = null;
         if (null == mPortsLow)
             return "no port list";
-        HashSet openPortV = mPortEnumInterface.enumPorts();
+        HashSet openPorts = mPortEnumInterface.enumPorts();
 
         for (int i = 0; i < mPortsLow.length && null == errorReason; i++) {
             int portLow = mPortsLow[i];
@@ -120,7 +120,7 @@ public class HCPortRule extends HCRule {
             String errorExtra = portLow == portHigh ? ("" + portLow) : (portLow + "-" + portHigh);
 
             for (int j = portLow; j <= portHigh && null == errorReason; j++) {
-                boolean isOpen = openPortV.contains(new Integer(j));
+                boolean isOpen = openPorts.contains(new Integer(j));
 
                 if (!mFlag && isOpen) {
                     HCUtil.logInfo(cls + "denied port " + j + " is open");

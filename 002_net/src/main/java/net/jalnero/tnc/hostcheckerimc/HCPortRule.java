@@ -97,40 +97,40 @@ public class HCPortRule extends HCRule {
      * @see net.jalnero.tnc.hostcheckerimc.HCRule#evaluate()
      */
     public String evaluate() {
-        String port = null;
+        String errorReason = null;
         if (null == mPortsLow) {
             return "No or empty port list";
         }
         HashSet openPorts = mPortEnumInterface.enumPorts();
-        for (int i = 0; i < mPortsLow.length && null == port; ++i) {
+        for (int i = 0; i < mPortsLow.length && null == errorReason; ++i) {
             String range;
-            int pl = mPortsLow[i];
-            int ph = mPortsHigh[i];
-            if (0 == pl || 0 == ph) {
+            int portLow = mPortsLow[i];
+            int portHigh = mPortsHigh[i];
+            if (0 == portLow || 0 == portHigh) {
                 continue;
             }
-            if (pl != ph) {
-                range = pl + "-" + ph;
+            if (portLow != portHigh) {
+                range = portLow + "-" + portHigh;
             } else {
-                range = "" + pl;
+                range = "" + portLow;
             }
-            for (int p = pl; p <= ph && port == null; ++p) {
+            for (int p = portLow; p <= portHigh && errorReason == null; ++p) {
                 boolean isOpen = openPorts.contains(new Integer(p));
                 if (!mFlag && isOpen) {
                     HCUtil.logInfo(cls + "denied port is open");
-                    port = "Denied port is open";
+                    errorReason = "Denied port is open";
                 } else if (mFlag && !isOpen) {
                     HCUtil.logInfo(cls + "required port is not open");
-                    port = "Required port is not open";
+                    errorReason = "Required port is not open";
                 }
             }
-            if (null == port && !mFlag) {
+            if (null == errorReason && !mFlag) {
                 HCUtil.logInfo(cls + "denied port(s) not open");
-            } else if (null == port && mFlag) {
+            } else if (null == errorReason && mFlag) {
                 HCUtil.logInfo(cls + "required port(s) open");
             }
         }
-        return port;
+        return errorReason;
     }
 
 }
