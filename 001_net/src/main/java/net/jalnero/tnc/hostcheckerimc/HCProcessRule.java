@@ -40,9 +40,9 @@ public class HCProcessRule extends HCRule {
                 mChecksumsString = mChecksumsString.trim();
                 if (!HCUtil.isEmpty(mChecksumsString)) {
                     StringTokenizer st = new StringTokenizer(mChecksumsString, ",");
-                    int s = st.countTokens();
-                    mChecksums = new String[s];
-                    for (int i = 0; i < s; i++)
+                    int size = st.countTokens();
+                    mChecksums = new String[size];
+                    for (int i = 0; i < size; i++)
                         mChecksums[i] = ((String)st.nextElement()).trim();
                 }
             }
@@ -119,17 +119,17 @@ public class HCProcessRule extends HCRule {
                 foundProcessThatSatisfiesRule = false;
                 for (int j=0; j<targetProcessPaths.size() && !foundProcessThatSatisfiesRule; j++) {
                     if (mChecksums != null) {
-                        String expandeProcessPath = (String)targetProcessPaths.get(j);
+                        String expandedProcessPath = (String)targetProcessPaths.get(j);
                         // relative path: look up the command's directory
-                        if (!expandeProcessPath.startsWith(File.separator))
-                            expandeProcessPath = getPath(expandedProcessName) + expandedProcessName;
-                        String processChecksum = HCProcessEnum.computeChecksum(expandeProcessPath);
+                        if (!expandedProcessPath.startsWith(File.separator))
+                            expandedProcessPath = getPath(expandedProcessName) + expandedProcessName;
+                        String processChecksum = HCProcessEnum.computeChecksum(expandedProcessPath);
                         if (processChecksum != null) {
                             for (int k=0; k<mChecksums.length && !foundProcessThatSatisfiesRule; k++) {
                                 foundProcessThatSatisfiesRule = processChecksum.equalsIgnoreCase(mChecksums[k]);
                             }
                         }
-                        HCUtil.logInfo(cls + "process `" + expandeProcessPath + "'; actual checksum = " + processChecksum +
+                        HCUtil.logInfo(cls + "process `" + expandedProcessPath + "'; actual checksum = " + processChecksum +
                                        (foundProcessThatSatisfiesRule ? " matches" : " does not match") +
                                        " an expected checksum in " + mChecksumsString);
                     } else {

@@ -113,16 +113,16 @@ public class HCProcessEnum {
     public void killProcess(String name, String[] checksums) {
         Vector pnames;
         String output, ps, checksum;
-        Vector percPidVec, pidVec;
+        Vector pathVec, pidVec;
         boolean match;
 
         pnames = expandProcessNames(name);
         for (int i = 0; i < pnames.size(); ++i) {
             ps = (String) pnames.get(i);
-            percPidVec = (Vector) mProcessNames.get(ps);
-            if (percPidVec != null) {
-                for (int j = 0; j < percPidVec.size(); ++j) {
-                    String path = (String) percPidVec.get(j);
+            pathVec = (Vector) mProcessNames.get(ps);
+            if (pathVec != null) {
+                for (int j = 0; j < pathVec.size(); ++j) {
+                    String path = (String) pathVec.get(j);
                     match = false;
                     if (null != checksums) { // match on checksum
                         checksum = computeChecksum(path);

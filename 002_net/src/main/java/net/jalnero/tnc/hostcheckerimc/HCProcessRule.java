@@ -99,12 +99,12 @@ public class HCProcessRule extends HCRule {
         Vector pnames = mEnum.expandProcessNames(mName);
         for (int i = 0; i < pnames.size() && null == failure; ++i) {
             String ps = (String) pnames.get(i);
-            Vector path2pid = (Vector) mEnum.mProcessNames.get(ps);
+            Vector targetProcessPaths = (Vector) mEnum.mProcessNames.get(ps);
             boolean found = false;
-            if (path2pid != null) {
-                for (int pidno = 0; pidno < path2pid.size() && !found; ++pidno) {
+            if (targetProcessPaths != null) {
+                for (int j = 0; j < targetProcessPaths.size() && !found; ++j) {
                     if (null != mChecksums) {
-                        String path = (String) path2pid.get(pidno);
+                        String path = (String) targetProcessPaths.get(j);
                         if (!path.startsWith(File.separator)) {
                             // support with/without the process directory path
                             // prefix
