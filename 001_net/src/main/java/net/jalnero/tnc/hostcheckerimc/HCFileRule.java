@@ -51,9 +51,9 @@ public class HCFileRule extends HCRule {
                 mChecksumsString = mChecksumsString.trim();
                 if (!HCUtil.isEmpty(mChecksumsString)) {
                     StringTokenizer st = new StringTokenizer(mChecksumsString, ",");
-                    int s = st.countTokens();
-                    mChecksums = new String[s];
-                    for (int i = 0; i < s; i++) {
+                    int size = st.countTokens();
+                    mChecksums = new String[size];
+                    for (int i = 0; i < size; i++) {
                         mChecksums[i] = ((String)st.nextElement()).trim();
                     }
                 }
