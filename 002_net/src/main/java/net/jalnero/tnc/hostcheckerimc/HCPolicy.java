@@ -92,7 +92,7 @@ public class HCPolicy {
             if (nchksums > 0) {
                 cksums = new String[nchksums];
                 for (int j = 0; j < nchksums; j++) {
-                    cksums[j] = ((String)st.nextToken()).trim();
+                    cksums[j] = st.nextToken().trim();
                 }
             }
             mProcessesToKill[i] = new ProcessToKill(pname, cksums);
@@ -370,8 +370,7 @@ public class HCPolicy {
                     operands.push(operand1);
                   } else {
                       //Common code for all OR cases and AND when mRule1.mValue = 0
-                      Operand result2 = evalOperand(operand2);
-                      operands.push(result2);
+                      operands.push(evalOperand(operand2));
                   }
                 } else {
                   operands.push(new Operand(OPERAND_RULEID, operandString));
