@@ -65,15 +65,15 @@ public class HostChecker {
 			while ((line = reader.readLine()) != null) {
 				int i = 0, j = 0, k = 0;
 				String[] tok = new String[] { null, null };
-				StreamTokenizer ztok = new StreamTokenizer(new StringReader(
+				StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(
 						line));
 
 				// match <param name="..." value="..."> token by token
-				while ((i < pattern.length) && (pattern[i] == ztok.nextToken())
-						&& ((StreamTokenizer.TT_WORD != ztok.ttype)
-							|| (0 == ztok.sval.compareToIgnoreCase(allowed[j++])))) {
-					if ('"' == ztok.ttype)
-						tok[k++] = ztok.sval;
+				while ((i < pattern.length) && (pattern[i] == tokenizer.nextToken())
+						&& ((StreamTokenizer.TT_WORD != tokenizer.ttype)
+							|| (0 == tokenizer.sval.compareToIgnoreCase(allowed[j++])))) {
+					if ('"' == tokenizer.ttype)
+						tok[k++] = tokenizer.sval;
 					i++;
 				}
 
