@@ -144,8 +144,7 @@ public class HCFileRule extends HCRule {
         for (int i=0; i<fileNames.size() && status != FILE_FOUND; ++i) {
             String filePath = (String)fileNames.get(i);
             File file = new File(filePath);
-            boolean found = file.exists();
-            if (found) {
+            if (file.exists()) {
                 if (mAge != -1 && isFileTooOld(file, filePath, mAge)) {
                     // file too old
                     status = FILE_FOUND_TOO_OLD;
@@ -203,8 +202,7 @@ public class HCFileRule extends HCRule {
             filePath = (String)fileNames.get(i);
             HCUtil.logInfo(cls + "deleting file " + filePath);
             File file = new File(filePath);
-            boolean found = file.exists();
-            if (found) {
+            if (file.exists()) {
                 boolean deleted = false;
                 try {
                     deleted = file.delete();
