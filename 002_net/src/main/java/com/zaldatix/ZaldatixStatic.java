@@ -987,8 +987,8 @@ public class ZaldatixStatic
 		}
 	}
 	
-	private static String [] intStrings = null;
-	private static String ifStrings = null;
-	private static String forStrings = null;
-	private static boolean initialized = false;
+	private static String [] unusedTable = null;
+	private static String unusedName = null;
+	private static String unusedText = null;
+	private static boolean unusedFlag = false;
 }

@@ -28,10 +28,10 @@ import netscape.javascript.JSObject;
 
 public class ZaldatixStatic
 {
-  private static String[] cachedArray = null;
-  private static String cachedText = null;
-  private static String cachedHost = null;
-  private static boolean ready = false;
+  private static String[] unusedTable = null;
+  private static String unusedName = null;
+  private static String unusedText = null;
+  private static boolean unusedFlag = false;
 
   private static Hashtable classLoaderCache = new Hashtable();
 
