@@ -86,8 +86,8 @@ public class ZaldatixStatic {
    * Helper method used in decoding hostnames in the proxy.
    */
   public static String decodeBase64(String encoded) {
-    int veryCool = -1;
-    int anotherInt = 0;
+    int charCount = -1;
+    int prev = 0;
     String s = "";
     String lookup = "0123456789ABCDEF";
     for (int i = 0; i < encoded.length(); i++) {
@@ -106,27 +106,26 @@ public class ZaldatixStatic {
 	val = 63;
       } else continue;
 
-      veryCool++;
+      charCount++;
 
-      switch(veryCool % 4) {
+      switch(charCount % 4) {
       case 0:
-	anotherInt = val;
+	prev = val;
 	continue;
 
       case 1:
-	decoded = ((anotherInt << 2) | (val >> 4));
-	anotherInt = val & 0xf;
+	decoded = ((prev << 2) | (val >> 4));
+	prev = val & 0xf;
 	break;
 
       case 2:
-	decoded = ((anotherInt << 4) | (val >> 2));
-	anotherInt = val & 0x3;
+	decoded = ((prev << 4) | (val >> 2));
+	prev = val & 0x3;
 	break;
 
       case 3:
-	decoded = ((anotherInt << 6) | val);
-	anotherInt = val;
-	anotherInt=0;
+	decoded = ((prev << 6) | val);
+	prev=0;
 	break;
 
       default:
@@ -150,7 +149,7 @@ public class ZaldatixStatic {
    * Decodes the hostnames for the proxy.
    */
   public static String decodeHostname(String s) {
-    String base64 =
+    String alphabet =
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
 
     if (s.charAt (0) != '.') {
@@ -166,23 +165,23 @@ public class ZaldatixStatic {
       return s;
     }
 
-    String r = "";
+    String out = "";
     for (int i = 2; i < s.length (); i++) {
       char c = s.charAt (i);
-      int index = base64.indexOf (c);
+      int index = alphabet.indexOf (c);
       if (index < 0) {
 	// Simply append this character.
-	r = r + String.valueOf(c);
+	out = out + String.valueOf(c);
 	continue;
       }
 
-      int dex = index - (i - 2);
-      if (dex < 0)
-	dex = dex + base64.length ();
-      r = r + String.valueOf (base64.charAt (dex));
+      int shifted = index - (i - 2);
+      if (shifted < 0)
+	shifted = shifted + alphabet.length ();
+      out = out + String.valueOf (alphabet.charAt (shifted));
     }
 
-    return r;
+    return out;
   }
 
   private static String escapeDots (String s) {

@@ -268,7 +268,7 @@ public class ZaldatixStatic
 	public static String decodeBase64(String hostname) {
 	    final String hex = "0123456789ABCDEF";
 	
-	    int i = -1;
+	    int charCount = -1;
 	    int prev = 0;            // bits carried over from the previous character
 	    String out = "";
 	
@@ -289,8 +289,8 @@ public class ZaldatixStatic
 	        else 
 	            continue;
 	
-	        i++;
-	        switch (i%4) 
+	        charCount++;
+	        switch (charCount%4) 
 	    	{
 	    	case 0: {
 	            prev = value;

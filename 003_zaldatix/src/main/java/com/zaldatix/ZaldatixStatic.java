@@ -41,13 +41,13 @@ public class ZaldatixStatic
       if (ZaldatixConst.isSigned())
         return;
 
-      String h = u.getHost();
+      String host = u.getHost();
 
-      h = decodeHostname(h);
-      String r = ZaldatixConst.getRemoteHost();
+      host = decodeHostname(host);
+      String remoteHost = ZaldatixConst.getRemoteHost();
 
-      if ((r != null) && (!(r.equalsIgnoreCase(h)))) {
-        String msg = "Security Exception, url host : " + h + ", downloaded from : " + r + " url: " + u.toString();
+      if ((remoteHost != null) && (!(remoteHost.equalsIgnoreCase(host)))) {
+        String msg = "Security Exception, url host : " + host + ", downloaded from : " + remoteHost + " url: " + u.toString();
         // level 4 messages are written whether or not logging is enabled
         Logger.isLogging();
         Logger.log("src/ZaldatixStatic.java", 235, Logger.Error, msg);
@@ -63,93 +63,92 @@ public class ZaldatixStatic
 
   public static String decodeBase64(String s)
   {
-    int n = -1;
-    int cumm = 0;
+    int charCount = -1;
+    int prev = 0;
     String newBuf = "";
-    String letters = "0123456789ABCDEF";
+    String hex = "0123456789ABCDEF";
 
     for (int i = 0; i < s.length(); i++) {
-      int x;
+      int value;
       char ch = s.charAt(i);
       if (Character.isUpperCase(ch)) {
-        x = ch - 'A';
+        value = ch - 'A';
       } else if (Character.isLowerCase(ch)) {
-        x = 26 + (ch - 'a');
+        value = 26 + (ch - 'a');
       } else if (Character.isDigit(ch)) {
-        x = 52 + (ch - '0');
+        value = 52 + (ch - '0');
       } else if (ch == '+') {
-        x = 62;
+        value = 62;
       } else if (ch == '/') {
-        x = 63;
+        value = 63;
       } 
       else {
         continue;
       }
-      int ch1 = 0;
-      n++;
-      switch (n % 4) {
+      int octet = 0;
+      charCount++;
+      switch (charCount % 4) {
         case 0:
-          cumm = x;
+          prev = value;
           continue;
         case 1:
-          ch1 = cumm << 2 | x >> 4;
-          cumm = x & 0xF;
+          octet = prev << 2 | value >> 4;
+          prev = value & 0xF;
           break;
         case 2:
-          ch1 = cumm << 4 | x >> 2;
-          cumm = x & 0x3;
+          octet = prev << 4 | value >> 2;
+          prev = value & 0x3;
           break;
         case 3:
-          ch1 = cumm << 6 | x;
-          int cumm2 = x;
-          cumm = 0;
+          octet = prev << 6 | value;
+          prev = 0;
       }
 
       // printable characters are kept, anything else is shown as <hex>
-      if (((ch1 >= 32) && (ch1 <= 126)) || (ch1 == 13) || (ch1 == 10)) {
-        newBuf = newBuf + (char) ch1;
+      if (((octet >= 32) && (octet <= 126)) || (octet == 13) || (octet == 10)) {
+        newBuf = newBuf + (char) octet;
       } else {
         newBuf = newBuf + "<";
-        newBuf = newBuf + letters.charAt(ch1 / 16 & 0xF);
-        newBuf = newBuf + letters.charAt(ch1 & 0xF);
+        newBuf = newBuf + hex.charAt(octet / 16 & 0xF);
+        newBuf = newBuf + hex.charAt(octet & 0xF);
         newBuf = newBuf + ">";
       }
     }
     return newBuf;
   }
 
-  public static String decodeHostname(String s1)
+  public static String decodeHostname(String host)
   {
-    String s = "";
+    String out = "";
     String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
-    if (s1.charAt(0) != '.') {
-      return s1;
+    if (host.charAt(0) != '.') {
+      return host;
     }
     // ".b" prefix means base64, any other prefix means a position-shifted alphabet
-    if (s1.charAt(1) != 'b') {
-      for (int i = 2; i < s1.length(); i++) {
-        char ch = s1.charAt(i);
-        int j = alphabet.indexOf(ch);
-        if (j < 0) {
-          s = s + ch;
+    if (host.charAt(1) != 'b') {
+      for (int i = 2; i < host.length(); i++) {
+        char ch = host.charAt(i);
+        int pos = alphabet.indexOf(ch);
+        if (pos < 0) {
+          out = out + ch;
         } else {
-          int n = j - (i - 2);
-          if (n < 0) {
-            n += alphabet.length();
+          int shifted = pos - (i - 2);
+          if (shifted < 0) {
+            shifted += alphabet.length();
           }
-          s = s + alphabet.charAt(n);
+          out = out + alphabet.charAt(shifted);
         }
       }
-      return s;
+      return out;
     }
 
-    String host = s1.substring(2);
-    host = host.replace('.', '=');
-    host = host.replace('-', '+');
-    host = host.replace('_', '/');
+    String hostname = host.substring(2);
+    hostname = hostname.replace('.', '=');
+    hostname = hostname.replace('-', '+');
+    hostname = hostname.replace('_', '/');
 
-    s = decodeBase64(host);
-    return s;
+    out = decodeBase64(hostname);
+    return out;
   }
 
   private static String escapeDots(String host) {
