@@ -597,34 +597,34 @@ public class ZaldatixStatic {
       return null;
     }
     if (objs != null) {
-      for (int xx=0; xx<objs.length; xx++) {
-        Object objj = objs[xx];
-        if (objj instanceof String) {
+      for (int i=0; i<objs.length; i++) {
+        Object arg = objs[i];
+        if (arg instanceof String) {
           String knownDSI[][] = {{",DanaInfo=", ",CT=txt"}, {"%2CDanaInfo%3D", "%2CCT%3Dtxt"},
               {"%2cDanaInfo%3d", "%2cCT%3dtxt"}};
-          String str = (String) objj;
+          String str = (String) arg;
           int indexOfDanaInfo = 0;
-          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + xx + "]: " + str);
+          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + i + "]: " + str);
           while (true) {
             boolean found = false;
-            for (int qq=0; qq<knownDSI.length; qq++) {
-              int tmpIndexOfDanaInfo = str.indexOf (knownDSI[qq][0], indexOfDanaInfo);
+            for (int j=0; j<knownDSI.length; j++) {
+              int tmpIndexOfDanaInfo = str.indexOf (knownDSI[j][0], indexOfDanaInfo);
               if (tmpIndexOfDanaInfo > 0) {
-                int tmpIndexOfEndDanaInfo = str.indexOf (knownDSI[qq][1],
+                int tmpIndexOfEndDanaInfo = str.indexOf (knownDSI[j][1],
                     tmpIndexOfDanaInfo);
                 if (tmpIndexOfEndDanaInfo > 0) {
                   str = str.substring (0, tmpIndexOfEndDanaInfo) +
-                      str.substring (tmpIndexOfEndDanaInfo+knownDSI[qq][1].length());
+                      str.substring (tmpIndexOfEndDanaInfo+knownDSI[j][1].length());
                   indexOfDanaInfo = tmpIndexOfEndDanaInfo;
                 } else
-                  indexOfDanaInfo = tmpIndexOfDanaInfo + knownDSI[qq][0].length();
+                  indexOfDanaInfo = tmpIndexOfDanaInfo + knownDSI[j][0].length();
                 found = true;
                 break;
               }
             }
             if (!found) break;
           }
-          objs[xx] = str;
+          objs[i] = str;
         }
       }
     }
@@ -723,11 +723,11 @@ public class ZaldatixStatic {
               Logger.Error, "Failed to get the window");
           }
         }
-      } catch (Exception foo) {
+      } catch (Exception e) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 481,
           Logger.Error, 
           "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + 
-          foo);
+          e);
       }
     }
     if (jso != null && s != null && Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 489,
@@ -751,9 +751,9 @@ public class ZaldatixStatic {
    *
    * @param jso The JavaScript client.
    * @param s The name of the member to be set.
-   * @param jsetmember The object that is to be set.
+   * @param value The object that is to be set.
    */		
-  public static void jsSetMember (JSObject jso, String s, Object jsetmember) {
+  public static void jsSetMember (JSObject jso, String s, Object value) {
     if (jso != null && s != null && s.equals ("cookie")) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 500,
         Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
@@ -768,12 +768,12 @@ public class ZaldatixStatic {
             if (!Util.isSunJVM ()) {
               String script = 
                 "DanaPutCookie(window.document, '" +
-                escapeQuotes (String.valueOf ((String) jsetmember)) + "', 0);";
+                escapeQuotes (String.valueOf ((String) value)) + "', 0);";
               if (Logger.isLogging()) 
                 Logger.log ("src/ZaldatixStatic.java", 517, Logger.Info, "Calling eval with DanaPutCookie");
               window.eval (script);
             } else {
-              Object [] args = { jso, jsetmember, new Integer (0) };
+              Object [] args = { jso, value, new Integer (0) };
               if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 522,
                 Logger.Info, "Calling DanaPutCookie");
               window.call ("DanaPutCookie", args);
@@ -783,30 +783,30 @@ public class ZaldatixStatic {
             if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 510,
               Logger.Error, "Failed to get the window");
         }
-      } catch (Exception ie) {
+      } catch (Exception e) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 528,
           Logger.Error, 
-          "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ie);
+          "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
       }
     }
-    if (jso != null && s != null && jsetmember != null &&
+    if (jso != null && s != null && value != null &&
         Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 536,
-      Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + jsetmember + 
+      Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + value + 
         " on object " + jso.toString());
-    jso.setMember(s, jsetmember);
+    jso.setMember(s, value);
   }
 	
   /**
    * Sets a JavaScript slot in the DOM.
    *
    * @param jso The JavaScript client.
-   * @param i The index of the slot.
-   * @param j The object to set to the specified index.
+   * @param index The index of the slot.
+   * @param value The object to set to the specified index.
    */		
-  public static void jsSetSlot (JSObject jso, int i, JSObject j) {
+  public static void jsSetSlot (JSObject jso, int index, JSObject value) {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 447,
-      Logger.Info, "[JavaScript] jsSetSlot: " + i + ": " + j);
-    jso.setSlot(i, j);
+      Logger.Info, "[JavaScript] jsSetSlot: " + index + ": " + value);
+    jso.setSlot(index, value);
   }
 
   public static Class loadClass (ClassLoader loader, String className)

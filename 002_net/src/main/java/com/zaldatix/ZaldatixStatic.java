@@ -390,8 +390,8 @@ public class ZaldatixStatic
 
 		if (args != null) {
 			for (int i = 0; i < args.length; ++i) {
-				Object objs = args[i];
-				if (objs instanceof String) {
+				Object arg = args[i];
+				if (arg instanceof String) {
 					String [][] changeTable = { 
 						{",DanaInfo=", ",CT=txt"},
 						{"%2CDanaInfo%3D", "%2CCT%3Dtxt"},
@@ -399,7 +399,7 @@ public class ZaldatixStatic
 					};
 
 					int start = 0;
-					String value = (String)objs;
+					String value = (String)arg;
 					boolean changed;
 					if (Logger.isLogging())
 						Logger.log(MODULE, 404, Logger.Info, "objs["+i+"]: "+value);
@@ -433,10 +433,10 @@ public class ZaldatixStatic
 		jso.removeMember(name);
 	}
 	
-	public static void jsSetSlot(JSObject jso, int index, JSObject obj) {
+	public static void jsSetSlot(JSObject jso, int index, JSObject value) {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 447, Logger.Info, "[JavaScript] jsSetSlot: "+index+": "+obj);
-		jso.setSlot(index, obj);
+			Logger.log(MODULE, 447, Logger.Info, "[JavaScript] jsSetSlot: "+index+": "+value);
+		jso.setSlot(index, value);
 	}
 	
 	public static Object jsGetMember(JSObject jso, String name) {

@@ -401,13 +401,13 @@ public class ZaldatixStatic
     return in;
   }
 
-  public static Object invokeMethod(Method method, Object obj, Object[] args)
+  public static Object invokeMethod(Method method, Object recv, Object[] args)
     throws IllegalAccessException, IllegalArgumentException, InvocationTargetException
     {
       if (Logger.isLogging()) {
         try {
           if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 567, Logger.Info, "invokeMethod: " + method + " : " + obj + " : " + (args == null ? 0 : args.length));
+            Logger.log("src/ZaldatixStatic.java", 567, Logger.Info, "invokeMethod: " + method + " : " + recv + " : " + (args == null ? 0 : args.length));
         }
         catch (Exception e) {
           if (Logger.isLogging()) {
@@ -419,11 +419,11 @@ public class ZaldatixStatic
 
       String methodToString = method.toString();
       if (methodToString.indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0)
-        return jsEval((JSObject)obj, (String)args[0]);
+        return jsEval((JSObject)recv, (String)args[0]);
       if (methodToString.indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0) {
-        return jsGetMember((JSObject)obj, (String)args[0]);
+        return jsGetMember((JSObject)recv, (String)args[0]);
       }
-      return method.invoke(obj, args);
+      return method.invoke(recv, args);
     }
 
   public static boolean isDSParam(String s)
@@ -476,27 +476,27 @@ public class ZaldatixStatic
       // strip the content-type marker that follows each DanaInfo parameter in string arguments
       for (int i = 0; i < objs.length; i++)
       {
-        Object obj = objs[i];
-        if (!(obj instanceof String))
+        Object arg = objs[i];
+        if (!(arg instanceof String))
           continue;
-        String h3 = (String)obj;
+        String str = (String)arg;
         int start = 0;
 
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic.java", 403, Logger.Info, "objs[" + i + "]: " + h3);
+          Logger.log("src/ZaldatixStatic.java", 403, Logger.Info, "objs[" + i + "]: " + str);
         while (true)
         {
           boolean found = false;
           for (int j = 0; j < paramLists.length; j++)
           {
             String dsInfo = paramLists[j][0];
-            int idx = h3.indexOf(dsInfo, start);
+            int idx = str.indexOf(dsInfo, start);
             if (idx > 0)
             {
               String cndsInfo = paramLists[j][1];
-              int end = h3.indexOf(cndsInfo, idx);
+              int end = str.indexOf(cndsInfo, idx);
               if (end > 0) {
-                h3 = h3.substring(0, end) + h3.substring(end + cndsInfo.length());
+                str = str.substring(0, end) + str.substring(end + cndsInfo.length());
                 start = end;
               } else {
                 start = idx + dsInfo.length();
@@ -508,7 +508,7 @@ public class ZaldatixStatic
           }
 
           if (!found) {
-            objs[i] = h3;
+            objs[i] = str;
             break;
           }
         }
@@ -553,12 +553,12 @@ public class ZaldatixStatic
 
     try
     {
-      String s_e = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
+      String evalStr = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
 
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 375, Logger.Info, "[JavaScript] jsEval: " + s_e);
+        Logger.log("src/ZaldatixStatic.java", 375, Logger.Info, "[JavaScript] jsEval: " + evalStr);
       }
-      return jso.eval(s_e);
+      return jso.eval(evalStr);
     }
     catch (Exception ex) {
       if (Logger.isLogging()) {
