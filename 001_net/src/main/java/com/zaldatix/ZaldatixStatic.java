@@ -965,14 +965,14 @@ public class ZaldatixStatic {
 
     if (s.indexOf (",DanaInfo=") < 0) {
 
-    	String r1 = escapeDots(ZaldatixConst.getRemoteHost());
-    	String li = ",DanaInfo=" + r1 + ",CT=java+";
+    	String theRemoteHost = escapeDots(ZaldatixConst.getRemoteHost());
+    	String danaInfoTxt = ",DanaInfo=" + theRemoteHost + ",CT=java+";
 
       int lastSlash = s.lastIndexOf('/');
-      String s2 = s.substring(0, lastSlash);
-      s2 += li;
-      s2 = s2 + s.substring(lastSlash, s.length());
-      s = s2;
+      String withDanaInfo = s.substring(0, lastSlash);
+      withDanaInfo += danaInfoTxt;
+      withDanaInfo = withDanaInfo + s.substring(lastSlash, s.length());
+      s = withDanaInfo;
 
     }
 

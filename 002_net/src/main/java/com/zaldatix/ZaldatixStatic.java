@@ -724,7 +724,7 @@ public class ZaldatixStatic
 		return getResourceAsStreamImpl(loader, name, true);
 	}
 	
-	public static InputStream getResourceAsStreamImpl(ClassLoader loader, String name, boolean getFromSystem) {
+	public static InputStream getResourceAsStreamImpl(ClassLoader loader, String name, boolean useClassLoader) {
 		InputStream inStream;
 		URL url = getResource(loader, name, false);
 		if (url != null) {
@@ -741,7 +741,7 @@ public class ZaldatixStatic
 					Logger.log(MODULE, 771, Logger.Info, "Failed to open a stream to " + url.toString() + ": " + e);
 			}
 		}
-		if (getFromSystem) {
+		if (useClassLoader) {
 			inStream = loader.getResourceAsStream(name);
 		}			
 		else
@@ -753,7 +753,7 @@ public class ZaldatixStatic
 		return getResource(loader, name, true);
 	}
 
-	public static URL getResource(ClassLoader loader, String name, boolean getFromSystem) {
+	public static URL getResource(ClassLoader loader, String name, boolean useClassLoader) {
 		URL url = null;
 		if (isRelativeName(name))
 			url = loader.getResource(name);
@@ -772,7 +772,7 @@ public class ZaldatixStatic
 				Logger.log(MODULE, 809, Logger.Info, "Resolved resource URL: "+url.toString());
 			try {
 				url = translateURL(url);
-				if (!getFromSystem)
+				if (!useClassLoader)
 					return url;
 				return loader.getResource(url.getFile());
 			} catch (MalformedURLException e) {
@@ -846,36 +846,36 @@ public class ZaldatixStatic
 		return out.toString();
 	}
 
-	private static String addDanaInfo(String abn) {
-		if (abn.indexOf("/") < 0)
-			return abn;
+	private static String addDanaInfo(String baseName) {
+		if (baseName.indexOf("/") < 0)
+			return baseName;
 
-		if (abn.indexOf(",DanaInfo=") < 0) {
+		if (baseName.indexOf(",DanaInfo=") < 0) {
 			String theRemoteHost = encodeDots(ZaldatixConst.getRemoteHost());
 			String danaInfoTxt = ",DanaInfo=" + theRemoteHost + ",CT=" + "java+";
-			int slashPos = abn.lastIndexOf('/');
-			abn =  abn.substring(0, slashPos) + danaInfoTxt + abn.substring(slashPos);
+			int slashPos = baseName.lastIndexOf('/');
+			baseName =  baseName.substring(0, slashPos) + danaInfoTxt + baseName.substring(slashPos);
 		}
 
-		return abn;
+		return baseName;
 	}
 	
 	private static Hashtable loaders = new Hashtable();
-	public static ResourceBundle getBundle(String abn) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName) throws MissingResourceException {
 		if (!isSunJvm()) {
-			return getBundleNoClassLoader(abn, Locale.getDefault());
+			return getBundleNoClassLoader(baseName, Locale.getDefault());
 		}
-		return getBundle(abn, Locale.getDefault(), Util.getAppletClassLoader());
+		return getBundle(baseName, Locale.getDefault(), Util.getAppletClassLoader());
 	}
 
-	public static ResourceBundle getBundle(String abn, Locale locale) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName, Locale locale) throws MissingResourceException {
 		if (!isSunJvm()) {
-			return getBundleNoClassLoader(abn, locale);
+			return getBundleNoClassLoader(baseName, locale);
 		}
-		return getBundle(abn, locale, Util.getAppletClassLoader());
+		return getBundle(baseName, locale, Util.getAppletClassLoader());
 	}
 
-	public static ResourceBundle getBundle(String abn, Locale locale, ClassLoader cl) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName, Locale locale, ClassLoader cl) throws MissingResourceException {
 		ResourceBundle bundle = null;
 		ZaldatixClassLoader loader = null;
 			
@@ -901,28 +901,28 @@ public class ZaldatixStatic
 		}
 			
 		if (loader == null) {
-			if (isRelativeName(abn)) {
+			if (isRelativeName(baseName)) {
 				try {
-					bundle = ResourceBundle.getBundle(abn, locale, cl);
+					bundle = ResourceBundle.getBundle(baseName, locale, cl);
 				} catch (MissingResourceException e) {
 					bundle = null;
 				}
 			}
 
 			if (bundle == null) {
-				bundle = ResourceBundle.getBundle(addDanaInfo(abn), locale, cl);
+				bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale, cl);
 			}
 			return bundle;
 		}
 
-		bundle = ResourceBundle.getBundle(abn, locale, loader);
+		bundle = ResourceBundle.getBundle(baseName, locale, loader);
 		if (bundle != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 976, Logger.Info, "getBundle succeeded for "+abn);
+				Logger.log(MODULE, 976, Logger.Info, "getBundle succeeded for "+baseName);
 		}
 		else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 978, Logger.Info, "getBundle returned null for "+abn);
+				Logger.log(MODULE, 978, Logger.Info, "getBundle returned null for "+baseName);
 		}
 		return bundle;
 	}
@@ -931,18 +931,18 @@ public class ZaldatixStatic
 		return Util.isSunJVM();
 	}
 
-	public static ResourceBundle getBundleNoClassLoader(String abn, Locale locale) throws MissingResourceException {
+	public static ResourceBundle getBundleNoClassLoader(String baseName, Locale locale) throws MissingResourceException {
 		ResourceBundle bundle = null;
-		if (isRelativeName(abn)) {
+		if (isRelativeName(baseName)) {
 			try {
-				bundle = ResourceBundle.getBundle(abn, locale);
+				bundle = ResourceBundle.getBundle(baseName, locale);
 			} catch (MissingResourceException e) {
 				bundle = null;
 			}
 		}
 
 		if (bundle == null) {
-			bundle = ResourceBundle.getBundle(addDanaInfo(abn), locale);
+			bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale);
 		}
 		return bundle;
 	}

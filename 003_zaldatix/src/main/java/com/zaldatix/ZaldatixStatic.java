@@ -740,9 +740,9 @@ public class ZaldatixStatic
       if (Logger.isLogging()) {
         Logger.log("src/ZaldatixStatic.java", 142, Logger.Info, "openConnection: " + u);
       }
-      ZaldatixURL uu = new ZaldatixURL(u);
-      checkDestination(uu);
-      return uu.getHttpsUrl().openConnection();
+      ZaldatixURL zaldatixURL = new ZaldatixURL(u);
+      checkDestination(zaldatixURL);
+      return zaldatixURL.getHttpsUrl().openConnection();
     }
 
   public static InputStream openStream(URL u)
@@ -751,9 +751,9 @@ public class ZaldatixStatic
       if (Logger.isLogging()) {
         Logger.log("src/ZaldatixStatic.java", 135, Logger.Info, "openStream: " + u);
       }
-      ZaldatixURL uu = new ZaldatixURL(u);
-      checkDestination(uu);
-      return uu.getHttpsUrl().openStream();
+      ZaldatixURL zaldatixURL = new ZaldatixURL(u);
+      checkDestination(zaldatixURL);
+      return zaldatixURL.getHttpsUrl().openStream();
     }
 
   public static byte readByte(InputStream in)
