@@ -463,7 +463,7 @@ public class ZaldatixStatic {
   }
 
   public static InputStream getResourceAsStreamImpl(ClassLoader l, String s, boolean canUseCl) {
-    URL resURL = (URL)getResource (l, s, false);
+    URL resURL = getResource (l, s, false);
     if (resURL != null) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 764, Logger.Info, "Getting resource stream from " + resURL.toString());
       try {
