@@ -80,8 +80,7 @@ public class ZaldatixStatic
 	}
 	
 	public static void writeByte(int b, OutputStream out) throws IOException {
-		int val = b;
-		out.write(val);
+		out.write(b);
 	}
 	
 	public static void writeShort(int b, OutputStream out) throws IOException {
@@ -119,8 +118,7 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);		
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.getURL();
-		return wurl.openStream();
+		return nurl.getURL().openStream();
 	}
 
 	/**
@@ -132,15 +130,12 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.getURL();
-		return wurl.openConnection();
+		return nurl.getURL().openConnection();
 	}
 	
 	public static String getFile(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getFile();
+			return new ZaldatixURL(url).getFallbackURL().getFile();
 		} catch (Exception e) {
 			return "";
 		}
@@ -148,9 +143,7 @@ public class ZaldatixStatic
 	
 	public static String getHost(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getHost();
+			return new ZaldatixURL(url).getFallbackURL().getHost();
 		} catch	(Exception e) {
 			return "";
 		}
@@ -158,9 +151,7 @@ public class ZaldatixStatic
 	
 	public static int getPort(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getPort();
+			return new ZaldatixURL(url).getFallbackURL().getPort();
 		} catch	(Exception e) {
 			return -1;
 		}
@@ -168,9 +159,7 @@ public class ZaldatixStatic
 	
 	public static String getProtocol(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getProtocol();
+			return new ZaldatixURL(url).getFallbackURL().getProtocol();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 181, e);
 			return "";
@@ -179,9 +168,7 @@ public class ZaldatixStatic
 	
 	public static String urlToString(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.toString();
+			return new ZaldatixURL(url).getFallbackURL().toString();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 191, e);
 			return "";
@@ -190,9 +177,7 @@ public class ZaldatixStatic
 	
 	public static String urlToExternalForm(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.toExternalForm();
+			return new ZaldatixURL(url).getFallbackURL().toExternalForm();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 201, e);
 			return "";
@@ -606,8 +591,7 @@ public class ZaldatixStatic
 	public static URL translateURL(URL url, URLStreamHandler urlStreamHandler) throws MalformedURLException {
 		if (Logger.isLogging())
 			Logger.log(MODULE, 627, Logger.Info, "translateURL:"+url.toString());
-		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.getURL();
+		return new ZaldatixURL(url).getURL();
 	}
 	
 	public static URL translateURL(URL url) throws MalformedURLException {
@@ -617,27 +601,23 @@ public class ZaldatixStatic
 	public static URL translateURL(String url) throws MalformedURLException {
 		if (Logger.isLogging())
 			Logger.log(MODULE, 640, Logger.Info, "translateURL string: "+url);
-		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.getURL();
+		return new ZaldatixURL(url).getURL();
 	}
 	
 	public static URL translateURL(String protocol, String host, int port, String file) throws MalformedURLException {
-		URL url = new URL(protocol, host, port, file);
-		return ZaldatixStatic.translateURL(url, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, port, file), (URLStreamHandler)null);
 	}
 	
 	public static URL translateURL(String protocol, String host, int port, String file, URLStreamHandler urlStreamHandler) throws MalformedURLException {
-		URL url = new URL(protocol, host, port, file);
-		return ZaldatixStatic.translateURL(url, urlStreamHandler);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, port, file), urlStreamHandler);
 	}
 	
 	public static URL translateURL(String protocol, String host, String file) throws MalformedURLException {
-		URL url = new URL(protocol, host, file);
-		return ZaldatixStatic.translateURL(url, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, file), (URLStreamHandler)null);
 	}
 	
 	public static URL translateURL(URL url, String spec) throws MalformedURLException {
-		return ZaldatixStatic.translateURL(url, spec, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(url, spec, null);
 	}
 
 	public static URL translateURL(URL url, String spec, URLStreamHandler urlStreamHandler) throws MalformedURLException {
@@ -650,8 +630,7 @@ public class ZaldatixStatic
 		if (spec == null) {
 			throw new MalformedURLException("URL spec is null");
 		}
-		URL turl = new URL(nurl.getFallbackURL(), spec);
-		return translateURL(turl, urlStreamHandler);
+		return translateURL(new URL(nurl.getFallbackURL(), spec), urlStreamHandler);
 	}
 
 	/**
