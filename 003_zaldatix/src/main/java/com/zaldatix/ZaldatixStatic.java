@@ -759,13 +759,11 @@ public class ZaldatixStatic
   public static byte readByte(InputStream in)
     throws IOException
     {
-      byte ret;
       int num = in.read();
       if (num < 0) {
         throw new IOException("Read byte error");
       }
-      ret = (byte)num;
-      return ret;
+      return (byte)num;
     }
 
   public static int readInt(InputStream in)
@@ -779,9 +777,7 @@ public class ZaldatixStatic
           throw new EOFException("EOF");
         }
       }
-      int ret = (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
-
-      return ret;
+      return (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
     }
 
   public static short readShort(InputStream in)
@@ -797,9 +793,7 @@ public class ZaldatixStatic
       if (bytes[1] < 0) {
         throw new EOFException("EOF");
       }
-      short ret = (short)((bytes[1] << 8) + bytes[0]);
-
-      return ret;
+      return (short)((bytes[1] << 8) + bytes[0]);
     }
 
   public static void readn(InputStream in, byte[] buf, int off, int len)
@@ -837,8 +831,7 @@ public class ZaldatixStatic
       int idx = path.lastIndexOf(47);
 
       // insert the DanaInfo parameter before the last path segment
-      String path2 = path.substring(0, idx) + dsValue;
-      path = path2 + path.substring(idx);
+      path = path.substring(0, idx) + dsValue + path.substring(idx);
     }
     return path;
   }
@@ -930,8 +923,7 @@ public class ZaldatixStatic
     {
       try
       {
-        InetAddress iaddr = InetAddress.getByName(address.getHostName());
-        return new DatagramPacket(buf, length, iaddr, port);
+        return new DatagramPacket(buf, length, InetAddress.getByName(address.getHostName()), port);
       }
       catch (UnknownHostException e) {
         throw new SocketException("DatagramPacket UnknownHost");
@@ -955,8 +947,7 @@ public class ZaldatixStatic
     {
       try
       {
-        InetAddress iaddr = InetAddress.getByName(address.getHostName());
-        return new ServerSocket(port, backlog, iaddr);
+        return new ServerSocket(port, backlog, InetAddress.getByName(address.getHostName()));
       }
       catch (UnknownHostException e) {
         throw new IOException("ServerSocket UnknownHost");
