@@ -876,11 +876,11 @@ public class ZaldatixStatic {
    * @exception IOException If the read fails.
    */
   public static byte readByte (InputStream in) throws IOException {
-    int val1 = in.read();
-    if (val1 < 0) {
+    int value = in.read();
+    if (value < 0) {
       throw (new IOException ("Read byte error"));
     }
-    return ((byte) val1);
+    return ((byte) value);
   }
   
   /**
