@@ -68,8 +68,7 @@ public class ZaldatixStatic14 {
 * @param port int The port number
     */
     public static InetSocketAddress translateInetSocketAddress(String host, int port) {
-        ZaldatixInetAddress inetAddress = new ZaldatixInetAddress(host);
-        return translateInetSocketAddress(inetAddress, port);
+        return translateInetSocketAddress(new ZaldatixInetAddress(host), port);
     }
 
 /**
@@ -129,8 +128,7 @@ public class ZaldatixStatic14 {
             try {
                 ZaldatixInetAddress neoinetAdd = ZaldatixSocket.getInetAddress(socket);
                 InetAddress inetAddress = InetAddress.getByAddress(neoinetAdd.getHostName(), neoinetAdd.getAddress());
-                SocketAddress socketAddress = new InetSocketAddress(inetAddress, socket.getPort());
-                return socketAddress;
+                return new InetSocketAddress(inetAddress, socket.getPort());
             }
             catch (Exception e) {
                 if (!Logger.isLogging()) {}
@@ -159,8 +157,7 @@ public class ZaldatixStatic14 {
 * Creates an uninitialized InputSource
     */
     public static InputSource translateInputSource() {
-        InputSource inputSource = new InputSource();
-        return inputSource;
+        return new InputSource();
     }
 
 /**
@@ -170,8 +167,7 @@ public class ZaldatixStatic14 {
 * InputStream the Java InputStream
     */
     public static InputSource translateInputSource(InputStream bytestream) {
-        InputSource inputSource = new InputSource(bytestream);
-        return inputSource;
+        return new InputSource(bytestream);
     }
 
 /**
@@ -181,8 +177,7 @@ public class ZaldatixStatic14 {
 * Reader The Java Reader
     */
     public static InputSource translateInputSource(Reader reader) {
-        InputSource inputSource = new InputSource(reader);
-        return inputSource;
+        return new InputSource(reader);
     }
 
 /**
