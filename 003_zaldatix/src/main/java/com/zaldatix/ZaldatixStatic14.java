@@ -134,7 +134,7 @@ public class ZaldatixStatic14 {
 
     public static NetworkInterface translateGetByInetAddress(ZaldatixInetAddress inetAddress)
           throws SocketException, NullPointerException {
-        InetAddress realAddress;;
+        InetAddress realAddress;
 
           try {
               realAddress = InetAddress.getByAddress(inetAddress.getAddress());
