@@ -143,34 +143,34 @@ class ZaldatixURL
             urlString=unescape(urlString);
         }
 
-        int danainfo_index=urlString.indexOf(",DSID=");
+        int dsid_index=urlString.indexOf(",DSID=");
         int early_danainfo_index=urlString.indexOf(",DanaInfo=");
-        if (danainfo_index < 0)
+        if (dsid_index < 0)
         {
-            danainfo_index=urlString.indexOf("_DSID=");
+            dsid_index=urlString.indexOf("_DSID=");
         }
         if (early_danainfo_index < 0)
         {
             early_danainfo_index=urlString.indexOf("_DanaInfo=");
         }
 
-        if ((danainfo_index >=0) || (early_danainfo_index >=0))
+        if ((dsid_index >=0) || (early_danainfo_index >=0))
         {
             int start_index = 0;
-            if (danainfo_index < 0) {
+            if (dsid_index < 0) {
                 start_index = early_danainfo_index;
             }
             else if (early_danainfo_index < 0) {
-                start_index = danainfo_index;
+                start_index = dsid_index;
             }
             else
             {
                 //
                 // they are both positive. Take the first one to prevent early exit.
                 //
-                if (danainfo_index < early_danainfo_index)
+                if (dsid_index < early_danainfo_index)
                 {
-                    start_index = danainfo_index;
+                    start_index = dsid_index;
                 }
                 else
                 {
@@ -353,34 +353,34 @@ class ZaldatixURL
             //
             // Try to transform it to IVE href if it's pointing to IVE
             //
-            String tmpStr = null;
+            String urlStr = null;
             if (m_parsedUrl != null)
             {
-                tmpStr = m_parsedUrl.toString();
+                urlStr = m_parsedUrl.toString();
             }
             if ((m_parsedUrl != null) &&
-                (tmpStr != null) &&
-                (tmpStr.indexOf("jar!")>0))
+                (urlStr != null) &&
+                (urlStr.indexOf("jar!")>0))
             {
                 try
                 {
                 URL codeBase = Util.getOriginalCodeBase();
-                String str = com.zaldatix.Util.getFirstApplet().getParameter("zaldatix-archive");
+                String filelist = com.zaldatix.Util.getFirstApplet().getParameter("zaldatix-archive");
                 boolean archiveRewritten = false;
-                if (str != null)
+                if (filelist != null)
                 {
-                    int x = m_parsedUrl.toString().indexOf(".jar!");
-                    String tmpName = m_parsedUrl.toString().substring(0, x+".jar".length());
-                    int slashIndex = tmpName.lastIndexOf("/");
+                    int jarPos = m_parsedUrl.toString().indexOf(".jar!");
+                    String jarUrl = m_parsedUrl.toString().substring(0, jarPos+".jar".length());
+                    int slashIndex = jarUrl.lastIndexOf("/");
                     String relativeJar = null;
                     String jarRewriteBase = null;
 
                     if (slashIndex>=0)
                     {
-                        relativeJar = tmpName.substring(slashIndex + 1);
-                        if (str.indexOf(relativeJar)>=0)
+                        relativeJar = jarUrl.substring(slashIndex + 1);
+                        if (filelist.indexOf(relativeJar)>=0)
                         {
-                            StringTokenizer st = new StringTokenizer(str, ",", false);
+                            StringTokenizer st = new StringTokenizer(filelist, ",", false);
                             while (st.hasMoreTokens())
                             {
                                 String archUrl = st.nextToken();

@@ -254,24 +254,24 @@ class ZaldatixURL {
  		}
 
 	    // search for the DanaInfo fields
-	    int danaStart = strURL.indexOf(",DSID=");
-		int danaInfo = strURL.indexOf(",DanaInfo=");
-		if (danaStart < 0)
-			danaStart = strURL.indexOf ("_DSID=");
-		if (danaInfo < 0)
-			danaInfo = strURL.indexOf ("_DanaInfo=");
+	    int dsidStart = strURL.indexOf(",DSID=");
+		int danaInfoStart = strURL.indexOf(",DanaInfo=");
+		if (dsidStart < 0)
+			dsidStart = strURL.indexOf ("_DSID=");
+		if (danaInfoStart < 0)
+			danaInfoStart = strURL.indexOf ("_DanaInfo=");
         // if we have dana info, parse it
-		if ((danaStart >= 0) || (danaInfo >= 0)) {
+		if ((dsidStart >= 0) || (danaInfoStart >= 0)) {
 			// find first dana info start
-			int danaSt = danaStart;
-			if (danaStart < 0)
-				danaSt = danaInfo;
-			else if (danaInfo < 0)
-				danaSt = danaStart;
-			else if (danaStart < danaInfo)
-				danaSt = danaStart;
+			int danaSt = dsidStart;
+			if (dsidStart < 0)
+				danaSt = danaInfoStart;
+			else if (danaInfoStart < 0)
+				danaSt = dsidStart;
+			else if (dsidStart < danaInfoStart)
+				danaSt = dsidStart;
 			else
-				danaSt = danaInfo;
+				danaSt = danaInfoStart;
 
 	        // find dana info end
 	        int end = strURL.indexOf("+", danaSt);
@@ -340,7 +340,7 @@ class ZaldatixURL {
 	/**
 	 * Generates a DanaInfo string for adding to the dana URLs.
 	 */
-	private String buildDanaInfo(String host, int port, String orig) {
+	private String buildDanaInfo(String host, int port, String protocol) {
 		StringBuffer buf = new StringBuffer("");
 
 	    if (dsid != null) {
@@ -360,7 +360,7 @@ class ZaldatixURL {
         	buf.append(",Port=");
         	buf.append(port);
         }
-		if (orig.equals("https")) {
+		if (protocol.equals("https")) {
 			buf.append(",SSL");
 		}
         buf.append(",CT=txt+");
