@@ -73,8 +73,7 @@ class ZaldatixURL
             try
             {
                 int val = Integer.parseInt(str.substring(j+1, j+3), 16);
-                char buf = (char) val;
-                result += String.valueOf(buf);
+                result += String.valueOf((char) val);
                 i = j +3;
             }
             catch (NumberFormatException e)
@@ -314,7 +313,6 @@ class ZaldatixURL
             // Isolate url filename
             //
             String fullPath = m_parsedUrl.toString();
-            int idx = 0;
             int endPath = 0;
             if (m_inJar)
             {
@@ -396,31 +394,26 @@ class ZaldatixURL
                     if (archiveRewritten == true)
                     {
                         int jarEnd = m_parsedUrl.toString().indexOf("!");
-                        URL tmpURL = null;
                         if (jarRewriteBase.startsWith("http:"))
                         {
                             if (m_inJar)
                             {
-                                tmpURL = new URL("jar:"+jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
-                                return tmpURL;
+                                return new URL("jar:"+jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                             }
                             else
                             {
-                                tmpURL = new URL(jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
-                                return tmpURL;
+                                return new URL(jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                             }
                         }
                         else if (codeBase != null)
                         {
                             if (m_inJar)
                             {
-                                URL url = new URL("jar:"+codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
-                                return url;
+                                return new URL("jar:"+codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
                             }
                             else
                             {
-                                URL url = new URL(codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
-                                return url;
+                                return new URL(codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
                             }
                         }
                     }
@@ -632,8 +625,7 @@ class ZaldatixURL
     {
         try
         {
-            URL url = getFallbackURL();
-            String original = "Original: "+url.toString();
+            String original = "Original: "+getFallbackURL().toString();
 
             if (this.m_originalUrl != null)
             {
