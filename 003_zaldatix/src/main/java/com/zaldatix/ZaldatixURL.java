@@ -376,8 +376,7 @@ class ZaldatixURL {
 
     public String toString() {
         try {
-            URL url = getUrl();
-            String urlStr = "Original: " + url.toString();
+            String urlStr = "Original: " + getUrl().toString();
             if ( originalUrl != null ) {
                 urlStr += " m_url: " + originalUrl.toString();
             }
