@@ -48,7 +48,7 @@ public class ZaldatixStatic
 
       if ((remoteHost != null) && (!(remoteHost.equalsIgnoreCase(host)))) {
         String msg = "Security Exception, url host : " + host + ", downloaded from : " + remoteHost + " url: " + u.toString();
-        // level 4 messages are written whether or not logging is enabled
+        // Logger.Error messages are written whether or not logging is enabled
         Logger.isLogging();
         Logger.log("src/ZaldatixStatic.java", 235, Logger.Error, msg);
         throw new SecurityException(msg);
