@@ -86,8 +86,8 @@ public class ZaldatixStatic {
    * Helper method used in decoding hostnames in the proxy.
    */
   public static String decodeBase64(String encoded) {
-    int veryCool = -1;
-    int anotherInt = 0;
+    int charCount = -1;
+    int prev = 0;
     String s = "";
     String lookup = "0123456789ABCDEF";
     for (int i = 0; i < encoded.length(); i++) {
@@ -106,27 +106,26 @@ public class ZaldatixStatic {
 	val = 63;
       } else continue;
 
-      veryCool++;
+      charCount++;
 
-      switch(veryCool % 4) {
+      switch(charCount % 4) {
       case 0:
-	anotherInt = val;
+	prev = val;
 	continue;
 
       case 1:
-	decoded = ((anotherInt << 2) | (val >> 4));
-	anotherInt = val & 0xf;
+	decoded = ((prev << 2) | (val >> 4));
+	prev = val & 0xf;
 	break;
 
       case 2:
-	decoded = ((anotherInt << 4) | (val >> 2));
-	anotherInt = val & 0x3;
+	decoded = ((prev << 4) | (val >> 2));
+	prev = val & 0x3;
 	break;
 
       case 3:
-	decoded = ((anotherInt << 6) | val);
-	anotherInt = val;
-	anotherInt=0;
+	decoded = ((prev << 6) | val);
+	prev=0;
 	break;
 
       default:
@@ -150,7 +149,7 @@ public class ZaldatixStatic {
    * Decodes the hostnames for the proxy.
    */
   public static String decodeHostname(String s) {
-    String base64 =
+    String alphabet =
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
 
     if (s.charAt (0) != '.') {
@@ -166,23 +165,23 @@ public class ZaldatixStatic {
       return s;
     }
 
-    String r = "";
+    String out = "";
     for (int i = 2; i < s.length (); i++) {
       char c = s.charAt (i);
-      int index = base64.indexOf (c);
+      int index = alphabet.indexOf (c);
       if (index < 0) {
 	// Simply append this character.
-	r = r + String.valueOf(c);
+	out = out + String.valueOf(c);
 	continue;
       }
 
-      int dex = index - (i - 2);
-      if (dex < 0)
-	dex = dex + base64.length ();
-      r = r + String.valueOf (base64.charAt (dex));
+      int shifted = index - (i - 2);
+      if (shifted < 0)
+	shifted = shifted + alphabet.length ();
+      out = out + String.valueOf (alphabet.charAt (shifted));
     }
 
-    return r;
+    return out;
   }
 
   private static String escapeDots (String s) {
@@ -464,7 +463,7 @@ public class ZaldatixStatic {
   }
 
   public static InputStream getResourceAsStreamImpl(ClassLoader l, String s, boolean canUseCl) {
-    URL resURL = (URL)getResource (l, s, false);
+    URL resURL = getResource (l, s, false);
     if (resURL != null) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 764, Logger.Info, "Getting resource stream from " + resURL.toString());
       try {
@@ -598,34 +597,34 @@ public class ZaldatixStatic {
       return null;
     }
     if (objs != null) {
-      for (int xx=0; xx<objs.length; xx++) {
-        Object objj = objs[xx];
-        if (objj instanceof String) {
+      for (int i=0; i<objs.length; i++) {
+        Object arg = objs[i];
+        if (arg instanceof String) {
           String knownDSI[][] = {{",DanaInfo=", ",CT=txt"}, {"%2CDanaInfo%3D", "%2CCT%3Dtxt"},
               {"%2cDanaInfo%3d", "%2cCT%3dtxt"}};
-          String str = (String) objj;
+          String str = (String) arg;
           int indexOfDanaInfo = 0;
-          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + xx + "]: " + str);
+          if (Logger.isLogging()) Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + i + "]: " + str);
           while (true) {
             boolean found = false;
-            for (int qq=0; qq<knownDSI.length; qq++) {
-              int tmpIndexOfDanaInfo = str.indexOf (knownDSI[qq][0], indexOfDanaInfo);
+            for (int j=0; j<knownDSI.length; j++) {
+              int tmpIndexOfDanaInfo = str.indexOf (knownDSI[j][0], indexOfDanaInfo);
               if (tmpIndexOfDanaInfo > 0) {
-                int tmpIndexOfEndDanaInfo = str.indexOf (knownDSI[qq][1],
+                int tmpIndexOfEndDanaInfo = str.indexOf (knownDSI[j][1],
                     tmpIndexOfDanaInfo);
                 if (tmpIndexOfEndDanaInfo > 0) {
                   str = str.substring (0, tmpIndexOfEndDanaInfo) +
-                      str.substring (tmpIndexOfEndDanaInfo+knownDSI[qq][1].length());
+                      str.substring (tmpIndexOfEndDanaInfo+knownDSI[j][1].length());
                   indexOfDanaInfo = tmpIndexOfEndDanaInfo;
                 } else
-                  indexOfDanaInfo = tmpIndexOfDanaInfo + knownDSI[qq][0].length();
+                  indexOfDanaInfo = tmpIndexOfDanaInfo + knownDSI[j][0].length();
                 found = true;
                 break;
               }
             }
             if (!found) break;
           }
-          objs[xx] = str;
+          objs[i] = str;
         }
       }
     }
@@ -724,11 +723,11 @@ public class ZaldatixStatic {
               Logger.Error, "Failed to get the window");
           }
         }
-      } catch (Exception foo) {
+      } catch (Exception e) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 481,
           Logger.Error, 
           "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + 
-          foo);
+          e);
       }
     }
     if (jso != null && s != null && Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 489,
@@ -752,9 +751,9 @@ public class ZaldatixStatic {
    *
    * @param jso The JavaScript client.
    * @param s The name of the member to be set.
-   * @param jsetmember The object that is to be set.
+   * @param value The object that is to be set.
    */		
-  public static void jsSetMember (JSObject jso, String s, Object jsetmember) {
+  public static void jsSetMember (JSObject jso, String s, Object value) {
     if (jso != null && s != null && s.equals ("cookie")) {
       if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 500,
         Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
@@ -769,12 +768,12 @@ public class ZaldatixStatic {
             if (!Util.isSunJVM ()) {
               String script = 
                 "DanaPutCookie(window.document, '" +
-                escapeQuotes (String.valueOf ((String) jsetmember)) + "', 0);";
+                escapeQuotes (String.valueOf ((String) value)) + "', 0);";
               if (Logger.isLogging()) 
                 Logger.log ("src/ZaldatixStatic.java", 517, Logger.Info, "Calling eval with DanaPutCookie");
               window.eval (script);
             } else {
-              Object [] args = { jso, jsetmember, new Integer (0) };
+              Object [] args = { jso, value, new Integer (0) };
               if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 522,
                 Logger.Info, "Calling DanaPutCookie");
               window.call ("DanaPutCookie", args);
@@ -784,30 +783,30 @@ public class ZaldatixStatic {
             if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 510,
               Logger.Error, "Failed to get the window");
         }
-      } catch (Exception ie) {
+      } catch (Exception e) {
         if (Logger.isLogging() || true) Logger.log ("src/ZaldatixStatic.java", 528,
           Logger.Error, 
-          "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + ie);
+          "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
       }
     }
-    if (jso != null && s != null && jsetmember != null &&
+    if (jso != null && s != null && value != null &&
         Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 536,
-      Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + jsetmember + 
+      Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + value + 
         " on object " + jso.toString());
-    jso.setMember(s, jsetmember);
+    jso.setMember(s, value);
   }
 	
   /**
    * Sets a JavaScript slot in the DOM.
    *
    * @param jso The JavaScript client.
-   * @param i The index of the slot.
-   * @param j The object to set to the specified index.
+   * @param index The index of the slot.
+   * @param value The object to set to the specified index.
    */		
-  public static void jsSetSlot (JSObject jso, int i, JSObject j) {
+  public static void jsSetSlot (JSObject jso, int index, JSObject value) {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 447,
-      Logger.Info, "[JavaScript] jsSetSlot: " + i + ": " + j);
-    jso.setSlot(i, j);
+      Logger.Info, "[JavaScript] jsSetSlot: " + index + ": " + value);
+    jso.setSlot(index, value);
   }
 
   public static Class loadClass (ClassLoader loader, String className)
@@ -877,11 +876,11 @@ public class ZaldatixStatic {
    * @exception IOException If the read fails.
    */
   public static byte readByte (InputStream in) throws IOException {
-    int val1 = in.read();
-    if (val1 < 0) {
+    int value = in.read();
+    if (value < 0) {
       throw (new IOException ("Read byte error"));
     }
-    return ((byte) val1);
+    return ((byte) value);
   }
   
   /**
@@ -966,14 +965,14 @@ public class ZaldatixStatic {
 
     if (s.indexOf (",DanaInfo=") < 0) {
 
-    	String r1 = escapeDots(ZaldatixConst.getRemoteHost());
-    	String li = ",DanaInfo=" + r1 + ",CT=java+";
+    	String theRemoteHost = escapeDots(ZaldatixConst.getRemoteHost());
+    	String danaInfoTxt = ",DanaInfo=" + theRemoteHost + ",CT=java+";
 
       int lastSlash = s.lastIndexOf('/');
-      String s2 = s.substring(0, lastSlash);
-      s2 += li;
-      s2 = s2 + s.substring(lastSlash, s.length());
-      s = s2;
+      String withDanaInfo = s.substring(0, lastSlash);
+      withDanaInfo += danaInfoTxt;
+      withDanaInfo = withDanaInfo + s.substring(lastSlash, s.length());
+      s = withDanaInfo;
 
     }
 

@@ -80,8 +80,7 @@ public class ZaldatixStatic
 	}
 	
 	public static void writeByte(int b, OutputStream out) throws IOException {
-		int val = b;
-		out.write(val);
+		out.write(b);
 	}
 	
 	public static void writeShort(int b, OutputStream out) throws IOException {
@@ -119,8 +118,7 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);		
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.getURL();
-		return wurl.openStream();
+		return nurl.getURL().openStream();
 	}
 
 	/**
@@ -132,15 +130,12 @@ public class ZaldatixStatic
 		
 		ZaldatixURL nurl = new ZaldatixURL(url);
 		checkDestination(nurl);
-		java.net.URL wurl = nurl.getURL();
-		return wurl.openConnection();
+		return nurl.getURL().openConnection();
 	}
 	
 	public static String getFile(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getFile();
+			return new ZaldatixURL(url).getFallbackURL().getFile();
 		} catch (Exception e) {
 			return "";
 		}
@@ -148,9 +143,7 @@ public class ZaldatixStatic
 	
 	public static String getHost(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getHost();
+			return new ZaldatixURL(url).getFallbackURL().getHost();
 		} catch	(Exception e) {
 			return "";
 		}
@@ -158,9 +151,7 @@ public class ZaldatixStatic
 	
 	public static int getPort(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getPort();
+			return new ZaldatixURL(url).getFallbackURL().getPort();
 		} catch	(Exception e) {
 			return -1;
 		}
@@ -168,9 +159,7 @@ public class ZaldatixStatic
 	
 	public static String getProtocol(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.getProtocol();
+			return new ZaldatixURL(url).getFallbackURL().getProtocol();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 181, e);
 			return "";
@@ -179,9 +168,7 @@ public class ZaldatixStatic
 	
 	public static String urlToString(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.toString();
+			return new ZaldatixURL(url).getFallbackURL().toString();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 191, e);
 			return "";
@@ -190,9 +177,7 @@ public class ZaldatixStatic
 	
 	public static String urlToExternalForm(URL url) {
 		try {
-			ZaldatixURL zaldatixURL = new ZaldatixURL(url);
-			java.net.URL jurl = zaldatixURL.getFallbackURL();
-			return jurl.toExternalForm();
+			return new ZaldatixURL(url).getFallbackURL().toExternalForm();
 		} catch	(Exception e) {
 			Logger.log(MODULE, 201, e);
 			return "";
@@ -268,7 +253,7 @@ public class ZaldatixStatic
 	public static String decodeBase64(String hostname) {
 	    final String hex = "0123456789ABCDEF";
 	
-	    int i = -1;
+	    int charCount = -1;
 	    int prev = 0;            // bits carried over from the previous character
 	    String out = "";
 	
@@ -289,8 +274,8 @@ public class ZaldatixStatic
 	        else 
 	            continue;
 	
-	        i++;
-	        switch (i%4) 
+	        charCount++;
+	        switch (charCount%4) 
 	    	{
 	    	case 0: {
 	            prev = value;
@@ -390,8 +375,8 @@ public class ZaldatixStatic
 
 		if (args != null) {
 			for (int i = 0; i < args.length; ++i) {
-				Object objs = args[i];
-				if (objs instanceof String) {
+				Object arg = args[i];
+				if (arg instanceof String) {
 					String [][] changeTable = { 
 						{",DanaInfo=", ",CT=txt"},
 						{"%2CDanaInfo%3D", "%2CCT%3Dtxt"},
@@ -399,7 +384,7 @@ public class ZaldatixStatic
 					};
 
 					int start = 0;
-					String value = (String)objs;
+					String value = (String)arg;
 					boolean changed;
 					if (Logger.isLogging())
 						Logger.log(MODULE, 404, Logger.Info, "objs["+i+"]: "+value);
@@ -433,10 +418,10 @@ public class ZaldatixStatic
 		jso.removeMember(name);
 	}
 	
-	public static void jsSetSlot(JSObject jso, int index, JSObject obj) {
+	public static void jsSetSlot(JSObject jso, int index, JSObject value) {
 		if (Logger.isLogging())
-			Logger.log(MODULE, 447, Logger.Info, "[JavaScript] jsSetSlot: "+index+": "+obj);
-		jso.setSlot(index, obj);
+			Logger.log(MODULE, 447, Logger.Info, "[JavaScript] jsSetSlot: "+index+": "+value);
+		jso.setSlot(index, value);
 	}
 	
 	public static Object jsGetMember(JSObject jso, String name) {
@@ -606,8 +591,7 @@ public class ZaldatixStatic
 	public static URL translateURL(URL url, URLStreamHandler urlStreamHandler) throws MalformedURLException {
 		if (Logger.isLogging())
 			Logger.log(MODULE, 627, Logger.Info, "translateURL:"+url.toString());
-		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.getURL();
+		return new ZaldatixURL(url).getURL();
 	}
 	
 	public static URL translateURL(URL url) throws MalformedURLException {
@@ -617,27 +601,23 @@ public class ZaldatixStatic
 	public static URL translateURL(String url) throws MalformedURLException {
 		if (Logger.isLogging())
 			Logger.log(MODULE, 640, Logger.Info, "translateURL string: "+url);
-		ZaldatixURL nurl = new ZaldatixURL(url);
-		return nurl.getURL();
+		return new ZaldatixURL(url).getURL();
 	}
 	
 	public static URL translateURL(String protocol, String host, int port, String file) throws MalformedURLException {
-		URL url = new URL(protocol, host, port, file);
-		return ZaldatixStatic.translateURL(url, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, port, file), (URLStreamHandler)null);
 	}
 	
 	public static URL translateURL(String protocol, String host, int port, String file, URLStreamHandler urlStreamHandler) throws MalformedURLException {
-		URL url = new URL(protocol, host, port, file);
-		return ZaldatixStatic.translateURL(url, urlStreamHandler);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, port, file), urlStreamHandler);
 	}
 	
 	public static URL translateURL(String protocol, String host, String file) throws MalformedURLException {
-		URL url = new URL(protocol, host, file);
-		return ZaldatixStatic.translateURL(url, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(new URL(protocol, host, file), (URLStreamHandler)null);
 	}
 	
 	public static URL translateURL(URL url, String spec) throws MalformedURLException {
-		return ZaldatixStatic.translateURL(url, spec, (URLStreamHandler)null);
+		return ZaldatixStatic.translateURL(url, spec, null);
 	}
 
 	public static URL translateURL(URL url, String spec, URLStreamHandler urlStreamHandler) throws MalformedURLException {
@@ -650,8 +630,7 @@ public class ZaldatixStatic
 		if (spec == null) {
 			throw new MalformedURLException("URL spec is null");
 		}
-		URL turl = new URL(nurl.getFallbackURL(), spec);
-		return translateURL(turl, urlStreamHandler);
+		return translateURL(new URL(nurl.getFallbackURL(), spec), urlStreamHandler);
 	}
 
 	/**
@@ -724,7 +703,7 @@ public class ZaldatixStatic
 		return getResourceAsStreamImpl(loader, name, true);
 	}
 	
-	public static InputStream getResourceAsStreamImpl(ClassLoader loader, String name, boolean getFromSystem) {
+	public static InputStream getResourceAsStreamImpl(ClassLoader loader, String name, boolean useClassLoader) {
 		InputStream inStream;
 		URL url = getResource(loader, name, false);
 		if (url != null) {
@@ -741,7 +720,7 @@ public class ZaldatixStatic
 					Logger.log(MODULE, 771, Logger.Info, "Failed to open a stream to " + url.toString() + ": " + e);
 			}
 		}
-		if (getFromSystem) {
+		if (useClassLoader) {
 			inStream = loader.getResourceAsStream(name);
 		}			
 		else
@@ -753,7 +732,7 @@ public class ZaldatixStatic
 		return getResource(loader, name, true);
 	}
 
-	public static URL getResource(ClassLoader loader, String name, boolean getFromSystem) {
+	public static URL getResource(ClassLoader loader, String name, boolean useClassLoader) {
 		URL url = null;
 		if (isRelativeName(name))
 			url = loader.getResource(name);
@@ -772,7 +751,7 @@ public class ZaldatixStatic
 				Logger.log(MODULE, 809, Logger.Info, "Resolved resource URL: "+url.toString());
 			try {
 				url = translateURL(url);
-				if (!getFromSystem)
+				if (!useClassLoader)
 					return url;
 				return loader.getResource(url.getFile());
 			} catch (MalformedURLException e) {
@@ -846,36 +825,36 @@ public class ZaldatixStatic
 		return out.toString();
 	}
 
-	private static String addDanaInfo(String abn) {
-		if (abn.indexOf("/") < 0)
-			return abn;
+	private static String addDanaInfo(String baseName) {
+		if (baseName.indexOf("/") < 0)
+			return baseName;
 
-		if (abn.indexOf(",DanaInfo=") < 0) {
+		if (baseName.indexOf(",DanaInfo=") < 0) {
 			String theRemoteHost = encodeDots(ZaldatixConst.getRemoteHost());
 			String danaInfoTxt = ",DanaInfo=" + theRemoteHost + ",CT=" + "java+";
-			int slashPos = abn.lastIndexOf('/');
-			abn =  abn.substring(0, slashPos) + danaInfoTxt + abn.substring(slashPos);
+			int slashPos = baseName.lastIndexOf('/');
+			baseName =  baseName.substring(0, slashPos) + danaInfoTxt + baseName.substring(slashPos);
 		}
 
-		return abn;
+		return baseName;
 	}
 	
 	private static Hashtable loaders = new Hashtable();
-	public static ResourceBundle getBundle(String abn) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName) throws MissingResourceException {
 		if (!isSunJvm()) {
-			return getBundleNoClassLoader(abn, Locale.getDefault());
+			return getBundleNoClassLoader(baseName, Locale.getDefault());
 		}
-		return getBundle(abn, Locale.getDefault(), Util.getAppletClassLoader());
+		return getBundle(baseName, Locale.getDefault(), Util.getAppletClassLoader());
 	}
 
-	public static ResourceBundle getBundle(String abn, Locale locale) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName, Locale locale) throws MissingResourceException {
 		if (!isSunJvm()) {
-			return getBundleNoClassLoader(abn, locale);
+			return getBundleNoClassLoader(baseName, locale);
 		}
-		return getBundle(abn, locale, Util.getAppletClassLoader());
+		return getBundle(baseName, locale, Util.getAppletClassLoader());
 	}
 
-	public static ResourceBundle getBundle(String abn, Locale locale, ClassLoader cl) throws MissingResourceException {
+	public static ResourceBundle getBundle(String baseName, Locale locale, ClassLoader cl) throws MissingResourceException {
 		ResourceBundle bundle = null;
 		ZaldatixClassLoader loader = null;
 			
@@ -901,28 +880,28 @@ public class ZaldatixStatic
 		}
 			
 		if (loader == null) {
-			if (isRelativeName(abn)) {
+			if (isRelativeName(baseName)) {
 				try {
-					bundle = ResourceBundle.getBundle(abn, locale, cl);
+					bundle = ResourceBundle.getBundle(baseName, locale, cl);
 				} catch (MissingResourceException e) {
 					bundle = null;
 				}
 			}
 
 			if (bundle == null) {
-				bundle = ResourceBundle.getBundle(addDanaInfo(abn), locale, cl);
+				bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale, cl);
 			}
 			return bundle;
 		}
 
-		bundle = ResourceBundle.getBundle(abn, locale, loader);
+		bundle = ResourceBundle.getBundle(baseName, locale, loader);
 		if (bundle != null) {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 976, Logger.Info, "getBundle succeeded for "+abn);
+				Logger.log(MODULE, 976, Logger.Info, "getBundle succeeded for "+baseName);
 		}
 		else {
 			if (Logger.isLogging())
-				Logger.log(MODULE, 978, Logger.Info, "getBundle returned null for "+abn);
+				Logger.log(MODULE, 978, Logger.Info, "getBundle returned null for "+baseName);
 		}
 		return bundle;
 	}
@@ -931,18 +910,18 @@ public class ZaldatixStatic
 		return Util.isSunJVM();
 	}
 
-	public static ResourceBundle getBundleNoClassLoader(String abn, Locale locale) throws MissingResourceException {
+	public static ResourceBundle getBundleNoClassLoader(String baseName, Locale locale) throws MissingResourceException {
 		ResourceBundle bundle = null;
-		if (isRelativeName(abn)) {
+		if (isRelativeName(baseName)) {
 			try {
-				bundle = ResourceBundle.getBundle(abn, locale);
+				bundle = ResourceBundle.getBundle(baseName, locale);
 			} catch (MissingResourceException e) {
 				bundle = null;
 			}
 		}
 
 		if (bundle == null) {
-			bundle = ResourceBundle.getBundle(addDanaInfo(abn), locale);
+			bundle = ResourceBundle.getBundle(addDanaInfo(baseName), locale);
 		}
 		return bundle;
 	}
@@ -987,8 +966,8 @@ public class ZaldatixStatic
 		}
 	}
 	
-	private static String [] intStrings = null;
-	private static String ifStrings = null;
-	private static String forStrings = null;
-	private static boolean initialized = false;
+	private static String [] unusedTable = null;
+	private static String unusedName = null;
+	private static String unusedText = null;
+	private static boolean unusedFlag = false;
 }

@@ -73,8 +73,7 @@ class ZaldatixURL
             try
             {
                 int val = Integer.parseInt(str.substring(j+1, j+3), 16);
-                char buf = (char) val;
-                result += String.valueOf(buf);
+                result += String.valueOf((char) val);
                 i = j +3;
             }
             catch (NumberFormatException e)
@@ -143,34 +142,34 @@ class ZaldatixURL
             urlString=unescape(urlString);
         }
 
-        int danainfo_index=urlString.indexOf(",DSID=");
+        int dsid_index=urlString.indexOf(",DSID=");
         int early_danainfo_index=urlString.indexOf(",DanaInfo=");
-        if (danainfo_index < 0)
+        if (dsid_index < 0)
         {
-            danainfo_index=urlString.indexOf("_DSID=");
+            dsid_index=urlString.indexOf("_DSID=");
         }
         if (early_danainfo_index < 0)
         {
             early_danainfo_index=urlString.indexOf("_DanaInfo=");
         }
 
-        if ((danainfo_index >=0) || (early_danainfo_index >=0))
+        if ((dsid_index >=0) || (early_danainfo_index >=0))
         {
             int start_index = 0;
-            if (danainfo_index < 0) {
+            if (dsid_index < 0) {
                 start_index = early_danainfo_index;
             }
             else if (early_danainfo_index < 0) {
-                start_index = danainfo_index;
+                start_index = dsid_index;
             }
             else
             {
                 //
                 // they are both positive. Take the first one to prevent early exit.
                 //
-                if (danainfo_index < early_danainfo_index)
+                if (dsid_index < early_danainfo_index)
                 {
-                    start_index = danainfo_index;
+                    start_index = dsid_index;
                 }
                 else
                 {
@@ -314,7 +313,6 @@ class ZaldatixURL
             // Isolate url filename
             //
             String fullPath = m_parsedUrl.toString();
-            int idx = 0;
             int endPath = 0;
             if (m_inJar)
             {
@@ -353,34 +351,34 @@ class ZaldatixURL
             //
             // Try to transform it to IVE href if it's pointing to IVE
             //
-            String tmpStr = null;
+            String urlStr = null;
             if (m_parsedUrl != null)
             {
-                tmpStr = m_parsedUrl.toString();
+                urlStr = m_parsedUrl.toString();
             }
             if ((m_parsedUrl != null) &&
-                (tmpStr != null) &&
-                (tmpStr.indexOf("jar!")>0))
+                (urlStr != null) &&
+                (urlStr.indexOf("jar!")>0))
             {
                 try
                 {
                 URL codeBase = Util.getOriginalCodeBase();
-                String str = com.zaldatix.Util.getFirstApplet().getParameter("zaldatix-archive");
+                String filelist = com.zaldatix.Util.getFirstApplet().getParameter("zaldatix-archive");
                 boolean archiveRewritten = false;
-                if (str != null)
+                if (filelist != null)
                 {
-                    int x = m_parsedUrl.toString().indexOf(".jar!");
-                    String tmpName = m_parsedUrl.toString().substring(0, x+".jar".length());
-                    int slashIndex = tmpName.lastIndexOf("/");
+                    int jarPos = m_parsedUrl.toString().indexOf(".jar!");
+                    String jarUrl = m_parsedUrl.toString().substring(0, jarPos+".jar".length());
+                    int slashIndex = jarUrl.lastIndexOf("/");
                     String relativeJar = null;
                     String jarRewriteBase = null;
 
                     if (slashIndex>=0)
                     {
-                        relativeJar = tmpName.substring(slashIndex + 1);
-                        if (str.indexOf(relativeJar)>=0)
+                        relativeJar = jarUrl.substring(slashIndex + 1);
+                        if (filelist.indexOf(relativeJar)>=0)
                         {
-                            StringTokenizer st = new StringTokenizer(str, ",", false);
+                            StringTokenizer st = new StringTokenizer(filelist, ",", false);
                             while (st.hasMoreTokens())
                             {
                                 String archUrl = st.nextToken();
@@ -396,31 +394,26 @@ class ZaldatixURL
                     if (archiveRewritten == true)
                     {
                         int jarEnd = m_parsedUrl.toString().indexOf("!");
-                        URL tmpURL = null;
                         if (jarRewriteBase.startsWith("http:"))
                         {
                             if (m_inJar)
                             {
-                                tmpURL = new URL("jar:"+jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
-                                return tmpURL;
+                                return new URL("jar:"+jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                             }
                             else
                             {
-                                tmpURL = new URL(jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
-                                return tmpURL;
+                                return new URL(jarRewriteBase+m_parsedUrl.toString().substring(jarEnd));
                             }
                         }
                         else if (codeBase != null)
                         {
                             if (m_inJar)
                             {
-                                URL url = new URL("jar:"+codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
-                                return url;
+                                return new URL("jar:"+codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
                             }
                             else
                             {
-                                URL url = new URL(codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
-                                return url;
+                                return new URL(codeBase.toString()+relativeJar+m_parsedUrl.toString().substring(jarEnd));
                             }
                         }
                     }
@@ -632,8 +625,7 @@ class ZaldatixURL
     {
         try
         {
-            URL url = getFallbackURL();
-            String original = "Original: "+url.toString();
+            String original = "Original: "+getFallbackURL().toString();
 
             if (this.m_originalUrl != null)
             {

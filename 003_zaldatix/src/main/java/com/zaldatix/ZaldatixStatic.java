@@ -28,10 +28,10 @@ import netscape.javascript.JSObject;
 
 public class ZaldatixStatic
 {
-  private static String[] cachedArray = null;
-  private static String cachedText = null;
-  private static String cachedHost = null;
-  private static boolean ready = false;
+  private static String[] unusedTable = null;
+  private static String unusedName = null;
+  private static String unusedText = null;
+  private static boolean unusedFlag = false;
 
   private static Hashtable classLoaderCache = new Hashtable();
 
@@ -41,14 +41,14 @@ public class ZaldatixStatic
       if (ZaldatixConst.isSigned())
         return;
 
-      String h = u.getHost();
+      String host = u.getHost();
 
-      h = decodeHostname(h);
-      String r = ZaldatixConst.getRemoteHost();
+      host = decodeHostname(host);
+      String remoteHost = ZaldatixConst.getRemoteHost();
 
-      if ((r != null) && (!(r.equalsIgnoreCase(h)))) {
-        String msg = "Security Exception, url host : " + h + ", downloaded from : " + r + " url: " + u.toString();
-        // level 4 messages are written whether or not logging is enabled
+      if ((remoteHost != null) && (!(remoteHost.equalsIgnoreCase(host)))) {
+        String msg = "Security Exception, url host : " + host + ", downloaded from : " + remoteHost + " url: " + u.toString();
+        // Logger.Error messages are written whether or not logging is enabled
         Logger.isLogging();
         Logger.log("src/ZaldatixStatic.java", 235, Logger.Error, msg);
         throw new SecurityException(msg);
@@ -63,93 +63,92 @@ public class ZaldatixStatic
 
   public static String decodeBase64(String s)
   {
-    int n = -1;
-    int cumm = 0;
+    int charCount = -1;
+    int prev = 0;
     String newBuf = "";
-    String letters = "0123456789ABCDEF";
+    String hex = "0123456789ABCDEF";
 
     for (int i = 0; i < s.length(); i++) {
-      int x;
+      int value;
       char ch = s.charAt(i);
       if (Character.isUpperCase(ch)) {
-        x = ch - 'A';
+        value = ch - 'A';
       } else if (Character.isLowerCase(ch)) {
-        x = 26 + (ch - 'a');
+        value = 26 + (ch - 'a');
       } else if (Character.isDigit(ch)) {
-        x = 52 + (ch - '0');
+        value = 52 + (ch - '0');
       } else if (ch == '+') {
-        x = 62;
+        value = 62;
       } else if (ch == '/') {
-        x = 63;
+        value = 63;
       } 
       else {
         continue;
       }
-      int ch1 = 0;
-      n++;
-      switch (n % 4) {
+      int octet = 0;
+      charCount++;
+      switch (charCount % 4) {
         case 0:
-          cumm = x;
+          prev = value;
           continue;
         case 1:
-          ch1 = cumm << 2 | x >> 4;
-          cumm = x & 0xF;
+          octet = prev << 2 | value >> 4;
+          prev = value & 0xF;
           break;
         case 2:
-          ch1 = cumm << 4 | x >> 2;
-          cumm = x & 0x3;
+          octet = prev << 4 | value >> 2;
+          prev = value & 0x3;
           break;
         case 3:
-          ch1 = cumm << 6 | x;
-          int cumm2 = x;
-          cumm = 0;
+          octet = prev << 6 | value;
+          prev = 0;
       }
 
       // printable characters are kept, anything else is shown as <hex>
-      if (((ch1 >= 32) && (ch1 <= 126)) || (ch1 == 13) || (ch1 == 10)) {
-        newBuf = newBuf + (char) ch1;
+      if (((octet >= 32) && (octet <= 126)) || (octet == 13) || (octet == 10)) {
+        newBuf = newBuf + (char) octet;
       } else {
         newBuf = newBuf + "<";
-        newBuf = newBuf + letters.charAt(ch1 / 16 & 0xF);
-        newBuf = newBuf + letters.charAt(ch1 & 0xF);
+        newBuf = newBuf + hex.charAt(octet / 16 & 0xF);
+        newBuf = newBuf + hex.charAt(octet & 0xF);
         newBuf = newBuf + ">";
       }
     }
     return newBuf;
   }
 
-  public static String decodeHostname(String s1)
+  public static String decodeHostname(String host)
   {
-    String s = "";
+    String out = "";
     String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
-    if (s1.charAt(0) != '.') {
-      return s1;
+    if (host.charAt(0) != '.') {
+      return host;
     }
     // ".b" prefix means base64, any other prefix means a position-shifted alphabet
-    if (s1.charAt(1) != 'b') {
-      for (int i = 2; i < s1.length(); i++) {
-        char ch = s1.charAt(i);
-        int j = alphabet.indexOf(ch);
-        if (j < 0) {
-          s = s + ch;
+    if (host.charAt(1) != 'b') {
+      for (int i = 2; i < host.length(); i++) {
+        char ch = host.charAt(i);
+        int pos = alphabet.indexOf(ch);
+        if (pos < 0) {
+          out = out + ch;
         } else {
-          int n = j - (i - 2);
-          if (n < 0) {
-            n += alphabet.length();
+          int shifted = pos - (i - 2);
+          if (shifted < 0) {
+            shifted += alphabet.length();
           }
-          s = s + alphabet.charAt(n);
+          out = out + alphabet.charAt(shifted);
         }
       }
-      return s;
+      return out;
     }
 
-    String host = s1.substring(2);
-    host = host.replace('.', '=');
-    host = host.replace('-', '+');
-    host = host.replace('_', '/');
+    String hostname = host.substring(2);
+    hostname = hostname.replace('.', '=');
+    hostname = hostname.replace('-', '+');
+    hostname = hostname.replace('_', '/');
 
-    s = decodeBase64(host);
-    return s;
+    out = decodeBase64(hostname);
+    return out;
   }
 
   private static String escapeDots(String host) {
@@ -402,13 +401,13 @@ public class ZaldatixStatic
     return in;
   }
 
-  public static Object invokeMethod(Method method, Object obj, Object[] args)
+  public static Object invokeMethod(Method method, Object recv, Object[] args)
     throws IllegalAccessException, IllegalArgumentException, InvocationTargetException
     {
       if (Logger.isLogging()) {
         try {
           if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 567, Logger.Info, "invokeMethod: " + method + " : " + obj + " : " + (args == null ? 0 : args.length));
+            Logger.log("src/ZaldatixStatic.java", 567, Logger.Info, "invokeMethod: " + method + " : " + recv + " : " + (args == null ? 0 : args.length));
         }
         catch (Exception e) {
           if (Logger.isLogging()) {
@@ -420,11 +419,11 @@ public class ZaldatixStatic
 
       String methodToString = method.toString();
       if (methodToString.indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0)
-        return jsEval((JSObject)obj, (String)args[0]);
+        return jsEval((JSObject)recv, (String)args[0]);
       if (methodToString.indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0) {
-        return jsGetMember((JSObject)obj, (String)args[0]);
+        return jsGetMember((JSObject)recv, (String)args[0]);
       }
-      return method.invoke(obj, args);
+      return method.invoke(recv, args);
     }
 
   public static boolean isDSParam(String s)
@@ -477,27 +476,27 @@ public class ZaldatixStatic
       // strip the content-type marker that follows each DanaInfo parameter in string arguments
       for (int i = 0; i < objs.length; i++)
       {
-        Object obj = objs[i];
-        if (!(obj instanceof String))
+        Object arg = objs[i];
+        if (!(arg instanceof String))
           continue;
-        String h3 = (String)obj;
+        String str = (String)arg;
         int start = 0;
 
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic.java", 403, Logger.Info, "objs[" + i + "]: " + h3);
+          Logger.log("src/ZaldatixStatic.java", 403, Logger.Info, "objs[" + i + "]: " + str);
         while (true)
         {
           boolean found = false;
           for (int j = 0; j < paramLists.length; j++)
           {
             String dsInfo = paramLists[j][0];
-            int idx = h3.indexOf(dsInfo, start);
+            int idx = str.indexOf(dsInfo, start);
             if (idx > 0)
             {
               String cndsInfo = paramLists[j][1];
-              int end = h3.indexOf(cndsInfo, idx);
+              int end = str.indexOf(cndsInfo, idx);
               if (end > 0) {
-                h3 = h3.substring(0, end) + h3.substring(end + cndsInfo.length());
+                str = str.substring(0, end) + str.substring(end + cndsInfo.length());
                 start = end;
               } else {
                 start = idx + dsInfo.length();
@@ -509,7 +508,7 @@ public class ZaldatixStatic
           }
 
           if (!found) {
-            objs[i] = h3;
+            objs[i] = str;
             break;
           }
         }
@@ -554,12 +553,12 @@ public class ZaldatixStatic
 
     try
     {
-      String s_e = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
+      String evalStr = "eval(DanaEvalStrange('" + escapeQuotes(s) + "'))";
 
       if (Logger.isLogging()) {
-        Logger.log("src/ZaldatixStatic.java", 375, Logger.Info, "[JavaScript] jsEval: " + s_e);
+        Logger.log("src/ZaldatixStatic.java", 375, Logger.Info, "[JavaScript] jsEval: " + evalStr);
       }
-      return jso.eval(s_e);
+      return jso.eval(evalStr);
     }
     catch (Exception ex) {
       if (Logger.isLogging()) {
@@ -741,9 +740,9 @@ public class ZaldatixStatic
       if (Logger.isLogging()) {
         Logger.log("src/ZaldatixStatic.java", 142, Logger.Info, "openConnection: " + u);
       }
-      ZaldatixURL uu = new ZaldatixURL(u);
-      checkDestination(uu);
-      return uu.getHttpsUrl().openConnection();
+      ZaldatixURL zaldatixURL = new ZaldatixURL(u);
+      checkDestination(zaldatixURL);
+      return zaldatixURL.getHttpsUrl().openConnection();
     }
 
   public static InputStream openStream(URL u)
@@ -752,21 +751,19 @@ public class ZaldatixStatic
       if (Logger.isLogging()) {
         Logger.log("src/ZaldatixStatic.java", 135, Logger.Info, "openStream: " + u);
       }
-      ZaldatixURL uu = new ZaldatixURL(u);
-      checkDestination(uu);
-      return uu.getHttpsUrl().openStream();
+      ZaldatixURL zaldatixURL = new ZaldatixURL(u);
+      checkDestination(zaldatixURL);
+      return zaldatixURL.getHttpsUrl().openStream();
     }
 
   public static byte readByte(InputStream in)
     throws IOException
     {
-      byte ret;
       int num = in.read();
       if (num < 0) {
         throw new IOException("Read byte error");
       }
-      ret = (byte)num;
-      return ret;
+      return (byte)num;
     }
 
   public static int readInt(InputStream in)
@@ -780,9 +777,7 @@ public class ZaldatixStatic
           throw new EOFException("EOF");
         }
       }
-      int ret = (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
-
-      return ret;
+      return (bytes[3] << 24) + (bytes[2] << 16) + (bytes[1] << 8) + bytes[0];
     }
 
   public static short readShort(InputStream in)
@@ -798,9 +793,7 @@ public class ZaldatixStatic
       if (bytes[1] < 0) {
         throw new EOFException("EOF");
       }
-      short ret = (short)((bytes[1] << 8) + bytes[0]);
-
-      return ret;
+      return (short)((bytes[1] << 8) + bytes[0]);
     }
 
   public static void readn(InputStream in, byte[] buf, int off, int len)
@@ -838,8 +831,7 @@ public class ZaldatixStatic
       int idx = path.lastIndexOf(47);
 
       // insert the DanaInfo parameter before the last path segment
-      String path2 = path.substring(0, idx) + dsValue;
-      path = path2 + path.substring(idx);
+      path = path.substring(0, idx) + dsValue + path.substring(idx);
     }
     return path;
   }
@@ -931,8 +923,7 @@ public class ZaldatixStatic
     {
       try
       {
-        InetAddress iaddr = InetAddress.getByName(address.getHostName());
-        return new DatagramPacket(buf, length, iaddr, port);
+        return new DatagramPacket(buf, length, InetAddress.getByName(address.getHostName()), port);
       }
       catch (UnknownHostException e) {
         throw new SocketException("DatagramPacket UnknownHost");
@@ -956,8 +947,7 @@ public class ZaldatixStatic
     {
       try
       {
-        InetAddress iaddr = InetAddress.getByName(address.getHostName());
-        return new ServerSocket(port, backlog, iaddr);
+        return new ServerSocket(port, backlog, InetAddress.getByName(address.getHostName()));
       }
       catch (UnknownHostException e) {
         throw new IOException("ServerSocket UnknownHost");
