@@ -849,9 +849,9 @@ public class ZaldatixStatic {
    */
   public static URLConnection openConnection(URL url) throws IOException {
     if (Logger.isLogging()) Logger.log ("src/ZaldatixStatic.java", 143, Logger.Info, "openConnection: " + url);
-    ZaldatixURL neoURL = new ZaldatixURL(url);
-    checkDestination(neoURL);
-    return(neoURL.getHttpsUrl().openConnection());
+    ZaldatixURL zaldatixURL = new ZaldatixURL(url);
+    checkDestination(zaldatixURL);
+    return(zaldatixURL.getHttpsUrl().openConnection());
   }
   
   /**
@@ -863,9 +863,9 @@ public class ZaldatixStatic {
    */
   public static InputStream openStream(URL url) throws IOException {
     if (Logger.isLogging ()) Logger.log ("src/ZaldatixStatic.java", 136, Logger.Info, "openStream: " + url);
-    ZaldatixURL neoURL = new ZaldatixURL(url);
-    checkDestination(neoURL);
-    return(neoURL.getHttpsUrl().openStream());
+    ZaldatixURL zaldatixURL = new ZaldatixURL(url);
+    checkDestination(zaldatixURL);
+    return(zaldatixURL.getHttpsUrl().openStream());
   }
 
   /**

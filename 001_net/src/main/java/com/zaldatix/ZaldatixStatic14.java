@@ -102,13 +102,13 @@ public class ZaldatixStatic14 {
         /* If we're connecting with a plain old socket, try to find a ZaldatixSocket which is plugged
            into this one and let it do the connect.
         */
-        ZaldatixSocket neoSock;
+        ZaldatixSocket zaldatixSock;
         if (!(socket instanceof ZaldatixSocket)) {
             if (Logger.isLogging()) {
                 Logger.log("src/ZaldatixStatic14.java", 63, Logger.Info, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
             }
-            neoSock = ZaldatixSocket.getSocketWithParent(socket);
-            if (neoSock == null) {
+            zaldatixSock = ZaldatixSocket.getSocketWithParent(socket);
+            if (zaldatixSock == null) {
                 if (Logger.isLogging()) {
                     Logger.log("src/ZaldatixStatic14.java", 66, Logger.Info, "Failed to find a ZaldatixSocket which has socket "+socket+" as its parent");
                 }
@@ -117,17 +117,17 @@ public class ZaldatixStatic14 {
             }
         }
         else {
-            neoSock = (ZaldatixSocket)socket;
+            zaldatixSock = (ZaldatixSocket)socket;
         }
-        neoSock.connectWithHostPort(new ZaldatixInetAddress(remote.getAddress()), remote.getPort(), timeout);
+        zaldatixSock.connectWithHostPort(new ZaldatixInetAddress(remote.getAddress()), remote.getPort(), timeout);
     }
 
     public static SocketAddress getRemoteSocketAddress(Socket socket) {
         if (isSocketConnected(socket)) {
 
             try {
-                ZaldatixInetAddress neoinetAdd = ZaldatixSocket.getInetAddress(socket);
-                InetAddress inetAddress = InetAddress.getByAddress(neoinetAdd.getHostName(), neoinetAdd.getAddress());
+                ZaldatixInetAddress zaldatixAddr = ZaldatixSocket.getInetAddress(socket);
+                InetAddress inetAddress = InetAddress.getByAddress(zaldatixAddr.getHostName(), zaldatixAddr.getAddress());
                 return new InetSocketAddress(inetAddress, socket.getPort());
             }
             catch (Exception e) {
@@ -259,11 +259,11 @@ public class ZaldatixStatic14 {
 /**
 * Searches for the network interface with the specified byte address.
 */
-    public static NetworkInterface translateGetByInetAddress(ZaldatixInetAddress neoinetAdd) throws SocketException,
+    public static NetworkInterface translateGetByInetAddress(ZaldatixInetAddress zaldatixAddr) throws SocketException,
             NullPointerException {
         InetAddress inetAddress;
         try {
-            inetAddress = InetAddress.getByAddress(neoinetAdd.getAddress());
+            inetAddress = InetAddress.getByAddress(zaldatixAddr.getAddress());
         }
         catch (Exception e) {
             if (!Logger.isLogging()) {}
