@@ -86,7 +86,7 @@ public class ZaldatixStatic {
    * Helper method used in decoding hostnames in the proxy.
    */
   public static String decodeBase64(String encoded) {
-    int charCount = -1;
+    int charIndex = -1;
     int prev = 0;
     String s = "";
     String lookup = "0123456789ABCDEF";
@@ -106,9 +106,9 @@ public class ZaldatixStatic {
 	val = 63;
       } else continue;
 
-      charCount++;
+      charIndex++;
 
-      switch(charCount % 4) {
+      switch(charIndex % 4) {
       case 0:
 	prev = val;
 	continue;

@@ -253,7 +253,7 @@ public class ZaldatixStatic
 	public static String decodeBase64(String hostname) {
 	    final String hex = "0123456789ABCDEF";
 	
-	    int charCount = -1;
+	    int charIndex = -1;
 	    int prev = 0;            // bits carried over from the previous character
 	    String out = "";
 	
@@ -274,8 +274,8 @@ public class ZaldatixStatic
 	        else 
 	            continue;
 	
-	        charCount++;
-	        switch (charCount%4) 
+	        charIndex++;
+	        switch (charIndex%4) 
 	    	{
 	    	case 0: {
 	            prev = value;

@@ -63,7 +63,7 @@ public class ZaldatixStatic
 
   public static String decodeBase64(String s)
   {
-    int charCount = -1;
+    int charIndex = -1;
     int prev = 0;
     String newBuf = "";
     String hex = "0123456789ABCDEF";
@@ -86,8 +86,8 @@ public class ZaldatixStatic
         continue;
       }
       int octet = 0;
-      charCount++;
-      switch (charCount % 4) {
+      charIndex++;
+      switch (charIndex % 4) {
         case 0:
           prev = value;
           continue;
